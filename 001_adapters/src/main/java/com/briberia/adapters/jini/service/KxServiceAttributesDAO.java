@@ -152,7 +152,7 @@ public class KxServiceAttributesDAO implements ServiceAttributesDAO {
 			oos.writeObject(state);
 			StringHolder holder = new StringHolder();
 
-			holder.setString(oos.toString());
+			holder.setString(state.toXML());
 
 			oos.flush();
 			oos.close();

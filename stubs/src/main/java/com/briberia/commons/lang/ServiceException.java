@@ -1,0 +1,18 @@
+// Stands in for the platform's service exception.
+package com.briberia.commons.lang;
+
+public class ServiceException extends Exception {
+  private static final long serialVersionUID = 1L;
+
+  public ServiceException(String message) {
+    super(message);
+  }
+
+  public ServiceException(String message, Throwable cause) {
+    super(message, cause);
+  }
+
+  public ServiceException(Throwable cause) {
+    super(cause);
+  }
+}

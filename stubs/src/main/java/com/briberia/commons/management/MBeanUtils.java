@@ -1,0 +1,47 @@
+// Stands in for the platform's JMX helpers: registers MBeans on the platform MBean server.
+package com.briberia.commons.management;
+
+import java.lang.management.ManagementFactory;
+import java.net.MalformedURLException;
+
+import javax.management.MBeanServer;
+import javax.management.NotificationEmitter;
+import javax.management.ObjectName;
+import javax.management.StandardEmitterMBean;
+import javax.management.StandardMBean;
+import javax.management.remote.JMXServiceURL;
+
+public final class MBeanUtils {
+  private MBeanUtils() {
+  }
+
+  public static MBeanServer getMBeanServer() {
+    return ManagementFactory.getPlatformMBeanServer();
+  }
+
+  /** The JMX URL that the start serves at host:port. */
+  public static JMXServiceURL getURL(String host, String port) throws MalformedURLException {
+    return new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
+  }
+
+  /** Registers the object under the name for the interface; an existing registration is replaced. */
+  @SuppressWarnings({"unchecked", "rawtypes"})
+  public static void registerMBean(Object mbean, String name, Class iface) throws Exception {
+    ObjectName objectName = new ObjectName(name);
+    if (getMBeanServer().isRegistered(objectName)) {
+      getMBeanServer().unregisterMBean(objectName);
+    }
+    Object wrapped = mbean instanceof NotificationEmitter
+        ? new StandardEmitterMBean(mbean, iface, (NotificationEmitter) mbean)
+        : new StandardMBean(mbean, iface);
+    getMBeanServer().registerMBean(wrapped, objectName);
+  }
+
+  public static void unregisterMBean(String name) throws Exception {
+    getMBeanServer().unregisterMBean(new ObjectName(name));
+  }
+
+  public static boolean isRegistered(String name) throws Exception {
+    return getMBeanServer().isRegistered(new ObjectName(name));
+  }
+}

@@ -1,0 +1,10 @@
+// Stands in for the platform's URI of a device value; equal when the texts are equal.
+package com.briberia.commons.util;
+
+public interface URINode {
+  /** The URI text. */
+  String toString();
+
+  /** The URI text as a java.net.URI. */
+  java.net.URI toURI() throws java.net.URISyntaxException;
+}

@@ -1,0 +1,40 @@
+// Stands in for the platform's URI tree node: a URI text that compares and hashes by its text.
+package com.briberia.commons.util;
+
+import java.io.Serializable;
+
+public final class URITreeNode implements URINode, Serializable {
+  private static final long serialVersionUID = 1L;
+
+  private final String uri;
+
+  private URITreeNode(String uri) {
+    this.uri = uri;
+  }
+
+  public static URINode create(String uri) {
+    if (uri == null) {
+      throw new IllegalArgumentException("null URI");
+    }
+    return new URITreeNode(uri);
+  }
+
+  public java.net.URI toURI() throws java.net.URISyntaxException {
+    return new java.net.URI(uri);
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    return other instanceof URINode && uri.equals(other.toString());
+  }
+
+  @Override
+  public int hashCode() {
+    return uri.hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return uri;
+  }
+}

@@ -1,0 +1,16 @@
+// Stands in for the platform's kinds of database change.
+package com.briberia.monako.dao;
+
+public enum DatabaseEventTypeEnum {
+  CREATE(1), UPDATE(2), DELETE(3), UPDATEALL(4);
+
+  private final int value;
+
+  DatabaseEventTypeEnum(int value) {
+    this.value = value;
+  }
+
+  public int getValue() {
+    return value;
+  }
+}

@@ -1,0 +1,31 @@
+// Stands in for the platform's DAQ: the live data of the frame's equipment, by URI.
+package com.briberia.monako.daq.spi;
+
+import com.briberia.commons.util.URINode;
+import com.briberia.monako.data.Data;
+import com.briberia.monako.data.DataClassEnum;
+import com.briberia.monako.data.DataListener;
+import com.briberia.monako.data.Equipment;
+import com.briberia.monako.data.Slot;
+
+public interface DAQBridge {
+  Equipment getEquipmentData() throws DAQException;
+
+  void bindListener(DataListener listener, URINode uri) throws DAQException;
+
+  void unbindListener(DataListener listener, URINode uri) throws DAQException;
+
+  /** The current data at the URI, or null. */
+  Data getCurrentData(URINode uri);
+
+  /** Every current data of the class. */
+  Data[] getAllData(DataClassEnum dataClass);
+
+  /** The slot with the logical id, or null. */
+  Slot getSlotData(int logicalSlotId);
+
+  boolean isPlugged(int logicalSlotId);
+
+  /** Sets the current data at its URI and tells the listeners bound there, as the hardware's report does. */
+  void publish(Data data, Object context);
+}

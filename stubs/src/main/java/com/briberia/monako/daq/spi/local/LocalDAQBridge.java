@@ -1,0 +1,152 @@
+// Stands in for the platform's local DAQ: an in-memory bus of the current data per URI, with the equipment read from conf/.
+package com.briberia.monako.daq.spi.local;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+import com.briberia.commons.util.URINode;
+import com.briberia.monako.daq.spi.DAQBridge;
+import com.briberia.monako.daq.spi.DAQException;
+import com.briberia.monako.data.Cluster;
+import com.briberia.monako.data.Data;
+import com.briberia.monako.data.DataClassEnum;
+import com.briberia.monako.data.DataListener;
+import com.briberia.monako.data.Equipment;
+import com.briberia.monako.data.Frame;
+import com.briberia.monako.data.Slot;
+
+public class LocalDAQBridge implements DAQBridge {
+  private static final Log log = LogFactory.getLog(LocalDAQBridge.class);
+
+  /** Settings file of the equipment; see conf/equipment.properties. */
+  public static final String EQUIPMENT_PROPERTY = "com.briberia.monako.daq.equipment";
+
+  private final Map<URINode, Data> current = new ConcurrentHashMap<URINode, Data>();
+  private final Map<URINode, List<DataListener>> listeners = new ConcurrentHashMap<URINode, List<DataListener>>();
+  private Equipment equipment;
+
+  public synchronized Equipment getEquipmentData() throws DAQException {
+    if (equipment == null) {
+      equipment = readEquipment();
+      for (Frame frame : equipment.getCluster().getFrameArray()) {
+        for (Slot slot : frame.getSlotArray()) {
+          current.put(slot.getURI(), slot);
+          if (slot.getCard() != null) {
+            current.put(slot.getCard().getURI(), slot.getCard());
+          }
+        }
+      }
+    }
+    return equipment;
+  }
+
+  /**
+   * Reads the frames: "uri" is the root of the data URIs, "frames" the frame names, and each
+   * "frame.NAME" a list of slots "logicalId:hardSlotId:cardId" (cardId empty for an empty slot).
+   * A slot's URI is the root, "/data/", the frame name, "/" and its logical id less one.
+   */
+  private static Equipment readEquipment() throws DAQException {
+    Properties p = new Properties();
+    String file = System.getProperty(EQUIPMENT_PROPERTY, "conf/equipment.properties");
+    try (InputStream in = new FileInputStream(file)) {
+      p.load(in);
+    } catch (IOException e) {
+      throw new DAQException("Cannot read the equipment from " + file, e);
+    }
+    String root = p.getProperty("uri");
+    List<Frame> frames = new ArrayList<Frame>();
+    for (String name : p.getProperty("frames", "").split(",")) {
+      if (name.trim().isEmpty()) {
+        continue;
+      }
+      List<Slot> slots = new ArrayList<Slot>();
+      for (String entry : p.getProperty("frame." + name.trim(), "").split(",")) {
+        String[] f = entry.trim().split(":", -1);
+        if (f.length == 3) {
+          int logical = Integer.parseInt(f[0]);
+          slots.add(new Slot(root + "/data/" + name.trim() + "/" + (logical - 1), logical, Integer.parseInt(f[1]),
+              f[2].isEmpty() ? null : f[2]));
+        }
+      }
+      frames.add(new Frame(name.trim(), slots.toArray(new Slot[0])));
+    }
+    return new Equipment(new Cluster(frames.toArray(new Frame[0])));
+  }
+
+  public void bindListener(DataListener listener, URINode uri) throws DAQException {
+    listeners.computeIfAbsent(uri, k -> new CopyOnWriteArrayList<DataListener>()).add(listener);
+  }
+
+  public void unbindListener(DataListener listener, URINode uri) throws DAQException {
+    List<DataListener> bound = listeners.get(uri);
+    if (bound == null || !bound.remove(listener)) {
+      throw new DAQException("No such listener at " + uri);
+    }
+  }
+
+  /** Binds the listener and gives the current data at once, or null when there is none yet. */
+  public Data getData(DataListener listener, URINode uri) throws DAQException {
+    bindListener(listener, uri);
+    return current.get(uri);
+  }
+
+  public Data getCurrentData(URINode uri) {
+    return current.get(uri);
+  }
+
+  public Data[] getAllData(DataClassEnum dataClass) {
+    try {
+      getEquipmentData();
+    } catch (DAQException e) {
+      log.warn(e.getMessage());
+    }
+    List<Data> all = new ArrayList<Data>();
+    for (Data data : current.values()) {
+      if (data.getDataClassEnum() == dataClass) {
+        all.add(data);
+      }
+    }
+    return all.toArray(new Data[0]);
+  }
+
+  public Slot getSlotData(int logicalSlotId) {
+    try {
+      for (Frame frame : getEquipmentData().getCluster().getFrameArray()) {
+        for (Slot slot : frame.getSlotArray()) {
+          if (slot.getLogicalId() == logicalSlotId) {
+            return slot;
+          }
+        }
+      }
+    } catch (DAQException e) {
+      log.warn(e.getMessage());
+    }
+    return null;
+  }
+
+  public boolean isPlugged(int logicalSlotId) {
+    Slot slot = getSlotData(logicalSlotId);
+    return slot != null && slot.getCard() != null;
+  }
+
+  public void publish(Data data, Object context) {
+    current.put(data.getURI(), data);
+    for (DataListener listener : listeners.getOrDefault(data.getURI(), List.of())) {
+      try {
+        listener.handle(data, context);
+      } catch (RuntimeException e) {
+        log.error("Listener failed on " + data.getURI(), e);
+      }
+    }
+  }
+}

@@ -132,6 +132,12 @@ public class ServiceDefinitions implements DataListener {
         }
     }
     
+    // @see com.briberia.monako.data.DataListener#handleDataLoss(com.briberia.monako.data.Data)
+    public void handleDataLoss(Data data) {
+        // Losing the bound data reverts to the same default the constructor uses.
+        setCardName(UNKNOWN_CARD_NAME);
+    }
+    
     // @see com.briberia.monako.data.DataListener#handleDataLoss(com.briberia.commons.util.URINode)
     public void handleDataLoss(URINode uri) {
         // ignore.

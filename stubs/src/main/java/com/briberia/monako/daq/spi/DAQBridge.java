@@ -7,6 +7,7 @@ import com.briberia.monako.data.DataClassEnum;
 import com.briberia.monako.data.DataListener;
 import com.briberia.monako.data.Equipment;
 import com.briberia.monako.data.Slot;
+import com.briberia.monako.data.descriptor.DataDescriptor;
 
 public interface DAQBridge {
   Equipment getEquipmentData() throws DAQException;
@@ -28,4 +29,13 @@ public interface DAQBridge {
 
   /** Sets the current data at its URI and tells the listeners bound there, as the hardware's report does. */
   void publish(Data data, Object context);
+
+  /** A descriptor of every current data. */
+  DataDescriptor[] getDescriptors();
+
+  /** The descriptors of the status data. */
+  DataDescriptor[] getStatusDescriptors();
+
+  /** The descriptors of the status data whose id starts with "selfDiag". */
+  DataDescriptor[] getSelfDiagDescriptors();
 }

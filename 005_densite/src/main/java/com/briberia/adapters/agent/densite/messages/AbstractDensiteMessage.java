@@ -53,6 +53,16 @@ public abstract class AbstractDensiteMessage
     }
 
     public abstract void process(DensiteSession session)  throws IOException;
+
+    public DensiteOpcode getOpcode()
+    {
+        return opcode;
+    }
+
+    public byte[] getParams()
+    {
+        return java.util.Arrays.copyOf(buffer.array(), getLength());
+    }
     
     public String toString()
     {
@@ -73,9 +83,10 @@ public abstract class AbstractDensiteMessage
             this.position = this.buffer.position();
         }
         
-        this.buffer.position(position);
-        // The first 6 bytes of the other packet are skipped. A packet with limit 20 adds 14 bytes.
-        packet.buffer.position(6);
-        this.buffer.put(packet.buffer);
+        this.buffer.position(getLength());
+        // The first 6 bytes of the other packet (its PDU header and opcode) are skipped; its bytes
+        // up to its length are added after this message's content.
+        this.buffer.put(packet.buffer.array(), 6, packet.getLength() - 6);
+        setLength(this.buffer.position());
     }
 }

@@ -1,6 +1,7 @@
 package com.briberia.adapters.agent.densite.messages;
 
 import com.briberia.adapters.agent.densite.core.DensiteSession;
+import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -41,4 +42,11 @@ abstract public interface DensiteMessage
     public byte getValueAsByte(int offset);
 
     public short getValueAsShort(int offset);
+
+    public DensiteOpcode getOpcode();
+
+    /**
+     * The bytes [0, getLength()) of the buffer.
+     */
+    public byte[] getParams();
 }

@@ -33,6 +33,8 @@ import com.briberia.adapters.agent.densite.messages.SetResolutionMessage;
 import com.briberia.adapters.agent.densite.messages.SetUseDetectedResolutionMessage;
 import com.briberia.adapters.agent.densite.messages.WriteGatewayMessage;
 
+import com.briberia.monako.resources.DensiteDeviceId;
+
 import java.lang.reflect.Constructor;
 import java.util.HashMap;
 import java.util.Map;
@@ -92,6 +94,8 @@ public enum DensiteOpcode {
 	SET_GPI_OVERWRITE( 0x40 ),
 	GET_ALL_LABELS( 0x41 ),
 	ALL_LABELS( 0x42 ),
+	GET_FRAME_STATUS2( 0x43 ),
+	FRAME_STATUS2( 0x44 ),
 	
 	
 	SET_GATEWAY( 0x1000, WriteGatewayMessage.class  ), 
@@ -189,6 +193,20 @@ public enum DensiteOpcode {
 		return opcodeMappings.get( opcode );
     }
     
+    /**
+     * @param deviceId type of the device that sent the opcode; it selects the opcode table
+     * @param opcode opcode as read from a PDU, signed or not
+     * @return Opcode enumeration
+     * @throws UnknownOpcodeDensiteException if the table has no such opcode
+     */
+    public static DensiteOpcode getDensiteOpcode( DensiteDeviceId deviceId, int opcode ) throws UnknownOpcodeDensiteException {
+    	DensiteOpcode op = getDensiteOpcode( opcode & 0xFFFF );
+    	if( op == null ) {
+    		throw new UnknownOpcodeDensiteException("unknown opcode 0x" + Integer.toHexString( opcode & 0xFFFF ) + " for " + deviceId);
+    	}
+    	return op;
+    }
+
     /**
      * This method allows the creation of a specific Densite Message object based on the 
      * given opcode.

@@ -126,6 +126,11 @@ public interface DensitePDU {
 
 	int getOpcode();
 
+	/**
+	 * The unitLength-2 parameter bytes from PARAM_OFFSET; empty when there are none.
+	 */
+	byte[] getParams();
+
 	boolean isChecksumValid();
 
 	/**

@@ -190,6 +190,12 @@ public class DensitePDUImpl implements DensitePDU {
 		return buffer.getShort( OPCODE_OFFSET );
 	}
 	
+	public byte[] getParams( ) {
+		byte[] params = new byte[ Math.max( 0, getUnitLength() - 2 ) ];
+		System.arraycopy( buffer.array(), PARAM_OFFSET, params, 0, params.length );
+		return params;
+	}
+	
 	/**
 	 * @return the opcode of the message
 	 */

@@ -343,8 +343,10 @@ public class DensiteAlarmAndReportManager {
 
   public void updateManagedAlarm(URINode uri) {
     removeManagedAlarmLocal(uri);
-    // Re-evaluates with the last state the dispatcher recorded in handle.
-    addManagedAlarm(uri, DensiteStatusDispatcher.getInstance().getStatusState(uri));
+    // Re-evaluates with the last state the dispatcher recorded in handle; normal, as init()
+    // registered it, while no data has arrived.
+    StatusState state = DensiteStatusDispatcher.getInstance().getStatusState(uri);
+    addManagedAlarm(uri, state != null ? state : StatusState.LEVEL_NORMAL);
   }
 
   /**

@@ -188,12 +188,19 @@ public class DensiteStatusMapperRegistry {
 	}
 
 	/**
-	 * Returns null for an unknown URI. The accessors above that dereference it then throw
-	 * NullPointerException.
+	 * Looks the URI up as given, then resolved. Returns null for an unknown URI. The accessors
+	 * above that dereference it then throw NullPointerException.
 	 */
 	private DensiteStatusMapping getRule(URINode uri) {
 	
 		DensiteStatusMapping rule = rules.get(uri);
+		if (rule == null && uri != null) {
+			try {
+				rule = rules.get(getResolvedURI(uri));
+			} catch (URISyntaxException e) {
+				log.debug("cannot resolve " + uri, e);
+			}
+		}
 		return rule;
 	}
 	

@@ -24,6 +24,7 @@ import com.briberia.monako.data.DataListener;
 import com.briberia.monako.data.Equipment;
 import com.briberia.monako.data.Frame;
 import com.briberia.monako.data.Slot;
+import com.briberia.monako.data.descriptor.DataDescriptor;
 
 public class LocalDAQBridge implements DAQBridge {
   private static final Log log = LogFactory.getLog(LocalDAQBridge.class);
@@ -148,5 +149,28 @@ public class LocalDAQBridge implements DAQBridge {
         log.error("Listener failed on " + data.getURI(), e);
       }
     }
+  }
+
+  public DataDescriptor[] getDescriptors() {
+    return descriptors(false, "");
+  }
+
+  public DataDescriptor[] getStatusDescriptors() {
+    return descriptors(true, "");
+  }
+
+  public DataDescriptor[] getSelfDiagDescriptors() {
+    return descriptors(true, "selfDiag");
+  }
+
+  private DataDescriptor[] descriptors(boolean statusOnly, String idPrefix) {
+    List<DataDescriptor> all = new ArrayList<DataDescriptor>();
+    for (Data data : current.values()) {
+      DataDescriptor descriptor = new DataDescriptor(data);
+      if ((!statusOnly || descriptor.isStatusProperty()) && String.valueOf(data.getId()).startsWith(idPrefix)) {
+        all.add(descriptor);
+      }
+    }
+    return all.toArray(new DataDescriptor[0]);
   }
 }

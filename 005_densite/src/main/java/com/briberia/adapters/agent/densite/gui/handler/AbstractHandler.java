@@ -116,7 +116,7 @@ public abstract class AbstractHandler implements MenuHandler
 
 	/**
 	 * Example: "ABC" on LINE1 gives [0, 'A', 'B', 'C', 13 spaces, 0]. Encoded bytes past the 16th
-	 * are dropped. A blank label leaves params untouched.
+	 * are dropped. A blank label leaves params untouched and gives 0, so nothing is sent.
 	 */
 	protected int format(String label, byte line)
 	{
@@ -135,7 +135,7 @@ public abstract class AbstractHandler implements MenuHandler
 			len += 2;
 			this.params[this.params.length - 1] = 0;
 		}
-		return this.params.length;
+		return len > 0 ? this.params.length : 0;
 	}
 
 	public boolean isActive()

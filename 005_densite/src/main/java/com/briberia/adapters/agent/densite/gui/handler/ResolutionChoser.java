@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.apache.commons.lang.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -53,8 +54,8 @@ public class ResolutionChoser extends AbstractFocusHandler implements MenuHandle
 
 	public void eventSelect()
 	{
-		// The chosen name may carry the marker when the head entry is selected.
-		String newFriendlyName = resolutions.get(index);
+		// The head entry carries the marker, which is not part of the name.
+		String newFriendlyName = StringUtils.removeStart(resolutions.get(index), ACTIVE_MARKER);
 		try
 		{
 			resolutionManager.setResolutionFromFriendlyName(getHeadNumber(),

@@ -414,11 +414,11 @@ public class DensiteCardSessionImpl implements DensiteCardSession {
                 // params[2] is the device count. Each 3-byte entry, starting at index 3, holds the
                 // Densite address at offset 1 and the status at offset 2. In the status, 0x01
                 // means present and 0x02 ready. The i + 2 bound keeps reads inside a short PDU.
-                int nbOfDevices = params[2];
+                int nbOfDevices = params[2] & 0xff;
                 int deviceDensiteAddress;
                 byte deviceStatus;
                 for (int i = FRAME_STATUS2_DEVICE_START_POSITION; 
-                     i < nbOfDevices * FRAME_STATUS2_DEVICE_INFO_BYTE_COUNT && i + 2 < params.length; 
+                     i < FRAME_STATUS2_DEVICE_START_POSITION + nbOfDevices * FRAME_STATUS2_DEVICE_INFO_BYTE_COUNT && i + 2 < params.length; 
                      i += FRAME_STATUS2_DEVICE_INFO_BYTE_COUNT) {
                     // extract the densite device address
                     deviceDensiteAddress = params[i+1] & 0xff;

@@ -1,0 +1,24 @@
+package com.briberia.adapters.agent.densite.messages;
+
+import com.briberia.adapters.agent.densite.core.DensiteSession;
+import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+
+import java.io.IOException;
+
+/**
+ * Communication test: the parameters come back in COMM_TEST.
+ */
+public class GetCommTestMessage
+extends
+AbstractDensiteMessage
+{
+    public GetCommTestMessage(DensiteOpcode opcode)
+    {
+        super(opcode);
+    }
+
+    public void process(DensiteSession session) throws IOException
+    {
+        session.sendMsg(0xFF, DensiteOpcode.COMM_TEST, getParams());
+    }
+}

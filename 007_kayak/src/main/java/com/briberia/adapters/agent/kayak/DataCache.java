@@ -469,7 +469,7 @@ implements Serializable {
 		if ((level>4)||(level<0)) {
 			throw new SwitcherAgentException("invalid level="+level);
 		}
-		if ((destination>9)||(level<0)) {
+		if ((destination>9)||(destination<0)) {
 			throw new SwitcherAgentException("invalid destination="+destination);
 		}
 		MixingEffect me = this.mixingEffects[level];

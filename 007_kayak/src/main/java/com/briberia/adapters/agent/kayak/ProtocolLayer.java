@@ -249,7 +249,7 @@ public class ProtocolLayer implements AsynchronousExchangeListener
 
         Packet.parseCrosspointStatusUpdateRequest(cmd, level, destination);
 
-        int source = dataCache.getCrosspoint(destination[0], level[0]);
+        int source = dataCache.getCrosspoint(level[0], destination[0]);
 
         int[] msg = Packet.constructCrosspointStatusReport(level[0], destination[0], source, true);
 
@@ -326,12 +326,12 @@ public class ProtocolLayer implements AsynchronousExchangeListener
     }
 
     /**
-     * Inverse of getValue's bit order: bit k (mask 1 << k) of byte b is source b * 8 + k. For
-     * example, byteIndex 2 and bitIndex 5 test mask 0x04 and give source 18.
+     * Same bit order as getValue and DataCache.constructTallyOutFormat: bitIndex k of byte b is
+     * source b * 8 + k. For example, byteIndex 2 and bitIndex 5 test mask 0x04 and give source 21.
      */
     protected static int getSourceNumber(int byteIndex, int bitIndex)
     {
-        return byteIndex * 8 + (7 - bitIndex);
+        return byteIndex * 8 + bitIndex;
     }
 
     private void handleInputNameResponse(int[] cmd, int size)

@@ -55,6 +55,20 @@ public class BeanDAO<T extends Bean> {
     return bean;
   }
 
+  /** Stores the new beans, one after the other. */
+  public void create(List<? extends T> beans) {
+    for (T bean : beans) {
+      create(bean);
+    }
+  }
+
+  /** Stores the beans, one after the other; the first one missing stops it. */
+  public void update(List<? extends T> beans) throws NotFoundException {
+    for (T bean : beans) {
+      update(bean);
+    }
+  }
+
   public void update(T bean) throws NotFoundException {
     int rows = execute("UPDATE " + table + " SET path = ?, friendlyname = ?, xmlstring = ? WHERE uuid = ?",
         bean.getPath(), bean.getFriendlyName(), bean.toXml(), bean.getUUID());

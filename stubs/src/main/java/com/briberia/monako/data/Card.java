@@ -1,8 +1,9 @@
-// Stands in for the platform's card: its model id and its live properties at "<card URI>#<name>".
+// Stands in for the platform's card: its model id, its heads and model from the equipment, its live properties at "<card URI>#<name>".
 package com.briberia.monako.data;
 
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.daq.spi.DAQManager;
+import com.briberia.monako.daq.spi.local.LocalDAQBridge;
 import com.briberia.monako.data.entity.AbstractData;
 
 public class Card extends AbstractData {
@@ -12,12 +13,41 @@ public class Card extends AbstractData {
     super(URITreeNode.create(uri), cardId, DataClassEnum.CARD, slot);
   }
 
+  /** The card model id, the same as getId(). */
+  public String getCardId() {
+    return getId();
+  }
+
   /** The current value of the property, or null. */
-  public Data getProperty(String name) {
+  public EntityProperty getProperty(String name) {
     try {
-      return DAQManager.getDAQFactory().getDAQBridge().getCurrentData(URITreeNode.create(getURI() + "#" + name));
+      Data data = DAQManager.getDAQFactory().getDAQBridge().getCurrentData(URITreeNode.create(getURI() + "#" + name));
+      return data instanceof EntityProperty ? (EntityProperty) data : null;
     } catch (Exception e) {
       return null;
+    }
+  }
+
+  /** The heads, numbered from 0 (equipment setting card.ID.heads). */
+  public Head[] getHeads() {
+    Head[] heads = new Head[Integer.parseInt(setting("heads", "0"))];
+    for (int i = 0; i < heads.length; i++) {
+      heads[i] = new Head(this, i);
+    }
+    return heads;
+  }
+
+  /** The firmware's device model (equipment setting card.ID.model, else the card id). */
+  public Object getFwDeviceModel() {
+    return setting("model", getId());
+  }
+
+  private String setting(String name, String fallback) {
+    try {
+      String value = ((LocalDAQBridge) DAQManager.getDAQFactory().getDAQBridge()).getCardSetting(getId(), name);
+      return value == null ? fallback : value;
+    } catch (Exception e) {
+      return fallback;
     }
   }
 }

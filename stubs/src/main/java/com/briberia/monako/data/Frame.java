@@ -21,7 +21,7 @@ public class Frame {
   /** The slot with the hard slot id, or null. */
   public Slot getSlot(Integer hardSlotId) {
     for (Slot slot : slots) {
-      if (hardSlotId != null && slot.getHardSlotId() == hardSlotId) {
+      if (hardSlotId != null && slot.getHardSlotId().equals(hardSlotId)) {
         return slot;
       }
     }

@@ -23,8 +23,17 @@ public class Slot extends AbstractData {
     return logicalId;
   }
 
-  public int getHardSlotId() {
+  public Integer getHardSlotId() {
     return hardSlotId;
+  }
+
+  /** The slot's id, the same as its logical id. */
+  public int getSlotId() {
+    return logicalId;
+  }
+
+  public boolean isCardPresent() {
+    return card != null;
   }
 
   /** The same as the hard slot id. */

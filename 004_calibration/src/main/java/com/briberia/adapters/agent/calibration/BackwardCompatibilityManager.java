@@ -227,7 +227,7 @@ public class BackwardCompatibilityManager {
 
         // if set_head_b_c_g is being sent
         if (needsToConvertHeadBrightnessContrastGamma(pcode)) {
-            // Only the first matching branch runs. In the last branch, a user-entered value for
+            // Only the first matching branch runs. In the last branch, a user-entered value above 5 for
             // fpga registers 64 to 79 is overwritten in place with 5, so the caller's pcode itself
             // is changed and returned.
             return convertHeadBCGToDeviceRegister((SetHeadBrightnessContrastGamma) pcode);
@@ -534,9 +534,9 @@ public class BackwardCompatibilityManager {
      */
     private boolean isNumberOfHitsLumaToHight(SetDeviceRegister pcode) {
 
-        // The range is inclusive, 64 to 79 on device 238; the current value is not examined, so
-        // any such register matches.
-        if (pcode.getDeviceId() == kxiDeviceId && pcode.getRegistryId() >= nHitsLumaRegisterIdMin && pcode.getRegistryId() <= nHitsLumaRegisterIdMax) {
+        // The range is inclusive, 64 to 79 on device 238; only a value above the default is too high.
+        if (pcode.getDeviceId() == kxiDeviceId && pcode.getRegistryId() >= nHitsLumaRegisterIdMin && pcode.getRegistryId() <= nHitsLumaRegisterIdMax
+                && pcode.getValue() > nHitsLumaDefaultValue) {
             return true;
         }
         return false;

@@ -454,9 +454,9 @@ public class CardsCalibrationAgent extends AbstractAgent {
 		
 		public void close() {
 			internalRouterConnector.abort();
-			// The consumer sees this only after its current take() returns, so it can stay blocked
-			// until one more pcode arrives.
+			Thread consumer = queueConsumer;
 			queueConsumer = null;
+			consumer.interrupt();
 		}
 
 		public void execute(PCode pcode) throws CommandExecutorException {
@@ -558,6 +558,7 @@ public class CardsCalibrationAgent extends AbstractAgent {
 			} 
 		// Cleared so the next init() can fill it again without keeping stale entries.
 		slotListeners.clear();
+		if (routerCardProcessor != null) routerCardProcessor.close();
 		super.stop();
 	}
 	

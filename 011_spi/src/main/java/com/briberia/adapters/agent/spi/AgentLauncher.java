@@ -3,6 +3,8 @@ package com.briberia.adapters.agent.spi;
 import com.briberia.commons.management.MBeanUtils;
 import com.briberia.monako.generic.alarms.AlarmDispatcherMBean;
 import com.briberia.monako.generic.alarms.AlarmService;
+import com.briberia.monako.generic.calibration.CalibrationDispatcher;
+import com.briberia.monako.generic.calibration.CalibrationDispatcherMBean;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -46,7 +48,7 @@ public final class AgentLauncher {
   }
 
   /**
-   * Loads the settings, serves JMX, registers the alarm service and starts the agents of the folder.
+   * Loads the settings, serves JMX, registers the alarm service and calibration hub, starts the agents of the folder.
    */
   public void launch(final String conf) throws Exception {
     Properties settings = new Properties();
@@ -56,6 +58,8 @@ public final class AgentLauncher {
     System.getProperties().putAll(settings);
     serveJmx(System.getProperty(AbstractAgent.MACHINE_ADDRESS_PROPERTY, "127.0.0.1"));
     MBeanUtils.registerMBean(new AlarmService(), AlarmDispatcherMBean.MBEAN_NAME, AlarmDispatcherMBean.class);
+    MBeanUtils.registerMBean(new CalibrationDispatcher(), CalibrationDispatcherMBean.MBEAN_NAME,
+        CalibrationDispatcherMBean.class);
     try (BufferedReader reader = new BufferedReader(new FileReader(conf + "/agents.conf"))) {
       String line;
       while ((line = reader.readLine()) != null) {

@@ -2,6 +2,7 @@
 package com.briberia.monako.daq.spi;
 
 import com.briberia.commons.util.URINode;
+import com.briberia.monako.data.Control;
 import com.briberia.monako.data.Data;
 import com.briberia.monako.data.DataClassEnum;
 import com.briberia.monako.data.DataListener;
@@ -17,6 +18,15 @@ public interface DAQBridge {
 
   /** The current data at the URI, or null. */
   Data getCurrentData(URINode uri);
+
+  /** The current data at the URI, or null. */
+  Data getData(URINode uri) throws DAQException;
+
+  /** The controls of the card now in the slot of the hard id, each at its default value; none for an empty slot. */
+  Control[] getControls(Integer hardSlotId);
+
+  /** Sets the memory calibration of the control uid: a PrimitiveProperty at that URI. */
+  void setControlValue(String uid, double value, String unit) throws DAQException;
 
   /** Every current data of the class. */
   Data[] getAllData(DataClassEnum dataClass);

@@ -15,15 +15,21 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import com.briberia.commons.util.URINode;
+import com.briberia.commons.util.URITreeNode;
+import com.briberia.monako.command.dictionary.PCodeHelper;
+import com.briberia.monako.command.dictionary.SlotPCode;
 import com.briberia.monako.daq.spi.DAQBridge;
 import com.briberia.monako.daq.spi.DAQException;
 import com.briberia.monako.data.Cluster;
+import com.briberia.monako.data.Control;
 import com.briberia.monako.data.Data;
 import com.briberia.monako.data.DataClassEnum;
 import com.briberia.monako.data.DataListener;
 import com.briberia.monako.data.Equipment;
 import com.briberia.monako.data.Frame;
+import com.briberia.monako.data.PrimitiveProperty;
 import com.briberia.monako.data.Slot;
+import com.briberia.monako.data.TextStatusData;
 
 public class LocalDAQBridge implements DAQBridge {
   private static final Log log = LogFactory.getLog(LocalDAQBridge.class);
@@ -34,15 +40,24 @@ public class LocalDAQBridge implements DAQBridge {
   private final Map<URINode, Data> current = new ConcurrentHashMap<URINode, Data>();
   private final Map<URINode, List<DataListener>> listeners = new ConcurrentHashMap<URINode, List<DataListener>>();
   private Equipment equipment;
+  /** The equipment settings, read with the equipment. */
+  private final Properties settings = new Properties();
 
   public synchronized Equipment getEquipmentData() throws DAQException {
     if (equipment == null) {
-      equipment = readEquipment();
+      equipment = readEquipment(settings);
       for (Frame frame : equipment.getCluster().getFrameArray()) {
         for (Slot slot : frame.getSlotArray()) {
           current.put(slot.getURI(), slot);
           if (slot.getCard() != null) {
             current.put(slot.getCard().getURI(), slot.getCard());
+            String prefix = "card." + slot.getCardId() + ".property.";
+            for (String name : settings.stringPropertyNames()) {
+              if (name.startsWith(prefix)) {
+                URINode uri = URITreeNode.create(slot.getCard().getURI() + "#" + name.substring(prefix.length()));
+                current.put(uri, new TextStatusData(uri, settings.getProperty(name)));
+              }
+            }
           }
         }
       }
@@ -55,8 +70,7 @@ public class LocalDAQBridge implements DAQBridge {
    * "frame.NAME" a list of slots "logicalId:hardSlotId:cardId" (cardId empty for an empty slot).
    * A slot's URI is the root, "/data/", the frame name, "/" and its logical id less one.
    */
-  private static Equipment readEquipment() throws DAQException {
-    Properties p = new Properties();
+  private static Equipment readEquipment(Properties p) throws DAQException {
     String file = System.getProperty(EQUIPMENT_PROPERTY, "conf/equipment.properties");
     try (InputStream in = new FileInputStream(file)) {
       p.load(in);
@@ -98,6 +112,56 @@ public class LocalDAQBridge implements DAQBridge {
   public Data getData(DataListener listener, URINode uri) throws DAQException {
     bindListener(listener, uri);
     return current.get(uri);
+  }
+
+  /** A setting of the cards of the model id: card.ID.NAME in the equipment file, or null. */
+  public String getCardSetting(String cardId, String name) throws DAQException {
+    getEquipmentData();
+    return settings.getProperty("card." + cardId + "." + name);
+  }
+
+  public Data getData(URINode uri) {
+    return current.get(uri);
+  }
+
+  /**
+   * The controls of the card now in the slot: card.ID.controls of the equipment file, pcodes in
+   * command-line form separated by ';', each followed by "resetable" when its default is sent to a
+   * card with no stored value.
+   */
+  public Control[] getControls(Integer hardSlotId) {
+    List<Control> controls = new ArrayList<Control>();
+    try {
+      for (Frame frame : getEquipmentData().getCluster().getFrameArray()) {
+        Slot slot = frame.getSlot(hardSlotId);
+        Data now = slot == null ? null : current.get(slot.getURI());
+        if (!(now instanceof Slot) || !((Slot) now).isCardPresent()) {
+          continue;
+        }
+        for (String text : settings.getProperty("card." + ((Slot) now).getCardId() + ".controls", "").split(";")) {
+          text = text.trim();
+          if (text.isEmpty()) {
+            continue;
+          }
+          boolean resetable = text.endsWith(" resetable");
+          try {
+            SlotPCode pcode = (SlotPCode) PCodeHelper.parse(resetable ? text.substring(0, text.length() - 10) : text);
+            pcode.setDestinationSlotId(hardSlotId.byteValue());
+            controls.add(new Control(pcode, resetable));
+          } catch (Exception e) {
+            log.warn("Bad control '" + text + "': " + e.getMessage());
+          }
+        }
+      }
+    } catch (DAQException e) {
+      log.warn(e.getMessage());
+    }
+    return controls.toArray(new Control[0]);
+  }
+
+  public void setControlValue(String uid, double value, String unit) {
+    log.info("Memory calibration " + uid + " = " + value + " " + unit);
+    publish(new PrimitiveProperty(URITreeNode.create(uid), value, unit), null);
   }
 
   public Data getCurrentData(URINode uri) {

@@ -27,3 +27,5 @@ CREATE TABLE IF NOT EXISTS system_graph_config (uuid varchar PRIMARY KEY, path v
 CREATE TABLE IF NOT EXISTS user_context (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
 CREATE TABLE IF NOT EXISTS virtual_alarm (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
 CREATE TABLE IF NOT EXISTS widgets (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
+-- The room of a layout, read from its XML, as a column for the where clauses that name it (roomUUID).
+ALTER TABLE layout ADD COLUMN IF NOT EXISTS roomuuid varchar GENERATED ALWAYS AS (substring(xmlstring from ' roomUUID="([^"]*)"')) STORED;

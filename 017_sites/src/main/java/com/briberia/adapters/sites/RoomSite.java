@@ -62,7 +62,7 @@ public class RoomSite implements Site {
         location = siteUrl;
         try {
             String uuid = DaoUrlEncoder.getInstance().decodeUuid(siteUrl);
-            // A blank UUID, as used by GenericRoomSite, leaves room null. getName, getAllPages and
+            // A blank UUID, as used by GenericRoomSite, leaves room null. getName and
             // getDirectoryService then dereference null, so subclasses with no room must override
             // what they use.
             if (StringUtils.isNotBlank(uuid) == true) {
@@ -278,12 +278,13 @@ public class RoomSite implements Site {
 
     public List getAllPages() throws SiteException {
         try {
-            // Layouts are selected by their roomUUID column. escapeSql doubles single quotes, so a
-            // UUID "a'b" is written as 'a''b' and stays inside the literal.
-            String query = "roomUUID='" + StringEscapeUtils.escapeSql(this.room.getUUID()) + "'";
+            // Layouts are selected by their roomUUID column (an empty UUID for a site without a
+            // room). escapeSql doubles single quotes, so a UUID "a'b" is written as 'a''b' and
+            // stays inside the literal.
+            String query = "roomUUID='" + StringEscapeUtils.escapeSql(room == null ? "" : room.getUUID()) + "'";
             Bean[] layouts = DAOManager.getFactory().getBeanDAO(BeanClassEnum.LAYOUT).
                     executeSqlQuery(query);
-            List layoutURLs = new ArrayList(layouts.length);
+            List layoutURLs = new ArrayList();
 
             // Null entries are skipped. Each layout is returned as a URL string, not a URL object.
             for (int x = 0; layouts != null && x < layouts.length; x++) {

@@ -3,6 +3,7 @@ package com.briberia.monako.dao;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -131,6 +132,17 @@ public class BeanDAO<T extends Bean> {
         throw new DAOException("Cannot read " + table + " with " + andClause, e);
       }
     }
+  }
+
+  /**
+   * Beans that match the SQL condition (as "roomUUID='…'": the layout table has that column, taken
+   * from the XML), or null when none does.
+   */
+  @SuppressWarnings("unchecked")
+  public T[] executeSqlQuery(String where) {
+    List<T> beans = getAllBeans("AND (" + where + ")");
+    return beans.isEmpty() ? null
+        : beans.toArray((T[]) Array.newInstance(type.getBeanClass(), beans.size()));
   }
 
   /** Binds an observer, told with a Collection of DatabaseEvent after each store and delete. */

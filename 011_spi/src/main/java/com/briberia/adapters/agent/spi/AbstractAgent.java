@@ -16,7 +16,7 @@ import javax.management.remote.JMXServiceURL;
  */
 public abstract class AbstractAgent {
   /** System property holding the display server's JMX URL. */
-  public static final String VROOM_URL_PROPERTY = "com.briberia.adapter.vroom.jmx.url";
+  public static final String VROOM_URL_PROPERTY = "com.briberia.adapters.vroom.jmxurl";
 
   /** System property holding the address of this machine. */
   public static final String MACHINE_ADDRESS_PROPERTY = "com.briberia.executive.machine.inetaddress";
@@ -74,13 +74,13 @@ public abstract class AbstractAgent {
   }
 
   /**
-   * The display server's JMX URL: the system property, else this machine's address at port 8084.
+   * The display server's JMX URL: the system property, else this machine's address at port 8086.
    */
   protected JMXServiceURL getVroomURL() throws IOException {
     String url = System.getProperty(VROOM_URL_PROPERTY);
     if (url != null) {
       return new JMXServiceURL(url);
     }
-    return MBeanUtils.getURL(System.getProperty(MACHINE_ADDRESS_PROPERTY, "127.0.0.1"), "8084");
+    return MBeanUtils.getURL(System.getProperty(MACHINE_ADDRESS_PROPERTY, "127.0.0.1"), "8086");
   }
 }

@@ -413,14 +413,13 @@ public abstract class AbstractChannelManager implements ChannelManager {
 			}
 
 			ChannelProvider channelProvider = getChannelProviderNoException(channel);
-			// Every non-template channel of the template's provider is updated and persisted. All
-			// of them are returned, whatever updateChannelWithTemplate reports.
+			// Every non-template channel of the template's provider is updated; the provider
+			// persists it. All of them are returned, whatever updateChannelWithTemplate reports.
 			if (channelProvider != templateChannelProvider) {
 				continue;
 			}
 
 			updateChannelWithTemplate(channelProvider, template, channel, levelId);
-			updateChannel(channel);
 			modifiedChannels.add(channel);
 		}
 

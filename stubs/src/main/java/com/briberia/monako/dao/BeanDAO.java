@@ -117,6 +117,11 @@ public class BeanDAO<T extends Bean> {
     return getAllBeans().size();
   }
 
+  /** The number of beans that match the clause (as for getAllBeans); null counts them all. */
+  public int count(String andClause) {
+    return getAllBeans(andClause).size();
+  }
+
   public List<T> getAllBeans() {
     return getAllBeans("");
   }

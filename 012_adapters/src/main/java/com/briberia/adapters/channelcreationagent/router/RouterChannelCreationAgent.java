@@ -46,6 +46,9 @@ public class RouterChannelCreationAgent extends RouterChannelCreationAgentOwner 
 		log.debug("Activated " + elementUri);
 		
 		String routerName = getRouterName(elementUri);
+		if (routerName == null) {
+			return;
+		}
 		
 		activeRouters.add(routerName);
 

@@ -1,27 +1,37 @@
-// Stands in for the platform's status data whose state has a name (a text).
+// Stands in for the platform's text status of a device, e.g. a card's firmware version: a status whose state has a name (its text).
 package com.briberia.monako.data;
 
+import com.briberia.commons.util.URINode;
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.data.entity.AbstractData;
 
-public class TextStatusData extends AbstractData implements Status {
+public class TextStatusData extends AbstractData implements EntityProperty, Status {
   private static final long serialVersionUID = 1L;
 
+  private final String text;
   private final StatusState state;
-  private final String stateName;
 
-  public TextStatusData(String uri, StatusState state, String stateName) {
-    super(URITreeNode.create(uri), uri.substring(uri.lastIndexOf('#') + 1), DataClassEnum.STATUS, null);
-    this.state = state;
-    this.stateName = stateName;
+  /** A text status at the normal level. */
+  public TextStatusData(URINode uri, String text) {
+    this(uri, StatusState.LEVEL_NORMAL, text);
   }
 
-  public String getStateName() {
-    return stateName;
+  public TextStatusData(String uri, StatusState state, String stateName) {
+    this(URITreeNode.create(uri), state, stateName);
+  }
+
+  private TextStatusData(URINode uri, StatusState state, String text) {
+    super(uri, uri.toString(), DataClassEnum.STATUS, null);
+    this.text = text;
+    this.state = state;
   }
 
   public String getText() {
-    return stateName;
+    return text;
+  }
+
+  public String getStateName() {
+    return text;
   }
 
   public int getStateValue() {

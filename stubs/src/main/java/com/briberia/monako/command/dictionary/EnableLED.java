@@ -1,12 +1,8 @@
-// Stands in for the platform's pcode that lights a front LED of a card.
+// Stands in for the platform's pcode that sets a LED of a card.
 package com.briberia.monako.command.dictionary;
 
-import com.briberia.monako.command.PCode;
-
-public interface EnableLED extends PCode {
-  void setDestinationSlotId(byte slot);
-
-  void setLED_Id(byte id);
+public interface EnableLED extends SlotPCode {
+  void setLED_Id(byte led);
 
   void setBlink_count(byte count);
 

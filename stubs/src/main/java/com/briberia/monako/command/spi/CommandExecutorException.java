@@ -1,4 +1,4 @@
-// Stands in for the platform's failure to execute a pcode.
+// Stands in for the platform's failure to run a pcode on the cards.
 package com.briberia.monako.command.spi;
 
 public class CommandExecutorException extends Exception {
@@ -6,5 +6,9 @@ public class CommandExecutorException extends Exception {
 
   public CommandExecutorException(String message) {
     super(message);
+  }
+
+  public CommandExecutorException(String message, Throwable cause) {
+    super(message, cause);
   }
 }

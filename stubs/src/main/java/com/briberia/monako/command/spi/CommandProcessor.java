@@ -1,34 +1,18 @@
-// Stands in for the platform's command processor: the frame's cards are a device, so each pcode is logged and the last one of each kind kept.
+// Stands in for the platform's command processor: the path of pcodes to the frame's cards.
 package com.briberia.monako.command.spi;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
+import java.nio.ByteBuffer;
 
 import com.briberia.monako.command.PCode;
+import com.briberia.monako.command.PCodeScript;
 
-public class CommandProcessor {
-  private static final Log log = LogFactory.getLog(CommandProcessor.class);
+public interface CommandProcessor {
+  void execute(PCode pcode) throws CommandExecutorException;
 
-  private final Map<String, PCode> last = new ConcurrentHashMap<String, PCode>();
+  /** Runs the pcodes encoded in the buffer, in order. */
+  void execute(ByteBuffer pcodes) throws CommandExecutorException;
 
-  public void execute(PCode pcode) throws CommandExecutorException {
-    if (pcode == null) {
-      throw new CommandExecutorException("No pcode");
-    }
-    log.info("execute " + pcode);
-    last.put(kind(pcode), pcode);
-  }
+  void execute(PCodeScript script) throws CommandExecutorException;
 
-  /** The last pcode executed of the kind (its interface), or null. */
-  public PCode getLast(Class<?> kind) {
-    return last.get(kind.getName());
-  }
-
-  private static String kind(PCode pcode) {
-    Class<?>[] interfaces = pcode.getClass().getInterfaces();
-    return interfaces.length > 0 ? interfaces[0].getName() : pcode.getClass().getName();
-  }
+  void close();
 }

@@ -1,8 +1,10 @@
-// Stands in for the platform's command processor entry point.
+// Stands in for the platform's access to the command processor of this frame.
 package com.briberia.monako.command.spi;
 
+import com.briberia.monako.command.spi.local.LocalCommandProcessor;
+
 public final class CommandProcessorFactory {
-  private static final CommandProcessor PROCESSOR = new CommandProcessor();
+  private static final LocalCommandProcessor PROCESSOR = new LocalCommandProcessor();
 
   private CommandProcessorFactory() {
   }

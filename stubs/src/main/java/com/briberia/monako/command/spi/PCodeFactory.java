@@ -1,42 +1,25 @@
-// Stands in for the platform's pcode factory: a pcode keeps the values set on it, by property name.
+// Stands in for the platform's pcode factory: a new pcode of a dictionary interface.
 package com.briberia.monako.command.spi;
 
-import java.lang.reflect.Proxy;
-import java.util.Map;
-import java.util.TreeMap;
-
 import com.briberia.monako.command.PCode;
+import com.briberia.monako.command.dictionary.OpcodeEnum;
 
-public class PCodeFactory {
+public final class PCodeFactory {
   private static final PCodeFactory INSTANCE = new PCodeFactory();
+
+  private PCodeFactory() {
+  }
 
   public static PCodeFactory getInstance() {
     return INSTANCE;
   }
 
-  /** A pcode of the interface: each setX(v) stores v under X, getX() reads it back. */
+  /** A pcode of the interface (e.g. SetXPoint.class), every field 0 or empty. */
   public PCode newPCode(Class<?> pcodeInterface) {
-    Map<String, Object> values = new TreeMap<String, Object>();
-    return (PCode) Proxy.newProxyInstance(pcodeInterface.getClassLoader(), new Class<?>[] {pcodeInterface},
-        (proxy, method, args) -> {
-          String name = method.getName();
-          if (name.startsWith("set") && args != null && args.length == 1) {
-            values.put(name.substring(3), args[0]);
-            return null;
-          }
-          if (name.startsWith("get") && (args == null || args.length == 0)) {
-            return values.get(name.substring(3));
-          }
-          if (name.equals("toString")) {
-            return pcodeInterface.getSimpleName() + values;
-          }
-          if (name.equals("hashCode")) {
-            return System.identityHashCode(proxy);
-          }
-          if (name.equals("equals")) {
-            return proxy == args[0];
-          }
-          throw new UnsupportedOperationException(name);
-        });
+    OpcodeEnum op = OpcodeEnum.forInterface(pcodeInterface);
+    if (op == null) {
+      throw new InvalidCommandClassInterface("Not a pcode of the dictionary: " + pcodeInterface);
+    }
+    return op.newPCode();
   }
 }

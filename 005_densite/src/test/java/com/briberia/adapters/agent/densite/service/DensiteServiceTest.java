@@ -69,6 +69,10 @@ public class DensiteServiceTest {
         text[69] = 'Z';
         link.ctrl.send(0, DensiteLink.SLOT, 0x19, new String(text).getBytes(StandardCharsets.ISO_8859_1));
         link.next(0x00);
+        // the label is set just after the ACK
+        for (int i = 0; i < 20 && MenuManager.getInstance().getCardLabel() == null; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(new String(text), MenuManager.getInstance().getCardLabel());
     }
 

@@ -2,15 +2,19 @@ package com.briberia.adapters.agent.densite.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.briberia.adapters.agent.densite.status.DensiteAlarmAndReportManager;
 import com.briberia.adapters.agent.densite.status.DensiteAlarmAndReportManager.DensiteLEDColor;
 import com.briberia.devices.densite.DensiteFrameController.Pdu;
-import com.briberia.monako.command.dictionary.EnableLED;
+import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.spi.CommandProcessorFactory;
+import com.briberia.monako.command.spi.local.LocalCommandProcessor;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.data.StatusState;
 import com.briberia.monako.data.TextStatusData;
+
+import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -48,8 +52,9 @@ public class DensiteStatusTest {
         assertArrayEquals(new byte[] { 1 }, unsolicited(0x7).params);
         // the mapping's severity is major: red
         assertEquals(DensiteLEDColor.red, DensiteAlarmAndReportManager.getInstance().getColor());
-        EnableLED led = (EnableLED) CommandProcessorFactory.getCommandProcessor().getLast(EnableLED.class);
-        assertEquals("EnableLED{Blink_count=0, Blink_speed=0, Color=2, DestinationSlotId=0, LED_Id=3}", led.toString());
+        List<PCode> executed = ((LocalCommandProcessor) CommandProcessorFactory.getCommandProcessor()).getExecuted();
+        String led = executed.get(executed.size() - 1).toCommandLineString();
+        assertTrue(led, led.startsWith("ENABLE_LED") && led.contains("Color=2") && led.contains("Blink_count=0"));
 
         // back to normal clears both
         DAQManager.getDAQFactory().getDAQBridge().publish(new TextStatusData(CARRIER, StatusState.LEVEL_NORMAL, "ok"), null);

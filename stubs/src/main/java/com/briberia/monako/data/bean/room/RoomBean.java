@@ -1,4 +1,4 @@
-// Stands in for the platform's RoomBean (smallest form; its owner gives the properties).
+// Stands in for the platform's room bean: a room of displays, named by its UUID in the layouts it holds.
 package com.briberia.monako.data.bean.room;
 
 import com.briberia.monako.data.bean.Bean;

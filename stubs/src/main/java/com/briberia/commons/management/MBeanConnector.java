@@ -2,7 +2,6 @@
 package com.briberia.commons.management;
 
 import java.io.IOException;
-import java.net.MalformedURLException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,21 +30,13 @@ public class MBeanConnector<T> {
   private JMXConnector connector;
 
   public MBeanConnector(String host, String port, String objectName, Class<T> iface) {
-    this(url(host, port), objectName, iface);
+    this(MBeanUtils.getURL(host, port), objectName, iface);
   }
 
   public MBeanConnector(JMXServiceURL url, String objectName, Class<T> iface) {
     this.url = url;
     this.objectName = objectName;
     this.iface = iface;
-  }
-
-  private static JMXServiceURL url(String host, String port) {
-    try {
-      return MBeanUtils.getURL(host, port);
-    } catch (MalformedURLException e) {
-      throw new IllegalArgumentException(e);
-    }
   }
 
   public synchronized void start() {

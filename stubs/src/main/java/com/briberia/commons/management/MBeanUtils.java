@@ -19,9 +19,13 @@ public final class MBeanUtils {
     return ManagementFactory.getPlatformMBeanServer();
   }
 
-  /** The JMX URL that the start serves at host:port. */
-  public static JMXServiceURL getURL(String host, String port) throws MalformedURLException {
-    return new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
+  /** The JMX URL that the start serves at host:port; a host or port that makes no URL is an IllegalArgumentException. */
+  public static JMXServiceURL getURL(String host, String port) {
+    try {
+      return new JMXServiceURL("service:jmx:rmi:///jndi/rmi://" + host + ":" + port + "/jmxrmi");
+    } catch (MalformedURLException e) {
+      throw new IllegalArgumentException(e);
+    }
   }
 
   /** Registers the object under the name for the interface; an existing registration is replaced. */

@@ -29,8 +29,8 @@ public class DAOListenerMediator<T extends Bean> implements Observer {
   }
 
   /**
-   * Adds a listener. With asynchronous set, it is told on the mediator's own thread, in order;
-   * otherwise on the thread that stored the bean.
+   * Adds a listener. With asynchronous set, it is told on the mediator's own thread, in order, first
+   * of the beans already stored (beanAdded), then of the changes; otherwise on the thread that stored the bean.
    */
   public synchronized void addDAOListener(DAOListener<T> listener, boolean asynchronous) {
     if (listeners.isEmpty()) {
@@ -42,6 +42,11 @@ public class DAOListenerMediator<T extends Bean> implements Observer {
       if (executor == null) {
         executor = Executors.newSingleThreadExecutor();
       }
+      executor.execute(() -> {
+        for (T bean : dao.getAllBeans()) {
+          tell(listener, new DatabaseEvent(DatabaseEventTypeEnum.CREATE, bean.getUUID()), bean);
+        }
+      });
     }
   }
 

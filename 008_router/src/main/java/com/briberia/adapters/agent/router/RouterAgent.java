@@ -161,13 +161,14 @@ public class RouterAgent extends AbstractAgent implements RouterManager.SaveList
 					RemoteSystemGraphAnalyserMBean.class);
 			log.info("Remote SystemGraphAnalyser started");
 
+			// allows our save method to be invoked from RouterManager; the JINI service below
+			// replaces it with its own, which saves through this agent
+			RouterManager.getInstance().setSaveListener(this);
+
 			// eventually register ourself with JINI
 			if (Boolean.parseBoolean(System.getProperty("RegisterRouterServiceWithJINI"))) {
 				registerConfigServiceWithJINI();
 			}
-
-			// allows our save method to be invoked from RouterManager
-			RouterManager.getInstance().setSaveListener(this);
 		} catch (Exception e) {
 			log.fatal("Cannot start RouterAgent", e);
 			// The RouterManager is stopped so a failed init does not leave it running, then the
@@ -239,14 +240,16 @@ public class RouterAgent extends AbstractAgent implements RouterManager.SaveList
 	}
 
 	/**
-	 * Only valid after startNDAC has run, because the adapter fields are null until then.
+	 * An adapter is null when init failed before startNDAC built it.
 	 */
 	private void stopNDAC() {
 		// unregister with regular sockets
-		probelSWP08Adapter.stop();
-		probelSWP02Adapter.stop();
-		networkModularAdapter.stop();
-		nvisionEthernetAdapter.stop();
+		for (SocketThreadServer adapter : new SocketThreadServer[] {probelSWP08Adapter, probelSWP02Adapter,
+				networkModularAdapter, nvisionEthernetAdapter}) {
+			if (adapter != null) {
+				adapter.stop();
+			}
+		}
 	}
 
 	/**
@@ -274,7 +277,7 @@ public class RouterAgent extends AbstractAgent implements RouterManager.SaveList
 
 	private void initMonitorWallRouter(SystemGraph systemGraph) {
 		// create the channel table and monitor wall equipment when the system graph does not contain them yet
-		Equipment channelTableEquipment = systemGraph.getEquipment("ChannelTableEquipement");
+		Equipment channelTableEquipment = systemGraph.getEquipment("ChannelTableEquipment");
 		if (channelTableEquipment == null) {
 			channelTableEquipment = new ChannelTableEquipment();
 			systemGraph.addEquipment(channelTableEquipment);
@@ -406,8 +409,10 @@ public class RouterAgent extends AbstractAgent implements RouterManager.SaveList
 		// shutdown command handler
 		log.info("NDAC shutdown process...");
 		stopNDAC();
-		commandHandler.dispose();
-		commandHandler = null;
+		if (commandHandler != null) {
+			commandHandler.dispose();
+			commandHandler = null;
+		}
 
 		log.info("RouterService shutdown process...");
 		if (routerService != null) {

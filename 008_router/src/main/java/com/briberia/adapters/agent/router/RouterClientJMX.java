@@ -970,11 +970,19 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         }
 
         public void lockCrosspoints(int dest, int[] levels, String lockMessage, Calendar expiration) throws DisabledLevelException, LockException, UnassignedDestException {
-
+                try {
+                        getRouterService().lockCrosspoints(dest, levels, lockMessage, expiration);
+                } catch (Exception ex) {
+                        handleLockCrosspointExceptions(ex);
+                }
         }
 
         public void lockCrosspoints(int[] dest, int[] levels, String lockMessage, Calendar expiration) throws DisabledLevelException, LockException, UnassignedDestException {
-
+                try {
+                        getRouterService().lockCrosspoints(dest, levels, lockMessage, expiration);
+                } catch (Exception ex) {
+                        handleLockCrosspointExceptions(ex);
+                }
         }
 
         public void unlockCrosspoints(int dest, int[] levels) throws DisabledLevelException, UnassignedDestException {
@@ -2136,11 +2144,11 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         public void handleSourceAlias(SourceAliasCommand cmd) {
                 synchronized (this) {
                         if (m_data.m_sourceAliasLabels != null) {
-                                // The first index here is the raw level id, not its position in
-                                // m_levelIds as the label handlers use. The command's alias array
-                                // is stored by reference. When the snapshot has no alias data,
+                                // The first index is the position of the level id in m_levelIds,
+                                // as the label handlers use. The command's alias array is stored
+                                // by reference. When the snapshot has no alias data,
                                 // nothing is stored but the event still fires.
-                                m_data.m_sourceAliasLabels[cmd.getLevelId()][cmd.getSourceId()] = cmd.getSourceAliases();
+                                m_data.m_sourceAliasLabels[getLevelOrder(cmd.getLevelId())][cmd.getSourceId()] = cmd.getSourceAliases();
                         }
                         invoke("ROUTER_CLIENT_SOURCE_ALIAS_EVENT", null, cmd);
                 }
@@ -2149,7 +2157,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         public void handleDestAlias(DestAliasCommand cmd) {
                 synchronized (this) {
                         if (m_data.m_destAliasLabels != null) {
-                                m_data.m_destAliasLabels[cmd.getLevelId()][cmd.getDestId()] = cmd.getDestAliases();
+                                m_data.m_destAliasLabels[getLevelOrder(cmd.getLevelId())][cmd.getDestId()] = cmd.getDestAliases();
                         }
                         invoke("ROUTER_CLIENT_DEST_ALIAS_EVENT", null, cmd);
                 }

@@ -312,9 +312,9 @@ public class RouterServiceJMX extends NotificationEmitterSupport implements
             data.m_routerViews.put(rv.getViewName(), rv);
         }
 
-        // The first dimension of both alias tables is the position in getLevelIds(), and that
-        // position is what is passed as the level argument below. For example, 2 levels, 4
-        // destinations and 3 sources give tables of 2x4 and 2x3 entries.
+        // The first dimension of both alias tables is the position in getLevelIds(); the router is
+        // asked by the level ID at that position. For example, 2 levels, 4 destinations and 3
+        // sources give tables of 2x4 and 2x3 entries.
         int levelIds[] = router.getLevelIds();
         data.m_destAliasLabels = new String[levelIds.length][][];
         data.m_sourceAliasLabels = new String[levelIds.length][][];
@@ -323,7 +323,7 @@ public class RouterServiceJMX extends NotificationEmitterSupport implements
             int nbDestinations = router.getNumberOfDestinations();
             data.m_destAliasLabels[levelId] = new String[nbDestinations][];
             for (int destIndex = 0; destIndex < nbDestinations; destIndex++) {
-                String[] tempAlias = router.getDestAliases(levelId, destIndex);
+                String[] tempAlias = router.getDestAliases(levelIds[levelId], destIndex);
                 int aliasIndex = 0;
                 // A destination with no aliases keeps a null slot rather than an empty array.
                 // Otherwise the aliases are copied element by element into a new array.
@@ -337,7 +337,7 @@ public class RouterServiceJMX extends NotificationEmitterSupport implements
             int nbSourcers = router.getNumberOfSources();
             data.m_sourceAliasLabels[levelId] = new String[nbSourcers][];
             for (int sourceIndex = 0; sourceIndex < nbSourcers; sourceIndex++) {
-                String[] tempAlias = router.getSrcAliases(levelId, sourceIndex);
+                String[] tempAlias = router.getSrcAliases(levelIds[levelId], sourceIndex);
                 int aliasIndex = 0;
                 // The source side follows the same rule: a null from the router leaves the slot
                 // null.

@@ -329,13 +329,13 @@ public class RouterConfigUtil
 		List<KXRouterConfig> configs = new ArrayList<KXRouterConfig>();
 		for (Map.Entry<Integer, List<String>> portMapping : portMappings.entrySet())
 		{
-			// Slots with no stored config, or one that fails to parse, are skipped.
-			RouterManagerData slotConfig = getSlotConfig(portMapping.getKey());
-			if (slotConfig != null)
+			for (String comPort : portMapping.getValue())
 			{
-				for (String comPort : portMapping.getValue())
+				// Each port of a slot gets an entry that holds its own parse of that slot's config.
+				// Slots with no stored config, or one that fails to parse, are skipped.
+				RouterManagerData slotConfig = getSlotConfig(portMapping.getKey());
+				if (slotConfig != null)
 				{
-					// Each port of a slot gets an entry that holds that slot's parsed config.
 					configs.add(new KXRouterConfig(comPort, slotConfig));
 				}
 			}

@@ -1,0 +1,24 @@
+package com.briberia.adapters.agent.router;
+
+import com.briberia.adapters.agent.router.monitorwall.ChannelTableEquipment;
+import com.briberia.adapters.agent.router.monitorwall.MonitorWallEquipment;
+import com.briberia.adapters.agent.router.monitorwall.MonitorWallEquipmentData;
+import com.briberia.icontrol.system.Equipment;
+import com.briberia.icontrol.system.EquipmentFactory;
+import com.briberia.icontrol.system.config.EquipmentData;
+
+/**
+ * Makes the frame's own equipment of a stored system graph: the channel table and the monitor wall.
+ */
+public class KXRouterRuntimeEquipmentFactory implements EquipmentFactory {
+
+    public Equipment createEquipment(EquipmentData data) {
+        if (ChannelTableEquipment.TYPE.equals(data.getType())) {
+            return new ChannelTableEquipment();
+        }
+        if (MonitorWallEquipmentData.TYPE.equals(data.getType())) {
+            return new MonitorWallEquipment(data.getIntProperty("outputs", 0));
+        }
+        return null;
+    }
+}

@@ -1,0 +1,114 @@
+package com.briberia.adapters.agent.router.monitorwall;
+
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import com.briberia.icontrol.system.Input;
+import com.briberia.icontrol.system.Output;
+import com.briberia.icontrol.system.config.EquipmentData;
+import com.briberia.icontrol.system.impl.AbstractEquipment;
+import com.briberia.icontrol.system.impl.AbstractInput;
+import com.briberia.monako.dao.BeanDAO;
+import com.briberia.monako.dao.DAOManager;
+import com.briberia.monako.data.bean.BeanClassEnum;
+import com.briberia.monako.data.bean.channel.ChannelBean;
+
+/**
+ * The channels of the database as inputs of the system graph (input ID = channel UUID), so logical
+ * router sources can be mapped onto channels. It has no outputs.
+ */
+public class ChannelTableEquipment extends AbstractEquipment {
+
+    public static final String UUID = "ChannelTableEquipment";
+
+    public static final String TYPE = "ChannelTable";
+
+    private final Map<String, Input> inputs = new LinkedHashMap<String, Input>();
+
+    public ChannelTableEquipment() {
+        super(UUID);
+        BeanDAO<ChannelBean> dao = DAOManager.getFactory().getBeanDAO(BeanClassEnum.CHANNEL);
+        for (ChannelBean channel : dao.getAllBeans()) {
+            addChannel(channel);
+        }
+        setEnabled(true);
+    }
+
+    public synchronized void addChannel(ChannelBean channel) {
+        if (!inputs.containsKey(channel.getUUID())) {
+            inputs.put(channel.getUUID(), new AbstractInput(this, channel.getUUID()) {
+            });
+        }
+    }
+
+    public synchronized void removeChannel(String channelUUID) {
+        inputs.remove(channelUUID);
+    }
+
+    public String getFriendlyName() {
+        return "Channel Table";
+    }
+
+    public EquipmentData getEquipmentData() {
+        return new EquipmentData(UUID, TYPE);
+    }
+
+    public synchronized Input getInput(String id) {
+        return inputs.get(id);
+    }
+
+    public synchronized Input[] getInputs() {
+        return inputs.values().toArray(new Input[0]);
+    }
+
+    public Output getOutput(String id) {
+        return null;
+    }
+
+    public Output[] getOutputs() {
+        return new Output[0];
+    }
+
+    public void connect(Input input, Output output) {
+        throw new IllegalArgumentException("The channel table has no output");
+    }
+
+    public void connect(Input[] ins, Output[] outs) {
+        for (int i = 0; i < ins.length; i++) {
+            connect(ins[i], outs[i]);
+        }
+    }
+
+    public void connect(Input[] ins, Output[] outs, String commandID) {
+        connect(ins, outs);
+    }
+
+    public Input getInputAtOutput(Output output) {
+        return null;
+    }
+
+    public Output[] getOutputsUsingInput(Input input) {
+        return new Output[0];
+    }
+
+    public Input[] getInputsAssignableToOutput(Output output) {
+        return new Input[0];
+    }
+
+    public Output[] getOutputsAcceptingInput(Input input) {
+        return new Output[0];
+    }
+
+    public void lock(Output output, String commandID, Calendar time) {
+    }
+
+    public void lock(Output[] outs, String commandID, Calendar time) {
+    }
+
+    public void unlock(Output output) {
+    }
+
+    public void unlock(Output[] outs) {
+    }
+}

@@ -1,0 +1,17 @@
+// Stands in for the platform's service library: a Jini attribute entry of a service.
+package com.briberia.icontrol.service;
+
+import net.jini.entry.AbstractEntry;
+
+public class MirandaLongID extends AbstractEntry {
+  private static final long serialVersionUID = 1L;
+
+  public String longId;
+
+  public MirandaLongID() {
+  }
+
+  public MirandaLongID(String longId) {
+    this.longId = longId;
+  }
+}

@@ -1,0 +1,95 @@
+// Stands in for the platform's socket server: listens on its TCP port at the machine address and serves each connection on a thread.
+package com.briberia.icontrol.socket;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+/** The port is the setting <class name>.port, else the default of the subclass. */
+public abstract class SocketThreadServer {
+  private static final Log log = LogFactory.getLog(SocketThreadServer.class);
+
+  private final int port;
+  private final List<Socket> connections = new CopyOnWriteArrayList<Socket>();
+  private ServerSocket server;
+
+  protected SocketThreadServer(int defaultPort) {
+    this.port = Integer.getInteger(getClass().getName() + ".port", defaultPort);
+  }
+
+  public int getPort() {
+    return port;
+  }
+
+  public synchronized void listenSocket() {
+    if (server != null) {
+      return;
+    }
+    try {
+      String host = System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
+      server = new ServerSocket(port, 50, InetAddress.getByName(host));
+    } catch (IOException e) {
+      log.error(getClass().getSimpleName() + " cannot listen on port " + port, e);
+      return;
+    }
+    final ServerSocket listening = server;
+    Thread accept = new Thread(() -> {
+      while (!listening.isClosed()) {
+        try {
+          Socket socket = listening.accept();
+          connections.add(socket);
+          Thread serve = new Thread(() -> serve(socket), getClass().getSimpleName() + " " + socket.getRemoteSocketAddress());
+          serve.setDaemon(true);
+          serve.start();
+        } catch (IOException e) {
+          // closed by stop()
+        }
+      }
+    }, getClass().getSimpleName() + " on " + port);
+    accept.setDaemon(true);
+    accept.start();
+    log.info(getClass().getSimpleName() + " listening on port " + port);
+  }
+
+  private void serve(Socket socket) {
+    byte[] buffer = new byte[1024];
+    try (InputStream in = socket.getInputStream()) {
+      for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
+        received(socket, buffer, n);
+      }
+    } catch (IOException e) {
+      log.debug("Connection closed: " + e);
+    } finally {
+      connections.remove(socket);
+    }
+  }
+
+  /** The bytes read from a connection; the protocol of the subclass reads them. */
+  protected abstract void received(Socket socket, byte[] data, int length) throws IOException;
+
+  public List<Socket> getConnections() {
+    return connections;
+  }
+
+  public synchronized void stop() {
+    if (server == null) {
+      return;
+    }
+    try {
+      server.close();
+      for (Socket socket : connections) {
+        socket.close();
+      }
+    } catch (IOException e) {
+      log.debug("Closing " + e);
+    }
+    server = null;
+  }
+}

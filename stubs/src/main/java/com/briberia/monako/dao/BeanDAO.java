@@ -3,6 +3,7 @@ package com.briberia.monako.dao;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -53,6 +54,20 @@ public class BeanDAO<T extends Bean> {
     }
     fire(DatabaseEventTypeEnum.CREATE, bean.getUUID());
     return bean;
+  }
+
+  /** Stores the new beans, one after the other. */
+  public void create(List<? extends T> beans) {
+    for (T bean : beans) {
+      create(bean);
+    }
+  }
+
+  /** Stores the beans, one after the other; the first one missing stops it. */
+  public void update(List<? extends T> beans) throws NotFoundException {
+    for (T bean : beans) {
+      update(bean);
+    }
   }
 
   public void update(T bean) throws NotFoundException {
@@ -117,6 +132,11 @@ public class BeanDAO<T extends Bean> {
     return getAllBeans().size();
   }
 
+  /** The number of beans that match the clause (as for getAllBeans); null counts them all. */
+  public int count(String andClause) {
+    return getAllBeans(andClause).size();
+  }
+
   public List<T> getAllBeans() {
     return getAllBeans("");
   }
@@ -131,6 +151,17 @@ public class BeanDAO<T extends Bean> {
         throw new DAOException("Cannot read " + table + " with " + andClause, e);
       }
     }
+  }
+
+  /**
+   * Beans that match the SQL condition (as "roomUUID='…'": the layout table has that column, taken
+   * from the XML), or null when none does.
+   */
+  @SuppressWarnings("unchecked")
+  public T[] executeSqlQuery(String where) {
+    List<T> beans = getAllBeans("AND (" + where + ")");
+    return beans.isEmpty() ? null
+        : beans.toArray((T[]) Array.newInstance(type.getBeanClass(), beans.size()));
   }
 
   /** Binds an observer, told with a Collection of DatabaseEvent after each store and delete. */

@@ -47,7 +47,8 @@ public class RouterManager {
   private String name = "RouterManager";
   private final Map frameTypes = new TreeMap();
   private final List<PhysicalRouterData> physicalRouters = new ArrayList<PhysicalRouterData>();
-  private final Map<String, LogicalRouterImpl> logicalRouters = new LinkedHashMap<String, LogicalRouterImpl>();
+  /** By name: those of the configuration (LogicalRouterImpl) and those added as they are. */
+  private final Map<String, LogicalRouter> logicalRouters = new LinkedHashMap<String, LogicalRouter>();
   private final Map<String, Object> services = new LinkedHashMap<String, Object>();
   private SystemGraph systemGraph;
   private final SystemGraph.SourceChangedListener graphListener = this::sourceChanged;
@@ -124,26 +125,43 @@ public class RouterManager {
     }
   }
 
-  public synchronized LogicalRouter getLogicalRouter(String routerName) {
-    return logicalRouters.get(routerName);
+  /** A router made elsewhere, known by its name until the manager stops. */
+  public synchronized void addLogicalRouter(LogicalRouter router) {
+    logicalRouters.put(router.getRouterName(), router);
   }
 
+  /** The logical router of that name, or null. */
+  public synchronized LogicalRouter getLogicalRouter(String routerName) {
+    return routerName == null ? null : logicalRouters.get(routerName);
+  }
+
+  public synchronized List<String> getLogicalRouterNames() {
+    return new ArrayList<String>(logicalRouters.keySet());
+  }
+
+  /** The routers of the configuration. */
   public synchronized Collection<LogicalRouterImpl> getLogicalRouters() {
-    return new ArrayList<LogicalRouterImpl>(logicalRouters.values());
+    List<LogicalRouterImpl> routers = new ArrayList<LogicalRouterImpl>();
+    for (LogicalRouter router : logicalRouters.values()) {
+      if (router instanceof LogicalRouterImpl) {
+        routers.add((LogicalRouterImpl) router);
+      }
+    }
+    return routers;
   }
 
   public synchronized void start() {
     if (started) {
       return;
     }
-    for (LogicalRouterImpl router : logicalRouters.values()) {
+    for (LogicalRouterImpl router : getLogicalRouters()) {
       startService(router);
     }
     started = true;
     log.info("Router manager " + name + " started with " + logicalRouters.keySet());
   }
 
-  private void startService(LogicalRouterImpl router) {
+  private void startService(LogicalRouter router) {
     String serviceClass = System.getProperty(SERVICE_CLASS_PROPERTY);
     if (serviceClass == null) {
       return;
@@ -171,7 +189,7 @@ public class RouterManager {
       }
     }
     services.clear();
-    for (LogicalRouterImpl router : logicalRouters.values()) {
+    for (LogicalRouterImpl router : getLogicalRouters()) {
       router.stop();
     }
     logicalRouters.clear();
@@ -228,7 +246,7 @@ public class RouterManager {
     data.setDrivers(getRegisteredDrivers());
     data.setRedundancyDrivers(getRedundancyDrivers());
     data.getPhysicalRouters().addAll(physicalRouters);
-    for (LogicalRouterImpl router : logicalRouters.values()) {
+    for (LogicalRouterImpl router : getLogicalRouters()) {
       data.getLogicalRouters().add(router.getLogicalRouterData());
     }
     return data;

@@ -1,4 +1,4 @@
-// Stands in for the platform's channel item: the value (a source URI) of a channel on one level.
+// Stands in for the platform's channel item: the URI a channel shows on one level.
 package com.briberia.monako.data.bean.channel;
 
 import java.io.Serializable;

@@ -1,4 +1,4 @@
-// Stands in for the platform's level bean: a level of the channels (its data type: video, audio, ...).
+// Stands in for the platform's level bean: a level of the channels (video, audio, text…), keyed by its level id.
 package com.briberia.monako.data.bean.channel;
 
 import com.briberia.monako.data.bean.Bean;
@@ -16,7 +16,7 @@ public class LevelBean extends Bean {
     this.dataType = dataType;
   }
 
-  /** The ID channel items name the level by: its UUID. */
+  /** The id that channel items give for this level: the bean's UUID. */
   public String retrieveLevelId() {
     return getUUID();
   }

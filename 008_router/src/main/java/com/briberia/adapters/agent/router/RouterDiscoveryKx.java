@@ -540,10 +540,8 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 			{
 				for (int src = 0; src < numberOfDestinations; src++)
 				{
-					// Rows here are addressed by level ID, while routerChanged allocates them by
-					// level index. Every ID must be below numLevels, or this throws
-					// ArrayIndexOutOfBoundsException.
-					router.destinationAlias[levelIds[id]][src] = proxy.getDestAliases(levelIds[id],src);				
+					// Rows are addressed by level index, as routerChanged allocates them.
+					router.destinationAlias[id][src] = proxy.getDestAliases(levelIds[id],src);				
 				}
 			}
 		}
@@ -573,7 +571,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 			{
 				for (int src = 0; src < numberOfSources; src++)
 				{
-					router.sourceAlias[levelIds[id]][src] = proxy.getSrcAliases(levelIds[id], src);				
+					router.sourceAlias[id][src] = proxy.getSrcAliases(levelIds[id], src);				
 				}
 			}
 		}
@@ -699,11 +697,11 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 				{
 					for (int src = 0; src < numInputs; src++)
 					{
-						router.sourceAlias[level][src] = proxy.getSrcAliases(level, src);
+						router.sourceAlias[level][src] = proxy.getSrcAliases(router.levelIDs[level], src);
 					}
 					for(int dest =0; dest< numOutputs; dest++)
 					{
-						router.destinationAlias[level][dest] = proxy.getDestAliases(level,dest);
+						router.destinationAlias[level][dest] = proxy.getDestAliases(router.levelIDs[level],dest);
 					}
 				}
 				

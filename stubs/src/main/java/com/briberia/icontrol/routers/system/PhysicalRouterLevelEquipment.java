@@ -2,7 +2,6 @@
 package com.briberia.icontrol.routers.system;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,16 +64,6 @@ public class PhysicalRouterLevelEquipment extends AbstractEquipment {
     ((AbstractOutput) output).propagateSourceChangedEvent();
   }
 
-  public void connect(Input[] ins, Output[] outs) {
-    for (int i = 0; i < ins.length; i++) {
-      connect(ins[i], outs[i]);
-    }
-  }
-
-  public void connect(Input[] ins, Output[] outs, String commandID) {
-    connect(ins, outs);
-  }
-
   public Input getInputAtOutput(Output output) {
     synchronized (routed) {
       return routed.get(output);
@@ -99,18 +88,5 @@ public class PhysicalRouterLevelEquipment extends AbstractEquipment {
 
   public Output[] getOutputsAcceptingInput(Input input) {
     return getOutputs();
-  }
-
-  /** Locks are kept by the logical routers. */
-  public void lock(Output output, String commandID, Calendar time) {
-  }
-
-  public void lock(Output[] outs, String commandID, Calendar time) {
-  }
-
-  public void unlock(Output output) {
-  }
-
-  public void unlock(Output[] outs) {
   }
 }

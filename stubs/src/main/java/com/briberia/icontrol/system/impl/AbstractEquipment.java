@@ -1,7 +1,11 @@
 // Stands in for the platform's system graph: base of an equipment, knowing the graph it is in.
 package com.briberia.icontrol.system.impl;
 
+import java.util.Calendar;
+
 import com.briberia.icontrol.system.Equipment;
+import com.briberia.icontrol.system.Input;
+import com.briberia.icontrol.system.Output;
 import com.briberia.icontrol.system.SystemGraph;
 
 public abstract class AbstractEquipment implements Equipment {
@@ -31,5 +35,29 @@ public abstract class AbstractEquipment implements Equipment {
 
   public void setSystemGraph(SystemGraph systemGraph) {
     this.systemGraph = systemGraph;
+  }
+
+  /** Connects each input to the output at the same position. */
+  public void connect(Input[] inputs, Output[] outputs) {
+    for (int i = 0; i < inputs.length; i++) {
+      connect(inputs[i], outputs[i]);
+    }
+  }
+
+  public void connect(Input[] inputs, Output[] outputs, String commandID) {
+    connect(inputs, outputs);
+  }
+
+  /** The equipment keeps no locks of its own: the logical routers keep them. */
+  public void lock(Output output, String commandID, Calendar time) {
+  }
+
+  public void lock(Output[] outputs, String commandID, Calendar time) {
+  }
+
+  public void unlock(Output output) {
+  }
+
+  public void unlock(Output[] outputs) {
   }
 }

@@ -5,25 +5,13 @@ import com.briberia.icontrol.system.Equipment;
 import com.briberia.icontrol.system.Output;
 import com.briberia.icontrol.system.SystemGraph;
 
-public abstract class AbstractOutput implements Output {
-  private final Equipment equipment;
-  private final String id;
-  private String label;
-
+public abstract class AbstractOutput extends AbstractPort implements Output {
   public AbstractOutput(Equipment equipment, String id) {
-    this.equipment = equipment;
-    this.id = id;
-  }
-
-  public String getID() {
-    return id;
-  }
-
-  public Equipment getEquipment() {
-    return equipment;
+    super(equipment, id);
   }
 
   public int getOutputNo() {
+    String id = getID();
     int end = id.length();
     int start = end;
     while (start > 0 && Character.isDigit(id.charAt(start - 1))) {
@@ -32,32 +20,16 @@ public abstract class AbstractOutput implements Output {
     return start == end ? -1 : Integer.parseInt(id.substring(start, end));
   }
 
-  public String getLabel() {
-    return label;
-  }
-
-  public void setLabel(String label) {
-    this.label = label;
-  }
-
   /** An output that follows its source by itself, without being routed. */
   public boolean isAutoUpdateOutput() {
     return true;
   }
 
   public void propagateSourceChangedEvent() {
+    Equipment equipment = getEquipment();
     SystemGraph graph = equipment instanceof AbstractEquipment ? ((AbstractEquipment) equipment).getSystemGraph() : null;
     if (graph != null) {
       graph.fireSourceChanged(this);
     }
-  }
-
-  public String getFriendlyName() {
-    return equipment.getFriendlyName() + "/" + id;
-  }
-
-  @Override
-  public String toString() {
-    return equipment.getUUID() + "/" + id;
   }
 }

@@ -1,6 +1,5 @@
 package com.briberia.adapters.agent.router.monitorwall;
 
-import java.util.Calendar;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -74,16 +73,6 @@ public class ChannelTableEquipment extends AbstractEquipment {
         throw new IllegalArgumentException("The channel table has no output");
     }
 
-    public void connect(Input[] ins, Output[] outs) {
-        for (int i = 0; i < ins.length; i++) {
-            connect(ins[i], outs[i]);
-        }
-    }
-
-    public void connect(Input[] ins, Output[] outs, String commandID) {
-        connect(ins, outs);
-    }
-
     public Input getInputAtOutput(Output output) {
         return null;
     }
@@ -98,17 +87,5 @@ public class ChannelTableEquipment extends AbstractEquipment {
 
     public Output[] getOutputsAcceptingInput(Input input) {
         return new Output[0];
-    }
-
-    public void lock(Output output, String commandID, Calendar time) {
-    }
-
-    public void lock(Output[] outs, String commandID, Calendar time) {
-    }
-
-    public void unlock(Output output) {
-    }
-
-    public void unlock(Output[] outs) {
     }
 }

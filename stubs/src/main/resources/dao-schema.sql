@@ -20,7 +20,9 @@ CREATE TABLE IF NOT EXISTS room (uuid varchar PRIMARY KEY, path varchar, friendl
 CREATE TABLE IF NOT EXISTS router_config (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
 CREATE TABLE IF NOT EXISTS router_uid_table (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
 CREATE TABLE IF NOT EXISTS script (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
+CREATE TABLE IF NOT EXISTS snmp_config (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
 CREATE TABLE IF NOT EXISTS snmp_trapenabled (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
+CREATE TABLE IF NOT EXISTS snmp_traptarget (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
 CREATE TABLE IF NOT EXISTS streaming_uri_relativity_config_bean (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
 CREATE TABLE IF NOT EXISTS stream_source_bean (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);
 CREATE TABLE IF NOT EXISTS system_graph_config (uuid varchar PRIMARY KEY, path varchar, friendlyname varchar, xmlstring text);

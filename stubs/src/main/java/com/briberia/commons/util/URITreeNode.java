@@ -19,6 +19,10 @@ public final class URITreeNode implements URINode, Serializable {
     return new URITreeNode(uri);
   }
 
+  public static URINode create(java.net.URI uri) {
+    return create(uri.toString());
+  }
+
   public java.net.URI toURI() throws java.net.URISyntaxException {
     return new java.net.URI(uri);
   }

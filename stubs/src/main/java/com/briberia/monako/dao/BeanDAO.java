@@ -19,6 +19,8 @@ import java.util.UUID;
 
 import com.briberia.monako.data.bean.Bean;
 import com.briberia.monako.data.bean.BeanClassEnum;
+import com.briberia.store.hibernatedb.event.DatabaseEvent;
+import com.briberia.store.hibernatedb.event.DatabaseEventTypeEnum;
 
 @SuppressWarnings("deprecation")
 public class BeanDAO<T extends Bean> {

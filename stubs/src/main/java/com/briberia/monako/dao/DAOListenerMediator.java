@@ -14,6 +14,8 @@ import org.apache.commons.logging.LogFactory;
 
 import com.briberia.monako.data.bean.Bean;
 import com.briberia.monako.data.bean.BeanClassEnum;
+import com.briberia.store.hibernatedb.event.DatabaseEvent;
+import com.briberia.store.hibernatedb.event.DatabaseEventTypeEnum;
 
 @SuppressWarnings("deprecation")
 public class DAOListenerMediator<T extends Bean> implements Observer {

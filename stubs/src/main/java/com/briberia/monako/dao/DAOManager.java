@@ -36,14 +36,15 @@ public final class DAOManager {
     return factory;
   }
 
-  @SuppressWarnings("unchecked")
-  public synchronized <T extends Bean> BeanDAO<T> getBeanDAO(BeanClassEnum type) {
+  /** The DAO of the table, raw as the callers cast it to the bean class of the table. */
+  @SuppressWarnings("rawtypes")
+  public synchronized BeanDAO getBeanDAO(BeanClassEnum type) {
     BeanDAO<? extends Bean> dao = daos.get(type);
     if (dao == null) {
       dao = new BeanDAO<Bean>(this, type);
       daos.put(type, dao);
     }
-    return (BeanDAO<T>) dao;
+    return dao;
   }
 
   /** The one connection, opened on first use; the tables are created from the schema file when missing. */

@@ -10,6 +10,11 @@ public interface Data {
 
   DataClassEnum getDataClassEnum();
 
+  /** The same as getDataClassEnum(). */
+  default DataClassEnum getDataClass() {
+    return getDataClassEnum();
+  }
+
   Data getParent();
 
   boolean isDisabled();

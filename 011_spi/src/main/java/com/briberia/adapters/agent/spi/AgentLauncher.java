@@ -1,5 +1,6 @@
 package com.briberia.adapters.agent.spi;
 
+import com.briberia.commons.lang.ServiceUtil;
 import com.briberia.commons.management.MBeanUtils;
 import com.briberia.monako.generic.alarms.AlarmDispatcherMBean;
 import com.briberia.monako.generic.alarms.AlarmService;
@@ -14,6 +15,7 @@ import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.management.remote.JMXConnectorServer;
@@ -82,8 +84,8 @@ public final class AgentLauncher {
   /**
    * Starts the agent of one line: its class name, then its "key=value" start parameters. The class
    * is created by its getInstance() where it has one, else by its no-argument constructor; an
-   * agent gets start(String[]), a service without it start(). A failure is logged and the other
-   * agents still start.
+   * agent gets start(String[]), a service with init(Map) that with the parameters as a map, any
+   * other start(). A failure is logged and the other agents still start.
    */
   void startAgent(final String line) {
     String[] words = line.split("\\s+");
@@ -99,6 +101,8 @@ public final class AgentLauncher {
       }
       if (agent instanceof AbstractAgent) {
         ((AbstractAgent) agent).start(params);
+      } else if (hasInit(type)) {
+        type.getMethod("init", Map.class).invoke(agent, ServiceUtil.convertStartParam(params));
       } else {
         type.getMethod("start").invoke(agent);
       }
@@ -106,6 +110,16 @@ public final class AgentLauncher {
       log.info("Started " + words[0]);
     } catch (Throwable e) {
       log.error("Cannot start the agent " + words[0], e);
+    }
+  }
+
+  /** A service started by init(Map) with its start parameters, as the SNMP agent. */
+  private static boolean hasInit(final Class<?> type) {
+    try {
+      type.getMethod("init", Map.class);
+      return true;
+    } catch (NoSuchMethodException e) {
+      return false;
     }
   }
 

@@ -26,6 +26,15 @@ public interface DAQBridge {
 
   boolean isPlugged(int logicalSlotId);
 
+  /** The root of the URIs of this system's data. */
+  URINode getSystemURI() throws DAQException;
+
+  /** The current data at the URI, or null. */
+  Data getData(URINode uri) throws DAQException;
+
+  /** Binds a listener told of every diagnostics data: the data under a node whose name ends in "Diag". */
+  void bindDiagnosticsListener(DataListener listener) throws DAQException;
+
   /** Sets the current data at its URI and tells the listeners bound there, as the hardware's report does. */
   void publish(Data data, Object context);
 }

@@ -157,6 +157,9 @@ public class Bean implements Serializable {
   }
 
   private PropertyDescriptor[] properties() {
+    if (getClass() == Bean.class) {
+      return new PropertyDescriptor[0];
+    }
     try {
       BeanInfo info = Introspector.getBeanInfo(getClass(), Bean.class);
       java.util.List<PropertyDescriptor> simple = new java.util.ArrayList<PropertyDescriptor>();

@@ -323,7 +323,8 @@ public final class LocalSnmpAgent implements LocalSnmpAgentMBean {
             // The value text is parsed according to the type byte; a parse failure is an
             // SnmpException and is only logged.
             SnmpVar var = SnmpVar.createVariable(value, type);
-            rd.dispatch(new SnmpOID(oid), var, (byte) -96);
+            // -93 (0xA3): SetRequest
+            rd.dispatch(new SnmpOID(oid), var, (byte) -93);
         } catch(SnmpException x) {
             log.error("snmpSet - failed to set " + oid + " to " + value + " (" + type + ")", x);
         }

@@ -202,7 +202,8 @@ public class RequestDispatcher implements PduConsumer
                                 value = new SnmpNull();
                                 // Each failure overwrites the error index and status, so only the
                                 // last failing binding is reported.
-                                respPdu.setErrindex(i);
+                                // error-index counts bindings from 1 (0 means none)
+                                respPdu.setErrindex(i + 1);
                                 // 5: genErr
                                 respPdu.setErrstat(5);
                             }

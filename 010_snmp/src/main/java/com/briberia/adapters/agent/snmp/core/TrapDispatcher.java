@@ -888,10 +888,10 @@ final class TrapDispatcher
 		{
 			final String oid = obj.getOid();
 			final OidToMonakoMapping objMapping = oidRegistry.getMappingFromOid(oid, subject);
-			final KxOidRequestHandler objHandler = oidRegistry.getHandler(objMapping.getHandler());
+			final KxOidRequestHandler objHandler = objMapping == null ? null : oidRegistry.getHandler(objMapping.getHandler());
 			if(objHandler == null)
 			{
-				log.warn("buildVarbindList - no handler for " + obj);
+				log.warn("buildVarbindList - no mapping or handler for " + obj);
 				continue;
 			}
 
@@ -924,7 +924,7 @@ final class TrapDispatcher
 			{
 				log.warn("buildVarbindList - no value for " + oid, x);
 				// A failed value still produces a varbind holding SnmpNull, so the OID stays in
-				// the trap. An object with no handler is dropped from the list entirely.
+				// the trap. An object with no mapping or handler is dropped from the list entirely.
 				snmpVar = new SnmpNull();
 			}
 			varbindList.add(new SnmpVarBind(snmpOid, snmpVar));

@@ -177,9 +177,16 @@ public class OidRegistryImpl implements OidMapperRegistry, XMLSerializable{
             }
             // not found in dynamic mappers, try the static list
             if (null == result) {
-                // The search starts at the first child, e.g. ".1.3.6" becomes ".1.3.6.1", because
-                // tailMap includes its bound. firstKey throws on an empty tail, which yields null.
-                result = this.oids.tailMap(oid+".1").firstKey();
+                // The first OID after oid in OID order, so an object OID is followed by its ".0"
+                // instance; null at the end.
+                result = this.oids.higherKey(oid);
+                // A table of a dynamic mapper that starts before that OID comes first.
+                for (DynamicOidMapper mapper : this.extraMappers) {
+                    String first = mapper.getNextDynamicOid(oid);
+                    if (first != null && (result == null || this.oids.comparator().compare(first, result) < 0)) {
+                        result = first;
+                    }
+                }
             }
         } catch (NoSuchElementException e) {
             if (log.isDebugEnabled()) {

@@ -15,6 +15,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 import com.briberia.commons.util.URINode;
+import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.daq.spi.DAQBridge;
 import com.briberia.monako.daq.spi.DAQException;
 import com.briberia.monako.data.Cluster;
@@ -33,11 +34,15 @@ public class LocalDAQBridge implements DAQBridge {
 
   private final Map<URINode, Data> current = new ConcurrentHashMap<URINode, Data>();
   private final Map<URINode, List<DataListener>> listeners = new ConcurrentHashMap<URINode, List<DataListener>>();
+  private final List<DataListener> diagnostics = new CopyOnWriteArrayList<DataListener>();
   private Equipment equipment;
+  private URINode systemUri;
 
   public synchronized Equipment getEquipmentData() throws DAQException {
     if (equipment == null) {
-      equipment = readEquipment();
+      Properties p = readEquipment();
+      systemUri = URITreeNode.create(p.getProperty("uri"));
+      equipment = equipment(p);
       for (Frame frame : equipment.getCluster().getFrameArray()) {
         for (Slot slot : frame.getSlotArray()) {
           current.put(slot.getURI(), slot);
@@ -55,7 +60,7 @@ public class LocalDAQBridge implements DAQBridge {
    * "frame.NAME" a list of slots "logicalId:hardSlotId:cardId" (cardId empty for an empty slot).
    * A slot's URI is the root, "/data/", the frame name, "/" and its logical id less one.
    */
-  private static Equipment readEquipment() throws DAQException {
+  private static Properties readEquipment() throws DAQException {
     Properties p = new Properties();
     String file = System.getProperty(EQUIPMENT_PROPERTY, "conf/equipment.properties");
     try (InputStream in = new FileInputStream(file)) {
@@ -63,6 +68,10 @@ public class LocalDAQBridge implements DAQBridge {
     } catch (IOException e) {
       throw new DAQException("Cannot read the equipment from " + file, e);
     }
+    return p;
+  }
+
+  private static Equipment equipment(Properties p) {
     String root = p.getProperty("uri");
     List<Frame> frames = new ArrayList<Frame>();
     for (String name : p.getProperty("frames", "").split(",")) {
@@ -83,25 +92,49 @@ public class LocalDAQBridge implements DAQBridge {
     return new Equipment(new Cluster(frames.toArray(new Frame[0])));
   }
 
+  public URINode getSystemURI() throws DAQException {
+    getEquipmentData();
+    return systemUri;
+  }
+
+  public Data getData(URINode uri) throws DAQException {
+    return getCurrentData(uri);
+  }
+
+  public void bindDiagnosticsListener(DataListener listener) throws DAQException {
+    diagnostics.add(listener);
+  }
+
+  /**
+   * This machine's data under its address reads as under "local": a URI resolved to the machine
+   * address is kept in its local form.
+   */
+  private static URINode local(URINode uri) {
+    String text = uri.toString();
+    String host = "://" + System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1") + "/";
+    int at = text.indexOf(host);
+    return at < 0 ? uri : URITreeNode.create(text.substring(0, at) + "://local/" + text.substring(at + host.length()));
+  }
+
   public void bindListener(DataListener listener, URINode uri) throws DAQException {
-    listeners.computeIfAbsent(uri, k -> new CopyOnWriteArrayList<DataListener>()).add(listener);
+    listeners.computeIfAbsent(local(uri), k -> new CopyOnWriteArrayList<DataListener>()).add(listener);
   }
 
   public void unbindListener(DataListener listener, URINode uri) throws DAQException {
-    List<DataListener> bound = listeners.get(uri);
+    List<DataListener> bound = listeners.get(local(uri));
     if (bound == null || !bound.remove(listener)) {
       throw new DAQException("No such listener at " + uri);
     }
   }
 
   /** Binds the listener and gives the current data at once, or null when there is none yet. */
-  public Data getData(DataListener listener, URINode uri) throws DAQException {
-    bindListener(listener, uri);
-    return current.get(uri);
+  public Data getData(DataListener listener, URINode uri) {
+    listeners.computeIfAbsent(local(uri), k -> new CopyOnWriteArrayList<DataListener>()).add(listener);
+    return current.get(local(uri));
   }
 
   public Data getCurrentData(URINode uri) {
-    return current.get(uri);
+    return current.get(local(uri));
   }
 
   public Data[] getAllData(DataClassEnum dataClass) {
@@ -140,8 +173,13 @@ public class LocalDAQBridge implements DAQBridge {
   }
 
   public void publish(Data data, Object context) {
-    current.put(data.getURI(), data);
-    for (DataListener listener : listeners.getOrDefault(data.getURI(), List.of())) {
+    URINode uri = local(data.getURI());
+    current.put(uri, data);
+    List<DataListener> told = new ArrayList<DataListener>(listeners.getOrDefault(uri, List.of()));
+    if (uri.toString().split("#")[0].endsWith("Diag")) {
+      told.addAll(diagnostics);
+    }
+    for (DataListener listener : told) {
       try {
         listener.handle(data, context);
       } catch (RuntimeException e) {

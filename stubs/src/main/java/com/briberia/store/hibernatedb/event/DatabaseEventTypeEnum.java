@@ -1,5 +1,5 @@
 // Stands in for the platform's kinds of database change.
-package com.briberia.monako.dao;
+package com.briberia.store.hibernatedb.event;
 
 public enum DatabaseEventTypeEnum {
   CREATE(1), UPDATE(2), DELETE(3), UPDATEALL(4);

@@ -1,5 +1,5 @@
 // Stands in for the platform's database change event, handed to the bound DAO listeners.
-package com.briberia.monako.dao;
+package com.briberia.store.hibernatedb.event;
 
 import java.io.Serializable;
 

@@ -1,0 +1,27 @@
+// Stands in for the platform's video signal of a card; its carrier detect is the status at "<URI>#carrierDetect".
+package com.briberia.monako.data;
+
+import com.briberia.commons.util.URITreeNode;
+import com.briberia.monako.daq.spi.DAQManager;
+import com.briberia.monako.data.entity.AbstractData;
+import com.briberia.monako.data.exception.DataException;
+
+public class Video extends AbstractData {
+  private static final long serialVersionUID = 1L;
+
+  public Video(String uri, String id, Data parent) {
+    super(URITreeNode.create(uri), id, DataClassEnum.VIDEO, parent);
+  }
+
+  public Status getCarrierDetect() throws DataException {
+    try {
+      Data data = DAQManager.getDAQFactory().getDAQBridge().getCurrentData(URITreeNode.create(getURI() + "#carrierDetect"));
+      if (data instanceof Status) {
+        return (Status) data;
+      }
+    } catch (Exception e) {
+      throw new DataException("No carrier detect for " + getURI(), e);
+    }
+    throw new DataException("No carrier detect for " + getURI());
+  }
+}

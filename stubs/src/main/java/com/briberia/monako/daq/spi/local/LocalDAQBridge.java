@@ -39,6 +39,7 @@ public class LocalDAQBridge implements DAQBridge {
 
   private final Map<URINode, Data> current = new ConcurrentHashMap<URINode, Data>();
   private final Map<URINode, List<DataListener>> listeners = new ConcurrentHashMap<URINode, List<DataListener>>();
+  private final List<DataListener> diagnostics = new CopyOnWriteArrayList<DataListener>();
   private Equipment equipment;
   /** The equipment settings, read with the equipment. */
   private final Properties settings = new Properties();
@@ -97,21 +98,41 @@ public class LocalDAQBridge implements DAQBridge {
     return new Equipment(new Cluster(frames.toArray(new Frame[0])));
   }
 
+  public URINode getSystemURI() throws DAQException {
+    getEquipmentData();
+    return URITreeNode.create(settings.getProperty("uri"));
+  }
+
+  public void bindDiagnosticsListener(DataListener listener) throws DAQException {
+    diagnostics.add(listener);
+  }
+
+  /**
+   * This machine's data under its address reads as under "local": a URI resolved to the machine
+   * address is kept in its local form.
+   */
+  private static URINode local(URINode uri) {
+    String text = uri.toString();
+    String host = "://" + System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1") + "/";
+    int at = text.indexOf(host);
+    return at < 0 ? uri : URITreeNode.create(text.substring(0, at) + "://local/" + text.substring(at + host.length()));
+  }
+
   public void bindListener(DataListener listener, URINode uri) throws DAQException {
-    listeners.computeIfAbsent(uri, k -> new CopyOnWriteArrayList<DataListener>()).add(listener);
+    listeners.computeIfAbsent(local(uri), k -> new CopyOnWriteArrayList<DataListener>()).add(listener);
   }
 
   public void unbindListener(DataListener listener, URINode uri) throws DAQException {
-    List<DataListener> bound = listeners.get(uri);
+    List<DataListener> bound = listeners.get(local(uri));
     if (bound == null || !bound.remove(listener)) {
       throw new DAQException("No such listener at " + uri);
     }
   }
 
   /** Binds the listener and gives the current data at once, or null when there is none yet. */
-  public Data getData(DataListener listener, URINode uri) throws DAQException {
-    bindListener(listener, uri);
-    return current.get(uri);
+  public Data getData(DataListener listener, URINode uri) {
+    listeners.computeIfAbsent(local(uri), k -> new CopyOnWriteArrayList<DataListener>()).add(listener);
+    return current.get(local(uri));
   }
 
   /** A setting of the cards of the model id: card.ID.NAME in the equipment file, or null. */
@@ -121,7 +142,7 @@ public class LocalDAQBridge implements DAQBridge {
   }
 
   public Data getData(URINode uri) {
-    return current.get(uri);
+    return current.get(local(uri));
   }
 
   /**
@@ -165,7 +186,7 @@ public class LocalDAQBridge implements DAQBridge {
   }
 
   public Data getCurrentData(URINode uri) {
-    return current.get(uri);
+    return current.get(local(uri));
   }
 
   public Data[] getAllData(DataClassEnum dataClass) {
@@ -204,8 +225,13 @@ public class LocalDAQBridge implements DAQBridge {
   }
 
   public void publish(Data data, Object context) {
-    current.put(data.getURI(), data);
-    for (DataListener listener : listeners.getOrDefault(data.getURI(), List.of())) {
+    URINode uri = local(data.getURI());
+    current.put(uri, data);
+    List<DataListener> told = new ArrayList<DataListener>(listeners.getOrDefault(uri, List.of()));
+    if (uri.toString().split("#")[0].endsWith("Diag")) {
+      told.addAll(diagnostics);
+    }
+    for (DataListener listener : told) {
       try {
         listener.handle(data, context);
       } catch (RuntimeException e) {

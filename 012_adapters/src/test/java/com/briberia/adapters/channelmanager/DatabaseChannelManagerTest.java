@@ -10,8 +10,8 @@ import com.briberia.adapters.channelprovider.ChannelProvider;
 import com.briberia.adapters.channelprovider.ChannelProviderFactory;
 import com.briberia.monako.dao.BeanDAO;
 import com.briberia.monako.dao.DAOManager;
-import com.briberia.monako.dao.DatabaseEvent;
-import com.briberia.monako.dao.DatabaseEventTypeEnum;
+import com.briberia.store.hibernatedb.event.DatabaseEvent;
+import com.briberia.store.hibernatedb.event.DatabaseEventTypeEnum;
 import com.briberia.monako.data.bean.BeanClassEnum;
 import com.briberia.monako.data.bean.channel.ChannelBean;
 import com.briberia.monako.data.bean.channel.ChannelItemBean;
@@ -56,7 +56,7 @@ public class DatabaseChannelManagerTest {
 		int count = manager.getDBChannelCount();
 		manager.addChannels(Arrays.asList(a, b));
 		assertEquals(count + 2, manager.getDBChannelCount());
-		LevelBean levelBean = DAOManager.getFactory().<LevelBean>getBeanDAO(BeanClassEnum.LEVEL).retrieve(level);
+		LevelBean levelBean = (LevelBean) DAOManager.getFactory().getBeanDAO(BeanClassEnum.LEVEL).retrieve(level);
 		assertEquals(level.substring(0, 9), levelBean.getDataType());
 		assertEquals(level, levelBean.retrieveLevelId());
 

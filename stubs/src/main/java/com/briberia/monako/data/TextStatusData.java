@@ -2,28 +2,20 @@
 package com.briberia.monako.data;
 
 import com.briberia.commons.util.URINode;
-import com.briberia.commons.util.URITreeNode;
-import com.briberia.monako.data.entity.AbstractData;
 
-public class TextStatusData extends AbstractData implements EntityProperty, Status {
+public class TextStatusData extends Status implements EntityProperty {
   private static final long serialVersionUID = 1L;
 
   private final String text;
-  private final StatusState state;
 
   /** A text status at the normal level. */
   public TextStatusData(URINode uri, String text) {
-    this(uri, StatusState.LEVEL_NORMAL, text);
+    this(uri.toString(), StatusState.LEVEL_NORMAL, text);
   }
 
   public TextStatusData(String uri, StatusState state, String stateName) {
-    this(URITreeNode.create(uri), state, stateName);
-  }
-
-  private TextStatusData(URINode uri, StatusState state, String text) {
-    super(uri, uri.toString(), DataClassEnum.STATUS, null);
-    this.text = text;
-    this.state = state;
+    super(uri, null, state.getValue());
+    this.text = stateName;
   }
 
   public String getText() {
@@ -32,13 +24,5 @@ public class TextStatusData extends AbstractData implements EntityProperty, Stat
 
   public String getStateName() {
     return text;
-  }
-
-  public int getStateValue() {
-    return state.getValue();
-  }
-
-  public StatusState getStatusState() {
-    return state;
   }
 }

@@ -1,5 +1,12 @@
-// Stands in for the platform's alarm of the status manager (smallest form; its owner gives the members).
+// Stands in for the platform's alarm: its descriptor, its state, the state before it and its text.
 package com.briberia.icontrol.gsm.common;
 
-public interface Alarm extends java.io.Serializable {
+public interface Alarm {
+  AlarmDescriptor getDescriptor();
+
+  byte getPreviousState();
+
+  byte getState();
+
+  String getText();
 }

@@ -1,4 +1,4 @@
-// Stands in for the platform's receiver of alarms.
+// Stands in for the platform's consumer of alarm changes.
 package com.briberia.icontrol.gsm.common;
 
 import java.rmi.RemoteException;

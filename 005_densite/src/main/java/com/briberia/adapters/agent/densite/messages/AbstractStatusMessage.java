@@ -6,6 +6,8 @@ import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
 import com.briberia.adapters.agent.densite.status.DensiteStatusID;
 import com.briberia.adapters.agent.densite.status.DensiteStatusIDImpl;
 import com.briberia.adapters.agent.densite.status.DensiteStatusMapperRegistry;
+import com.briberia.adapters.agent.densite.status.DensiteStatusURIConverter;
+import com.briberia.commons.util.URINode;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -27,9 +29,20 @@ public abstract class AbstractStatusMessage extends AbstractDensiteMessage
 
     private final ByteBuffer response = ByteBuffer.allocate(MAX_FULLPAYLOAD_LENGTH);
 
+    private final DensiteOpcode reply;
+
     public AbstractStatusMessage(DensiteOpcode opcode)
     {
+        this(opcode, null);
+    }
+
+    /**
+     * @param reply opcode of the reply that the default sendReply sends
+     */
+    protected AbstractStatusMessage(DensiteOpcode opcode, DensiteOpcode reply)
+    {
         super(opcode);
+        this.reply = reply;
     }
 
     /**
@@ -64,11 +77,32 @@ public abstract class AbstractStatusMessage extends AbstractDensiteMessage
     }
 
     /**
-     * Handles one entry and adds its reply with addStatusResponse.
+     * Handles one entry and adds its reply with addStatusResponse: by default the value that
+     * handleStatus gives for the URI of the status, or the failure value.
      *
      * @return the number of reply bytes added
      */
-    protected abstract int processStatus(DensiteStatusID status, int value) throws InvalidStatusIDDensiteException;
+    protected int processStatus(DensiteStatusID status, int value) throws InvalidStatusIDDensiteException
+    {
+        try
+        {
+            value = handleStatus(DensiteStatusURIConverter.getURI(status), value);
+        }
+        catch (Exception e)
+        {
+            value = FAILED;
+        }
+        addStatusResponse(status.getStatusID(), value);
+        return ENTRY_LENGTH;
+    }
+
+    /**
+     * @return the reply value of the status at the URI; by default the value of the request
+     */
+    protected int handleStatus(URINode uri, int value) throws Exception
+    {
+        return value;
+    }
 
     protected void addStatusResponse(int statusId, int value)
     {
@@ -81,5 +115,11 @@ public abstract class AbstractStatusMessage extends AbstractDensiteMessage
         response.put(bytes);
     }
 
-    protected abstract void sendReply(DensiteSession session, ByteBuffer parameters, int length) throws IOException;
+    /**
+     * Sends the first length bytes of the parameters as the reply opcode.
+     */
+    protected void sendReply(DensiteSession session, ByteBuffer parameters, int length) throws IOException
+    {
+        session.sendMsg(0xFF, reply.getValue(), parameters.array(), length);
+    }
 }

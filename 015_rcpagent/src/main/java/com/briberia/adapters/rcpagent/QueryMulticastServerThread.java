@@ -166,8 +166,8 @@ public class QueryMulticastServerThread implements Runnable {
 						RcpAgentFactory.getInstance().incrementQueryRoomsCount();
 						String[] rooms = getRooms();
 						// The reply goes to the sender's address on port 5120, not its source
-						// port. Byte 0 of the request is the maximum room name length.
-						roomsReply(packet.getDatagram().getAddress(), 5120, rooms, packet.getValueAsByte(0));
+						// port. Byte 0 of the request is the maximum room name length, unsigned.
+						roomsReply(packet.getDatagram().getAddress(), 5120, rooms, packet.getValueAsByte(0) & 0xFF);
 						break;
 	
 					case 8209 : // room positions request

@@ -96,6 +96,7 @@ public class RcpAgentImpl extends AbstractAgent
 			queryServer2.start();
 			
 			rcpAgentServer = new RcpAgentServer(sec, vroom, machineInetAddress);
+			rcpAgentServer.setPort(params.get(RcpAgentServer.PORT_PARAM));
 			rcpAgentServer.start();
 			// A failed MBean registration only logs a warning; the agent still starts.
 			try

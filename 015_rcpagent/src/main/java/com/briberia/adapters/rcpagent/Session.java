@@ -95,8 +95,8 @@ public class Session extends AbstractSession implements EmitChar, SessionMBean, 
 		this.auxKeyProcessor = new AuxKeyProcessor(this, new KLCLoader().load(context.getKeyboardMapping()), this);
 
 		resetRoomInfo();
-		// resetRoomInfo has already called stop() here, so the mouse position and the head
-		// listener are left unset.
+		// When the room is gone or has no heads, resetRoomInfo has already called stop() here, so
+		// the mouse position and the head listener are left unset.
 		if (this.room == null)
 		{
 			return;
@@ -143,6 +143,9 @@ public class Session extends AbstractSession implements EmitChar, SessionMBean, 
 		if (heads.isEmpty())
 		{
 			log.error("room has no head !. closing connection");
+			room = null;
+			stop();
+			return;
 		}
 		// HeadInfo is fetched on one thread per head, so headsInfo fills in later. Until then
 		// getHeadBound returns null and dispatch skips that head.

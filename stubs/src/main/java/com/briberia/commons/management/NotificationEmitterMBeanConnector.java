@@ -9,6 +9,7 @@ import javax.management.MBeanServerConnection;
 import javax.management.Notification;
 import javax.management.NotificationListener;
 import javax.management.ObjectName;
+import javax.management.remote.JMXServiceURL;
 
 public class NotificationEmitterMBeanConnector<T> extends MBeanConnector<T> {
   private final List<NotificationListener> listeners = new CopyOnWriteArrayList<NotificationListener>();
@@ -17,6 +18,10 @@ public class NotificationEmitterMBeanConnector<T> extends MBeanConnector<T> {
 
   public NotificationEmitterMBeanConnector(String host, String port, String objectName, Class<T> iface) {
     super(host, port, objectName, iface);
+  }
+
+  public NotificationEmitterMBeanConnector(JMXServiceURL url, String objectName, Class<T> iface) {
+    super(url, objectName, iface);
   }
 
   public void addNotificationListener(NotificationListener listener) {

@@ -12,8 +12,6 @@ import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
 
-import sun.misc.CRC16;
-
 public class RoomsReplyPacket extends QueryPacket {
 
   public RoomsReplyPacket( InetAddress address, int port) {
@@ -56,7 +54,7 @@ public class RoomsReplyPacket extends QueryPacket {
 			Charset cs = (Charset)Charset.availableCharsets().get( "US-ASCII" );
 			ByteBuffer b = cs.encode(s);
 			buf.put((ByteBuffer)b);
-			updateCRC( crc, b.array(), b.capacity() );
+			updateCRC( crc, b.array(), b.limit() );
 			length += maxLength;
 		}
 		buf.putShort((short) crc.value);

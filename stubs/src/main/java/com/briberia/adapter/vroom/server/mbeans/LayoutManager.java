@@ -9,11 +9,31 @@ import com.briberia.monako.data.bean.BeanClassEnum;
 import com.briberia.monako.data.bean.layout.MultiHeadLayoutBean;
 import com.briberia.monako.data.bean.room.RoomBean;
 
+import com.briberia.adapter.vroom.VroomException;
+import com.briberia.monako.dao.DaoUrlEncoder;
+import com.briberia.monako.dao.NotFoundException;
+import com.briberia.monako.data.bean.Bean;
+
+import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
-public class LayoutManager implements LayoutManagerMBean {
+import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+
+public class LayoutManager extends NotificationBroadcasterSupport implements LayoutManagerMBean {
+  private static final Log log = LogFactory.getLog(LayoutManager.class);
   private static LayoutManager instance;
+
+  /** Room UUID, then the room's settings by name. */
+  private final Map<String, Map<String, String>> rooms = new ConcurrentHashMap<String, Map<String, String>>();
+  private final AtomicLong sequence = new AtomicLong();
 
   public static synchronized LayoutManager getInstance() {
     if (instance == null) {
@@ -53,5 +73,93 @@ public class LayoutManager implements LayoutManagerMBean {
       }
     }
     return root;
+  }
+
+  public void loadLayout(String url, String roomUuid) throws VroomException {
+    bean(url, BeanClassEnum.LAYOUT, roomUuid);
+    set(roomUuid, "layout", url);
+    notify(LAYOUT_NAME_CHANGED, roomUuid, url);
+  }
+
+  public String getCurrentLayoutUrl(String roomUuid) {
+    return get(roomUuid, "layout");
+  }
+
+  public void saveLayout(String url, String roomUuid) throws VroomException {
+    String current = getCurrentLayoutUrl(roomUuid);
+    if (current == null) {
+      throw new VroomException(VroomException.UNKNOWN, "Room " + roomUuid + " shows no layout");
+    }
+    Bean target = bean(url, BeanClassEnum.LAYOUT, roomUuid);
+    MultiHeadLayoutBean saved = Bean.fromXml(MultiHeadLayoutBean.class,
+        bean(current, BeanClassEnum.LAYOUT, roomUuid).toXml());
+    saved.setUUID(target.getUUID());
+    saved.setPath(target.getPath());
+    saved.setFriendlyName(target.getFriendlyName());
+    try {
+      DAOManager.getFactory().getBeanDAO(BeanClassEnum.LAYOUT).update(saved);
+    } catch (NotFoundException e) {
+      throw new VroomException(VroomException.UNKNOWN, e.getMessage());
+    }
+    set(roomUuid, "layout", url);
+    notify(LAYOUT_NAME_CHANGED, roomUuid, url);
+  }
+
+  /** Tells the listeners: the message is the room's UUID, the user data the layout's bean URL. */
+  private void notify(String type, String roomUuid, String url) {
+    Notification notification = new Notification(type, MBEAN_NAME, sequence.incrementAndGet(), roomUuid);
+    notification.setUserData(url);
+    sendNotification(notification);
+  }
+
+  private Map<String, String> settings(String roomUuid) {
+    return rooms.computeIfAbsent(roomUuid, k -> new TreeMap<String, String>());
+  }
+
+  private String get(String roomUuid, String name) {
+    synchronized (rooms) {
+      return settings(roomUuid).get(name);
+    }
+  }
+
+  /** Sets (or, with null, removes) the setting of the room and logs it. */
+  private void set(String roomUuid, String name, String value) {
+    synchronized (rooms) {
+      if (value == null) {
+        settings(roomUuid).remove(name);
+      } else {
+        settings(roomUuid).put(name, value);
+      }
+    }
+    log.info("Room " + roomUuid + ": " + name + " = " + value);
+  }
+
+  /** The bean of the bean URL, of the type and stored under the parent (path "/" + its UUID). */
+  private static Bean bean(String url, BeanClassEnum type, String parentUuid) throws VroomException {
+    String uuid = null;
+    try {
+      DaoUrlEncoder encoder = DaoUrlEncoder.getInstance();
+      URL beanUrl = new URL(url);
+      uuid = encoder.decodeBeanType(beanUrl) == type ? encoder.decodeUuid(beanUrl) : null;
+    } catch (Exception e) {
+      log.debug("Not a bean URL: " + url, e);
+    }
+    if (uuid == null) {
+      throw new VroomException(VroomException.UNKNOWN, "No " + type.getTableName() + " " + url);
+    }
+    return child(type, uuid, parentUuid);
+  }
+
+  /** The bean of the type and UUID stored under the parent (path "/" + its UUID). */
+  private static Bean child(BeanClassEnum type, String uuid, String parentUuid) throws VroomException {
+    try {
+      Bean bean = DAOManager.getFactory().getBeanDAO(type).retrieve(uuid);
+      if (("/" + parentUuid).equals(bean.getPath())) {
+        return bean;
+      }
+    } catch (NotFoundException e) {
+      // told below
+    }
+    throw new VroomException(VroomException.UNKNOWN, "No " + type.getTableName() + " " + uuid + " under " + parentUuid);
   }
 }

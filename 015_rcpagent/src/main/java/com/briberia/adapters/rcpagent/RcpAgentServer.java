@@ -25,9 +25,10 @@ import org.apache.commons.logging.LogFactory;
 
 /**
  * The TCP server of the panels: one handler thread a connection. A panel logs in with packet
- * LOGIN, whose payload is the room as "SYSTEM\room", a zero, then the user (position). The reply
- * (RcpWriter.LOGIN_REPLY) gives the UDP port of the session, where the panel may also send its
- * mouse, key and auxiliary keyboard packets; after it the session takes those packets over TCP.
+ * LOGIN, whose payload is the room as "SYSTEM\room", a zero, then the user (position). Once the
+ * session is set up (its LEDs sent), the reply (RcpWriter.LOGIN_REPLY) gives its UDP port, where
+ * the panel may also send its mouse, key and auxiliary keyboard packets; the session takes them
+ * over TCP too.
  * Each session is an MBean while it lasts.
  */
 public class RcpAgentServer implements Runnable {
@@ -179,7 +180,6 @@ public class RcpAgentServer implements Runnable {
 			return refuse(writer, who, "room without heads");
 		}
 		int udpPort = session.initialisePreLogin(udpSocket);
-		writer.sendLoginReply(true, udpPort);
 		session.initialisePostLogin();
 		sessions.add(session);
 		try {
@@ -189,6 +189,7 @@ public class RcpAgentServer implements Runnable {
 		}
 		RcpAgentFactory.getInstance().incrementSessionCount();
 		RcpAgentFactory.getInstance().setLastLoginReply("OK " + who);
+		writer.sendLoginReply(true, udpPort);
 		log.info("panel at " + socket.getRemoteSocketAddress() + " logged in as " + who);
 		return session;
 	}

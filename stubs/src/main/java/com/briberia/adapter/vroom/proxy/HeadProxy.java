@@ -4,6 +4,7 @@ package com.briberia.adapter.vroom.proxy;
 
 import com.briberia.adapter.vroom.proxy.mbeans.HeadProxyMBean;
 import com.briberia.adapter.vroom.resolution.ResolutionManager;
+import com.briberia.adapter.vroom.server.mbeans.LayoutManager;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.daq.spi.local.LocalDAQBridge;
 import com.briberia.monako.data.Slot;
@@ -40,7 +41,7 @@ public class HeadProxy implements HeadProxyMBean {
   }
 
   /** The user's pointer at x,y, and the last click with its buttons. */
-  public void mouseEvent(int x, int y, int buttons, int userHash) {
+  public synchronized void mouseEvent(int x, int y, int buttons, int userHash) {
     set("pointer." + userHash, x + "," + y);
     if (buttons != 0) {
       set("click." + userHash, x + "," + y + "," + buttons);
@@ -111,8 +112,12 @@ public class HeadProxy implements HeadProxyMBean {
     return new TreeMap<String, String>(state);
   }
 
-  private synchronized void toggle(String name) {
-    set(name, String.valueOf(!Boolean.parseBoolean(state.get(name))));
+  /** A toggle changes how the head shows its part of the room's layout. */
+  private void toggle(String name) {
+    synchronized (this) {
+      set(name, String.valueOf(!Boolean.parseBoolean(state.get(name))));
+    }
+    LayoutManager.getInstance().headChanged(frameName + ":" + headId);
   }
 
   private synchronized void set(String name, String value) {

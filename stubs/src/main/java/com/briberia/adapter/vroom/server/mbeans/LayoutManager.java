@@ -105,6 +105,17 @@ public class LayoutManager extends NotificationBroadcasterSupport implements Lay
     notify(LAYOUT_NAME_CHANGED, roomUuid, url);
   }
 
+  /** The head ("frame:headId") shows its part of the layout otherwise: tells of the content of the rooms that hold it. */
+  public void headChanged(String head) {
+    BeanDAO<RoomBean> roomDao = DAOManager.getFactory().getBeanDAO(BeanClassEnum.ROOM);
+    for (RoomBean room : roomDao.getAllBeans()) {
+      String url = getCurrentLayoutUrl(room.getUUID());
+      if (url != null && room.listHeads().stream().anyMatch(h -> h.getId().equals(head))) {
+        notify(LAYOUT_CONTENT_CHANGED, room.getUUID(), url);
+      }
+    }
+  }
+
   /** Tells the listeners: the message is the room's UUID, the user data the layout's bean URL. */
   private void notify(String type, String roomUuid, String url) {
     Notification notification = new Notification(type, MBEAN_NAME, sequence.incrementAndGet(), roomUuid);

@@ -120,6 +120,11 @@ public class LocalSnmpAgentTest {
         throw new AssertionError("no trap " + trapOid);
     }
 
+    /** The agent's community, as stored by the last run that set it. */
+    private static String community() {
+        return SnmpConfigurationManager.getInstance().getCommunity();
+    }
+
     private static PDU request(int type, String community, String... oids) throws Exception {
         PDU pdu = new PDU();
         pdu.setType(type);
@@ -149,7 +154,7 @@ public class LocalSnmpAgentTest {
     public void getAnswersFromTheDaqOnlyToTheCommunity() throws Exception {
         publish("0/card#fan1_OK", 10);
         publish("0/card#fan2_OK", 30);
-        PDU response = request(PDU.GET, "public", ".1.3.6.1.4.1.3872.21.3.1.0", ".1.3.6.1.4.1.3872.21.99.0");
+        PDU response = request(PDU.GET, community(), ".1.3.6.1.4.1.3872.21.3.1.0", ".1.3.6.1.4.1.3872.21.99.0");
         assertEquals(PDU.RESPONSE, response.getType());
         assertEquals(MibStatus.GSM_STATUS_ERROR.getVarObject(), response.get(0).getVariable().toInt());
         assertEquals(Null.noSuchInstance, response.get(1).getVariable());
@@ -161,7 +166,7 @@ public class LocalSnmpAgentTest {
     @Test
     public void getErrorIndexCountsBindingsFromOne() throws Exception {
         // The trap's friendly name has no value outside a trap.
-        PDU response = request(PDU.GET, "public", ".1.3.6.1.2.1.1.3.0", ".1.3.6.1.4.1.3872.21.8.1.0");
+        PDU response = request(PDU.GET, community(), ".1.3.6.1.2.1.1.3.0", ".1.3.6.1.4.1.3872.21.8.1.0");
         assertEquals(PDU.genErr, response.getErrorStatus());
         assertEquals(2, response.getErrorIndex());
     }
@@ -176,7 +181,7 @@ public class LocalSnmpAgentTest {
             List<String> walked = new ArrayList<String>();
             String oid = ".1.3.6.1.2.1.1.3";
             PDU response;
-            while (!(response = request(PDU.GETNEXT, "public", oid)).get(0).getVariable().equals(Null.endOfMibView)) {
+            while (!(response = request(PDU.GETNEXT, community(), oid)).get(0).getVariable().equals(Null.endOfMibView)) {
                 String next = "." + response.get(0).getOid();
                 assertTrue(next + " after " + oid, new OID(next).compareTo(new OID(oid)) > 0);
                 walked.add(next);
@@ -278,13 +283,14 @@ public class LocalSnmpAgentTest {
         mbean.snmpSet(SLOT2 + "3.4", "2", (byte) 2);
         assertEquals(2, mbean.snmpGet(SLOT2 + "3.4"));
 
+        String before = mbean.getCommunity();
         String community = "c" + UUID.randomUUID();
         mbean.setCommunity(community);
         try {
             assertEquals(community, mbean.getCommunity());
             assertNotNull(request(PDU.GET, community, SLOT2 + "1.1"));
         } finally {
-            mbean.setCommunity("public");
+            mbean.setCommunity(before);
         }
     }
 }

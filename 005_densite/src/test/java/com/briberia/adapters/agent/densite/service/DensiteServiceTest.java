@@ -60,6 +60,13 @@ public class DensiteServiceTest {
         Pdu devId = link.next(0x13);
         byte[] expected = new byte[] { 0, 0x6F, 0, 0x4A, 0, 0, 'K', 'M', 'V', '-', '3', '9', '0', '1', 0 };
         assertArrayEquals(expected, devId.params);
+
+        // a new name of the card is followed
+        DAQManager.getDAQFactory().getDAQBridge().publish(new TextStatusData(
+                "miranda.monako.daq://local/data/master/0/card#densiteDynamicName", StatusState.LEVEL_NORMAL, "KMX"), null);
+        link.send(0x12);
+        link.next(0x00);
+        assertEquals("KMX     ", new String(link.next(0x13).params, 6, 8, StandardCharsets.ISO_8859_1));
     }
 
     @Test

@@ -207,7 +207,6 @@ public class ProgramChannelProvider extends AbstractChannelProvider {
 		return StreamingUriHelper.getStreamSourceFriendlyName(videoUri);
 	}
 
-	@Override
 	public String getNextVideoUri(String templateVideoUri, int delta) {
 		// Lists every video URI of the same stream source and steps delta places from the
 		// template's position.

@@ -5,6 +5,11 @@ public interface URINode {
   /** The URI text. */
   String toString();
 
-  /** The URI text as a java.net.URI. */
-  java.net.URI toURI() throws java.net.URISyntaxException;
+  /** The URI text. */
+  default String getURIString() {
+    return toString();
+  }
+
+  /** The URI text as a java.net.URI; a text that is no URI is an IllegalArgumentException. */
+  java.net.URI toURI();
 }

@@ -19,8 +19,12 @@ public final class URITreeNode implements URINode, Serializable {
     return new URITreeNode(uri);
   }
 
-  public java.net.URI toURI() throws java.net.URISyntaxException {
-    return new java.net.URI(uri);
+  public static URINode create(java.net.URI uri) {
+    return create(uri.toString());
+  }
+
+  public java.net.URI toURI() {
+    return java.net.URI.create(uri);
   }
 
   @Override

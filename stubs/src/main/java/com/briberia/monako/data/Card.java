@@ -1,10 +1,11 @@
-// Stands in for the platform's card: its model id, its heads and model from the equipment, its live properties at "<card URI>#<name>".
+// Stands in for the platform's card: its model id, its heads, model and entities from the equipment, its live properties at "<card URI>#<name>".
 package com.briberia.monako.data;
 
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.daq.spi.local.LocalDAQBridge;
 import com.briberia.monako.data.entity.AbstractData;
+import com.briberia.monako.data.entity.EntityData;
 
 public class Card extends AbstractData {
   private static final long serialVersionUID = 1L;
@@ -35,6 +36,15 @@ public class Card extends AbstractData {
       heads[i] = new Head(this, i);
     }
     return heads;
+  }
+
+  /** The card's entities (equipment setting card.ID.entities). */
+  public EntityData[] getEntityDataArray() {
+    try {
+      return ((LocalDAQBridge) DAQManager.getDAQFactory().getDAQBridge()).getEntityDataArray(getURI());
+    } catch (Exception e) {
+      return new EntityData[0];
+    }
   }
 
   /** The firmware's device model (equipment setting card.ID.model, else the card id). */

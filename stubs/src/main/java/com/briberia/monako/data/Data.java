@@ -25,4 +25,14 @@ public interface Data {
   boolean isEntityProperty();
 
   boolean isProbingProperty();
+
+  /** The listeners bound to the data in the DAQ. */
+  default DataListener[] getListeners() {
+    try {
+      return ((com.briberia.monako.daq.spi.local.LocalDAQBridge) com.briberia.monako.daq.spi.DAQManager.getDAQFactory()
+          .getDAQBridge()).getListeners(getURI());
+    } catch (Exception e) {
+      return new DataListener[0];
+    }
+  }
 }

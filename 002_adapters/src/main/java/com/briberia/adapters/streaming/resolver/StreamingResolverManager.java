@@ -75,7 +75,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 	 * Delay in milliseconds before SaveCardConfig is sent, read once from the system property when
 	 * the class loads. It defaults to 100.
 	 */
-	private static final long sendSaveCardConfigDelay = Integer.getInteger("com.briberia.adapters.streaming.resolver.SetStreamingSourceTimeout", 100);
+	private static final long sendSaveCardConfigDelay = Integer.getInteger("com.briberia.adapters.streaming.resolver.SaveCardConfigDelay", 100);
 
 	private PCodeFactory factory = PCodeFactory.getInstance();
 	private CommandProcessor commandProcessor;
@@ -192,7 +192,12 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 			}
 			doPostBind(bindInfo, streamingSourceDescriptor);
 		} catch (StreamingResolverUnsupported e1) {
+			// A failed bind is not recorded, so the transport stream it took is released here.
+			deactivateTransportStream(bindInfo);
 			throw new DataServiceException(e1);
+		} catch (DataServiceException e1) {
+			deactivateTransportStream(bindInfo);
+			throw e1;
 		} catch (StreamingResolverDoNotExist e1) {
 			// Do nothing here!
 			// We just add the listener and when somehting changes wo will check again.
@@ -900,7 +905,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 		// If the pcode fails, the exception skips the save and the listeners are not notified.
 		commandProcessor.execute(setStreaming);
 
-		scheduleSendSaveCardConfig();
+		scheduleSendSaveCardConfig(daqEntity.getInputCardNumber());
 		// Listeners run while the list lock is held, so add and remove calls from other threads
 		// wait until all have been notified.
 		synchronized (streamActivationListeners) {
@@ -918,7 +923,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 		setStreaming.setStreamingType(streamingSourceDescriptor.getStreamingType().name());
 		commandProcessor.execute(setStreaming);
 
-		scheduleSendSaveCardConfig();
+		scheduleSendSaveCardConfig(daqEntity.getInputCardNumber());
 		synchronized (streamActivationListeners) {
 			for (StreamActivationListener listener : streamActivationListeners) {
 				listener.streamDeactivated(streamingSourceDescriptor);
@@ -1055,15 +1060,15 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 
 	/**
 	 * Each call cancels the pending timer and starts a new one. A burst of set/reset pcodes within
-	 * the delay therefore yields a single SaveCardConfig, sent once the calls stop. Slot and head
-	 * are always 0 here.
+	 * the delay therefore yields a single SaveCardConfig, sent once the calls stop to the slot of
+	 * the last of them. The head is always 0 here.
 	 */
-	private synchronized void scheduleSendSaveCardConfig() {
+	private synchronized void scheduleSendSaveCardConfig(int slotNumber) {
 		if (timer != null) {
 			timer.cancel();
 		}
 		timer = new Timer("Timer-StreamingResolverManager-SaveCardConfig");
-		timer.schedule(new SendSaveCardConfigTimerTask(this.commandProcessor, 0, 0), sendSaveCardConfigDelay);
+		timer.schedule(new SendSaveCardConfigTimerTask(this.commandProcessor, slotNumber, 0), sendSaveCardConfigDelay);
 	}
 
 	/* (non-Javadoc)

@@ -8,6 +8,7 @@ import com.briberia.monako.data.DataClassEnum;
 import com.briberia.monako.data.DataListener;
 import com.briberia.monako.data.Equipment;
 import com.briberia.monako.data.Slot;
+import com.briberia.monako.data.descriptor.DataDescriptor;
 
 public interface DAQBridge {
   Equipment getEquipmentData() throws DAQException;
@@ -35,6 +36,9 @@ public interface DAQBridge {
   Slot getSlotData(int logicalSlotId);
 
   boolean isPlugged(int logicalSlotId);
+
+  /** The description of the current data at the URI, with its model; no data there is a DAQException. */
+  DataDescriptor getDataDescriptor(URINode uri) throws DAQException;
 
   /** Sets the current data at its URI and tells the listeners bound there, as the hardware's report does. */
   void publish(Data data, Object context);

@@ -48,6 +48,20 @@ public class Bean implements Serializable {
     this.friendlyName = friendlyName;
   }
 
+  /** The table of the bean's class, or null when no table has it. */
+  public BeanClassEnum getBeanType() {
+    for (BeanClassEnum type : BeanClassEnum.values()) {
+      try {
+        if (type.getBeanClass() != Bean.class && type.getBeanClass().isInstance(this)) {
+          return type;
+        }
+      } catch (IllegalStateException e) {
+        // a table whose bean class is not in this program
+      }
+    }
+    return null;
+  }
+
   /** The XML text stored in the xmlstring column. */
   public String toXml() {
     Map<String, String> attributes = new LinkedHashMap<String, String>();
@@ -61,10 +75,13 @@ public class Bean implements Serializable {
     return xml.append("/>").toString();
   }
 
-  /** Builds a bean of the given class from its stored XML text. */
+  /**
+   * Builds a bean of the given class from its stored XML text; an element named after a subclass of
+   * it in the same package (as a table of several kinds holds) gives a bean of that subclass.
+   */
   public static <T extends Bean> T fromXml(Class<T> type, String xml) {
     try {
-      T bean = type.getDeclaredConstructor().newInstance();
+      Class<? extends T> kind = type;
       Map<String, String> attributes = new LinkedHashMap<String, String>();
       if (xml != null && xml.length() > 0) {
         Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
@@ -73,11 +90,22 @@ public class Bean implements Serializable {
         for (int i = 0; i < map.getLength(); i++) {
           attributes.put(map.item(i).getNodeName(), map.item(i).getNodeValue());
         }
+        kind = kind(type, root.getTagName());
       }
+      T bean = kind.getDeclaredConstructor().newInstance();
       bean.readAttributes(attributes);
       return bean;
     } catch (Exception e) {
       throw new IllegalArgumentException("Cannot read a " + type.getName() + " from " + xml, e);
+    }
+  }
+
+  private static <T extends Bean> Class<? extends T> kind(Class<T> type, String element) {
+    try {
+      return element.equals(type.getSimpleName()) ? type
+          : Class.forName(type.getPackage().getName() + "." + element).asSubclass(type);
+    } catch (ClassNotFoundException | ClassCastException e) {
+      return type;
     }
   }
 

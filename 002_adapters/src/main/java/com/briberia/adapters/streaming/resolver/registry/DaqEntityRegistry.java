@@ -56,8 +56,9 @@ public class DaqEntityRegistry implements DaqEntityAllocator {
 
 
     /**
-     * Free lists are keyed by slot logical id as a decimal string. Every slot of the first frame
-     * gets a list, so a slot without matching entities yields an empty list rather than null.
+     * Free lists are keyed by slot hard id as a decimal string, the slot of the entities and of the
+     * stream descriptors. Every slot of the first frame gets a list, so a slot without matching
+     * entities yields an empty list rather than null.
      */
     private final Map<String, List<DaqEntity>> freeAudios = new HashMap<String, List<DaqEntity>>();
     private final Map<String, List<DaqEntity>> freeVideos = new HashMap<String, List<DaqEntity>>();
@@ -113,9 +114,9 @@ public class DaqEntityRegistry implements DaqEntityAllocator {
 
                 // The lists are registered before the card check, so unplugged or non-matching
                 // slots still get empty lists.
-                freeVideos.put(slot.getLogicalId() + "", videoMap);
-                freeAudios.put(slot.getLogicalId() + "", audioMap);
-                freeDVBs.put(slot.getLogicalId() + "", dvbMap);
+                freeVideos.put(slot.getHardSlotId() + "", videoMap);
+                freeAudios.put(slot.getHardSlotId() + "", audioMap);
+                freeDVBs.put(slot.getHardSlotId() + "", dvbMap);
 
                 DataDescriptor slotDescriptor = daq.getDataDescriptor(slot.getURI());
                 Object slotSam = slotDescriptor.getSamContext();
@@ -141,7 +142,7 @@ public class DaqEntityRegistry implements DaqEntityAllocator {
                 // their empty free lists.
                 if ((cardId != null) && cardId.equals(RAINBOW_NETWORK_ADAPTER_CARD_ID)) {
                     Map<StreamingType, DaqEntity> entityPrototype = new HashMap<StreamingType, DaqEntity>();
-                    daqEntityPrototypes.put(slot.getLogicalId() + "", entityPrototype);
+                    daqEntityPrototypes.put(slot.getHardSlotId() + "", entityPrototype);
 
                     Card card = slot.getCard();
 
@@ -260,9 +261,9 @@ public class DaqEntityRegistry implements DaqEntityAllocator {
                                             // names in different sub-entities apart. The ProbeInfo
                                             // itself still gets the bare probe name.
                                             String probeName = subEntity.getId() + probingProperty.getProbeName();
-                                            //properties without a probe index are skipped
+                                            //properties without a probe name or index are skipped
                                             int index = probingProperty.getProbeAttributeIndex();
-                                            if ((probeName != null) && (index != -1)) {
+                                            if ((probingProperty.getProbeName() != null) && (index != -1)) {
                                                 ProbeInfo probeInfo = probesByName.get(probeName);
                                                 if (probeInfo == null) {
                                                     int probeOffset = cardOffset + entityOffset + subEntityOffset;

@@ -148,12 +148,10 @@ public class StreamsRegistry
         {
             final String urlToActivate = streamingSourceDescriptor.getStreamingURL();
             // The URL part before "/dvbSubtitling" identifies the DVB source, so two URLs that
-            // differ only after it share a source. The asserts only run with assertions enabled.
-            // Without them, a missing marker makes substring throw
-            // StringIndexOutOfBoundsException.
+            // differ only after it share a source. A URL without it (no page was found) is the
+            // source's URL as a whole.
             final int idx = urlToActivate.indexOf("/dvbSubtitling");
-            assert idx != -1: "Invalid dvb type URL: " + urlToActivate;
-            final String urlToActivateNoParams = urlToActivate.substring(0, idx);
+            final String urlToActivateNoParams = idx == -1 ? urlToActivate : urlToActivate.substring(0, idx);
 
             Set<StreamingSourceDescriptor> keysSet = activeRefCounts.keySet();
             for (StreamingSourceDescriptor sd : keysSet)
@@ -168,9 +166,7 @@ public class StreamsRegistry
                     continue;
                 }
                 final int index = url.indexOf("/dvbSubtitling");
-                assert index != -1: "Invalid dvb type URL: " + url;
-
-                final String urlNoParams = url.substring(0, index);
+                final String urlNoParams = index == -1 ? url : url.substring(0, index);
                 if(urlToActivateNoParams.compareTo(urlNoParams) == 0) {
                     Integer count = activeRefCounts.get(sd);
                     // A sibling on the same source with a count of 0 is registered but not active,

@@ -124,7 +124,7 @@ public class StreamingUrlFactory {
         // subtitling
         if (elementaryStreamBean.getElementaryStreamType() == ElementaryStreamType.DVB_SUBTITLING) {
             String langCode = StreamingUriHelper.getElementaryStreamLanguageFromUri(uri);
-            int langIndex = StreamingUriHelper.getElementaryStreamPidIndexFromUri(uri);
+            int langIndex = Math.max(StreamingUriHelper.getElementaryStreamPidIndexFromUri(uri), 0);
             int countLangOccurences = 0;
 
             // retrieve descriptors
@@ -144,10 +144,10 @@ public class StreamingUrlFactory {
                         url += "/dvbSubtitling;pageId=" + subtitleDescriptor.getFirstPageId() + "&ancillaryPageId="
                                 + subtitleDescriptor.getFirstAncillaryPageId();
                     } else {
-                        // With a language code, langIndex picks the zero-based occurrence of that
-                        // language, compared case-insensitively. For "eng" with index 1, the
-                        // second "eng" entry is used. If there is no such entry, nothing is
-                        // appended.
+                        // With a language code, langIndex (pidIndex, 0 when absent) picks the
+                        // zero-based occurrence of that language, compared case-insensitively.
+                        // For "eng" with index 1, the second "eng" entry is used. If there is no
+                        // such entry, nothing is appended.
                         for (SubtitlingDescriptor.Subtitling subtitling : subtitleDescriptor.getSubtitlings()) {
                             if (langCode.compareToIgnoreCase(subtitling.getLanguageCode()) == 0) {
                                 if (countLangOccurences == langIndex) {

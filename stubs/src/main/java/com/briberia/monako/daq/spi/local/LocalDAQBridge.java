@@ -20,6 +20,7 @@ import com.briberia.monako.command.dictionary.PCodeHelper;
 import com.briberia.monako.command.dictionary.SlotPCode;
 import com.briberia.monako.daq.spi.DAQBridge;
 import com.briberia.monako.daq.spi.DAQException;
+import com.briberia.monako.data.Card;
 import com.briberia.monako.data.Cluster;
 import com.briberia.monako.data.Control;
 import com.briberia.monako.data.Data;
@@ -29,6 +30,13 @@ import com.briberia.monako.data.Equipment;
 import com.briberia.monako.data.Frame;
 import com.briberia.monako.data.PrimitiveProperty;
 import com.briberia.monako.data.Slot;
+import com.briberia.monako.data.descriptor.DataDescriptor;
+import com.briberia.monako.data.entity.EntityData;
+import com.briberia.monako.data.entity.ProbingData;
+import com.briberia.monako.data.entity.StatusPropertyData;
+import com.briberia.monako.sam.DetectedStatusProperty;
+import com.briberia.monako.sam.MeasurementProperty;
+import com.briberia.monako.sam.Property;
 import com.briberia.monako.data.TextStatusData;
 
 public class LocalDAQBridge implements DAQBridge {
@@ -40,6 +48,9 @@ public class LocalDAQBridge implements DAQBridge {
   private final Map<URINode, Data> current = new ConcurrentHashMap<URINode, Data>();
   private final Map<URINode, List<DataListener>> listeners = new ConcurrentHashMap<URINode, List<DataListener>>();
   private Equipment equipment;
+  /** The model (com.briberia.monako.sam) of the equipment's data, by URI. */
+  private final Map<URINode, Object> sam = new ConcurrentHashMap<URINode, Object>();
+  private final Map<URINode, EntityData[]> entities = new ConcurrentHashMap<URINode, EntityData[]>();
   /** The equipment settings, read with the equipment. */
   private final Properties settings = new Properties();
 
@@ -49,8 +60,12 @@ public class LocalDAQBridge implements DAQBridge {
       for (Frame frame : equipment.getCluster().getFrameArray()) {
         for (Slot slot : frame.getSlotArray()) {
           current.put(slot.getURI(), slot);
+          sam.put(slot.getURI(), new com.briberia.monako.sam.Slot(slot.getName(),
+              slot.getCardId() == null ? "" : slot.getCardId(),
+              Integer.valueOf(settings.getProperty("slot." + slot.getLogicalId() + ".cardOffset", "0"))));
           if (slot.getCard() != null) {
             current.put(slot.getCard().getURI(), slot.getCard());
+            readEntities(slot);
             String prefix = "card." + slot.getCardId() + ".property.";
             for (String name : settings.stringPropertyNames()) {
               if (name.startsWith(prefix)) {
@@ -63,6 +78,67 @@ public class LocalDAQBridge implements DAQBridge {
       }
     }
     return equipment;
+  }
+
+  /**
+   * Reads the card's entities: card.ID.entities lists them as id:class:signal:offset (class audio,
+   * video or dvb), card.ID.CLASS.properties the properties of each entity of the class as
+   * name:kind:probe:index, kind m (measured, a PrimitiveProperty) or d (a status that the probe
+   * detects, an alarm); card.ID.offset is the offset of the card's probes, card.ID.dynamic whether
+   * the entities' meaning follows what the card is given (as a streaming input's).
+   */
+  private void readEntities(Slot slot) {
+    Card card = slot.getCard();
+    String prefix = "card." + slot.getCardId() + ".";
+    sam.put(card.getURI(), new com.briberia.monako.sam.Card(Integer.parseInt(settings.getProperty(prefix + "offset", "0"))));
+    List<EntityData> list = new ArrayList<EntityData>();
+    for (String entry : settings.getProperty(prefix + "entities", "").split(",")) {
+      String[] f = entry.trim().split(":");
+      if (f.length < 4) {
+        continue;
+      }
+      ProbingData entity = new ProbingData(card, f[0], DataClassEnum.valueOf(f[1].toUpperCase()), Integer.parseInt(f[2]),
+          slot.getHardSlotId());
+      List<Property> properties = new ArrayList<Property>();
+      for (String property : settings.getProperty(prefix + f[1] + ".properties", "").split(",")) {
+        String[] p = property.trim().split(":");
+        if (p.length < 4) {
+          continue;
+        }
+        URINode uri = URITreeNode.create(entity.getURI() + "#" + p[0]);
+        Property model = "d".equals(p[1]) ? new DetectedStatusProperty(p[0], p[2], Integer.parseInt(p[3]))
+            : new MeasurementProperty(p[0], p[2], Integer.parseInt(p[3]));
+        current.put(uri, "d".equals(p[1]) ? new StatusPropertyData(uri, entity, 0, null) : new PrimitiveProperty(uri, 0, ""));
+        sam.put(uri, model);
+        properties.add(model);
+      }
+      current.put(entity.getURI(), entity);
+      sam.put(entity.getURI(), new com.briberia.monako.sam.Entity(Integer.parseInt(f[3]),
+          Boolean.parseBoolean(settings.getProperty(prefix + "dynamic")), properties,
+          new ArrayList<com.briberia.monako.sam.SubEntity>()));
+      list.add(entity);
+    }
+    entities.put(card.getURI(), list.toArray(new EntityData[0]));
+  }
+
+  /** The entities of the card at the URI. */
+  public EntityData[] getEntityDataArray(URINode cardUri) {
+    EntityData[] found = entities.get(cardUri);
+    return found == null ? new EntityData[0] : found;
+  }
+
+  public DataDescriptor getDataDescriptor(URINode uri) throws DAQException {
+    getEquipmentData();
+    Data data = current.get(uri);
+    if (data == null) {
+      throw new DAQException("No data at " + uri);
+    }
+    return new DataDescriptor(data, sam.get(uri), data.getParent() == null ? null : getDataDescriptor(data.getParent().getURI()));
+  }
+
+  /** The listeners bound at the URI. */
+  public DataListener[] getListeners(URINode uri) {
+    return listeners.getOrDefault(uri, List.of()).toArray(new DataListener[0]);
   }
 
   /**

@@ -1,0 +1,11 @@
+package com.briberia.adapters.channelprovider;
+
+/**
+ * The element URIs that the program channel creation agent owns: stream sources, whose programs
+ * become channels.
+ */
+public class ProgramChannelCreationAgentOwner {
+
+	protected ProgramChannelCreationAgentOwner() {
+	}
+}

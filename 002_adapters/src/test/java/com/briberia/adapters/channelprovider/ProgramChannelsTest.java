@@ -1,0 +1,84 @@
+package com.briberia.adapters.channelprovider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.briberia.adapters.channelmanager.ChannelManager;
+import com.briberia.adapters.channelmanager.ChannelManagerFactory;
+import com.briberia.adapters.channelupdater.ChannelUpdaterService;
+import com.briberia.adapters.streaming.resolver.StreamFixture;
+import com.briberia.monako.dao.DAOManager;
+import com.briberia.monako.data.bean.BeanClassEnum;
+import com.briberia.monako.data.bean.channel.ChannelBean;
+import com.briberia.monako.data.bean.streaming.ElementaryStreamType;
+import com.briberia.monako.data.bean.streaming.ProgramBean;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class ProgramChannelsTest {
+	static {
+		// a streaming system: the channel provider factory then has the program provider
+		System.setProperty("com.briberia.commons.lang.NativeInfo.rainbow", "true");
+	}
+
+	private final StreamFixture stream = new StreamFixture();
+	private final ChannelManager manager = ChannelManagerFactory.getInstance();
+	private final List<String> videoUris = new ArrayList<String>();
+
+	private String video(int program) {
+		String uri = stream.sourceUri() + "/program;number=" + program + "/elementaryStream;type=video&pidIndex=0";
+		videoUris.add(uri);
+		return uri;
+	}
+
+	private ChannelBean awaitChannel(String videoUri) throws Exception {
+		for (int i = 0; i < 100 && manager.getChannelByVideo1Uri(videoUri) == null; i++) {
+			Thread.sleep(100);
+		}
+		return manager.getChannelByVideo1Uri(videoUri);
+	}
+
+	@After
+	public void deleteChannelsAndStream() throws Exception {
+		ChannelUpdaterService.getInstance().stop();
+		for (String uri : videoUris) {
+			ChannelBean channel = manager.getChannelByVideo1Uri(uri);
+			if (channel != null) {
+				DAOManager.getFactory().getBeanDAO(BeanClassEnum.CHANNEL).delete(channel.getUUID());
+			}
+		}
+		stream.delete();
+	}
+
+	@Test
+	public void theProgramsOfASourceBecomeChannelsOfTheDefaultTemplate() throws Exception {
+		ProgramBean unnamed = stream.program(2, 200, null);
+		stream.stream(unnamed, ElementaryStreamType.H264_VIDEO, 512, 0);
+		stream.store();
+		List<ChannelBean> channels = ChannelProviderFactory.getInstance().createChannels(stream.sourceUri());
+		video(1);
+		video(2);
+		assertEquals(2, channels.size());
+		ChannelBean news = manager.getChannelByVideo1Uri(video(1));
+		assertEquals("News", news.getFriendlyName());
+		assertEquals(stream.config.getFriendlyName(), news.getPath());
+		assertEquals(stream.sourceUri() + "/program;number=1/elementaryStream;type=audio&pidIndex=0", news.getChannelItem("audio_1").getValue());
+		assertEquals(stream.sourceUri() + "/program;number=1#programNumber", news.getChannelItem("text_1").getValue());
+		assertEquals("PG-NUM2", manager.getChannelByVideo1Uri(video(2)).getFriendlyName());
+	}
+
+	@Test
+	public void theUpdaterMakesChannelsOfTheSourcesAndOfTheirNewPrograms() throws Exception {
+		stream.store();
+		ChannelUpdaterService.getInstance().start();
+		assertNotNull(awaitChannel(video(1)));
+
+		stream.program(3, 300, "Sport");
+		stream.store();
+		assertEquals("Sport", awaitChannel(video(3)).getFriendlyName());
+	}
+}

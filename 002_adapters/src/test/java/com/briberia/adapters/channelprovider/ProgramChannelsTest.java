@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class ProgramChannelsTest {
@@ -25,7 +26,8 @@ public class ProgramChannelsTest {
 		System.setProperty("com.briberia.commons.lang.NativeInfo.rainbow", "true");
 	}
 
-	private final StreamFixture stream = new StreamFixture();
+	@Rule
+	public final StreamFixture stream = new StreamFixture();
 	private final ChannelManager manager = ChannelManagerFactory.getInstance();
 	private final List<String> videoUris = new ArrayList<String>();
 
@@ -43,7 +45,7 @@ public class ProgramChannelsTest {
 	}
 
 	@After
-	public void deleteChannelsAndStream() throws Exception {
+	public void deleteChannels() throws Exception {
 		ChannelUpdaterService.getInstance().stop();
 		for (String uri : videoUris) {
 			ChannelBean channel = manager.getChannelByVideo1Uri(uri);
@@ -51,7 +53,6 @@ public class ProgramChannelsTest {
 				DAOManager.getFactory().getBeanDAO(BeanClassEnum.CHANNEL).delete(channel.getUUID());
 			}
 		}
-		stream.delete();
 	}
 
 	@Test

@@ -1,20 +1,55 @@
-// Stands in for the platform's live data that carries a status level.
+// Stands in for the platform's status of a device: a state value at a URI; equal when the class and URI are equal.
 package com.briberia.monako.data;
 
-public interface Status extends Data {
-  /** The value of the level. */
-  int getStateValue();
+import com.briberia.commons.util.URITreeNode;
+import com.briberia.monako.data.entity.AbstractData;
+
+public class Status extends AbstractData {
+  private static final long serialVersionUID = 1L;
+
+  private final int stateValue;
+  private final long timestamp = System.currentTimeMillis();
+
+  public Status(String uri, Data parent, int stateValue) {
+    super(URITreeNode.create(uri), uri.substring(uri.lastIndexOf('#') + 1), DataClassEnum.STATUS, parent);
+    this.stateValue = stateValue;
+  }
+
+  public int getStateValue() {
+    return stateValue;
+  }
+
+  public StatusState getStatusState() {
+    return StatusState.valueOf(stateValue);
+  }
 
   /** The name shown for the status: its id. */
-  default String getFriendlyName() {
+  public String getFriendlyName() {
     return getId();
   }
 
-  /** Whether the status carries a text (see TextStatus). */
-  default boolean isTextual() {
+  /** Whether the status carries a text (a TextStatus). */
+  public boolean isTextual() {
     return this instanceof TextStatus;
   }
 
-  /** When the level was reported, in milliseconds. */
-  long getTimestamp();
+  /** When the state was reported (the status made), in milliseconds. */
+  public long getTimestamp() {
+    return timestamp;
+  }
+
+  @Override
+  public boolean equals(Object other) {
+    return other != null && other.getClass() == getClass() && ((Status) other).getURI().equals(getURI());
+  }
+
+  @Override
+  public int hashCode() {
+    return getURI().hashCode();
+  }
+
+  @Override
+  public String toString() {
+    return super.toString() + " = " + stateValue;
+  }
 }

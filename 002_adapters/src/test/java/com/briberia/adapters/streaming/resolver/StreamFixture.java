@@ -17,12 +17,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import org.junit.rules.ExternalResource;
+
 /**
  * A stream source of fresh UUIDs and name on the network adapter card (hard slot 3): a multicast
  * config, the source, its program 1 (pid 100) and the program's video (pid 256); more programs and
- * streams on demand. store() puts them in the database, delete() takes them out.
+ * streams on demand. store() puts them in the database, delete() (as a test rule: after the test)
+ * takes them out.
  */
-public class StreamFixture {
+public class StreamFixture extends ExternalResource {
 	public static final String SCHEME = "miranda.streaming://local/";
 
 	public final MulticastConfigBean config = new MulticastConfigBean();
@@ -80,6 +83,11 @@ public class StreamFixture {
 			}
 		}
 		return this;
+	}
+
+	@Override
+	protected void after() {
+		delete();
 	}
 
 	public void delete() {

@@ -27,8 +27,8 @@ import java.util.List;
 
 import javax.management.ObjectName;
 
-import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class StreamingResolverManagerTest {
@@ -40,17 +40,13 @@ public class StreamingResolverManagerTest {
 		}
 	};
 
-	private final StreamFixture stream = new StreamFixture();
+	@Rule
+	public final StreamFixture stream = new StreamFixture();
 	private final DataServiceInterface dataService = DSIManager.getDSIFactory().getDataService();
 
 	@BeforeClass
 	public static void startProvider() throws Exception {
 		new EmbeddedStreamingProvider().start();
-	}
-
-	@After
-	public void deleteStream() {
-		stream.delete();
 	}
 
 	private String setStreamingSource(int input, String url, String type) {

@@ -40,6 +40,21 @@ public interface DAQBridge {
   /** The description of the current data at the URI, with its model; no data there is a DAQException. */
   DataDescriptor getDataDescriptor(URINode uri) throws DAQException;
 
+  /** The root of the URIs of this system's data. */
+  URINode getSystemURI() throws DAQException;
+
+  /** Binds a listener told of every diagnostics data: the data under a node whose name ends in "Diag". */
+  void bindDiagnosticsListener(DataListener listener) throws DAQException;
+
   /** Sets the current data at its URI and tells the listeners bound there, as the hardware's report does. */
   void publish(Data data, Object context);
+
+  /** A descriptor of every current data. */
+  DataDescriptor[] getDescriptors();
+
+  /** The descriptors of the status data. */
+  DataDescriptor[] getStatusDescriptors();
+
+  /** The descriptors of the status data whose id starts with "selfDiag". */
+  DataDescriptor[] getSelfDiagDescriptors();
 }

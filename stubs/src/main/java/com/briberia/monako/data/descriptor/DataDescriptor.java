@@ -1,4 +1,4 @@
-// Stands in for the platform's description of a live data: its URI, its model (sam) and the description of its parent.
+// Stands in for the platform's description of a live data: its URI, whether it is a status, its model (sam) and the description of its parent.
 package com.briberia.monako.data.descriptor;
 
 import com.briberia.commons.util.URINode;

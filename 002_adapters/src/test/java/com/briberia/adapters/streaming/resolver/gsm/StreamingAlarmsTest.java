@@ -16,22 +16,18 @@ import com.briberia.monako.data.bean.BeanClassEnum;
 
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class StreamingAlarmsTest {
-	private final StreamFixture stream = new StreamFixture();
+	@Rule
+	public final StreamFixture stream = new StreamFixture();
 	private final GSMServer gsm = GSMServer.getInstance();
 
 	@BeforeClass
 	public static void startProvider() throws Exception {
 		new EmbeddedStreamingProvider().start();
-	}
-
-	@After
-	public void deleteStream() {
-		stream.delete();
 	}
 
 	/** The video's loss alarm, as other machines name it. */

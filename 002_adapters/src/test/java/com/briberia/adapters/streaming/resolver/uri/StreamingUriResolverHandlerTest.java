@@ -13,16 +13,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class StreamingUriResolverHandlerTest {
-	private final StreamFixture stream = new StreamFixture();
-
-	@After
-	public void deleteStream() {
-		stream.delete();
-	}
+	@Rule
+	public final StreamFixture stream = new StreamFixture();
 
 	@Test
 	public void aSourceUuidAndItsNameSwapAndListenersHearOfItsConfigChanges() throws Exception {

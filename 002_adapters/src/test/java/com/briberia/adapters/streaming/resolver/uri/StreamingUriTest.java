@@ -23,17 +23,13 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 
 public class StreamingUriTest {
-	private final StreamFixture stream = new StreamFixture();
+	@Rule
+	public final StreamFixture stream = new StreamFixture();
 	private final StreamingUriFactory factory = StreamingUriFactory.getInstance();
-
-	@After
-	public void deleteStream() {
-		stream.delete();
-	}
 
 	@Test
 	public void theHelperReadsLevelsParametersAndFragment() {

@@ -23,8 +23,8 @@ public final class URITreeNode implements URINode, Serializable {
     return create(uri.toString());
   }
 
-  public java.net.URI toURI() throws java.net.URISyntaxException {
-    return new java.net.URI(uri);
+  public java.net.URI toURI() {
+    return java.net.URI.create(uri);
   }
 
   @Override

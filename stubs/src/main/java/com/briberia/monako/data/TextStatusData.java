@@ -3,7 +3,7 @@ package com.briberia.monako.data;
 
 import com.briberia.commons.util.URINode;
 
-public class TextStatusData extends Status implements EntityProperty {
+public class TextStatusData extends Status implements EntityProperty, TextStatus {
   private static final long serialVersionUID = 1L;
 
   private final String text;

@@ -8,6 +8,9 @@ public final class StatusState implements Serializable {
 
   public static final StatusState LEVEL_DISABLED = new StatusState(0);
   public static final StatusState LEVEL_NORMAL = new StatusState(10);
+  public static final StatusState LEVEL_MINOR = new StatusState(20);
+  public static final StatusState LEVEL_MAJOR = new StatusState(25);
+  public static final StatusState LEVEL_CRITICAL = new StatusState(30);
 
   private final int value;
 

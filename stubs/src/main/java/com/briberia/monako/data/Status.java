@@ -8,6 +8,7 @@ public class Status extends AbstractData {
   private static final long serialVersionUID = 1L;
 
   private final int stateValue;
+  private final long timestamp = System.currentTimeMillis();
 
   public Status(String uri, Data parent, int stateValue) {
     super(URITreeNode.create(uri), uri.substring(uri.lastIndexOf('#') + 1), DataClassEnum.STATUS, parent);
@@ -20,6 +21,21 @@ public class Status extends AbstractData {
 
   public StatusState getStatusState() {
     return StatusState.valueOf(stateValue);
+  }
+
+  /** The name shown for the status: its id. */
+  public String getFriendlyName() {
+    return getId();
+  }
+
+  /** Whether the status carries a text (a TextStatus). */
+  public boolean isTextual() {
+    return this instanceof TextStatus;
+  }
+
+  /** When the state was reported (the status made), in milliseconds. */
+  public long getTimestamp() {
+    return timestamp;
   }
 
   @Override

@@ -2,8 +2,6 @@
 // over TCP, sends mouse, key and keyboard packets, and keeps what the agent writes back (LEDs, LCD, keyboard LEDs).
 package com.briberia.adapters.rcpagent.emulator;
 
-import com.briberia.adapters.rcpagent.packets.CRC16;
-
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -39,21 +37,16 @@ public class PanelStandIn implements AutoCloseable {
     udp.setSoTimeout(2000);
   }
 
-  /** The rooms reply: "ADDRESS SYSTEM\room" per room, then "crc ok" or "crc bad". */
+  /** The rooms reply: "ADDRESS SYSTEM\room" per room, then "crc " and the CRC of the names in hex. */
   public List<String> queryRooms(InetAddress agent, int maxLength) throws IOException {
     ByteBuffer reply = query(agent, 0x2001, 0x2101, new byte[] {(byte) maxLength});
     List<String> rooms = new ArrayList<String>();
     int length = reply.getShort(4) & 0xFFFF;
-    CRC16 crc = new CRC16();
     for (int off = 6; off < 6 + length - 2; off += 4 + maxLength) {
-      byte[] name = Arrays.copyOfRange(reply.array(), off + 4, off + 4 + maxLength);
-      for (byte b : name) {
-        crc.update(b);
-      }
       rooms.add(InetAddress.getByAddress(Arrays.copyOfRange(reply.array(), off, off + 4)).getHostAddress() + " "
-          + new String(name, StandardCharsets.US_ASCII).replace("\0", ""));
+          + new String(reply.array(), off + 4, maxLength, StandardCharsets.US_ASCII).replace("\0", ""));
     }
-    rooms.add((reply.getShort(4 + length) & 0xFFFF) == crc.value ? "crc ok" : "crc bad");
+    rooms.add(String.format("crc %04x", reply.getShort(4 + length) & 0xFFFF));
     return rooms;
   }
 
@@ -88,6 +81,15 @@ public class PanelStandIn implements AutoCloseable {
 
   /** Sends the query and gives the first reply of the opcode (the agent repeats its replies). */
   private ByteBuffer query(InetAddress agent, int opcode, int replyOpcode, byte[] payload) throws IOException {
+    // the copies of earlier replies go first
+    udp.setSoTimeout(200);
+    try {
+      while (true) {
+        udp.receive(new DatagramPacket(new byte[65507], 65507));
+      }
+    } catch (SocketTimeoutException e) {
+      udp.setSoTimeout(2000);
+    }
     byte[] request = packet(opcode, payload);
     udp.send(new DatagramPacket(request, request.length, agent, QUERY_PORT));
     while (true) {

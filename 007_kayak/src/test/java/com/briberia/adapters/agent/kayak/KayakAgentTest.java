@@ -51,12 +51,14 @@ public class KayakAgentTest {
     switcher.setTally(10, 0, 1, true);
     switcher.start();
 
-    // The shipped settings and agent line, pointed at this pty.
+    // The shipped settings and agent line, pointed at this pty (by its own name, as the serial
+    // library's lock file is named after it).
+    String port = agentEnd.getCanonicalPath();
     String line = Files.readAllLines(new File("conf/agents.conf").toPath()).stream()
         .filter(l -> l.startsWith(KayakAgent.class.getName())).findFirst().get();
-    Files.write(new File(dir, "agents.conf").toPath(), List.of(line.replaceAll("ComPort=\\S+", "ComPort=" + agentEnd)));
+    Files.write(new File(dir, "agents.conf").toPath(), List.of(line.replaceAll("ComPort=\\S+", "ComPort=" + port)));
     Files.write(new File(dir, "system.properties").toPath(), Files.readAllLines(new File("conf/system.properties")
-        .toPath()).stream().map(l -> l.replaceAll("SerialPorts=\\S+", "SerialPorts=" + agentEnd)).toList());
+        .toPath()).stream().map(l -> l.replaceAll("SerialPorts=\\S+", "SerialPorts=" + port)).toList());
     launcher = new AgentLauncher();
     launcher.launch(dir.getPath());
     agent = (KayakAgent) launcher.getAgents().get(0);

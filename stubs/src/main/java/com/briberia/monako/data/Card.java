@@ -1,13 +1,21 @@
-// Stands in for the platform's card: its model id, its heads and model from the equipment, its live properties at "<card URI>#<name>".
+// Stands in for the platform's card: its model id, its heads, model and entities from the equipment, its live properties at "<card URI>#<name>".
 package com.briberia.monako.data;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.daq.spi.local.LocalDAQBridge;
 import com.briberia.monako.data.entity.AbstractData;
+import com.briberia.monako.data.entity.EntityData;
+import com.briberia.monako.data.entity.VideoData;
+import com.briberia.monako.data.types.VideoFormats;
 
 public class Card extends AbstractData {
   private static final long serialVersionUID = 1L;
+
+  private transient EntityData[] entities;
 
   public Card(String uri, String cardId, Slot slot) {
     super(URITreeNode.create(uri), cardId, DataClassEnum.CARD, slot);
@@ -35,6 +43,25 @@ public class Card extends AbstractData {
       heads[i] = new Head(this, i);
     }
     return heads;
+  }
+
+  /**
+   * Its entities (equipment settings): a router card's crosspoints (card.ID.xpoint=true, at XPoint.uriOf, none
+   * reported yet), then its videos 1..card.ID.videos, each received in the format card.ID.format (a VideoFormats name).
+   */
+  public synchronized EntityData[] getEntityDataArray() {
+    if (entities == null) {
+      List<EntityData> all = new ArrayList<EntityData>();
+      if (Boolean.parseBoolean(setting("xpoint", "false"))) {
+        all.add(new XPoint(this, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE));
+      }
+      VideoFormats format = VideoFormats.valueOf(setting("format", VideoFormats.UNKNOWN.name()));
+      for (int n = 1; n <= Integer.parseInt(setting("videos", "0")); n++) {
+        all.add(new VideoData(this, n, format));
+      }
+      entities = all.toArray(new EntityData[0]);
+    }
+    return entities;
   }
 
   /** The firmware's device model (equipment setting card.ID.model, else the card id). */

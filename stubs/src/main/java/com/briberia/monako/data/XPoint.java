@@ -4,8 +4,9 @@ package com.briberia.monako.data;
 import com.briberia.commons.util.URINode;
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.data.entity.AbstractData;
+import com.briberia.monako.data.entity.EntityData;
 
-public class XPoint extends AbstractData {
+public class XPoint extends AbstractData implements EntityData {
   private static final long serialVersionUID = 1L;
 
   private final Integer hardSlotId;
@@ -40,5 +41,9 @@ public class XPoint extends AbstractData {
 
   public int getInputId() {
     return inputId;
+  }
+
+  public EntityData[] getSubEntityDataArray() {
+    return new EntityData[0];
   }
 }

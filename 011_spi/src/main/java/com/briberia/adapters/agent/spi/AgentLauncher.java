@@ -86,8 +86,9 @@ public final class AgentLauncher {
   /**
    * Starts the agent of one line: its class name, then its "key=value" start parameters. The class
    * is created by its getInstance() where it has one, else by its no-argument constructor; an
-   * agent gets start(String[]), a service without it start(). A failure is logged and the other
-   * agents still start.
+   * agent gets start(String[]), a service without it start(), after being registered under the
+   * MBEAN_NAME of its own MBean interface (class name + "MBean") where it has one. A failure is
+   * logged and the other agents still start.
    */
   void startAgent(final String line) {
     String[] words = line.split("\\s+");
@@ -104,6 +105,10 @@ public final class AgentLauncher {
       if (agent instanceof AbstractAgent) {
         ((AbstractAgent) agent).start(params);
       } else {
+        Class<?> mbean = mbeanInterface(type);
+        if (mbean != null) {
+          MBeanUtils.registerMBean(agent, (String) mbean.getField("MBEAN_NAME").get(null), mbean);
+        }
         type.getMethod("start").invoke(agent);
       }
       agents.add(agent);
@@ -111,6 +116,16 @@ public final class AgentLauncher {
     } catch (Throwable e) {
       log.error("Cannot start the agent " + words[0], e);
     }
+  }
+
+  /** The class's own MBean interface, or null. */
+  private static Class<?> mbeanInterface(final Class<?> type) {
+    for (Class<?> iface : type.getInterfaces()) {
+      if (iface.getName().equals(type.getName() + "MBean")) {
+        return iface;
+      }
+    }
+    return null;
   }
 
   /** The agents started, in start order. */
@@ -129,6 +144,11 @@ public final class AgentLauncher {
           ((AbstractAgent) agent).stop();
         } else {
           agent.getClass().getMethod("stop").invoke(agent);
+          Class<?> mbean = mbeanInterface(agent.getClass());
+          String name = mbean == null ? null : (String) mbean.getField("MBEAN_NAME").get(null);
+          if (name != null && MBeanUtils.isRegistered(name)) {
+            MBeanUtils.unregisterMBean(name);
+          }
         }
       } catch (Exception e) {
         log.error("Cannot stop " + agent.getClass().getName(), e);

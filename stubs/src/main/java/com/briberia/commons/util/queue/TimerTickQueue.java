@@ -1,4 +1,4 @@
-// Stands in for the platform's timed queue: each period, the items queued are sorted and handed to every sink.
+// Stands in for the platform's timed queue: each period, the items queued are sorted, the last of equal ones kept, and handed to every sink.
 package com.briberia.commons.util.queue;
 
 import java.util.ArrayList;
@@ -6,6 +6,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.TreeSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.logging.Log;
@@ -61,10 +62,16 @@ public class TimerTickQueue implements TickQueue {
       taken = items;
       items = new ArrayList<Object>();
     }
-    taken.sort(comparator);
+    // Items that compare equal are one setting: the last one queued takes the place of the others.
+    TreeSet<Object> merged = new TreeSet<Object>(comparator);
+    for (Object item : taken) {
+      merged.remove(item);
+      merged.add(item);
+    }
+    List<Object> sorted = new ArrayList<Object>(merged);
     for (TickQueueDataSink sink : sinks) {
       try {
-        sink.unqueue(taken);
+        sink.unqueue(sorted);
       } catch (RuntimeException e) {
         log.error("Tick queue sink failed", e);
       }

@@ -80,8 +80,8 @@ public class InternalRouterManager extends NotificationBroadcasterSupport
    private Map<Destination, Source> routerCardCrosspoints = new HashMap<Destination, Source>();
 
    /**
-    * This map holds the source a destination had before an Unknown crosspoint was sent for an
-    * invalid source. It is consumed on the next null report.
+    * This map holds the invalid source requested for a destination to which an Unknown crosspoint
+    * was sent. It is consumed on the next null report.
     */
    private Map<Destination, Source> pendingUnconnectedDestinations = new HashMap<Destination, Source>();
 
@@ -184,6 +184,8 @@ public class InternalRouterManager extends NotificationBroadcasterSupport
                log.error("Cannot unbind video format change listener.", e);
             }
          }
+         crosspoints.clear();
+         formatListeners.clear();
          binded = false;
       }
 
@@ -428,16 +430,16 @@ public class InternalRouterManager extends NotificationBroadcasterSupport
          } catch (UnknownOpcodeException e) {
          } catch (ParsingErrorException e) {
          }
-         // keep previous source in cache, to grab it on destination change
+         // keep the requested source in cache, to grab it on destination change
          synchronized (routerCardCrosspoints){
             Source currentSource = routerCardCrosspoints.get(dest);
-            // A source counts as known when either field is not -1. Only then is it parked until
-            // the card reports Unknown. Otherwise the requested source is notified at once.
+            // A source counts as known when either field is not -1. Only then is the requested
+            // source parked until the card reports Unknown. Otherwise it is notified at once.
             if(currentSource != null && (currentSource.getInputCardDeviceNo() != -1 || currentSource.getInputNo() != -1)){
-               // Wait until current source is Unknown, then get it for server notification through
+               // Wait until current source is Unknown, then notify the requested one through
                // the pendingUnconnectedDestinations map. See XPointChangeListener.handle(Data data, Object arg)
                synchronized (pendingUnconnectedDestinations){
-                  pendingUnconnectedDestinations.put(dest, currentSource);
+                  pendingUnconnectedDestinations.put(dest, source);
                }
             } else {
                // current source is unknown, just notify

@@ -1,12 +1,14 @@
-// Stands in for the platform's command processor and the frame's cards: decodes and logs each pcode, keeps the last per key, reports crosspoints to the DAQ.
+// Stands in for the platform's command processor and the frame's cards: decodes and logs each pcode, keeps the last per key, reports crosspoint changes to the DAQ.
 package com.briberia.monako.command.spi.local;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -23,6 +25,7 @@ import com.briberia.monako.command.spi.CommandExecutorException;
 import com.briberia.monako.command.spi.CommandProcessor;
 import com.briberia.monako.daq.spi.DAQBridge;
 import com.briberia.monako.daq.spi.DAQManager;
+import com.briberia.monako.data.Card;
 import com.briberia.monako.data.Data;
 import com.briberia.monako.data.Frame;
 import com.briberia.monako.data.Slot;
@@ -35,6 +38,10 @@ public class LocalCommandProcessor implements CommandProcessor {
 
   private final Map<String, PCode> last = new ConcurrentHashMap<String, PCode>();
   private final Deque<PCode> executed = new ArrayDeque<PCode>();
+  /** No input: what a router card shows on an output it was never given. */
+  private static final List<Integer> NONE = List.of(-1, -1);
+  /** The input each router card shows per output; used on the reports thread only. */
+  private final Map<Card, Map<Integer, List<Integer>>> shown = new WeakHashMap<Card, Map<Integer, List<Integer>>>();
   /** The cards report on their own thread, after the command, in order. */
   private final ExecutorService reports = Executors.newSingleThreadExecutor(r -> {
     Thread t = new Thread(r, "Card reports");
@@ -83,7 +90,10 @@ public class LocalCommandProcessor implements CommandProcessor {
     }
   }
 
-  /** A router card reports its new crosspoint as an XPoint at its card's crosspoint URI. */
+  /**
+   * A router card reports a crosspoint that changes as an XPoint at its card's crosspoint URI; a card
+   * just inserted shows no input on any output.
+   */
   private void reportXPoint(SetXPoint x) {
     try {
       DAQBridge daq = DAQManager.getDAQFactory().getDAQBridge();
@@ -91,8 +101,12 @@ public class LocalCommandProcessor implements CommandProcessor {
         Slot slot = frame.getSlot((int) x.getDestinationSlotId());
         Data now = slot == null ? null : daq.getCurrentData(slot.getURI());
         if (now instanceof Slot && ((Slot) now).getCard() != null) {
-          daq.publish(new XPoint(((Slot) now).getCard(), x.getOutput_ID(), x.getInput_device_ID(), x.getInput_ID()),
-              null);
+          Card card = ((Slot) now).getCard();
+          List<Integer> input = List.of((int) x.getInput_device_ID(), (int) x.getInput_ID());
+          List<Integer> before = shown.computeIfAbsent(card, c -> new HashMap<>()).put((int) x.getOutput_ID(), input);
+          if (!input.equals(before == null ? NONE : before)) {
+            daq.publish(new XPoint(card, x.getOutput_ID(), x.getInput_device_ID(), x.getInput_ID()), null);
+          }
         }
       }
     } catch (Exception e) {

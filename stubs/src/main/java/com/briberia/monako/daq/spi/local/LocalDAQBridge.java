@@ -30,6 +30,7 @@ import com.briberia.monako.data.Frame;
 import com.briberia.monako.data.PrimitiveProperty;
 import com.briberia.monako.data.Slot;
 import com.briberia.monako.data.TextStatusData;
+import com.briberia.monako.data.entity.EntityData;
 
 public class LocalDAQBridge implements DAQBridge {
   private static final Log log = LogFactory.getLog(LocalDAQBridge.class);
@@ -51,6 +52,7 @@ public class LocalDAQBridge implements DAQBridge {
           current.put(slot.getURI(), slot);
           if (slot.getCard() != null) {
             current.put(slot.getCard().getURI(), slot.getCard());
+            putEntities(slot.getCard().getEntityDataArray());
             String prefix = "card." + slot.getCardId() + ".property.";
             for (String name : settings.stringPropertyNames()) {
               if (name.startsWith(prefix)) {
@@ -63,6 +65,14 @@ public class LocalDAQBridge implements DAQBridge {
       }
     }
     return equipment;
+  }
+
+  /** The entities and their sub-entities, as the current data at their URIs. */
+  private void putEntities(EntityData[] entities) {
+    for (EntityData entity : entities) {
+      current.put(entity.getURI(), entity);
+      putEntities(entity.getSubEntityDataArray());
+    }
   }
 
   /**

@@ -1,0 +1,11 @@
+// Stands in for the platform's video format of a signal; its parent is the signal's VideoData.
+package com.briberia.monako.data;
+
+import com.briberia.monako.data.types.VideoFormats;
+
+public interface VideoFormat extends Data {
+  VideoFormats getCurrentFormat();
+
+  /** The hard slot id of the card that receives the signal. */
+  Integer getHardSlotId();
+}

@@ -56,7 +56,7 @@ public class DatabaseChannelManagerTest {
 		int count = manager.getDBChannelCount();
 		manager.addChannels(Arrays.asList(a, b));
 		assertEquals(count + 2, manager.getDBChannelCount());
-		LevelBean levelBean = DAOManager.getFactory().<LevelBean>getBeanDAO(BeanClassEnum.LEVEL).retrieve(level);
+		LevelBean levelBean = (LevelBean) DAOManager.getFactory().getBeanDAO(BeanClassEnum.LEVEL).retrieve(level);
 		assertEquals(level.substring(0, 9), levelBean.getDataType());
 		assertEquals(level, levelBean.retrieveLevelId());
 

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.net.InetAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +24,7 @@ import org.junit.Test;
 import com.briberia.adapters.agent.calibration.CalibrationMBean.CalibrationAction;
 import com.briberia.adapters.agent.calibration.comm.CalibrationClient;
 import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.adapters.agent.spi.TestLaunch;
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.dictionary.PCodeHelper;
@@ -62,24 +60,11 @@ public class CalibrationAgentsTest {
 
   @BeforeClass
   public static void launch() throws Exception {
-    Path conf = Files.createTempDirectory("conf");
-    List<String> system = new ArrayList<String>(Files.readAllLines(new File("conf/system.properties").toPath()));
-    system.add("com.briberia.monako.daq.equipment=" + conf.resolve("equipment.properties"));
-    Files.write(conf.resolve("system.properties"), system);
-    Files.write(conf.resolve("equipment.properties"), List.of("uri=miranda.monako.daq://local", "frames=master",
+    launcher = TestLaunch.launch(List.of("uri=miranda.monako.daq://local", "frames=master",
         "frame.master=1:0:50,2:1:" + CARD + ",3:2:32,4:3:" + CARD, "card." + CARD + ".heads=2",
         "card." + CARD + ".controls=SET_DEVICE_REGISTER DeviceId=238 RegisterId=64 Value=5 resetable;"
             + "SET_DEVICE_REGISTER DeviceId=238 RegisterId=65 Value=7 resetable;"
-            + "SET_DEVICE_REGISTER DeviceId=150 RegisterId=4 Value=96000"));
-    List<String> agents = new ArrayList<String>();
-    for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {
-      if (line.contains(".calibration.")) {
-        agents.add(line);
-      }
-    }
-    Files.write(conf.resolve("agents.conf"), agents);
-    launcher = new AgentLauncher();
-    launcher.launch(conf.toString());
+            + "SET_DEVICE_REGISTER DeviceId=150 RegisterId=4 Value=96000"), ".calibration.");
     jmx = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:8084/jmxrmi"));
     agent = JMX.newMBeanProxy(jmx.getMBeanServerConnection(), new ObjectName(CalibrationMBean.MBEAN_NAME),
         CalibrationMBean.class);

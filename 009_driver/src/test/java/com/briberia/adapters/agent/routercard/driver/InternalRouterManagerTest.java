@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.nio.ByteBuffer;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -27,6 +24,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.adapters.agent.spi.TestLaunch;
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.dictionary.PCodeHelper;
@@ -66,22 +64,10 @@ public class InternalRouterManagerTest {
 
   @BeforeClass
   public static void launch() throws Exception {
-    Path conf = Files.createTempDirectory("conf");
-    List<String> system = new ArrayList<String>(Files.readAllLines(new File("conf/system.properties").toPath()));
-    system.add("com.briberia.monako.daq.equipment=" + conf.resolve("equipment.properties"));
-    Files.write(conf.resolve("system.properties"), system);
-    Files.write(conf.resolve("equipment.properties"), List.of("uri=miranda.monako.daq://local", "frames=master",
+    launcher = TestLaunch.launch(List.of("uri=miranda.monako.daq://local", "frames=master",
         "frame.master=1:0:50,4:3:75,5:4:32", "card.75.videos=8", "card.75.format=_1080i_59_94Hz",
-        "card.32.xpoint=true", "card.32.controls=SET_XPOINT Output_ID=" + REPLAYED));
-    List<String> agents = new ArrayList<String>();
-    for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {
-      if (line.contains(".calibration.") || line.contains(".routercard.")) {
-        agents.add(line);
-      }
-    }
-    Files.write(conf.resolve("agents.conf"), agents);
-    launcher = new AgentLauncher();
-    launcher.launch(conf.toString());
+        "card.32.xpoint=true", "card.32.controls=SET_XPOINT Output_ID=" + REPLAYED),
+        ".calibration.", ".routercard.");
     jmx = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:8084/jmxrmi"));
     ObjectName name = new ObjectName(InternalRouterManagerMBean.MBEAN_NAME);
     manager = JMX.newMBeanProxy(jmx.getMBeanServerConnection(), name, InternalRouterManagerMBean.class);

@@ -13,6 +13,8 @@ public class AlarmDescriptorImpl implements AlarmDescriptor, Serializable {
   private final String devClass;
   private final URI devUri;
   private final int type;
+  private String sortKey;
+  private String[] sortPath;
 
   public AlarmDescriptorImpl(URI uri, String name, String[] path, String devClass, URI devUri, int type) {
     this.uri = uri;
@@ -29,6 +31,21 @@ public class AlarmDescriptorImpl implements AlarmDescriptor, Serializable {
 
   public String getName() {
     return name;
+  }
+
+  /** The path of the alarm in the alarm tree, without its name. */
+  public String[] getPath() {
+    return path;
+  }
+
+  /** The key that orders the alarm among its siblings. */
+  public void setSortKey(String sortKey) {
+    this.sortKey = sortKey;
+  }
+
+  /** The keys that order the path's elements. */
+  public void setSortPath(String[] sortPath) {
+    this.sortPath = sortPath;
   }
 
   @Override

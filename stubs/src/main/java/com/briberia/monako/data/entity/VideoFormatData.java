@@ -1,19 +1,22 @@
-// Stands in for the platform's format of a video signal, at "<video URI>/format"; a new one is published when it changes.
+// Stands in for the platform's video format entity of a signal, at "<video URI>/videoFormat", with its status properties; a new one is published when the format changes.
 package com.briberia.monako.data.entity;
 
-import com.briberia.commons.util.URITreeNode;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
 import com.briberia.monako.data.DataClassEnum;
-import com.briberia.monako.data.Slot;
+import com.briberia.monako.data.Status;
 import com.briberia.monako.data.VideoFormat;
 import com.briberia.monako.data.types.VideoFormats;
 
-public class VideoFormatData extends AbstractData implements VideoFormat, EntityData {
+public class VideoFormatData extends ProbingData implements VideoFormat {
   private static final long serialVersionUID = 1L;
 
   private final VideoFormats format;
+  private final Map<String, Status> statuses = new ConcurrentHashMap<String, Status>();
 
   public VideoFormatData(VideoData video, VideoFormats format) {
-    super(URITreeNode.create(video.getURI() + "/format"), "format", DataClassEnum.VIDEO_FORMAT, video);
+    super(video, "videoFormat", DataClassEnum.VIDEO_FORMAT, video.getSignalNumber(), video.getHardSlotId());
     this.format = format;
   }
 
@@ -21,12 +24,16 @@ public class VideoFormatData extends AbstractData implements VideoFormat, Entity
     return format;
   }
 
-  /** The hard slot id of the video's card. */
-  public Integer getHardSlotId() {
-    return ((Slot) getParent().getParent().getParent()).getHardSlotId();
+  public String getCurrentFormatName() {
+    return format.getName();
   }
 
-  public EntityData[] getSubEntityDataArray() {
-    return new EntityData[0];
+  public void setStatus(String name, Status status) {
+    statuses.put(name, status);
+  }
+
+  /** The status property of the name, or null. */
+  public Status getStatus(String name) {
+    return statuses.get(name);
   }
 }

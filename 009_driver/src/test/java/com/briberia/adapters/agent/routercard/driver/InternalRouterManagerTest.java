@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import javax.management.JMX;
 import javax.management.ObjectName;
@@ -47,7 +49,7 @@ import com.briberia.monako.data.entity.VideoFormatData;
 import com.briberia.monako.data.types.VideoFormats;
 
 /**
- * The manager as the program starts it beside the calibration agents: an input card (8 videos, 1080i) in hard
+ * The manager as the program starts it beside the calibration agents: an input card (videos 1 to 8, 1080i) in hard
  * slot 3 and the router card (id 32) in hard slot 4, logical slot 5. Each test uses its own outputs and inputs.
  */
 public class InternalRouterManagerTest {
@@ -65,8 +67,9 @@ public class InternalRouterManagerTest {
   @BeforeClass
   public static void launch() throws Exception {
     launcher = TestLaunch.launch(List.of("uri=miranda.monako.daq://local", "frames=master",
-        "frame.master=1:0:50,4:3:75,5:4:32", "card.75.videos=8", "card.75.format=_1080i_59_94Hz",
-        "card.32.xpoint=true", "card.32.controls=SET_XPOINT Output_ID=" + REPLAYED),
+        "frame.master=1:0:50,4:3:75,5:4:32", "card.75.video.format=_1080i_59_94Hz", "card.75.entities="
+            + IntStream.rangeClosed(1, 8).mapToObj(n -> "v" + n + ":video:" + n + ":0").collect(Collectors.joining(",")),
+        "card.32.entities=xpoint:x_point:0:0", "card.32.controls=SET_XPOINT Output_ID=" + REPLAYED),
         ".calibration.", ".routercard.");
     jmx = JMXConnectorFactory.connect(new JMXServiceURL("service:jmx:rmi:///jndi/rmi://127.0.0.1:8084/jmxrmi"));
     ObjectName name = new ObjectName(InternalRouterManagerMBean.MBEAN_NAME);
@@ -200,6 +203,7 @@ public class InternalRouterManagerTest {
     Destination dest = new Destination(4, 1);
     Source source = new Source(3, 2);
     manager.connect(3, 1, 4, 1);
+    await("(3,1) told", () -> notifiedSince(0, dest).contains(new Source(3, 1)));
     setFormat(2, VideoFormats.NTSC);
     int mark = notified.size();
     manager.connect(source, dest);

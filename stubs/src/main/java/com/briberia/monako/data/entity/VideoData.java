@@ -1,28 +1,39 @@
-// Stands in for the platform's video entity of a signal: its format and its status properties.
+// Stands in for the platform's video entity of a signal: its format (sub-entity "videoFormat") and its status properties.
 package com.briberia.monako.data.entity;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.briberia.commons.util.URITreeNode;
+import com.briberia.monako.daq.spi.DAQManager;
+import com.briberia.monako.data.Card;
+import com.briberia.monako.data.Data;
 import com.briberia.monako.data.DataClassEnum;
 import com.briberia.monako.data.Status;
 import com.briberia.monako.data.VideoFormat;
 import com.briberia.monako.data.exception.DataException;
+import com.briberia.monako.data.types.VideoFormats;
 
-public class VideoData extends AbstractData {
+public class VideoData extends ProbingData {
   private static final long serialVersionUID = 1L;
 
-  private final VideoFormat format;
+  private final EntityData[] format;
   private final Map<String, Status> statuses = new ConcurrentHashMap<String, Status>();
 
-  public VideoData(String uri, VideoFormat format) {
-    super(URITreeNode.create(uri), uri.substring(uri.lastIndexOf('/') + 1), DataClassEnum.VIDEO, null);
-    this.format = format;
+  /** The card's video entity of the id, first received in the format. */
+  public VideoData(Card card, String id, int signalNumber, int hardSlotId, VideoFormats format) {
+    super(card, id, DataClassEnum.VIDEO, signalNumber, hardSlotId);
+    this.format = new EntityData[] {new VideoFormatData(this, format)};
   }
 
+  /** The format now received: the DAQ's current one. */
   public VideoFormat getVideoFormat() {
-    return format;
+    try {
+      Data now = DAQManager.getDAQFactory().getDAQBridge().getCurrentData(format[0].getURI());
+      return now instanceof VideoFormat ? (VideoFormat) now : (VideoFormat) format[0];
+    } catch (Exception e) {
+      return (VideoFormat) format[0];
+    }
   }
 
   public void setStatus(String name, Status status) {
@@ -35,5 +46,10 @@ public class VideoData extends AbstractData {
       throw new DataException("No status " + name + " at " + getURI());
     }
     return status;
+  }
+
+  @Override
+  public EntityData[] getSubEntityDataArray() {
+    return format;
   }
 }

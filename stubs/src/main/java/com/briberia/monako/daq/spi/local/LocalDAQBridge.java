@@ -34,10 +34,13 @@ import com.briberia.monako.data.descriptor.DataDescriptor;
 import com.briberia.monako.data.entity.EntityData;
 import com.briberia.monako.data.entity.ProbingData;
 import com.briberia.monako.data.entity.StatusPropertyData;
+import com.briberia.monako.data.entity.VideoData;
+import com.briberia.monako.data.types.VideoFormats;
 import com.briberia.monako.sam.DetectedStatusProperty;
 import com.briberia.monako.sam.MeasurementProperty;
 import com.briberia.monako.sam.Property;
 import com.briberia.monako.data.TextStatusData;
+import com.briberia.monako.data.XPoint;
 
 public class LocalDAQBridge implements DAQBridge {
   private static final Log log = LogFactory.getLog(LocalDAQBridge.class);
@@ -98,7 +101,7 @@ public class LocalDAQBridge implements DAQBridge {
       if (f.length < 4) {
         continue;
       }
-      ProbingData entity = new ProbingData(card, f[0], DataClassEnum.valueOf(f[1].toUpperCase()), Integer.parseInt(f[2]),
+      ProbingData entity = newEntity(card, f[0], DataClassEnum.valueOf(f[1].toUpperCase()), Integer.parseInt(f[2]),
           slot.getHardSlotId());
       List<Property> properties = new ArrayList<Property>();
       for (String property : settings.getProperty(prefix + f[1] + ".properties", "").split(",")) {
@@ -114,12 +117,31 @@ public class LocalDAQBridge implements DAQBridge {
         properties.add(model);
       }
       current.put(entity.getURI(), entity);
+      for (EntityData part : entity.getSubEntityDataArray()) {
+        current.put(part.getURI(), part);
+      }
       sam.put(entity.getURI(), new com.briberia.monako.sam.Entity(Integer.parseInt(f[3]),
           Boolean.parseBoolean(settings.getProperty(prefix + "dynamic")), properties,
           new ArrayList<com.briberia.monako.sam.SubEntity>()));
       list.add(entity);
     }
     entities.put(card.getURI(), list.toArray(new EntityData[0]));
+  }
+
+  /**
+   * A video with its format (card.ID.video.format, a VideoFormats name), a router card's crosspoints
+   * (none reported yet), or an entity of another class.
+   */
+  private ProbingData newEntity(Card card, String id, DataClassEnum dataClass, int signal, int hardSlotId) {
+    switch (dataClass) {
+      case VIDEO:
+        return new VideoData(card, id, signal, hardSlotId,
+            VideoFormats.valueOf(settings.getProperty("card." + card.getCardId() + ".video.format", "UNKNOWN")));
+      case X_POINT:
+        return new XPoint(card, Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE);
+      default:
+        return new ProbingData(card, id, dataClass, signal, hardSlotId);
+    }
   }
 
   /** The entities of the card at the URI. */

@@ -52,6 +52,7 @@ public class RouterMediator {
     private final Map<String, RouterLocator> routerLocators = Collections.synchronizedMap(new HashMap<String, RouterLocator>());
     private final Map<String, RouterMediatorCrosspointListener> crosspointListeners = Collections.synchronizedMap(new HashMap<String, RouterMediatorCrosspointListener>());
     private final Map<String, RouterMediatorLevelStateListener> levelStateListeners = Collections.synchronizedMap(new HashMap<String, RouterMediatorLevelStateListener>());
+    private final Map<String, LogicalRouter> listenedRouters = Collections.synchronizedMap(new HashMap<String, LogicalRouter>());
     private volatile boolean systemGraphLoaded = false;
 
     public RouterMediator(InputManager inputManager) {
@@ -296,6 +297,8 @@ public class RouterMediator {
         if(log.isDebugEnabled()) log.debug("updateLogicalRouter - Logical router found: " + logicalRouterName);
         LogicalRouter logicalRouter = routerClient.getRouter();
         logicalRouters.put(logicalRouterName, logicalRouter);
+        // the listeners are added once to each router object, however often it is found
+        boolean newRouter = listenedRouters.put(logicalRouterName, logicalRouter) != logicalRouter;
 
         // adding crosspoint listener
         RouterMediatorCrosspointListener crosspointListener = crosspointListeners.get(logicalRouterName);
@@ -303,7 +306,7 @@ public class RouterMediator {
             crosspointListener= new RouterMediatorCrosspointListener(logicalRouterName);
             crosspointListeners.put(logicalRouterName, crosspointListener);
         }
-        logicalRouter.addCrosspointListener(crosspointListener);
+        if (newRouter) logicalRouter.addCrosspointListener(crosspointListener);
 
         // adding levelStateListener
         RouterMediatorLevelStateListener levelStateListener = levelStateListeners.get(logicalRouterName);
@@ -315,7 +318,7 @@ public class RouterMediator {
         if(log.isDebugEnabled()) log.debug("updateLogicalRouter - Registring levelStateListener for router: " + logicalRouterName);
         // registering levelStateListener
 
-        routerClient.getPropertyHandler().addPropertyChangeListener(logicalRouterName + "ROUTER_CLIENT_LEVEL_STATE_EVENT", levelStateListener);
+        if (newRouter) routerClient.getPropertyHandler().addPropertyChangeListener(logicalRouterName + "ROUTER_CLIENT_LEVEL_STATE_EVENT", levelStateListener);
 
         inputManager.onRouterFound(logicalRouterName);
 

@@ -22,7 +22,7 @@ public class CommandListener extends Task {
 
     public CommandListener(Socket socket) throws IOException {
         this.socket = socket;
-        this.socketId = Utils.getRemoteSocketId(socket);
+        this.socketId = Utils.getLocalSocketId(socket);
         socket.setSoTimeout(SocketManager.CONNECTION_TIMEOUT);
     }
 

@@ -38,7 +38,9 @@ public class AgentLauncherTest {
     Path conf = Files.createTempDirectory("conf");
     Files.copy(new File("conf/system.properties").toPath(), conf.resolve("system.properties"));
     List<String> lines = new ArrayList<String>(Files.readAllLines(new File("conf/agents.conf").toPath()));
-    long shipped = lines.stream().filter(l -> !l.trim().isEmpty() && !l.trim().startsWith("#")).count();
+    // A serial agent whose port is not there fails to start, and the others still start.
+    long shipped = lines.stream().filter(l -> !l.trim().isEmpty() && !l.trim().startsWith("#"))
+        .filter(l -> !l.contains("ComPort=") || new File(l.replaceAll(".*ComPort=(\\S+).*", "$1")).exists()).count();
     lines.add("com.briberia.NoSuchAgent a=b");
     lines.add(RecordingAgent.class.getName() + " name=one");
     Files.write(conf.resolve("agents.conf"), lines);

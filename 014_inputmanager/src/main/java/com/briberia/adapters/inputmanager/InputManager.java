@@ -45,31 +45,33 @@ public class InputManager {
             log.error("addDestination - No router source requested: " + destination);
             return;
         }
-        if (destinations.contains(destination)) {
-            release(destination, true);
-            destinations.remove(destination);
-        }
+        KXInput released = release(destination);
         destinations.add(destination);
         resolve();
+        freeRouterOutput(released);
     }
 
     public synchronized void removeDestination(KXDestination destination) {
-        if (destinations.remove(destination)) {
-            release(destination, true);
-            resolve();
-        }
+        KXInput released = release(destination);
+        resolve();
+        freeRouterOutput(released);
     }
 
-    /** Frees the destination's input, if it has one; the router output is freed too when asked. */
-    private KXInput release(KXDestination destination, boolean freeRouterOutput) {
+    /** Forgets the destination; returns the input it had, if any, now free. */
+    private KXInput release(KXDestination destination) {
+        destinations.remove(destination);
         KXInput input = getInput(destination);
         if (input != null) {
             input.setDestination(null);
-            if (freeRouterOutput) {
-                routerMediator.setCrosspoint(null, input);
-            }
         }
         return input;
+    }
+
+    /** The router output of an input that no destination took again is freed. */
+    private void freeRouterOutput(KXInput input) {
+        if (input != null && input.getDestination() == null) {
+            routerMediator.setCrosspoint(null, input);
+        }
     }
 
     private KXInput getInput(KXDestination destination) {
@@ -164,6 +166,7 @@ public class InputManager {
 
     private void assign(KXDestination destination, KXInput input) {
         input.setDestination(destination);
+        input.sourceSent(destination.getRouterSource().getLogicalRouterSourceId());
         KXDestination.ErrorStatus error = routerMediator.setCrosspoint(destination.getRouterSource(), input);
         if (error != null) {
             input.setDestination(null);
@@ -199,7 +202,7 @@ public class InputManager {
         if (input == null || input.getDestination() == null) {
             return;
         }
-        if (input.getDestination().getRouterSource().getLogicalRouterSourceId() != src) {
+        if (!input.isOwnCrosspoint(src)) {
             log.warn("onRouterCrosspointChanged - SRC" + src + " routed to " + input + " by someone else: taken from " + input.getDestination());
             unassign(input);
             resolve();

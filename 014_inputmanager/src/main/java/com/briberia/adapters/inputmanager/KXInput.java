@@ -1,5 +1,8 @@
 package com.briberia.adapters.inputmanager;
 
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * A video input of the frame, wired to an output (destination) of a logical router level, and the
  * destination it is assigned to, if any.
@@ -11,6 +14,8 @@ public class KXInput {
     private final int logicalRouterLevelId;
     private final int logicalRouterDestinationId;
     private KXDestination destination;
+    /** The sources the input manager routed here whose crosspoint event may still come. */
+    private final Set<Integer> sentSources = new HashSet<Integer>();
 
     public KXInput(String uri, String logicalRouterName, int logicalRouterLevelId, int logicalRouterDestinationId) {
         this.uri = uri;
@@ -41,6 +46,20 @@ public class KXInput {
 
     public void setDestination(KXDestination destination) {
         this.destination = destination;
+    }
+
+    /** A source is being routed here by the input manager. */
+    public void sourceSent(int sourceId) {
+        sentSources.add(sourceId);
+    }
+
+    /**
+     * True when a crosspoint event of the router output tells of the current destination's source,
+     * or of a source the input manager routed here before (the events come late).
+     */
+    public boolean isOwnCrosspoint(int sourceId) {
+        boolean sent = sentSources.remove(sourceId);
+        return sent || (destination != null && destination.getRouterSource().getLogicalRouterSourceId() == sourceId);
     }
 
     /** True when the input is wired to the given router output. */

@@ -1,5 +1,6 @@
 package com.briberia.adapters.agent.spi;
 
+import com.briberia.commons.lang.ServiceUtil;
 import com.briberia.commons.management.MBeanUtils;
 import com.briberia.monako.generic.alarms.AlarmDispatcherMBean;
 import com.briberia.monako.generic.alarms.AlarmService;
@@ -16,6 +17,7 @@ import java.rmi.registry.LocateRegistry;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import javax.management.remote.JMXConnectorServer;
@@ -86,8 +88,9 @@ public final class AgentLauncher {
   /**
    * Starts the agent of one line: its class name, then its "key=value" start parameters. The class
    * is created by its getInstance() where it has one, else by its no-argument constructor; an
-   * agent gets start(String[]), a service without it start(). A failure is logged and the other
-   * agents still start.
+   * agent gets start(String[]), a service with init(Map) that with the parameters as a map, any
+   * other start(), after being registered under the MBEAN_NAME of its own MBean interface (class
+   * name + "MBean") where it has one. A failure is logged and the other agents still start.
    */
   void startAgent(final String line) {
     String[] words = line.split("\\s+");
@@ -103,7 +106,13 @@ public final class AgentLauncher {
       }
       if (agent instanceof AbstractAgent) {
         ((AbstractAgent) agent).start(params);
+      } else if (hasInit(type)) {
+        type.getMethod("init", Map.class).invoke(agent, ServiceUtil.convertStartParam(params));
       } else {
+        Class<?> mbean = mbeanInterface(type);
+        if (mbean != null) {
+          MBeanUtils.registerMBean(agent, (String) mbean.getField("MBEAN_NAME").get(null), mbean);
+        }
         type.getMethod("start").invoke(agent);
       }
       agents.add(agent);
@@ -111,6 +120,26 @@ public final class AgentLauncher {
     } catch (Throwable e) {
       log.error("Cannot start the agent " + words[0], e);
     }
+  }
+
+  /** A service started by init(Map) with its start parameters, as the SNMP agent. */
+  private static boolean hasInit(final Class<?> type) {
+    try {
+      type.getMethod("init", Map.class);
+      return true;
+    } catch (NoSuchMethodException e) {
+      return false;
+    }
+  }
+
+  /** The class's own MBean interface, or null. */
+  private static Class<?> mbeanInterface(final Class<?> type) {
+    for (Class<?> iface : type.getInterfaces()) {
+      if (iface.getName().equals(type.getName() + "MBean")) {
+        return iface;
+      }
+    }
+    return null;
   }
 
   /** The agents started, in start order. */
@@ -129,6 +158,11 @@ public final class AgentLauncher {
           ((AbstractAgent) agent).stop();
         } else {
           agent.getClass().getMethod("stop").invoke(agent);
+          Class<?> mbean = mbeanInterface(agent.getClass());
+          String name = mbean == null ? null : (String) mbean.getField("MBEAN_NAME").get(null);
+          if (name != null && MBeanUtils.isRegistered(name)) {
+            MBeanUtils.unregisterMBean(name);
+          }
         }
       } catch (Exception e) {
         log.error("Cannot stop " + agent.getClass().getName(), e);

@@ -221,7 +221,15 @@ public class InputManager {
         destination.onError(KXDestination.ErrorStatus.ROUTER_CONTROL_ERROR);
     }
 
+    /** A router found (again) may not hold the crosspoints of its inputs' destinations any more. */
     public synchronized void onRouterFound(String router) {
+        for (KXInput input : inputs.values()) {
+            if (input.getDestination() != null && input.getLogicalRouterName().equals(router)
+                    && routerMediator.getSourceForDestination(router, input.getLogicalRouterLevelId(), input.getLogicalRouterDestinationId())
+                    != input.getDestination().getRouterSource().getLogicalRouterSourceId()) {
+                unassign(input);
+            }
+        }
         resolve();
     }
 

@@ -134,11 +134,15 @@ public class InputManagerTest {
         launcher.shutdown();
     }
 
-    @Test
-    public void routesRequestedSourcesAndFollowsTheRouter() throws Exception {
-        for (int i = 0; i < 100 && !server.debugGetRoutersStatus().contains("R1: Connected LevelStates=[true]"); i++) {
+    static void waitForRouter(String status) throws InterruptedException {
+        for (int i = 0; i < 100 && !server.debugGetRoutersStatus().startsWith("R1: " + status); i++) {
             Thread.sleep(100);
         }
+    }
+
+    @Test
+    public void routesRequestedSourcesAndFollowsTheRouter() throws Exception {
+        waitForRouter("Connected LevelStates=[true]");
         // a destination gets the frame input cabled to the router output its source is set on
         Recorder first = new Recorder(3, Priority.NORMAL);
         InputManagerClient.getInstance().addDestination(first);
@@ -184,5 +188,15 @@ public class InputManagerTest {
         assertEquals("assigned av2", third.next());
         assertEquals(4, router.getCrosspointStatus(1)[0]);
         assertEquals(0, server.debugGetUnresolvedDestinationsCount());
+
+        // the router agent restarts: the new router is found and gets the crosspoint again
+        RouterAgent agent = (RouterAgent) launcher.getAgents().get(0);
+        agent.stop();
+        Thread.sleep(1500);
+        agent.start(new String[0]);
+        router = (LogicalRouterImpl) RouterManager.getInstance().getLogicalRouter("R1");
+        assertEquals("unassigned", first.next());
+        assertEquals("assigned av1", first.next());
+        assertEquals(3, router.getCrosspointStatus(0)[0]);
     }
 }

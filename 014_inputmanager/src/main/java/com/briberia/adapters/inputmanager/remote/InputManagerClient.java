@@ -6,7 +6,9 @@ import com.briberia.adapters.inputmanager.remote.command.message.DestinationEven
 import com.briberia.adapters.inputmanager.remote.command.message.DestinationRequest;
 import com.briberia.adapters.inputmanager.remote.net.ClientSocketManager;
 import com.briberia.adapters.inputmanager.remote.net.ConnectionStatusListener;
-import com.briberia.commons.management.MBeanConnector;
+import com.briberia.commons.lang.ServiceException;
+import com.briberia.commons.management.JmxConnectionManager;
+import com.briberia.commons.management.MBeanUtils;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -27,7 +29,8 @@ public class InputManagerClient implements ConnectionStatusListener {
 
     private final Map<String, KXDestination> destinations = new LinkedHashMap<String, KXDestination>();
     private final ClientSocketManager socketManager;
-    private final MBeanConnector<InputManagerServerMBean> serverConnector;
+    /** The JMX URL of the server's MBean. */
+    private final String serverUrl;
     private int nextId = 1;
     /** The id of the open connection, or null. */
     private volatile String socketId;
@@ -42,8 +45,7 @@ public class InputManagerClient implements ConnectionStatusListener {
     private InputManagerClient(String frameIp) {
         socketManager = new ClientSocketManager(frameIp, this);
         socketManager.start();
-        serverConnector = new MBeanConnector<InputManagerServerMBean>(frameIp, "8084", InputManagerServerMBean.MBEAN_NAME, InputManagerServerMBean.class);
-        serverConnector.start();
+        serverUrl = MBeanUtils.getURL(frameIp, "8084").toString();
     }
 
     public void addDestination(KXDestination destination) {
@@ -88,17 +90,14 @@ public class InputManagerClient implements ConnectionStatusListener {
 
     /**
      * True when the input manager holds the router output for one of its destinations (asked of
-     * the server's MBean; false while it is not found).
+     * the server's MBean; false when it does not answer).
      */
     public boolean isRouterOutputAssigned(String router, int level, int dest) {
-        InputManagerServerMBean server = serverConnector.getMBean();
-        if (server == null) {
-            log.warn("isRouterOutputAssigned - The input manager is not found.");
-            return false;
-        }
         try {
+            InputManagerServerMBean server = (InputManagerServerMBean) JmxConnectionManager.getInstance().getMBeanProxy(serverUrl,
+                    InputManagerServerMBean.MBEAN_NAME, InputManagerServerMBean.class, 1000);
             return server.isRouterOutputAssigned(router, level, dest);
-        } catch (RuntimeException e) {
+        } catch (ServiceException | RuntimeException e) {
             log.warn("isRouterOutputAssigned - The input manager does not answer: " + e);
             return false;
         }

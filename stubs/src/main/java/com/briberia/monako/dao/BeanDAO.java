@@ -107,6 +107,15 @@ public class BeanDAO<T extends Bean> {
     return select("path = ?", path);
   }
 
+  /** The UUID of the bean of the friendly name under the path. */
+  public String getUUID(String path, String friendlyName) throws NotFoundException {
+    List<T> beans = select("path = ? AND friendlyname = ?", path, friendlyName);
+    if (beans.isEmpty()) {
+      throw new NotFoundException(table + " holds no " + friendlyName + " at " + path);
+    }
+    return beans.get(0).getUUID();
+  }
+
   public String getUUID(String path) throws NotFoundException {
     List<T> beans = select("path = ?", path);
     if (beans.isEmpty()) {
@@ -178,11 +187,13 @@ public class BeanDAO<T extends Bean> {
     notifier.fire(events);
   }
 
-  private List<T> select(String where, String value) {
+  private List<T> select(String where, String... values) {
     synchronized (manager) {
       try (PreparedStatement st = manager.connection()
           .prepareStatement("SELECT " + COLUMNS + " FROM " + table + " WHERE " + where)) {
-        st.setString(1, value);
+        for (int i = 0; i < values.length; i++) {
+          st.setString(i + 1, values[i]);
+        }
         try (ResultSet rs = st.executeQuery()) {
           return read(rs);
         }

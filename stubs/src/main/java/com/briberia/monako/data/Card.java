@@ -5,8 +5,9 @@ import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.daq.spi.local.LocalDAQBridge;
 import com.briberia.monako.data.entity.AbstractData;
+import com.briberia.monako.data.entity.CardData;
 
-public class Card extends AbstractData {
+public class Card extends AbstractData implements CardData {
   private static final long serialVersionUID = 1L;
 
   public Card(String uri, String cardId, Slot slot) {

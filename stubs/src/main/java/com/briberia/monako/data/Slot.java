@@ -3,8 +3,9 @@ package com.briberia.monako.data;
 
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.data.entity.AbstractData;
+import com.briberia.monako.data.entity.SlotData;
 
-public class Slot extends AbstractData {
+public class Slot extends AbstractData implements SlotData {
   private static final long serialVersionUID = 1L;
 
   private final int logicalId;

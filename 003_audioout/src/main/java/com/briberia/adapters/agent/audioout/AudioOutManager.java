@@ -162,7 +162,7 @@ public class AudioOutManager extends NotificationEmitterSupport implements
 									"SET_AUDIO_MONITORING_SOURCE." + logicalSlotId + ".")) {
 								String outputURI = getOutputPortURI(logicalSlotId,audioSourcePCode.getHead_no());
 								String inputURI = getAudioInputURI(audioSourcePCode.getSource_type(),
-										audioSourcePCode.getSource_slot_id(),audioSourcePCode.getSource_video_id(),audioSourcePCode.getSource_aes_id());
+										SlotIdUtilFactory.getSlotIdUtil().getLogicalSlotId(audioSourcePCode.getSource_slot_id()),audioSourcePCode.getSource_video_id(),audioSourcePCode.getSource_aes_id());
 								// At start the mapping is only recorded. No PCode or notification
 								// is sent, and the source is not resolved.
 								updateCurrentXpoint(inputURI, outputURI);
@@ -187,10 +187,12 @@ public class AudioOutManager extends NotificationEmitterSupport implements
 						// Need to check that the UUID matches the destination Phisycal Slot ID
 						int destinationSlotId = audioVolumePCode.getDestinationSlotId();
 						int logicalSlotId = SlotIdUtilFactory.getSlotIdUtil().getLogicalSlotId(destinationSlotId);
-						// The head number is the register's device id minus 150, so device 152
-						// gives head 2.
+						// The head number is the register's device id minus 150. The query also admits
+						// devices 152-159 and registers 40-49, which are not volumes: they are skipped.
 						int destinationHeadId = audioVolumePCode.getDeviceId()-150;
-						if (calibration.getUUID().startsWith("SET_DEVICE_REGISTER." + logicalSlotId + ".")) {
+						if (calibration.getUUID().startsWith("SET_DEVICE_REGISTER." + logicalSlotId + ".")
+								&& (destinationHeadId == 0 || destinationHeadId == 1)
+								&& audioVolumePCode.getRegistryId() == VolumeControlerImpl.VOLUME_DAC_REGISTER_ID) {
 							String outputURI = getOutputPortURI(logicalSlotId,destinationHeadId);
 							int volume = audioVolumePCode.getValue();
 							VolumeControler vol = volumeControl.get(outputURI);
@@ -388,12 +390,12 @@ public class AudioOutManager extends NotificationEmitterSupport implements
 				Data parent = sourceData.getParent();
 				if(parent.getDataClassEnum().equals(DataClassEnum.VIDEO)){
 					Video video = (Video) parent;
-					videoSignal = video.getSignalNumber();
+					videoSignal = video.getSignalNumber() - 1;
 				}
 				break;
 			case 20:// VIDEO
 				Video video = (Video) sourceData;
-				videoSignal = video.getSignalNumber();
+				videoSignal = video.getSignalNumber() - 1;
 				// A VIDEO source is monitored through its first audio.
 				audio = (Audio) video.getAudioData(1);
 				break;

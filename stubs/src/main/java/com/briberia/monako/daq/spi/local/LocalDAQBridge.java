@@ -20,6 +20,8 @@ import com.briberia.monako.command.dictionary.PCodeHelper;
 import com.briberia.monako.command.dictionary.SlotPCode;
 import com.briberia.monako.daq.spi.DAQBridge;
 import com.briberia.monako.daq.spi.DAQException;
+import com.briberia.monako.data.Audio;
+import com.briberia.monako.data.Card;
 import com.briberia.monako.data.Cluster;
 import com.briberia.monako.data.Control;
 import com.briberia.monako.data.Data;
@@ -27,9 +29,12 @@ import com.briberia.monako.data.DataClassEnum;
 import com.briberia.monako.data.DataListener;
 import com.briberia.monako.data.Equipment;
 import com.briberia.monako.data.Frame;
+import com.briberia.monako.data.Head;
 import com.briberia.monako.data.PrimitiveProperty;
 import com.briberia.monako.data.Slot;
 import com.briberia.monako.data.TextStatusData;
+import com.briberia.monako.data.Video;
+import com.briberia.monako.data.entity.PortData;
 
 public class LocalDAQBridge implements DAQBridge {
   private static final Log log = LogFactory.getLog(LocalDAQBridge.class);
@@ -58,11 +63,45 @@ public class LocalDAQBridge implements DAQBridge {
                 current.put(uri, new TextStatusData(uri, settings.getProperty(name)));
               }
             }
+            putSignals(slot.getCard());
           }
         }
       }
     }
     return equipment;
+  }
+
+  /**
+   * Puts the card's heads with their ports (card.ID.ports: names as written in a URI), its videos
+   * (card.ID.videos) with their embedded audios (card.ID.embeddedAudios each) and its discrete audios
+   * (card.ID.audios); signals are numbered from 1.
+   */
+  private void putSignals(Card card) {
+    String prefix = "card." + card.getId() + ".";
+    String[] ports = settings.getProperty(prefix + "ports", "").split(",");
+    for (int h = 0; h < Integer.parseInt(settings.getProperty(prefix + "heads", "0")); h++) {
+      Head head = new Head(card, h);
+      current.put(head.getURI(), head);
+      for (String port : ports) {
+        if (!port.trim().isEmpty()) {
+          PortData data = new PortData(head, port.trim());
+          current.put(data.getURI(), data);
+        }
+      }
+    }
+    int embedded = Integer.parseInt(settings.getProperty(prefix + "embeddedAudios", "0"));
+    for (int v = 1; v <= Integer.parseInt(settings.getProperty(prefix + "videos", "0")); v++) {
+      Video video = new Video(card.getURI() + "/av" + v, String.valueOf(v), card);
+      current.put(video.getURI(), video);
+      for (int a = 1; a <= embedded; a++) {
+        Audio audio = new Audio(video.getURI() + "/ea" + a, String.valueOf(a), video);
+        current.put(audio.getURI(), audio);
+      }
+    }
+    for (int a = 1; a <= Integer.parseInt(settings.getProperty(prefix + "audios", "0")); a++) {
+      Audio audio = new Audio(card.getURI() + "/au" + a, String.valueOf(a), card);
+      current.put(audio.getURI(), audio);
+    }
   }
 
   /**

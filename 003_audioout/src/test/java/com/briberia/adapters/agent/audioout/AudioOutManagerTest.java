@@ -1,0 +1,264 @@
+package com.briberia.adapters.agent.audioout;
+
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.S;
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.await;
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.cards;
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.in;
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.out;
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.sent;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.management.AttributeChangeNotification;
+import javax.management.Notification;
+import javax.management.NotificationListener;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.briberia.adapters.agent.audioout.VolumeControler.Mode;
+import com.briberia.adapters.agent.audioout.data.AudioMonitoringDataImpl;
+import com.briberia.adapters.agent.audioout.data.AudioMonitoringUriGenerator;
+import com.briberia.adapters.agent.audioout.util.AudioOutFactory;
+import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.commons.lang.ServiceException;
+import com.briberia.commons.util.URITreeNode;
+import com.briberia.monako.command.dictionary.SetAudioMonitoringSource;
+import com.briberia.monako.command.dictionary.SetDeviceRegister;
+import com.briberia.monako.dao.BeanDAO;
+import com.briberia.monako.dao.DAOManager;
+import com.briberia.monako.daq.spi.DAQManager;
+import com.briberia.monako.data.Audio;
+import com.briberia.monako.data.Data;
+import com.briberia.monako.data.DataClassEnum;
+import com.briberia.monako.data.DataListener;
+import com.briberia.monako.data.Video;
+import com.briberia.monako.data.bean.BeanClassEnum;
+import com.briberia.monako.data.bean.user.UserContextBean;
+import com.briberia.monako.dsi.spi.DSIManager;
+
+/**
+ * The manager as the program runs it (AudioOutAgent after the calibration agents), driven over JMX
+ * as the other agents do, through AudioOutFactory.
+ */
+public class AudioOutManagerTest {
+    static final String USER = "user" + AudioOutFixture.RUN;
+    static final String ROOM = "room" + AudioOutFixture.RUN;
+    static final String OTHER_ROOM = "other" + ROOM;
+    static final BeanDAO<UserContextBean> users = DAOManager.getFactory().getBeanDAO(BeanClassEnum.USER_CONTEXT);
+    static final List<String> stored = new ArrayList<String>();
+    static AgentLauncher launcher;
+    static AudioOutManagerMBean manager;
+
+    @BeforeClass
+    public static void launch() throws Exception {
+        launcher = AudioOutFixture.launch(new String[] {".calibration.", ".audioout."});
+        manager = AudioOutFactory.getInstance();
+        // The user listens to head 1 of slot S+2, and to head 0 in ROOM; OTHER_ROOM keeps no output.
+        String user = store("/", USER, out(S + 2, 1));
+        store("/" + user, ROOM, out(S + 2, 0));
+        store("/" + user, OTHER_ROOM, null);
+    }
+
+    static String store(String path, String name, String audioOut) {
+        UserContextBean bean = new UserContextBean();
+        bean.setPath(path);
+        bean.setFriendlyName(name);
+        bean.setAudioOut(audioOut);
+        stored.add(users.create(bean).getUUID());
+        return bean.getUUID();
+    }
+
+    @AfterClass
+    public static void shutdown() {
+        launcher.shutdown();
+        for (String uuid : stored) {
+            users.delete(uuid);
+        }
+        AudioOutFixture.removeCalibrations();
+    }
+
+    /** Head, source slot, type, video and aes of the first monitoring command for the head since mark. */
+    static String awaitMonitoring(int hardSlot, int head, int mark) throws InterruptedException {
+        List<String> sent = new ArrayList<String>();
+        await("the monitoring source", () -> {
+            for (SetAudioMonitoringSource p : sent(SetAudioMonitoringSource.class, hardSlot, mark)) {
+                if (p.getHead_no() == head) {
+                    sent.add(p.getHead_no() + " " + p.getSource_slot_id() + " " + p.getSource_type() + " "
+                            + p.getSource_video_id() + " " + p.getSource_aes_id());
+                }
+            }
+            return !sent.isEmpty();
+        });
+        return sent.get(0);
+    }
+
+    @Test
+    public void assigningSourcesSendsTheMonitoringCommandAndTellsTheMappingChange() throws Exception {
+        List<Notification> told = new CopyOnWriteArrayList<Notification>();
+        NotificationListener listener = (n, h) -> told.add(n);
+        manager.addNotificationListener(listener, null, null);
+        String output = out(S, 1);
+
+        int mark = cards.getExecuted().size();
+        manager.assignAudioOut(in("av2/ea3"), output);
+        // Embedded audio 3 of video 2 of the card in hard slot S+21: video and aes counted from 0.
+        assertEquals("1 " + (S + 21) + " 0 1 2", awaitMonitoring(S + 20, 1, mark));
+        await("the notification", () -> !told.isEmpty());
+        AttributeChangeNotification change = (AttributeChangeNotification) told.get(0);
+        assertEquals(AudioOutManagerMBean.OUTPUT_MONITORING_ATTRIBUTE_TAG, change.getAttributeName());
+        assertEquals(output, change.getAttributeType());
+        assertEquals(in("av2/ea3"), change.getNewValue());
+
+        // A video is heard through its first audio; a discrete audio is sent 128 above.
+        mark = cards.getExecuted().size();
+        manager.assignAudioOut(in("av1"), output);
+        assertEquals("1 " + (S + 21) + " 0 0 0", awaitMonitoring(S + 20, 1, mark));
+        assertEquals(in("av1/ea1"), manager.getCurrentAudioMonitoringMapping().get(output));
+        mark = cards.getExecuted().size();
+        manager.assignAudioOut(in("au2"), output);
+        assertEquals("1 " + (S + 21) + " 0 -1 129", awaitMonitoring(S + 20, 1, mark));
+        await("the notifications", () -> told.size() == 3);
+        assertEquals(in("av1/ea1"), ((AttributeChangeNotification) told.get(2)).getOldValue());
+        manager.removeNotificationListener(listener);
+
+        try {
+            manager.assignAudioOut("", output);
+            fail("an empty source is refused");
+        } catch (ServiceException e) {
+            // expected
+        }
+    }
+
+    @Test
+    public void aSourceNotYetKnownIsAssignedWhenItsDataAppears() throws Exception {
+        String output = out(S + 2, 1);
+        String late = in("av9/ea1");
+        int mark = cards.getExecuted().size();
+        manager.assignAudioOut(late, output);
+        assertEquals(late, manager.getCurrentAudioMonitoringMapping().get(output));
+        Thread.sleep(300);
+        for (SetAudioMonitoringSource p : sent(SetAudioMonitoringSource.class, S + 22, mark)) {
+            assertTrue(p.getHead_no() != 1);
+        }
+
+        Data card = DAQManager.getDAQFactory().getDAQBridge().getCurrentData(URITreeNode.create(AudioOutFixture.ROOT + S + "/card"));
+        Video video = new Video(in("av9"), "9", card);
+        DAQManager.getDAQFactory().getDAQBridge().publish(new Audio(late, "1", video), null);
+        assertEquals("1 " + (S + 21) + " 0 8 0", awaitMonitoring(S + 22, 1, mark));
+    }
+
+    @Test
+    public void volumeAndModeAreKeptPerOutputAndSentToTheDacRegister() throws Exception {
+        String output = out(S, 0);
+        manager.assignAudioOut(in("au1"), output);
+        await("the volume control", () -> {
+            try {
+                return manager.getMode(output) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        int mark = cards.getExecuted().size();
+        assertEquals(50000, manager.changeVolume(false, output, 50000));
+        assertEquals(120000, manager.changeVolume(true, output, 80000));
+        manager.setMode(Mode.MUTE, output);
+        assertEquals(0, manager.getVolume(output));
+        manager.setMode(Mode.NORMAL, output);
+        manager.setMode(Mode.ATTENUATION, output);
+        assertEquals(100000, manager.getVolume(output));
+        assertEquals(Mode.ATTENUATION, manager.getMode(output));
+        // A step is taken from the level before the attenuation, and ends it.
+        assertEquals(110000, manager.changeVolume(true, output, -10000));
+        assertEquals(Mode.NORMAL, manager.getMode(output));
+        List<String> values = new ArrayList<String>();
+        await("the registers", () -> {
+            values.clear();
+            for (SetDeviceRegister p : sent(SetDeviceRegister.class, S + 20, mark)) {
+                if (p.getRegistryId() == 4) {
+                    values.add(p.getDeviceId() + "." + p.getRegistryId() + "=" + p.getValue());
+                }
+            }
+            return values.size() >= 6;
+        });
+        assertEquals(List.of("150.4=50000", "150.4=120000", "150.4=0", "150.4=120000", "150.4=100000", "150.4=110000"),
+                values);
+
+        String unknown = out(S + 1, 0);
+        assertEquals(0, manager.changeVolume(false, unknown, 1000));
+        assertNull(manager.getMode(unknown));
+        try {
+            manager.getVolume(unknown);
+            fail("an unknown output has no volume");
+        } catch (ServiceException e) {
+            // expected
+        }
+    }
+
+    @Test
+    public void aUserHearsTheOutputOfTheRoomElseTheirOwn() throws Exception {
+        assertEquals(out(S + 2, 0), manager.getOutputUriForUserInRoom(USER, ROOM));
+        assertEquals(out(S + 2, 1), manager.getOutputUriForUserInRoom(USER, OTHER_ROOM));
+        assertEquals(out(S + 2, 1), manager.getOutputUriForUserInRoom(USER, "no" + ROOM));
+        assertNull(manager.getOutputUriForUserInRoom("no" + USER, ROOM));
+
+        manager.assignAudioOut(in("av2/ea4"), out(S + 2, 0));
+        await("the source", () -> {
+            try {
+                return manager.getAudioOutData(USER, ROOM) != null;
+            } catch (ServiceException e) {
+                return false;
+            }
+        });
+        AudioSource source = manager.getAudioOutData(USER, ROOM);
+        assertEquals(S + 21, source.getSourceHardSlotId());
+        assertEquals(1, source.getVideoSignal());
+        assertEquals(3, source.getAudioSignal());
+        assertTrue(source.isEmbedded());
+        try {
+            manager.getAudioOutData("no" + USER, ROOM);
+            fail("a user without output");
+        } catch (ServiceException e) {
+            // expected
+        }
+    }
+
+    @Test
+    public void monitoringDataFollowTheOutputsOfTheirInput() throws Exception {
+        String output = out(S + 2, 0);
+        String input = in("au2");
+        List<Set<String>> told = new CopyOnWriteArrayList<Set<String>>();
+        DataListener listener = new DataListener() {
+            public void handle(Data data, Object context) {
+                told.add(Set.copyOf(((AudioMonitoringDataImpl) data).getAssociatedOutputs()));
+            }
+
+            public void handleDataLoss(Data data) {
+            }
+        };
+        DSIManager.getDSIFactory().getDataService().bindListener(
+                URITreeNode.create(AudioMonitoringUriGenerator.getAudioMonitoringUri(input)), listener,
+                DataClassEnum.AUDIO_MONITORING);
+        AudioMonitoringDataImpl data = (AudioMonitoringDataImpl) DSIManager.getDSIFactory().getDataService()
+                .getData(URITreeNode.create(AudioMonitoringUriGenerator.getAudioMonitoringUri(input)));
+        assertEquals(input, data.getInputSourceUri());
+
+        manager.assignAudioOut(input, output);
+        await("the output on the input's data", () -> told.get(told.size() - 1).contains(output));
+        assertEquals(Set.of(output), data.getAssociatedOutputs(ROOM));
+        assertTrue(data.getAssociatedOutputs(OTHER_ROOM).isEmpty());
+
+        manager.assignAudioOut(in("au1"), output);
+        await("the output gone from the input's data", () -> !told.get(told.size() - 1).contains(output));
+        assertFalse(data.getAssociatedOutputs().contains(output));
+    }
+}

@@ -161,13 +161,6 @@ public class AudioOutManagerTest {
     public void volumeAndModeAreKeptPerOutputAndSentToTheDacRegister() throws Exception {
         String output = out(S, 0);
         manager.assignAudioOut(in("au1"), output);
-        await("the volume control", () -> {
-            try {
-                return manager.getMode(output) != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
         int mark = cards.getExecuted().size();
         assertEquals(50000, manager.changeVolume(false, output, 50000));
         assertEquals(120000, manager.changeVolume(true, output, 80000));
@@ -212,13 +205,6 @@ public class AudioOutManagerTest {
         assertNull(manager.getOutputUriForUserInRoom("no" + USER, ROOM));
 
         manager.assignAudioOut(in("av2/ea4"), out(S + 2, 0));
-        await("the source", () -> {
-            try {
-                return manager.getAudioOutData(USER, ROOM) != null;
-            } catch (ServiceException e) {
-                return false;
-            }
-        });
         AudioSource source = manager.getAudioOutData(USER, ROOM);
         assertEquals(S + 21, source.getSourceHardSlotId());
         assertEquals(1, source.getVideoSignal());

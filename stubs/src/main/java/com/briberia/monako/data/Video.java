@@ -1,9 +1,10 @@
-// Stands in for the platform's video signal of a card, at "<card URI>/av<n>", with its embedded audios.
+// Stands in for the platform's video signal of a card, at "<card URI>/av<n>", with its embedded audios; its carrier detect is the status at "<URI>#carrierDetect".
 package com.briberia.monako.data;
 
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.data.entity.AbstractData;
+import com.briberia.monako.data.exception.DataException;
 
 public class Video extends AbstractData {
   private static final long serialVersionUID = 1L;
@@ -25,5 +26,17 @@ public class Video extends AbstractData {
     } catch (Exception e) {
       return null;
     }
+  }
+
+  public Status getCarrierDetect() throws DataException {
+    try {
+      Data data = DAQManager.getDAQFactory().getDAQBridge().getCurrentData(URITreeNode.create(getURI() + "#carrierDetect"));
+      if (data instanceof Status) {
+        return (Status) data;
+      }
+    } catch (Exception e) {
+      throw new DataException("No carrier detect for " + getURI(), e);
+    }
+    throw new DataException("No carrier detect for " + getURI());
   }
 }

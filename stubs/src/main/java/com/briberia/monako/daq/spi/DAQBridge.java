@@ -8,6 +8,7 @@ import com.briberia.monako.data.DataClassEnum;
 import com.briberia.monako.data.DataListener;
 import com.briberia.monako.data.Equipment;
 import com.briberia.monako.data.Slot;
+import com.briberia.monako.data.descriptor.DataDescriptor;
 
 public interface DAQBridge {
   Equipment getEquipmentData() throws DAQException;
@@ -36,6 +37,21 @@ public interface DAQBridge {
 
   boolean isPlugged(int logicalSlotId);
 
+  /** The root of the URIs of this system's data. */
+  URINode getSystemURI() throws DAQException;
+
+  /** Binds a listener told of every diagnostics data: the data under a node whose name ends in "Diag". */
+  void bindDiagnosticsListener(DataListener listener) throws DAQException;
+
   /** Sets the current data at its URI and tells the listeners bound there, as the hardware's report does. */
   void publish(Data data, Object context);
+
+  /** A descriptor of every current data. */
+  DataDescriptor[] getDescriptors();
+
+  /** The descriptors of the status data. */
+  DataDescriptor[] getStatusDescriptors();
+
+  /** The descriptors of the status data whose id starts with "selfDiag". */
+  DataDescriptor[] getSelfDiagDescriptors();
 }

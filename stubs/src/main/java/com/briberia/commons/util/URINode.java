@@ -10,6 +10,6 @@ public interface URINode {
     return toString();
   }
 
-  /** The URI text as a java.net.URI. */
-  java.net.URI toURI() throws java.net.URISyntaxException;
+  /** The URI text as a java.net.URI; a text that is no URI is an IllegalArgumentException. */
+  java.net.URI toURI();
 }

@@ -1,5 +1,6 @@
 package com.briberia.adapters.agent.audioout.data;
 
+import com.briberia.adapters.streaming.resolver.uri.StreamingUriResolverHandler;
 import com.briberia.commons.util.URINode;
 import com.briberia.commons.util.URITreeNode;
 
@@ -14,8 +15,8 @@ import java.net.URLEncoder;
  */
 public final class AudioMonitoringUriGenerator {
 
-    /** The scheme of the audio-monitoring data. */
-    public static final String SCHEME = "miranda.adapters.agent.audioout";
+    /** The scheme of the audio-monitoring data, the one the streaming URI resolver knows. */
+    public static final String SCHEME = StreamingUriResolverHandler.AUDIO_MONITORING_SCHEME;
 
     private static final String PREFIX = SCHEME + "://local/";
 

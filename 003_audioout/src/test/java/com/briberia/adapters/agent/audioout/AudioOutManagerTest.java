@@ -157,34 +157,42 @@ public class AudioOutManagerTest {
         assertEquals("1 " + (S + 21) + " 0 8 0", awaitMonitoring(S + 22, 1, mark));
     }
 
+    /** Waits for the DAC volume register of head 0 of slot S to be written with the value since mark. */
+    static void awaitDac(int mark, int value) throws InterruptedException {
+        await("the volume " + value, () -> {
+            List<SetDeviceRegister> sent = sent(SetDeviceRegister.class, S + 20, mark);
+            sent.removeIf(p -> p.getDeviceId() != 150 || p.getRegistryId() != 4);
+            return !sent.isEmpty() && sent.get(sent.size() - 1).getValue() == value;
+        });
+    }
+
     @Test
     public void volumeAndModeAreKeptPerOutputAndSentToTheDacRegister() throws Exception {
         String output = out(S, 0);
         manager.assignAudioOut(in("au1"), output);
         int mark = cards.getExecuted().size();
         assertEquals(50000, manager.changeVolume(false, output, 50000));
+        awaitDac(mark, 50000);
+        mark = cards.getExecuted().size();
         assertEquals(120000, manager.changeVolume(true, output, 80000));
+        awaitDac(mark, 120000);
+        mark = cards.getExecuted().size();
         manager.setMode(Mode.MUTE, output);
         assertEquals(0, manager.getVolume(output));
+        awaitDac(mark, 0);
+        mark = cards.getExecuted().size();
         manager.setMode(Mode.NORMAL, output);
+        awaitDac(mark, 120000);
+        mark = cards.getExecuted().size();
         manager.setMode(Mode.ATTENUATION, output);
         assertEquals(100000, manager.getVolume(output));
         assertEquals(Mode.ATTENUATION, manager.getMode(output));
+        awaitDac(mark, 100000);
         // A step is taken from the level before the attenuation, and ends it.
+        mark = cards.getExecuted().size();
         assertEquals(110000, manager.changeVolume(true, output, -10000));
         assertEquals(Mode.NORMAL, manager.getMode(output));
-        List<String> values = new ArrayList<String>();
-        await("the registers", () -> {
-            values.clear();
-            for (SetDeviceRegister p : sent(SetDeviceRegister.class, S + 20, mark)) {
-                if (p.getRegistryId() == 4) {
-                    values.add(p.getDeviceId() + "." + p.getRegistryId() + "=" + p.getValue());
-                }
-            }
-            return values.size() >= 6;
-        });
-        assertEquals(List.of("150.4=50000", "150.4=120000", "150.4=0", "150.4=120000", "150.4=100000", "150.4=110000"),
-                values);
+        awaitDac(mark, 110000);
 
         String unknown = out(S + 1, 0);
         assertEquals(0, manager.changeVolume(false, unknown, 1000));

@@ -3,35 +3,50 @@ package com.briberia.adapters.agent.audioout;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
+import com.briberia.adapters.agent.router.RouterAgent;
+import com.briberia.adapters.agent.router.RouterTestDatabase;
 import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.icontrol.routers.configurator.LogicalLevelData;
+import com.briberia.icontrol.routers.configurator.LogicalRouterData;
+import com.briberia.icontrol.routers.configurator.PhysicalPortData;
+import com.briberia.icontrol.routers.configurator.RouterManagerData;
+import com.briberia.icontrol.routers.configurator.RouterManagerSystemGraphData;
+import com.briberia.icontrol.routers.system.PhysicalRouterLevelEquipmentData;
+import com.briberia.icontrol.system.config.LinkData;
+import com.briberia.icontrol.system.config.SystemGraphData;
 import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.dictionary.SlotPCode;
 import com.briberia.monako.command.spi.CommandProcessorFactory;
 import com.briberia.monako.command.spi.local.LocalCommandProcessor;
-import com.briberia.monako.dao.BeanDAO;
 import com.briberia.monako.dao.DAOManager;
-import com.briberia.monako.data.bean.Bean;
-import com.briberia.monako.data.bean.BeanClassEnum;
 
 /**
- * The program as it starts, on a frame "master" of its own: output cards OUT in logical slots S and
- * S+2, an input card IN in S+1, each hard slot 20 above its logical one. S is drawn at random so
- * that runs sharing the database keep apart; the calibration beans of its cards are removed.
+ * The program as it starts, on a database schema of its own and a frame "master" of its own: the
+ * input card IN in logical slot 2 (its video 1 cabled to router R1's output 0 in the system graph),
+ * output cards OUT in logical slots S and S2; each hard slot is 20 above its logical one.
  */
 class AudioOutFixture {
     static final long RUN = System.nanoTime() % 100000000;
-    static final int S = 6 + (int) (RUN % 10);
+    static final int IN_SLOT = 2;
+    static final int S = 3;
+    static final int S2 = 4;
     static final String OUT = "AO" + RUN;
     static final String IN = "AI" + RUN;
     static final String ROOT = "miranda.monako.daq://local/data/master/";
+    static final String ROUTER = "PhysicalRouterLevel.local.0";
     static final LocalCommandProcessor cards = (LocalCommandProcessor) CommandProcessorFactory.getCommandProcessor();
-    static final BeanDAO<Bean> calibrations = DAOManager.getFactory().getBeanDAO(BeanClassEnum.CALIBRATION);
+
+    static int hard(int logicalSlot) {
+        return logicalSlot + 20;
+    }
 
     /** The audio output port of the head of the card in the logical slot. */
     static String out(int slot, int head) {
@@ -40,27 +55,51 @@ class AudioOutFixture {
 
     /** A signal of the input card, e.g. "av2/ea3". */
     static String in(String signal) {
-        return ROOT + S + "/card/" + signal;
+        return ROOT + (IN_SLOT - 1) + "/card/" + signal;
     }
 
     /**
-     * Starts the agents of conf/agents.conf whose class name holds one of the parts, with the extra
-     * settings.
+     * Starts the agents of conf/agents.conf whose class name holds one of the parts, with router R1
+     * (level 0, 8 sources) and the wall settings given.
      */
-    static AgentLauncher launch(String[] parts, String... settings) throws Exception {
-        removeCalibrations();
+    static AgentLauncher launch(String[] parts, String... cascade) throws Exception {
+        RouterTestDatabase.use();
         Path conf = Files.createTempDirectory("conf");
         List<String> system = new ArrayList<String>(Files.readAllLines(new File("conf/system.properties").toPath()));
+        system.removeIf(line -> line.startsWith(DAOManager.URL_PROPERTY));
+        system.add(DAOManager.URL_PROPERTY + "=" + System.getProperty(DAOManager.URL_PROPERTY));
         system.add("com.briberia.monako.daq.equipment=" + conf.resolve("equipment.properties"));
         system.add("com.briberia.commons.lang.NativeInfo.currentOutputCardId=" + OUT);
         system.add("com.briberia.adapters.cascade.configuration=" + conf.resolve("cascade.properties"));
+        system.add("com.briberia.adapters.inputmanager.reconnectDelay=300");
         Files.write(conf.resolve("system.properties"), system);
+        Properties settings = new Properties();
+        try (InputStream in = Files.newInputStream(conf.resolve("system.properties"))) {
+            settings.load(in);
+        }
+        System.getProperties().putAll(settings);
         Files.write(conf.resolve("equipment.properties"), List.of("uri=miranda.monako.daq://local", "frames=master",
-                "frame.master=" + S + ":" + (S + 20) + ":" + OUT + "," + (S + 1) + ":" + (S + 21) + ":" + IN + ","
-                        + (S + 2) + ":" + (S + 22) + ":" + OUT,
+                "frame.master=" + IN_SLOT + ":" + hard(IN_SLOT) + ":" + IN + "," + S + ":" + hard(S) + ":" + OUT + ","
+                        + S2 + ":" + hard(S2) + ":" + OUT,
                 "card." + OUT + ".heads=2", "card." + OUT + ".ports=Analog%20AES%20Audio%20Out,CascadeAudioIn",
                 "card." + IN + ".videos=2", "card." + IN + ".embeddedAudios=4", "card." + IN + ".audios=2"));
-        Files.write(conf.resolve("cascade.properties"), List.of(settings));
+        Files.write(conf.resolve("cascade.properties"), List.of(cascade));
+        RouterManagerData routers = new RouterManagerData("Routers");
+        LogicalRouterData r1 = new LogicalRouterData(0, "R1", null, 8, 1);
+        LogicalLevelData level = new LogicalLevelData(0, 8, 1);
+        level.setEquipmentUUIDs(new String[] {ROUTER});
+        PhysicalPortData[] sources = new PhysicalPortData[8];
+        for (int i = 0; i < sources.length; i++) {
+            sources[i] = new PhysicalPortData(ROUTER, "IN." + i);
+        }
+        level.setSourceMappings(sources);
+        level.setDestMappings(new PhysicalPortData[] {new PhysicalPortData(ROUTER, "OUT.0")});
+        r1.getLevels().add(level);
+        routers.getLogicalRouters().add(r1);
+        SystemGraphData graph = new SystemGraphData();
+        graph.getEquipment().add(new PhysicalRouterLevelEquipmentData("local", 0, 8, 1));
+        graph.getLinks().add(new LinkData(ROUTER, "OUT.0", ROOT + (IN_SLOT - 1) + "/card", "port:v1"));
+        new RouterAgent().save(new RouterManagerSystemGraphData(routers, graph, null));
         List<String> agents = new ArrayList<String>();
         for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {
             for (String part : parts) {
@@ -75,18 +114,8 @@ class AudioOutFixture {
         return launcher;
     }
 
-    /** Removes the calibration beans of this fixture's cards in the slot S (and those of earlier runs there). */
-    static void removeCalibrations() {
-        for (Bean bean : calibrations.getAllBeans("AND uuid like 'SET%." + S + ".%'")) {
-            String card = bean.getUUID().substring(bean.getUUID().lastIndexOf('.') + 1);
-            if (card.startsWith("AO") || card.startsWith("AI")) {
-                calibrations.delete(bean.getUUID());
-            }
-        }
-    }
-
     static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(50)) {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(50)) {
             assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
         }
     }

@@ -1,6 +1,9 @@
 package com.briberia.adapters.agent.audioout;
 
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.IN_SLOT;
 import static com.briberia.adapters.agent.audioout.AudioOutFixture.S;
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.S2;
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.hard;
 import static com.briberia.adapters.agent.audioout.AudioOutFixture.await;
 import static com.briberia.adapters.agent.audioout.AudioOutFixture.cards;
 import static com.briberia.adapters.agent.audioout.AudioOutFixture.in;
@@ -55,17 +58,16 @@ public class AudioOutManagerTest {
     static final String ROOM = "room" + AudioOutFixture.RUN;
     static final String OTHER_ROOM = "other" + ROOM;
     static final BeanDAO<UserContextBean> users = DAOManager.getFactory().getBeanDAO(BeanClassEnum.USER_CONTEXT);
-    static final List<String> stored = new ArrayList<String>();
     static AgentLauncher launcher;
     static AudioOutManagerMBean manager;
 
     @BeforeClass
     public static void launch() throws Exception {
-        launcher = AudioOutFixture.launch(new String[] {".calibration.", ".audioout."});
+        launcher = AudioOutFixture.launch(new String[] {".calibration.", "RouterAgent", "InputManagerServer", ".audioout."});
         manager = AudioOutFactory.getInstance();
         // The user listens to head 1 of slot S+2, and to head 0 in ROOM; OTHER_ROOM keeps no output.
-        String user = store("/", USER, out(S + 2, 1));
-        store("/" + user, ROOM, out(S + 2, 0));
+        String user = store("/", USER, out(S2, 1));
+        store("/" + user, ROOM, out(S2, 0));
         store("/" + user, OTHER_ROOM, null);
     }
 
@@ -74,17 +76,12 @@ public class AudioOutManagerTest {
         bean.setPath(path);
         bean.setFriendlyName(name);
         bean.setAudioOut(audioOut);
-        stored.add(users.create(bean).getUUID());
-        return bean.getUUID();
+        return users.create(bean).getUUID();
     }
 
     @AfterClass
     public static void shutdown() {
         launcher.shutdown();
-        for (String uuid : stored) {
-            users.delete(uuid);
-        }
-        AudioOutFixture.removeCalibrations();
     }
 
     /** Head, source slot, type, video and aes of the first monitoring command for the head since mark. */
@@ -103,7 +100,7 @@ public class AudioOutManagerTest {
     }
 
     @Test
-    public void assigningSourcesSendsTheMonitoringCommandAndTellsTheMappingChange() throws Exception {
+    public void assigningDaqAndRouterSourcesSendsTheMonitoringCommandAndTellsTheMappingChange() throws Exception {
         List<Notification> told = new CopyOnWriteArrayList<Notification>();
         NotificationListener listener = (n, h) -> told.add(n);
         manager.addNotificationListener(listener, null, null);
@@ -112,7 +109,7 @@ public class AudioOutManagerTest {
         int mark = cards.getExecuted().size();
         manager.assignAudioOut(in("av2/ea3"), output);
         // Embedded audio 3 of video 2 of the card in hard slot S+21: video and aes counted from 0.
-        assertEquals("1 " + (S + 21) + " 0 1 2", awaitMonitoring(S + 20, 1, mark));
+        assertEquals("1 " + hard(IN_SLOT) + " 0 1 2", awaitMonitoring(hard(S), 1, mark));
         await("the notification", () -> !told.isEmpty());
         AttributeChangeNotification change = (AttributeChangeNotification) told.get(0);
         assertEquals(AudioOutManagerMBean.OUTPUT_MONITORING_ATTRIBUTE_TAG, change.getAttributeName());
@@ -122,14 +119,20 @@ public class AudioOutManagerTest {
         // A video is heard through its first audio; a discrete audio is sent 128 above.
         mark = cards.getExecuted().size();
         manager.assignAudioOut(in("av1"), output);
-        assertEquals("1 " + (S + 21) + " 0 0 0", awaitMonitoring(S + 20, 1, mark));
+        assertEquals("1 " + hard(IN_SLOT) + " 0 0 0", awaitMonitoring(hard(S), 1, mark));
         assertEquals(in("av1/ea1"), manager.getCurrentAudioMonitoringMapping().get(output));
         mark = cards.getExecuted().size();
         manager.assignAudioOut(in("au2"), output);
-        assertEquals("1 " + (S + 21) + " 0 -1 129", awaitMonitoring(S + 20, 1, mark));
+        assertEquals("1 " + hard(IN_SLOT) + " 0 -1 129", awaitMonitoring(hard(S), 1, mark));
         await("the notifications", () -> told.size() == 3);
         assertEquals(in("av1/ea1"), ((AttributeChangeNotification) told.get(2)).getOldValue());
         manager.removeNotificationListener(listener);
+
+        // A router source is heard on the frame input the input manager routes it to: R1's output 0 feeds video 1.
+        mark = cards.getExecuted().size();
+        manager.assignAudioOut("agent.9000://local/R1/level0/source3/video1", output);
+        assertEquals("1 " + hard(IN_SLOT) + " 0 0 0", awaitMonitoring(hard(S), 1, mark));
+        assertEquals(in("av1/ea1"), manager.getCurrentAudioMonitoringMapping().get(output));
 
         try {
             manager.assignAudioOut("", output);
@@ -141,26 +144,26 @@ public class AudioOutManagerTest {
 
     @Test
     public void aSourceNotYetKnownIsAssignedWhenItsDataAppears() throws Exception {
-        String output = out(S + 2, 1);
+        String output = out(S2, 1);
         String late = in("av9/ea1");
         int mark = cards.getExecuted().size();
         manager.assignAudioOut(late, output);
         assertEquals(late, manager.getCurrentAudioMonitoringMapping().get(output));
         Thread.sleep(300);
-        for (SetAudioMonitoringSource p : sent(SetAudioMonitoringSource.class, S + 22, mark)) {
+        for (SetAudioMonitoringSource p : sent(SetAudioMonitoringSource.class, hard(S2), mark)) {
             assertTrue(p.getHead_no() != 1);
         }
 
-        Data card = DAQManager.getDAQFactory().getDAQBridge().getCurrentData(URITreeNode.create(AudioOutFixture.ROOT + S + "/card"));
+        Data card = DAQManager.getDAQFactory().getDAQBridge().getCurrentData(URITreeNode.create(AudioOutFixture.ROOT + (IN_SLOT - 1) + "/card"));
         Video video = new Video(in("av9"), "9", card);
         DAQManager.getDAQFactory().getDAQBridge().publish(new Audio(late, "1", video), null);
-        assertEquals("1 " + (S + 21) + " 0 8 0", awaitMonitoring(S + 22, 1, mark));
+        assertEquals("1 " + hard(IN_SLOT) + " 0 8 0", awaitMonitoring(hard(S2), 1, mark));
     }
 
     /** Waits for the DAC volume register of head 0 of slot S to be written with the value since mark. */
     static void awaitDac(int mark, int value) throws InterruptedException {
         await("the volume " + value, () -> {
-            List<SetDeviceRegister> sent = sent(SetDeviceRegister.class, S + 20, mark);
+            List<SetDeviceRegister> sent = sent(SetDeviceRegister.class, hard(S), mark);
             sent.removeIf(p -> p.getDeviceId() != 150 || p.getRegistryId() != 4);
             return !sent.isEmpty() && sent.get(sent.size() - 1).getValue() == value;
         });
@@ -194,7 +197,7 @@ public class AudioOutManagerTest {
         assertEquals(Mode.NORMAL, manager.getMode(output));
         awaitDac(mark, 110000);
 
-        String unknown = out(S + 1, 0);
+        String unknown = out(IN_SLOT, 0);
         assertEquals(0, manager.changeVolume(false, unknown, 1000));
         assertNull(manager.getMode(unknown));
         try {
@@ -207,14 +210,14 @@ public class AudioOutManagerTest {
 
     @Test
     public void aUserHearsTheOutputOfTheRoomElseTheirOwn() throws Exception {
-        assertEquals(out(S + 2, 0), manager.getOutputUriForUserInRoom(USER, ROOM));
-        assertEquals(out(S + 2, 1), manager.getOutputUriForUserInRoom(USER, OTHER_ROOM));
-        assertEquals(out(S + 2, 1), manager.getOutputUriForUserInRoom(USER, "no" + ROOM));
+        assertEquals(out(S2, 0), manager.getOutputUriForUserInRoom(USER, ROOM));
+        assertEquals(out(S2, 1), manager.getOutputUriForUserInRoom(USER, OTHER_ROOM));
+        assertEquals(out(S2, 1), manager.getOutputUriForUserInRoom(USER, "no" + ROOM));
         assertNull(manager.getOutputUriForUserInRoom("no" + USER, ROOM));
 
-        manager.assignAudioOut(in("av2/ea4"), out(S + 2, 0));
+        manager.assignAudioOut(in("av2/ea4"), out(S2, 0));
         AudioSource source = manager.getAudioOutData(USER, ROOM);
-        assertEquals(S + 21, source.getSourceHardSlotId());
+        assertEquals(hard(IN_SLOT), source.getSourceHardSlotId());
         assertEquals(1, source.getVideoSignal());
         assertEquals(3, source.getAudioSignal());
         assertTrue(source.isEmbedded());
@@ -228,7 +231,7 @@ public class AudioOutManagerTest {
 
     @Test
     public void monitoringDataFollowTheOutputsOfTheirInput() throws Exception {
-        String output = out(S + 2, 0);
+        String output = out(S2, 0);
         String input = in("au2");
         List<Set<String>> told = new CopyOnWriteArrayList<Set<String>>();
         DataListener listener = new DataListener() {

@@ -1,7 +1,9 @@
 package com.briberia.adapters.agent.audioout;
 
 import static com.briberia.adapters.agent.audioout.AudioOutFixture.OUT;
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.IN_SLOT;
 import static com.briberia.adapters.agent.audioout.AudioOutFixture.S;
+import static com.briberia.adapters.agent.audioout.AudioOutFixture.hard;
 import static com.briberia.adapters.agent.audioout.AudioOutFixture.await;
 import static com.briberia.adapters.agent.audioout.AudioOutFixture.cards;
 import static com.briberia.adapters.agent.audioout.AudioOutFixture.in;
@@ -29,6 +31,8 @@ import com.briberia.commons.management.MBeanUtils;
 import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.dictionary.PCodeHelper;
 import com.briberia.monako.command.dictionary.SetAudioMonitoringSource;
+import com.briberia.monako.dao.DAOManager;
+import com.briberia.monako.data.bean.BeanClassEnum;
 import com.briberia.monako.data.bean.BinaryHolder;
 import com.briberia.monako.data.bean.calibration.CalibrationBean;
 import com.briberia.monako.data.bean.head.HeadBean;
@@ -54,11 +58,11 @@ public class AudioOutRestoreAndCascadeTest {
                 "head." + HEAD1 + "=wall2:" + HEAD1 + ",master:" + HEAD1);
         // Head 0 monitors embedded audio 3 of video 2 of the card in hard slot S+21 at volume 50000.
         // Device 152 and register 40 are not volumes.
-        store("SET_AUDIO_MONITORING_SOURCE DestinationSlotId=" + (S + 20)
-                + " Head_no=0 Source_slot_id=" + (S + 21) + " Source_type=0 Source_video_id=1 Source_aes_id=2");
-        store("SET_DEVICE_REGISTER DestinationSlotId=" + (S + 20) + " DeviceId=150 RegisterId=4 Value=50000");
-        store("SET_DEVICE_REGISTER DestinationSlotId=" + (S + 20) + " DeviceId=152 RegisterId=4 Value=60000");
-        store("SET_DEVICE_REGISTER DestinationSlotId=" + (S + 20) + " DeviceId=151 RegisterId=40 Value=7");
+        store("SET_AUDIO_MONITORING_SOURCE DestinationSlotId=" + (hard(S))
+                + " Head_no=0 Source_slot_id=" + (hard(IN_SLOT)) + " Source_type=0 Source_video_id=1 Source_aes_id=2");
+        store("SET_DEVICE_REGISTER DestinationSlotId=" + (hard(S)) + " DeviceId=150 RegisterId=4 Value=50000");
+        store("SET_DEVICE_REGISTER DestinationSlotId=" + (hard(S)) + " DeviceId=152 RegisterId=4 Value=60000");
+        store("SET_DEVICE_REGISTER DestinationSlotId=" + (hard(S)) + " DeviceId=151 RegisterId=40 Value=7");
         mark = cards.getExecuted().size();
         manager = new AudioOutManager();
         manager.start();
@@ -81,13 +85,12 @@ public class AudioOutRestoreAndCascadeTest {
         BinaryHolder holder = new BinaryHolder();
         holder.setBinaryData(pcode.getBinary().array());
         bean.setPcode(holder);
-        AudioOutFixture.calibrations.create(bean);
+        DAOManager.getFactory().getBeanDAO(BeanClassEnum.CALIBRATION).create(bean);
     }
 
     @AfterClass
     public static void shutdown() {
         launcher.shutdown();
-        AudioOutFixture.removeCalibrations();
     }
 
     @Test
@@ -110,7 +113,7 @@ public class AudioOutRestoreAndCascadeTest {
         assertEquals("SET slot " + S + " head 1", forwarded.get(0).toString());
         String cascadeIn = AudioOutFixture.ROOT + (S - 1) + "/card/head:1/port:CascadeAudioIn";
         assertEquals(cascadeIn, manager.getCurrentAudioMonitoringMapping().get(out(S, 1)));
-        SetAudioMonitoringSource sentSet = sent(SetAudioMonitoringSource.class, S + 20, from).get(0);
+        SetAudioMonitoringSource sentSet = sent(SetAudioMonitoringSource.class, hard(S), from).get(0);
         // The cascade input port: type 1, the head in the video field.
         assertEquals(1, sentSet.getSource_type());
         assertEquals(1, sentSet.getSource_video_id());

@@ -42,7 +42,8 @@ class RcpFixture {
   static AgentLauncher launcher;
   static final List<Bean> beans = new ArrayList<Bean>();
 
-  static void launch() throws Exception {
+  /** Starts the display server, the site framework (bean URLs) and the panel agent, and the agents of the other parts. */
+  static void launch(String... parts) throws Exception {
     agent = InetAddress.getByName("127.0.0.1");
     Path conf = Files.createTempDirectory("conf");
     List<String> system = new ArrayList<String>(Files.readAllLines(new File("conf/system.properties").toPath()));
@@ -50,6 +51,11 @@ class RcpFixture {
     Files.write(conf.resolve("system.properties"), system);
     List<String> agents = new ArrayList<String>();
     for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {
+      for (String part : parts) {
+        if (!line.startsWith("#") && line.contains(part)) {
+          agents.add(line);
+        }
+      }
       if (line.contains(".vroom.") || line.contains(".rcpagent.") || line.contains("SiteFactoryManager")) {
         agents.add(line);
       }

@@ -2,7 +2,6 @@
 package com.briberia.icontrol.socket;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -45,7 +44,7 @@ public abstract class SocketThreadServer {
         try {
           Socket socket = listening.accept();
           connections.add(socket);
-          Thread serve = new Thread(() -> serve(socket), getClass().getSimpleName() + " " + socket.getRemoteSocketAddress());
+          Thread serve = new Thread(() -> serveConnection(socket), getClass().getSimpleName() + " " + socket.getRemoteSocketAddress());
           serve.setDaemon(true);
           serve.start();
         } catch (IOException e) {
@@ -58,12 +57,9 @@ public abstract class SocketThreadServer {
     log.info(getClass().getSimpleName() + " listening on port " + port);
   }
 
-  private void serve(Socket socket) {
-    byte[] buffer = new byte[1024];
-    try (InputStream in = socket.getInputStream()) {
-      for (int n = in.read(buffer); n >= 0; n = in.read(buffer)) {
-        received(socket, buffer, n);
-      }
+  private void serveConnection(Socket socket) {
+    try (Socket open = socket) {
+      serve(open);
     } catch (IOException e) {
       log.debug("Connection closed: " + e);
     } finally {
@@ -71,8 +67,8 @@ public abstract class SocketThreadServer {
     }
   }
 
-  /** The bytes read from a connection; the protocol of the subclass reads them. */
-  protected abstract void received(Socket socket, byte[] data, int length) throws IOException;
+  /** Reads the requests of a connection and answers them, by the protocol of the subclass, until it closes. */
+  protected abstract void serve(Socket socket) throws IOException;
 
   public List<Socket> getConnections() {
     return connections;

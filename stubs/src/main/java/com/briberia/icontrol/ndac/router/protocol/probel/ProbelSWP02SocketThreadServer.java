@@ -1,34 +1,11 @@
-// Stands in for the platform's Probel SW-P-02 control server (a third-party protocol, not rebuilt): listens on its port.
+// Stands in for the platform's Probel SW-P-02 control server (a third-party protocol, not rebuilt): serves panels in the stand-in's line form.
 package com.briberia.icontrol.ndac.router.protocol.probel;
 
-import java.net.Socket;
-
-import org.apache.commons.logging.Log;
-import org.apache.commons.logging.LogFactory;
-
 import com.briberia.icontrol.ndac.router.common.RouterCommandHandler;
-import com.briberia.icontrol.socket.SocketThreadServer;
+import com.briberia.icontrol.ndac.router.server.RouterProtocolServer;
 
-public class ProbelSWP02SocketThreadServer extends SocketThreadServer {
-  private static final Log log = LogFactory.getLog(ProbelSWP02SocketThreadServer.class);
-
-  private final int matrixID;
-  private final int levelID;
-  private final RouterCommandHandler handler;
-
+public class ProbelSWP02SocketThreadServer extends RouterProtocolServer {
   public ProbelSWP02SocketThreadServer(int matrixID, int levelID, RouterCommandHandler handler) {
-    super(8002);
-    this.matrixID = matrixID;
-    this.levelID = levelID;
-    this.handler = handler;
-  }
-
-  /** Logs what a panel sends; the protocol itself is the platform's. */
-  protected void received(Socket socket, byte[] data, int length) {
-    log.debug("ProbelSWP02SocketThreadServer read " + length + " bytes from " + socket.getRemoteSocketAddress());
-  }
-
-  public RouterCommandHandler getHandler() {
-    return handler;
+    super(8002, matrixID, levelID, handler);
   }
 }

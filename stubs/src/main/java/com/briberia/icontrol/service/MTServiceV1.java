@@ -1,18 +1,37 @@
 // Stands in for the platform's Jini service base: attributes, proxy, published state and its listeners.
 package com.briberia.icontrol.service;
 
+import java.io.IOException;
+import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
+import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import net.jini.core.discovery.LookupLocator;
 import net.jini.core.entry.Entry;
+import net.jini.discovery.LookupDiscoveryManager;
+import net.jini.lease.LeaseRenewalManager;
+import net.jini.lookup.JoinManager;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+/**
+ * Joins the lookup services named by the setting {@value #LOCATORS_PROPERTY} (comma-separated
+ * jini:// URLs, default the lookup service of this machine), without multicast. The service object is
+ * exported over RMI while it is joined, so its proxy calls back into it. Its attributes are kept by the
+ * ServiceAttributesDAO class named by {@value #ATTRIBUTES_DAO_PROPERTY} (constructor taking the proxy
+ * token): the stored ones replace the defaults of the same class at the next join.
+ */
 public abstract class MTServiceV1 implements Remote {
   private static final Log log = LogFactory.getLog(MTServiceV1.class);
+  public static final String LOCATORS_PROPERTY = "com.briberia.icontrol.service.lookupLocators";
+  public static final String ATTRIBUTES_DAO_PROPERTY = "com.briberia.icontrol.service.attributesDAO";
 
   protected String proxyToken;
   protected TokenHandler tokenHandler = new TokenHandler();
@@ -25,6 +44,8 @@ public abstract class MTServiceV1 implements Remote {
       new CopyOnWriteArrayList<ServiceStateListener>();
   private Entry[] attributes;
   private Object joinedProxy;
+  private LookupDiscoveryManager discovery;
+  private JoinManager joinManager;
 
   public MTServiceV1() throws RemoteException {
   }
@@ -33,11 +54,52 @@ public abstract class MTServiceV1 implements Remote {
 
   public abstract Object getServiceDataObject();
 
-  /** Publishes the proxy with its attributes. */
-  public void joinJiniCommunity(Entry[] attrs, Object proxy) {
-    attributes = attrs;
+  /** Exports the service and registers the proxy with its attributes (the stored ones first) in the lookup services. */
+  public synchronized void joinJiniCommunity(Entry[] attrs, Object proxy) {
+    stopCommand();
+    String daoClass = System.getProperty(ATTRIBUTES_DAO_PROPERTY);
+    if (daoClass != null && proxyToken != null) {
+      try {
+        serviceAttributesDAO = (ServiceAttributesDAO) Class.forName(daoClass).getConstructor(String.class)
+            .newInstance(proxyToken);
+      } catch (Exception e) {
+        log.error("Cannot make the attribute store " + daoClass, e);
+      }
+    }
+    PersistentData stored = serviceAttributesDAO == null ? null : serviceAttributesDAO.readServiceAttributes();
+    attributes = replaceByClass(attrs, stored == null ? null : stored.attrs);
     joinedProxy = proxy;
-    log.info("Service " + proxyToken + " joined with " + (attrs == null ? 0 : attrs.length) + " attributes");
+    try {
+      UnicastRemoteObject.exportObject(this, 0);
+      String machine = System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
+      String[] urls = System.getProperty(LOCATORS_PROPERTY, "jini://" + machine).split(",");
+      LookupLocator[] locators = new LookupLocator[urls.length];
+      for (int i = 0; i < urls.length; i++) {
+        locators[i] = new LookupLocator(urls[i].trim());
+      }
+      discovery = new LookupDiscoveryManager(new String[0], locators, null);
+      joinManager = new JoinManager(proxy, attributes, serviceID -> log.info("Service " + proxyToken + " is " + serviceID),
+          discovery, new LeaseRenewalManager());
+      log.info("Service " + proxyToken + " joins " + Arrays.toString(urls) + " with " + attributes.length + " attributes");
+    } catch (IOException e) {
+      log.error("Service " + proxyToken + " cannot join", e);
+    }
+  }
+
+  /** The entries, those of a class found in the replacements taken from there. */
+  private static Entry[] replaceByClass(Entry[] entries, Entry[] replacements) {
+    List<Entry> result = new ArrayList<Entry>();
+    for (Entry entry : entries == null ? new Entry[0] : entries) {
+      boolean replaced = false;
+      for (Entry other : replacements == null ? new Entry[0] : replacements) {
+        replaced |= other.getClass() == entry.getClass();
+      }
+      if (!replaced) {
+        result.add(entry);
+      }
+    }
+    result.addAll(Arrays.asList(replacements == null ? new Entry[0] : replacements));
+    return result.toArray(new Entry[0]);
   }
 
   public Entry[] getAttributes() {
@@ -65,21 +127,35 @@ public abstract class MTServiceV1 implements Remote {
     }
   }
 
-  /** Leaves the community. */
-  public void stopCommand() {
+  /** Leaves the lookup services (the registrations are cancelled) and unexports the service. */
+  public synchronized void stopCommand() {
+    if (joinManager != null) {
+      joinManager.terminate();
+      discovery.terminate();
+      joinManager = null;
+      log.info("Service " + proxyToken + " stopped");
+    }
     joinedProxy = null;
-    log.info("Service " + proxyToken + " stopped");
+    try {
+      UnicastRemoteObject.unexportObject(this, true);
+    } catch (NoSuchObjectException e) {
+      // not exported
+    }
   }
 
   protected boolean writeServiceAttributes(PersistentData state) {
     if (state != null) {
-      attributes = state.attrs;
+      attributes = replaceByClass(attributes, state.attrs);
     }
     return serviceAttributesDAO == null || serviceAttributesDAO.writeServiceAttributes(state);
   }
 
-  /** Replaces the attributes that match a template's class with the given ones, and keeps them. */
+  /** Replaces the attributes that match a template's class with the given ones in the lookup services, and keeps them. */
   public void modifyLookupAttributes(Entry[] templates, Entry[] attrs) throws RemoteException {
+    JoinManager joined = joinManager;
+    if (joined != null) {
+      joined.modifyAttributes(templates, attrs);
+    }
     PersistentData state = new PersistentData();
     state.attrs = attrs;
     writeServiceAttributes(state);

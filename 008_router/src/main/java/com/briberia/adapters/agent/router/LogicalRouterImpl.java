@@ -15,6 +15,7 @@ import com.briberia.icontrol.routers.common.commands.CrosspointCommand;
 import com.briberia.icontrol.routers.common.commands.CrosspointCommandImpl;
 import com.briberia.icontrol.routers.common.listeners.CrosspointListener;
 import com.briberia.icontrol.routers.common.service.LogicalLevel;
+import com.briberia.icontrol.routers.common.service.LogicalLevelImpl;
 import com.briberia.icontrol.routers.common.service.RouterManager;
 import com.briberia.icontrol.routers.exceptions.DisabledLevelException;
 import com.briberia.icontrol.routers.exceptions.ExclusionException;
@@ -285,10 +286,13 @@ public class LogicalRouterImpl extends com.briberia.icontrol.routers.common.serv
             log.debug("Destination equipment is a MonitorWallEquipment.");
             MonitorWallEquipment monitorWallEquipment = (MonitorWallEquipment) outputEquipment;
             Output[] outputs = monitorWallEquipment.getOutputs();
-            // Clears the entries whose key equals each wall output number. Unlike the card branch,
-            // the input manager is not told about these removals.
+            // Clears the entries of the destinations mapped to the wall outputs and unregisters
+            // them from the input manager.
             for (int i = 0; i < outputs.length; i++) {
-                destinations.remove(outputs[i].getOutputNo());
+                Destination wallDestination = destinations.remove(((LogicalLevelImpl) level).getPDestMapping(outputs[i]));
+                if (wallDestination != null) {
+                    InputManagerClient.getInstance().removeDestination(wallDestination);
+                }
             }
             configSaver.delayExecution();
         } else {
@@ -598,7 +602,7 @@ public class LogicalRouterImpl extends com.briberia.icontrol.routers.common.serv
         statusBean.clear();
 
         for (Destination destination : destinations.values()) {
-            statusBean.setStatus(destination.getSourceId(), destination.getDestinationId());
+            statusBean.setStatus(destination.getDestinationId(), destination.getSourceId());
         }
 
         @SuppressWarnings("unchecked")

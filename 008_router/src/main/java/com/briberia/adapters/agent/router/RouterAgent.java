@@ -368,6 +368,10 @@ public class RouterAgent extends AbstractAgent implements RouterManager.SaveList
 			// Both configurations are read before the manager is stopped. The NDAC servers and the
 			// save listener are left as they are.
 			SystemGraphData systemGraphData = loadSystemGraphData();
+			if (systemGraphData == null) {
+				// none stored: converted from the config, as init does
+				systemGraphData = SystemGraphConfigHelper.createSystemGraphData(routerManagerStaticData);
+			}
 
 			RouterManager.getInstance().stop();
 

@@ -210,7 +210,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
                 m_handlers = new HashMap<ClassWrapper, Object>();
                 propertyChanger.addPropertyChangeListener(routerName + "ROUTER_CLIENT_TEXT_MESSAGE", new PropertyChangeListener() {
                         public void propertyChange(PropertyChangeEvent ev) {
-                                if (ev.getPropertyName().equals(this + "ROUTER_CLIENT_TEXT_MESSAGE")) {
+                                if (ev.getPropertyName().equals(routerName + "ROUTER_CLIENT_TEXT_MESSAGE")) {
                                         log.info(ev.getNewValue());
                                 }
                         }

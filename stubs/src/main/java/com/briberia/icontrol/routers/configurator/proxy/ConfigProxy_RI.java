@@ -9,6 +9,9 @@ import java.util.Properties;
 import com.briberia.icontrol.routers.configurator.RouterManagerData;
 
 public interface ConfigProxy_RI extends Remote {
+  /** The service's current data (the router manager's configuration). */
+  Object getServiceDataObject() throws RemoteException;
+
   void setRouterManagerData(RouterManagerData data) throws RemoteException;
 
   Collection<RouterImportPreviewData> getRouterImportPreview(Properties routerProperties) throws RemoteException;

@@ -155,7 +155,9 @@ public class RouterDiscoveryTest {
         int[] change = changes.poll(5, TimeUnit.SECONDS);
         assertEquals(Arrays.asList(0, 3, old, old == 1 ? 2 : 1),
                 Arrays.asList(change[0], change[1], change[2], change[3]));
-        assertEquals(change[3], router.statuses[0][3]);
+        synchronized (router) { // the discovery stores the new input once its listeners are told
+            assertEquals(change[3], router.statuses[0][3]);
+        }
 
         r1.setSourceLabel(0, 1, "CAM 2");
         assertSame(router, labels.poll(5, TimeUnit.SECONDS));

@@ -59,8 +59,6 @@ public class KxConfigServiceTest {
     @Test
     public void configurationThroughTheLookupService() throws Exception {
         RouterTestDatabase.use();
-        System.setProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
-        System.setProperty("com.briberia.adapters.vroom.jmxurl", "service:jmx:rmi:///jndi/rmi://127.0.0.1:8084/jmxrmi");
         System.setProperty("RegisterRouterServiceWithJINI", "true");
         System.setProperty(MTServiceV1.ATTRIBUTES_DAO_PROPERTY, KxServiceAttributesDAO.class.getName());
         DestroyAdmin lookupService = JiniLookupService.start();

@@ -29,8 +29,6 @@ public class NdacServersTest {
     @Test
     public void serversAnswerPanelsForTheConfiguredRouter() throws Exception {
         RouterTestDatabase.use();
-        System.setProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
-        System.setProperty("com.briberia.adapters.vroom.jmxurl", "service:jmx:rmi:///jndi/rmi://127.0.0.1:8084/jmxrmi");
         RouterManagerData config = new RouterManagerData("Routers");
         LogicalRouterData router = new LogicalRouterData(5, "M5", null, 4, 4);
         router.getLevels().add(new LogicalLevelData(1, 4, 4));

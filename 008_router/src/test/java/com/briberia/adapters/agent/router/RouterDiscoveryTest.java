@@ -5,20 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
-import java.lang.management.ManagementFactory;
-import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-import javax.management.remote.JMXConnectorServerFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.briberia.commons.management.MBeanUtils;
 import com.briberia.icontrol.gsm.common.CrosspointListener;
 import com.briberia.icontrol.gsm.common.LabelUpdateListener;
 import com.briberia.icontrol.gsm.common.RouterDiscoveryListener;
@@ -39,13 +35,7 @@ public class RouterDiscoveryTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        RouterTestDatabase.use();
-        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        System.setProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
-        System.setProperty("com.briberia.adapters.vroom.jmxurl", "service:jmx:rmi:///jndi/rmi://127.0.0.1:8084/jmxrmi");
-        LocateRegistry.createRegistry(8086);
-        JMXConnectorServerFactory.newJMXConnectorServer(MBeanUtils.getURL("127.0.0.1", "8086"), null,
-                ManagementFactory.getPlatformMBeanServer()).start();
+        RouterTestDatabase.useWithMasterJmx();
         new RouterAgent();
 
         RouterManager.getInstance().addLogicalRouters(config(3, "R1"));

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.beans.PropertyChangeEvent;
-import java.lang.management.ManagementFactory;
-import java.rmi.registry.LocateRegistry;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -19,7 +17,6 @@ import javax.management.JMX;
 import javax.management.MBeanServerConnection;
 import javax.management.ObjectName;
 import javax.management.remote.JMXConnectorFactory;
-import javax.management.remote.JMXConnectorServerFactory;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -59,14 +56,8 @@ public class RouterServiceJMXTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        RouterTestDatabase.use();
-        System.setProperty("java.rmi.server.hostname", "127.0.0.1");
-        System.setProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
-        System.setProperty("com.briberia.adapters.vroom.jmxurl", "service:jmx:rmi:///jndi/rmi://127.0.0.1:8084/jmxrmi");
+        RouterTestDatabase.useWithMasterJmx();
         System.setProperty(RouterManager.SERVICE_CLASS_PROPERTY, RouterServiceJMX.class.getName());
-        LocateRegistry.createRegistry(8086);
-        JMXConnectorServerFactory.newJMXConnectorServer(MBeanUtils.getURL("127.0.0.1", "8086"), null,
-                ManagementFactory.getPlatformMBeanServer()).start();
 
         RouterManagerData data = new RouterManagerData("Test");
         LogicalRouterData r1 = new LogicalRouterData(3, "R1", null, 8, 4);

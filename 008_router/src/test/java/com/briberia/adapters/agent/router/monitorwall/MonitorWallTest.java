@@ -40,8 +40,6 @@ public class MonitorWallTest {
     @Test
     public void wallAssignsNotifiesAndKeepsChannels() throws Exception {
         RouterTestDatabase.use();
-        System.setProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
-        System.setProperty("com.briberia.adapters.vroom.jmxurl", "service:jmx:rmi:///jndi/rmi://127.0.0.1:8084/jmxrmi");
         ChannelBean channel = new ChannelBean();
         channel.setUUID(UUID.randomUUID().toString());
         DAOManager.getFactory().getBeanDAO(BeanClassEnum.CHANNEL).create(channel);

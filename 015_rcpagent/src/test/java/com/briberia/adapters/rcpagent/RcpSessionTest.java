@@ -47,11 +47,13 @@ public class RcpSessionTest {
       await("the pointer on head 201", () -> "94,484".equals(head(201).get(pointer)));
       assertEquals("-1,-1", head(200).get(pointer));
       assertEquals("94,484,1", head(201).get("click." + user.hashCode()));
-      // left shift + a, then 1 on the auxiliary keyboard, then the panel's keypad 1
+      // left shift + a, then 1 on the auxiliary keyboard, then the panel's keypad 1, over TCP then UDP
       panel.auxKey(0x02, 0x04);
       panel.auxKey(0, 0x1e);
       panel.key('1');
       await("typed text", () -> "A11".equals(head(201).get("typed")));
+      panel.keyOverUdp('2');
+      await("typed over UDP", () -> "A112".equals(head(201).get("typed")));
     }
   }
 

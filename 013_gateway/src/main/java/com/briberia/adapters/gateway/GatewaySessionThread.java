@@ -106,7 +106,7 @@ public class GatewaySessionThread extends Thread implements GatewaySession {
 						response = cmd.execute(GatewayService.getInstance(),
 								this, vroomConnector);
 
-					} catch (GatewayException e) {
+					} catch (GatewayException | RuntimeException e) {
 						if (log.isWarnEnabled())
 							log.warn("gateway exception while executing command", e);
 						response = "<nack/>";

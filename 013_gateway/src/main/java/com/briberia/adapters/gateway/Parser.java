@@ -348,8 +348,9 @@ public class Parser {
     public Command process(String element){
         StringReader sreader = new StringReader(element);
         // Drops any objects left on the stack from an earlier parse, including one that failed
-        // partway.
+        // partway, and the root it made, so an unregistered name gives null.
         this.parser.clear();
+        this.parser.resetRoot();
         try {
             Command result = (Command) this.parser.parse(sreader);
             return result;

@@ -58,7 +58,7 @@ public final class GetKLayout extends AbstractGatewayCommand {
                 int separatorPos = cdata.indexOf("/");
                 if (separatorPos == -1) {
                     throw new GatewayException(
-                            "Received SetKCurrentLayout without room in a session without room context");
+                            "Received GetKLayout without room in a session without room context");
                 }
                 String roomName = cdata.substring(0, separatorPos);
                 String roomUUID = vroomConnector.getRoomsManager()

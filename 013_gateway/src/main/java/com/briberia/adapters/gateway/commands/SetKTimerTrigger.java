@@ -1,0 +1,44 @@
+package com.briberia.adapters.gateway.commands;
+
+import com.briberia.adapter.vroom.VroomException;
+import com.briberia.adapter.vroom.util.VroomConnector;
+import com.briberia.adapters.gateway.Gateway;
+import com.briberia.adapters.gateway.GatewayException;
+import com.briberia.adapters.gateway.GatewaySession;
+import com.briberia.commons.lang.ServiceException;
+
+/**
+ * Starts, stops or resets a timer of the room: attributes timerName, trigger (start, stop or
+ * reset) and, in a session without room context, room.
+ */
+public final class SetKTimerTrigger extends AbstractGatewayCommand {
+
+    private String timerName;
+
+    private String trigger;
+
+    public SetKTimerTrigger() {
+        super();
+    }
+
+    public String execute(Gateway gw, GatewaySession session, VroomConnector vroomConnector) throws GatewayException {
+        if (timerName == null || trigger == null) {
+            throw new GatewayException("Received setKTimerTrigger without timer name or trigger");
+        }
+        String roomUuid = getRoomUuid(session, vroomConnector, getRoom());
+        try {
+            vroomConnector.getLayoutManager().triggerTimer(timerName, trigger, roomUuid);
+        } catch (ServiceException | VroomException e) {
+            throw new GatewayException(e);
+        }
+        return ACK;
+    }
+
+    public void setTimerName(String timerName) {
+        this.timerName = timerName;
+    }
+
+    public void setTrigger(String trigger) {
+        this.trigger = trigger;
+    }
+}

@@ -1,4 +1,5 @@
-// Stands in for the display server's services manager: the frame's cards (from the DAQ equipment) and the slots with a router connected.
+// Stands in for the display server's services manager: the frame's cards (from the DAQ equipment), as configuration
+// and as system abstract model slots, and the slots with a router connected.
 package com.briberia.adapter.vroom;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.briberia.monako.daq.spi.DAQManager;
+import com.briberia.monako.daq.spi.local.LocalDAQBridge;
 import com.briberia.monako.data.Frame;
 import com.briberia.monako.data.Slot;
 import com.briberia.monako.sam.hat.spi.EquipmentPhysicalConfiguration;
@@ -37,6 +39,26 @@ public final class ServicesManager {
       throw new IllegalStateException("Cannot read the frame's equipment", e);
     }
     return new EquipmentPhysicalConfiguration(cards);
+  }
+
+  /** The slots with a card; a card's cardware is the equipment setting card.ID.cardware, else its model id. */
+  public com.briberia.monako.sam.Slot[] getSamSlots() {
+    List<com.briberia.monako.sam.Slot> slots = new ArrayList<com.briberia.monako.sam.Slot>();
+    try {
+      LocalDAQBridge daq = (LocalDAQBridge) DAQManager.getDAQFactory().getDAQBridge();
+      for (Frame frame : daq.getEquipmentData().getCluster().getFrameArray()) {
+        for (Slot slot : frame.getSlotArray()) {
+          if (slot.getCardId() != null) {
+            String cardware = daq.getCardSetting(slot.getCardId(), "cardware");
+            slots.add(new com.briberia.monako.sam.Slot(cardware == null ? slot.getCardId() : cardware,
+                slot.getLogicalId(), slot.getHardSlotId()));
+          }
+        }
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException("Cannot read the frame's equipment", e);
+    }
+    return slots.toArray(new com.briberia.monako.sam.Slot[0]);
   }
 
   public List<Integer> getSlotsWithConnectedRouter() {

@@ -4,7 +4,12 @@ package com.briberia.commons.management;
 import java.lang.management.ManagementFactory;
 import java.net.MalformedURLException;
 
+import javax.management.InstanceAlreadyExistsException;
+import javax.management.InstanceNotFoundException;
+import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
+import javax.management.MalformedObjectNameException;
+import javax.management.NotCompliantMBeanException;
 import javax.management.NotificationEmitter;
 import javax.management.ObjectName;
 import javax.management.StandardEmitterMBean;
@@ -30,10 +35,13 @@ public final class MBeanUtils {
 
   /** Registers the object under the name for the interface; an existing registration is replaced. */
   @SuppressWarnings({"unchecked", "rawtypes"})
-  public static void registerMBean(Object mbean, String name, Class iface) throws Exception {
+  public static void registerMBean(Object mbean, String name, Class iface) throws MalformedObjectNameException,
+      InstanceAlreadyExistsException, MBeanRegistrationException, NotCompliantMBeanException {
     ObjectName objectName = new ObjectName(name);
-    if (getMBeanServer().isRegistered(objectName)) {
+    try {
       getMBeanServer().unregisterMBean(objectName);
+    } catch (InstanceNotFoundException e) {
+      // none to replace
     }
     Object wrapped = mbean instanceof NotificationEmitter
         ? new StandardEmitterMBean(mbean, iface, (NotificationEmitter) mbean)

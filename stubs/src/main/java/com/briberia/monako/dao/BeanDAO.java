@@ -115,6 +115,25 @@ public class BeanDAO<T extends Bean> {
     return beans.get(0).getUUID();
   }
 
+  /** The UUID of the bean named friendlyName under the path. */
+  public String getUUID(String path, String friendlyName) throws NotFoundException {
+    synchronized (manager) {
+      try (PreparedStatement st = manager.connection()
+          .prepareStatement("SELECT uuid FROM " + table + " WHERE path = ? AND friendlyname = ?")) {
+        st.setString(1, path);
+        st.setString(2, friendlyName);
+        try (ResultSet rs = st.executeQuery()) {
+          if (rs.next()) {
+            return rs.getString(1);
+          }
+        }
+      } catch (SQLException e) {
+        throw new DAOException("Cannot read " + table, e);
+      }
+    }
+    throw new NotFoundException(table + " holds no " + friendlyName + " at " + path);
+  }
+
   public String getUUIDForFriendlyName(String friendlyName) throws NotFoundException {
     List<T> beans = select("friendlyname = ?", friendlyName);
     if (beans.isEmpty()) {

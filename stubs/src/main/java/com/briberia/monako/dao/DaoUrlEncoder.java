@@ -12,7 +12,9 @@ public final class DaoUrlEncoder {
 
   private static final DaoUrlEncoder instance = new DaoUrlEncoder();
 
+  /** Makes the bean URLs known to java.net.URL. */
   private DaoUrlEncoder() {
+    DaoUrlHandler.install();
   }
 
   public static DaoUrlEncoder getInstance() {

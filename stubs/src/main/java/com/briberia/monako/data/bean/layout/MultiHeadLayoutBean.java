@@ -7,6 +7,7 @@ public class MultiHeadLayoutBean extends Bean {
   private static final long serialVersionUID = 1L;
 
   private String roomUUID;
+  private String actions;
 
   /** The UUID of the room that holds the layout (stored as the attribute roomUUID, column roomuuid). */
   public String getRoomUUID() {
@@ -15,5 +16,14 @@ public class MultiHeadLayoutBean extends Bean {
 
   public void setRoomUUID(String roomUUID) {
     this.roomUUID = roomUUID;
+  }
+
+  /** The names of the layout's actions, separated by spaces. */
+  public String getActions() {
+    return actions;
+  }
+
+  public void setActions(String actions) {
+    this.actions = actions;
   }
 }

@@ -1,12 +1,18 @@
-// Stands in for the platform's alarm service: the MBean that keeps the current state per URI and logs each change.
+// Stands in for the platform's alarm service: the MBean that keeps the current state per URI, logs each change and
+// hands it on to the alarm server (GSMServer), as the alarm of the URI.
 package com.briberia.monako.generic.alarms;
 
+import java.net.URI;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+
+import com.briberia.icontrol.gsm.common.AlarmDescriptorImpl;
+import com.briberia.icontrol.gsm.common.AlarmImpl;
+import com.briberia.icontrol.gsm.server.core.GSMServer;
 
 public class AlarmService implements AlarmDispatcherMBean {
   private static final Log log = LogFactory.getLog(AlarmService.class);
@@ -26,6 +32,15 @@ public class AlarmService implements AlarmDispatcherMBean {
       log.info("Alarm " + uri + " " + name + " = " + state + " (" + text + ") type " + type
           + (basePath == null ? "" : " path " + Arrays.toString(basePath)) + (deviceUri == null ? "" : " device "
           + deviceClass + " " + deviceUri));
+      try {
+        AlarmImpl alarm = new AlarmImpl(new AlarmDescriptorImpl(URI.create(uri), name, basePath, deviceClass,
+            deviceUri == null ? null : URI.create(deviceUri), type), old == null ? 0 : ((Integer) old[0]).byteValue(),
+            (byte) state, System.currentTimeMillis());
+        alarm.setText(text);
+        GSMServer.getInstance().dispatchAlarms(new AlarmImpl[] {alarm}, this);
+      } catch (IllegalArgumentException e) {
+        log.warn("Alarm " + uri + " not handed to the alarm server", e);
+      }
     }
   }
 

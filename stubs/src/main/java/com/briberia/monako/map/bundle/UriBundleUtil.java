@@ -1,4 +1,5 @@
-// Stands in for the platform's URIs of a frame model: per URI type, how many and the URI of each, from uri-bundle.properties.
+// Stands in for the platform's URIs of a frame model: per URI type, how many and the URI of each, from uri-bundle.properties;
+// and the frame of each slot, from the DAQ equipment.
 package com.briberia.monako.map.bundle;
 
 import java.io.IOException;
@@ -6,6 +7,8 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import com.briberia.commons.lang.NativeInfo;
+import com.briberia.monako.daq.spi.DAQManager;
+import com.briberia.monako.data.Frame;
 
 public final class UriBundleUtil {
   private static final String RESOURCE = "/uri-bundle.properties";
@@ -56,5 +59,19 @@ public final class UriBundleUtil {
       throw new IllegalArgumentException("No " + type + " " + index + " on frame model " + frameModelId);
     }
     return get(type, "uri").trim().replace("{0}", String.valueOf(index)).replace("{1}", String.valueOf(index - 1));
+  }
+
+  /** The name of the frame that holds the hard slot (its id in the data URIs), or null. */
+  public String getFrameId(int hardSlot) {
+    try {
+      for (Frame frame : DAQManager.getDAQFactory().getDAQBridge().getEquipmentData().getCluster().getFrameArray()) {
+        if (frame.getSlot(hardSlot) != null) {
+          return frame.getName();
+        }
+      }
+    } catch (Exception e) {
+      throw new IllegalStateException("Cannot read the frame's equipment", e);
+    }
+    return null;
   }
 }

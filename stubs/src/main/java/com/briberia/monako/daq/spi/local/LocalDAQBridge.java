@@ -29,6 +29,7 @@ import com.briberia.monako.data.Equipment;
 import com.briberia.monako.data.Frame;
 import com.briberia.monako.data.PrimitiveProperty;
 import com.briberia.monako.data.Slot;
+import com.briberia.monako.data.descriptor.DataDescriptor;
 import com.briberia.monako.data.TextStatusData;
 
 public class LocalDAQBridge implements DAQBridge {
@@ -238,5 +239,28 @@ public class LocalDAQBridge implements DAQBridge {
         log.error("Listener failed on " + data.getURI(), e);
       }
     }
+  }
+
+  public DataDescriptor[] getDescriptors() {
+    return descriptors(false, "");
+  }
+
+  public DataDescriptor[] getStatusDescriptors() {
+    return descriptors(true, "");
+  }
+
+  public DataDescriptor[] getSelfDiagDescriptors() {
+    return descriptors(true, "selfDiag");
+  }
+
+  private DataDescriptor[] descriptors(boolean statusOnly, String idPrefix) {
+    List<DataDescriptor> all = new ArrayList<DataDescriptor>();
+    for (Data data : current.values()) {
+      DataDescriptor descriptor = new DataDescriptor(data);
+      if ((!statusOnly || descriptor.isStatusProperty()) && String.valueOf(data.getId()).startsWith(idPrefix)) {
+        all.add(descriptor);
+      }
+    }
+    return all.toArray(new DataDescriptor[0]);
   }
 }

@@ -8,7 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.briberia.monako.daq.spi.DAQManager;
-import com.briberia.monako.daq.spi.local.LocalDAQBridge;
+import com.briberia.monako.daq.spi.DAQBridge;
 import com.briberia.monako.data.Frame;
 import com.briberia.monako.data.Slot;
 import com.briberia.monako.sam.hat.spi.EquipmentPhysicalConfiguration;
@@ -41,17 +41,15 @@ public final class ServicesManager {
     return new EquipmentPhysicalConfiguration(cards);
   }
 
-  /** The slots with a card; a card's cardware is the equipment setting card.ID.cardware, else its model id. */
+  /** The models (com.briberia.monako.sam) of the slots with a card, as the DAQ holds them. */
   public com.briberia.monako.sam.Slot[] getSamSlots() {
     List<com.briberia.monako.sam.Slot> slots = new ArrayList<com.briberia.monako.sam.Slot>();
     try {
-      LocalDAQBridge daq = (LocalDAQBridge) DAQManager.getDAQFactory().getDAQBridge();
+      DAQBridge daq = DAQManager.getDAQFactory().getDAQBridge();
       for (Frame frame : daq.getEquipmentData().getCluster().getFrameArray()) {
         for (Slot slot : frame.getSlotArray()) {
           if (slot.getCardId() != null) {
-            String cardware = daq.getCardSetting(slot.getCardId(), "cardware");
-            slots.add(new com.briberia.monako.sam.Slot(cardware == null ? slot.getCardId() : cardware,
-                slot.getLogicalId(), slot.getHardSlotId()));
+            slots.add((com.briberia.monako.sam.Slot) daq.getDataDescriptor(slot.getURI()).getSamContext());
           }
         }
       }

@@ -19,6 +19,11 @@ public class AlarmImpl implements Alarm, Serializable {
     this.timestamp = timestamp;
   }
 
+  /** The same with a state given as an int (a status level), kept as a byte. */
+  public AlarmImpl(AlarmDescriptor descriptor, byte previousState, int state, long timestamp) {
+    this(descriptor, previousState, (byte) state, timestamp);
+  }
+
   public AlarmDescriptor getDescriptor() {
     return descriptor;
   }

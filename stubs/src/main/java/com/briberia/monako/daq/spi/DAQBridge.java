@@ -37,6 +37,9 @@ public interface DAQBridge {
 
   boolean isPlugged(int logicalSlotId);
 
+  /** The description of the current data at the URI, with its model; no data there is a DAQException. */
+  DataDescriptor getDataDescriptor(URINode uri) throws DAQException;
+
   /** The root of the URIs of this system's data. */
   URINode getSystemURI() throws DAQException;
 

@@ -37,8 +37,6 @@ public class GatewayServerThread extends Thread implements Notify {
 
 		assert machineAddr != null;
 
-		shutdown = false;
-
 		while (!shutdown) {
 			try {
 				serverSocket = new ServerSocket();
@@ -102,7 +100,8 @@ public class GatewayServerThread extends Thread implements Notify {
 		shutdown = true;
 
 		try {
-			serverSocket.close();
+			if (serverSocket != null)
+				serverSocket.close();
 			join();
 		} catch (IOException e1) {
 		} catch (InterruptedException e) {

@@ -261,6 +261,7 @@ public class GatewaySessionThread extends Thread implements GatewaySession {
 
 	public void setContext(UserRoomContext context) {
 		this.context = context;
+		audioOutUri = null;
 	}
 
 	public String getAudioOutUri() throws GatewayException {

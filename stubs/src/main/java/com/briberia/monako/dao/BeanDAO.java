@@ -109,31 +109,21 @@ public class BeanDAO<T extends Bean> {
     return select("path = ?", path);
   }
 
+  /** The UUID of the bean of the friendly name under the path. */
+  public String getUUID(String path, String friendlyName) throws NotFoundException {
+    List<T> beans = select("path = ? AND friendlyname = ?", path, friendlyName);
+    if (beans.isEmpty()) {
+      throw new NotFoundException(table + " holds no " + friendlyName + " at " + path);
+    }
+    return beans.get(0).getUUID();
+  }
+
   public String getUUID(String path) throws NotFoundException {
     List<T> beans = select("path = ?", path);
     if (beans.isEmpty()) {
       throw new NotFoundException(table + " holds nothing at " + path);
     }
     return beans.get(0).getUUID();
-  }
-
-  /** The UUID of the bean named friendlyName under the path. */
-  public String getUUID(String path, String friendlyName) throws NotFoundException {
-    synchronized (manager) {
-      try (PreparedStatement st = manager.connection()
-          .prepareStatement("SELECT uuid FROM " + table + " WHERE path = ? AND friendlyname = ?")) {
-        st.setString(1, path);
-        st.setString(2, friendlyName);
-        try (ResultSet rs = st.executeQuery()) {
-          if (rs.next()) {
-            return rs.getString(1);
-          }
-        }
-      } catch (SQLException e) {
-        throw new DAOException("Cannot read " + table, e);
-      }
-    }
-    throw new NotFoundException(table + " holds no " + friendlyName + " at " + path);
   }
 
   public String getUUIDForFriendlyName(String friendlyName) throws NotFoundException {
@@ -199,11 +189,13 @@ public class BeanDAO<T extends Bean> {
     notifier.fire(events);
   }
 
-  private List<T> select(String where, String value) {
+  private List<T> select(String where, String... values) {
     synchronized (manager) {
       try (PreparedStatement st = manager.connection()
           .prepareStatement("SELECT " + COLUMNS + " FROM " + table + " WHERE " + where)) {
-        st.setString(1, value);
+        for (int i = 0; i < values.length; i++) {
+          st.setString(i + 1, values[i]);
+        }
         try (ResultSet rs = st.executeQuery()) {
           return read(rs);
         }

@@ -41,7 +41,7 @@ public class GatewayAudioOutTest {
                 "frame.master=" + S + ":" + (S + 20) + ":" + OUT + "," + (S + 1) + ":" + (S + 21) + ":" + IN,
                 "card." + OUT + ".heads=2", "card." + OUT + ".ports=Analog%20AES%20Audio%20Out",
                 "card." + IN + ".cardware=input-card-models", "card." + IN + ".videos=2",
-                "card." + IN + ".embeddedAudios=4", "card." + IN + ".audios=2"));
+                "card." + IN + ".embeddedAudios=4", "card." + IN + ".audios=2", "catalog.frame=Frame"));
         launcher = GatewayFixture.launch(List.of("com.briberia.monako.daq.equipment=" + equipment,
                 "com.briberia.commons.lang.NativeInfo.currentOutputCardId=" + OUT), ".calibration.", ".audioout.",
                 ".vroom.", ".gateway.");

@@ -27,8 +27,15 @@ class GatewayFixture implements Closeable {
     final BufferedReader in;
     final PrintWriter out;
 
-    GatewayFixture() throws IOException {
-        socket = new Socket("127.0.0.1", PORT);
+    /** Connects, once the gateway listens. */
+    GatewayFixture() throws Exception {
+        socket = await("the gateway", () -> {
+            try {
+                return new Socket("127.0.0.1", PORT);
+            } catch (IOException notYet) {
+                return null;
+            }
+        });
         socket.setSoTimeout(15000);
         in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8));
         out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);

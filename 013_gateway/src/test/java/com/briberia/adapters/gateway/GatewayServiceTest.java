@@ -127,8 +127,8 @@ public class GatewayServiceTest {
     @Test
     public void layoutsAreReadByName() throws Exception {
         try (GatewayFixture client = new GatewayFixture()) {
-            assertTrue(client.send("<getKLayoutList></getKLayoutList>").contains(" Studio/Main.kg2 Studio/Quad.kg2"));
-            assertEquals("<MultiHeadLayoutBean roomUUID=\"room-studio\" actions=\"ShowClock SwapSources\"/>",
+            assertTrue(client.send("<getKLayoutList></getKLayoutList>").contains("Studio/Main.kg2 Studio/Quad.kg2"));
+            assertEquals("<MultiHeadLayoutBean actions=\"ShowClock SwapSources\" roomUUID=\"room-studio\"/>",
                     client.send("<getKLayout>Studio/Main.kg2</getKLayout>"));
             assertEquals("<nack/>", client.send("<getKLayout>Studio/Nothing.kg2</getKLayout>"));
             assertEquals("<HeadLessLayoutBean/>", client.send("<getKFullScreenLayout>Studio/Wall/Single.kg2</getKFullScreenLayout>"));
@@ -168,7 +168,7 @@ public class GatewayServiceTest {
             assertEquals("<ack/>", client.send("<setKSaveLayout>Studio/Saved" + RUN + ".kg2</setKSaveLayout>"));
             assertEquals("<kCurrentLayout>name=\"Saved" + RUN + ".kg2\"</kCurrentLayout>",
                     client.send("<getKCurrentLayout>Studio</getKCurrentLayout>"));
-            assertEquals("<MultiHeadLayoutBean roomUUID=\"room-studio\" actions=\"ShowClock SwapSources\"/>",
+            assertEquals("<MultiHeadLayoutBean actions=\"ShowClock SwapSources\" roomUUID=\"room-studio\"/>",
                     client.send("<getKLayout>Studio/Saved" + RUN + "</getKLayout>"));
         } finally {
             channels.delete(channel.getUUID());

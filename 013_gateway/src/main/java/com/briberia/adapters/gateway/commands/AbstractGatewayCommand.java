@@ -1,5 +1,6 @@
 package com.briberia.adapters.gateway.commands;
 
+import com.briberia.adapter.vroom.server.mbeans.LayoutManagerMBean;
 import com.briberia.adapter.vroom.util.VroomConnector;
 import com.briberia.adapters.gateway.Command;
 import com.briberia.adapters.gateway.GatewayException;
@@ -137,6 +138,25 @@ public abstract class AbstractGatewayCommand implements Command {
         } catch (NotFoundException e) {
             throw new GatewayException("Unknown channel '" + name + "'", e);
         }
+    }
+
+    /**
+     * A request to the display server's layout manager.
+     */
+    protected interface LayoutRequest {
+        void send(LayoutManagerMBean layoutManager) throws Exception;
+    }
+
+    /**
+     * Sends the request to the layout manager: an ack, or a GatewayException when it fails.
+     */
+    protected static String send(VroomConnector vroomConnector, LayoutRequest request) throws GatewayException {
+        try {
+            request.send(vroomConnector.getLayoutManager());
+        } catch (Exception e) {
+            throw new GatewayException(e);
+        }
+        return ACK;
     }
 
     /**

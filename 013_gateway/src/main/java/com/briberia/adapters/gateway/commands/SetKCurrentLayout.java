@@ -1,15 +1,11 @@
 package com.briberia.adapters.gateway.commands;
 
-import com.briberia.adapter.vroom.VroomException;
 import com.briberia.adapter.vroom.util.VroomConnector;
 import com.briberia.adapters.gateway.Gateway;
 import com.briberia.adapters.gateway.GatewayException;
 import com.briberia.adapters.gateway.GatewaySession;
-import com.briberia.commons.lang.ServiceException;
 import com.briberia.monako.dao.DaoUrlEncoder;
 import com.briberia.monako.data.bean.BeanClassEnum;
-
-import java.net.MalformedURLException;
 
 /**
  * Shows a layout of the room: cdata = [room/]layout[.kg2].
@@ -23,12 +19,7 @@ public final class SetKCurrentLayout extends AbstractGatewayCommand {
     public String execute(Gateway gw, GatewaySession session, VroomConnector vroomConnector) throws GatewayException {
         String[] path = getRoomPath(session, vroomConnector, 1);
         String layoutUuid = getChildUuid(BeanClassEnum.LAYOUT, path[0], path[1]);
-        try {
-            String url = DaoUrlEncoder.getInstance().encodeBeanUrl(BeanClassEnum.LAYOUT, layoutUuid).toString();
-            vroomConnector.getLayoutManager().loadLayout(url, path[0]);
-        } catch (MalformedURLException | ServiceException | VroomException e) {
-            throw new GatewayException(e);
-        }
-        return ACK;
+        return send(vroomConnector, manager -> manager.loadLayout(
+                DaoUrlEncoder.getInstance().encodeBeanUrl(BeanClassEnum.LAYOUT, layoutUuid).toString(), path[0]));
     }
 }

@@ -4,7 +4,6 @@ import com.briberia.adapter.vroom.util.VroomConnector;
 import com.briberia.adapters.gateway.Gateway;
 import com.briberia.adapters.gateway.GatewayException;
 import com.briberia.adapters.gateway.GatewaySession;
-import com.briberia.commons.lang.ServiceException;
 
 /**
  * Enables an alarm group of the room: cdata = [room/]group.
@@ -24,11 +23,6 @@ public class SetKEnableAlarmGroup extends AbstractGatewayCommand {
 
     public String execute(Gateway gw, GatewaySession session, VroomConnector vroomConnector) throws GatewayException {
         String[] path = getRoomPath(session, vroomConnector, 1);
-        try {
-            vroomConnector.getLayoutManager().setAlarmGroupEnabled(path[1], enabled, path[0]);
-        } catch (ServiceException e) {
-            throw new GatewayException(e);
-        }
-        return ACK;
+        return send(vroomConnector, manager -> manager.setAlarmGroupEnabled(path[1], enabled, path[0]));
     }
 }

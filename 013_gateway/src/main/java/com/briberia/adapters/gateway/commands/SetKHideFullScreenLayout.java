@@ -4,7 +4,6 @@ import com.briberia.adapter.vroom.util.VroomConnector;
 import com.briberia.adapters.gateway.Gateway;
 import com.briberia.adapters.gateway.GatewayException;
 import com.briberia.adapters.gateway.GatewaySession;
-import com.briberia.commons.lang.ServiceException;
 import com.briberia.monako.data.bean.BeanClassEnum;
 
 /**
@@ -19,11 +18,6 @@ public final class SetKHideFullScreenLayout extends AbstractGatewayCommand {
     public String execute(Gateway gw, GatewaySession session, VroomConnector vroomConnector) throws GatewayException {
         String[] path = getRoomPath(session, vroomConnector, 1);
         String zoneUuid = getChildUuid(BeanClassEnum.FULLSCREEN_ZONE, path[0], path[1]);
-        try {
-            vroomConnector.getLayoutManager().hideFullscreen(zoneUuid, path[0]);
-        } catch (ServiceException e) {
-            throw new GatewayException(e);
-        }
-        return ACK;
+        return send(vroomConnector, manager -> manager.hideFullscreen(zoneUuid, path[0]));
     }
 }

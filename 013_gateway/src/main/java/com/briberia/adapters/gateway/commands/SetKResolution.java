@@ -4,7 +4,6 @@ import com.briberia.adapter.vroom.util.VroomConnector;
 import com.briberia.adapters.gateway.Gateway;
 import com.briberia.adapters.gateway.GatewayException;
 import com.briberia.adapters.gateway.GatewaySession;
-import com.briberia.commons.lang.ServiceException;
 
 /**
  * Sets the resolution of a display (head) of the room: attributes head, resolution (as
@@ -25,12 +24,7 @@ public final class SetKResolution extends AbstractGatewayCommand {
             throw new GatewayException("Received setKResolution without head or resolution");
         }
         String roomUuid = getRoomUuid(session, vroomConnector, getRoom());
-        try {
-            vroomConnector.getLayoutManager().setResolution(head, resolution, roomUuid);
-        } catch (ServiceException e) {
-            throw new GatewayException(e);
-        }
-        return ACK;
+        return send(vroomConnector, manager -> manager.setResolution(head, resolution, roomUuid));
     }
 
     public void setHead(String head) {

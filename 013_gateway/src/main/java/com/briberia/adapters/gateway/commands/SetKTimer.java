@@ -4,7 +4,6 @@ import com.briberia.adapter.vroom.util.VroomConnector;
 import com.briberia.adapters.gateway.Gateway;
 import com.briberia.adapters.gateway.GatewayException;
 import com.briberia.adapters.gateway.GatewaySession;
-import com.briberia.commons.lang.ServiceException;
 
 /**
  * Sets a timer of the room: attributes timerName, startTime, presetTime, timerMode and, in a
@@ -34,12 +33,8 @@ public class SetKTimer extends AbstractGatewayCommand {
             throw new GatewayException("Received " + getClass().getSimpleName() + " without timer name");
         }
         String roomUuid = getRoomUuid(session, vroomConnector, getRoom());
-        try {
-            vroomConnector.getLayoutManager().setTimer(timerName, startTime, presetTime, timerMode, endMode, roomUuid);
-        } catch (ServiceException e) {
-            throw new GatewayException(e);
-        }
-        return ACK;
+        return send(vroomConnector, manager -> manager.setTimer(timerName, startTime, presetTime, timerMode, endMode,
+                roomUuid));
     }
 
     public void setTimerName(String timerName) {

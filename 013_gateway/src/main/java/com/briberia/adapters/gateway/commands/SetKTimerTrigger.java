@@ -1,11 +1,9 @@
 package com.briberia.adapters.gateway.commands;
 
-import com.briberia.adapter.vroom.VroomException;
 import com.briberia.adapter.vroom.util.VroomConnector;
 import com.briberia.adapters.gateway.Gateway;
 import com.briberia.adapters.gateway.GatewayException;
 import com.briberia.adapters.gateway.GatewaySession;
-import com.briberia.commons.lang.ServiceException;
 
 /**
  * Starts, stops or resets a timer of the room: attributes timerName, trigger (start, stop or
@@ -26,12 +24,7 @@ public final class SetKTimerTrigger extends AbstractGatewayCommand {
             throw new GatewayException("Received setKTimerTrigger without timer name or trigger");
         }
         String roomUuid = getRoomUuid(session, vroomConnector, getRoom());
-        try {
-            vroomConnector.getLayoutManager().triggerTimer(timerName, trigger, roomUuid);
-        } catch (ServiceException | VroomException e) {
-            throw new GatewayException(e);
-        }
-        return ACK;
+        return send(vroomConnector, manager -> manager.triggerTimer(timerName, trigger, roomUuid));
     }
 
     public void setTimerName(String timerName) {

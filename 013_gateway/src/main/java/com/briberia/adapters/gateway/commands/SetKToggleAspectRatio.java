@@ -4,7 +4,6 @@ import com.briberia.adapter.vroom.util.VroomConnector;
 import com.briberia.adapters.gateway.Gateway;
 import com.briberia.adapters.gateway.GatewayException;
 import com.briberia.adapters.gateway.GatewaySession;
-import com.briberia.commons.lang.ServiceException;
 
 /**
  * Toggles the aspect ratio of a widget of the room: cdata = [room/]widget.
@@ -17,11 +16,6 @@ public final class SetKToggleAspectRatio extends AbstractGatewayCommand {
 
     public String execute(Gateway gw, GatewaySession session, VroomConnector vroomConnector) throws GatewayException {
         String[] path = getRoomPath(session, vroomConnector, 1);
-        try {
-            vroomConnector.getLayoutManager().toggleAspectRatio(path[1], path[0]);
-        } catch (ServiceException e) {
-            throw new GatewayException(e);
-        }
-        return ACK;
+        return send(vroomConnector, manager -> manager.toggleAspectRatio(path[1], path[0]));
     }
 }

@@ -4,7 +4,6 @@ import com.briberia.adapter.vroom.util.VroomConnector;
 import com.briberia.adapters.gateway.Gateway;
 import com.briberia.adapters.gateway.GatewayException;
 import com.briberia.adapters.gateway.GatewaySession;
-import com.briberia.commons.lang.ServiceException;
 
 /**
  * Unlatches the latched statuses shown in the room: cdata = [room].
@@ -17,11 +16,6 @@ public final class SetKUnlatch extends AbstractGatewayCommand {
 
     public String execute(Gateway gw, GatewaySession session, VroomConnector vroomConnector) throws GatewayException {
         String roomUuid = getRoomPath(session, vroomConnector, 0)[0];
-        try {
-            vroomConnector.getLayoutManager().unlatchStatus(roomUuid);
-        } catch (ServiceException e) {
-            throw new GatewayException(e);
-        }
-        return ACK;
+        return send(vroomConnector, manager -> manager.unlatchStatus(roomUuid));
     }
 }

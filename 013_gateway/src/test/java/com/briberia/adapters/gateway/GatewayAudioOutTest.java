@@ -61,8 +61,8 @@ public class GatewayAudioOutTest {
         launcher.shutdown();
         users.delete(inRoom.getUUID());
         users.delete(user.getUUID());
-        for (Bean bean : calibrations.getAllBeans("AND uuid like 'SET%." + S + ".%'")) {
-            if (bean.getUUID().endsWith(OUT) || bean.getUUID().endsWith(IN)) {
+        for (Bean bean : calibrations.getAllBeans()) {
+            if (bean.getUUID().endsWith("." + OUT) || bean.getUUID().endsWith("." + IN)) {
                 calibrations.delete(bean.getUUID());
             }
         }

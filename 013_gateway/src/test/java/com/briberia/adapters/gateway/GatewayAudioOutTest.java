@@ -47,11 +47,11 @@ public class GatewayAudioOutTest {
                 ".vroom.", ".gateway.");
         user.setPath("/");
         user.setFriendlyName("user" + RUN);
-        user.setCredentials("pw");
+        user.setPreference("credentials", "pw");
         users.create(user);
         inRoom.setPath("/" + user.getUUID());
         inRoom.setFriendlyName("room-studio");
-        inRoom.setPermissions("GATEWAYACCESS");
+        inRoom.setPreference("permissions", "GATEWAYACCESS");
         inRoom.setAudioOut(ROOT + (S - 1) + "/card/head:0/port:Analog%20AES%20Audio%20Out");
         users.create(inRoom);
     }

@@ -22,17 +22,22 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import javax.management.Notification;
+import javax.management.NotificationBroadcasterSupport;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
-public class LayoutManager implements LayoutManagerMBean {
+public class LayoutManager extends NotificationBroadcasterSupport implements LayoutManagerMBean {
   private static final Log log = LogFactory.getLog(LayoutManager.class);
   private static final List<String> TIMER_TRIGGERS = Arrays.asList("start", "stop", "reset");
   private static LayoutManager instance;
 
   /** Room UUID, then the room's settings by name. */
   private final Map<String, Map<String, String>> rooms = new ConcurrentHashMap<String, Map<String, String>>();
+  private final AtomicLong sequence = new AtomicLong();
 
   public static synchronized LayoutManager getInstance() {
     if (instance == null) {
@@ -91,6 +96,7 @@ public class LayoutManager implements LayoutManagerMBean {
   public void loadLayout(String url, String roomUuid) throws VroomException {
     bean(url, BeanClassEnum.LAYOUT, roomUuid);
     set(roomUuid, "layout", url);
+    notify(LAYOUT_NAME_CHANGED, roomUuid, url);
   }
 
   public String getCurrentLayoutUrl(String roomUuid) {
@@ -114,6 +120,25 @@ public class LayoutManager implements LayoutManagerMBean {
       throw new VroomException(VroomException.UNKNOWN, e.getMessage());
     }
     set(roomUuid, "layout", url);
+    notify(LAYOUT_NAME_CHANGED, roomUuid, url);
+  }
+
+  /** The head ("frame:headId") shows its part of the layout otherwise: tells of the content of the rooms that hold it. */
+  public void headChanged(String head) {
+    BeanDAO<RoomBean> roomDao = DAOManager.getFactory().getBeanDAO(BeanClassEnum.ROOM);
+    for (RoomBean room : roomDao.getAllBeans()) {
+      String url = getCurrentLayoutUrl(room.getUUID());
+      if (url != null && room.listHeads().stream().anyMatch(h -> h.getId().equals(head))) {
+        notify(LAYOUT_CONTENT_CHANGED, room.getUUID(), url);
+      }
+    }
+  }
+
+  /** Tells the listeners: the message is the room's UUID, the user data the layout's bean URL. */
+  private void notify(String type, String roomUuid, String url) {
+    Notification notification = new Notification(type, MBEAN_NAME, sequence.incrementAndGet(), roomUuid);
+    notification.setUserData(url);
+    sendNotification(notification);
   }
 
   public void showFullscreen(URL layout, String zoneUuid, URI channel, String roomUuid) throws VroomException {

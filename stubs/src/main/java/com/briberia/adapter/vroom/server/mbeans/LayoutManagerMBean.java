@@ -1,4 +1,5 @@
-// Stands in for the display server's layout manager MBean.
+// Stands in for the display server's layout manager MBean; its notifications tell of a room's layout (message: the
+// room's UUID, user data: the layout's bean URL).
 package com.briberia.adapter.vroom.server.mbeans;
 
 import com.briberia.adapter.vroom.VroomException;
@@ -10,6 +11,10 @@ import java.util.Map;
 
 public interface LayoutManagerMBean {
   String MBEAN_NAME = "com.briberia.adapter.vroom:type=LayoutManager";
+  /** The room shows another layout. */
+  String LAYOUT_NAME_CHANGED = "layoutNameChanged";
+  /** What the room shows of its layout changed. */
+  String LAYOUT_CONTENT_CHANGED = "layoutContentChanged";
 
   /** The layout tree: the root, a folder per room (named by the room UUID), a node per layout. */
   LayoutNode getLayoutDescriptors();

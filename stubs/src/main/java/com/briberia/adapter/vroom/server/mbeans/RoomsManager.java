@@ -1,15 +1,12 @@
-// Stands in for the display server's rooms manager: the rooms of the database (ROOM table), by short name (friendly name).
+// Stands in for the display server's rooms manager: the display server's rooms (VroomServer) by short name, as an MBean.
 package com.briberia.adapter.vroom.server.mbeans;
 
+import com.briberia.adapter.vroom.server.VroomFactory;
 import com.briberia.commons.management.MBeanUtils;
-import com.briberia.monako.dao.DAOManager;
-import com.briberia.monako.dao.NotFoundException;
-import com.briberia.monako.data.bean.BeanClassEnum;
-import com.briberia.monako.data.bean.room.RoomBean;
+import com.briberia.monako.data.Room;
 
-import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
-import java.util.List;
 
 public class RoomsManager implements RoomsManagerMBean {
   private static RoomsManager instance;
@@ -31,18 +28,11 @@ public class RoomsManager implements RoomsManagerMBean {
   }
 
   public String lookupRoomUuidByShortName(String shortName) {
-    try {
-      return DAOManager.getFactory().getBeanDAO(BeanClassEnum.ROOM).getUUIDForFriendlyName(shortName);
-    } catch (NotFoundException e) {
-      return null;
-    }
+    Room room = VroomFactory.getInstance().getVroomManager().lookupRoomByShortName(shortName);
+    return room == null ? null : room.getUUID();
   }
 
   public Collection<String> getShortNames() {
-    List<String> names = new ArrayList<String>();
-    for (Object room : DAOManager.getFactory().getBeanDAO(BeanClassEnum.ROOM).getAllBeans()) {
-      names.add(((RoomBean) room).getFriendlyName());
-    }
-    return names;
+    return Arrays.asList(VroomFactory.getInstance().getVroomManager().getRoomsShortNames());
   }
 }

@@ -48,6 +48,35 @@ public abstract class AbstractEquipment implements Equipment {
     connect(inputs, outputs);
   }
 
+  /** Without outputs unless the subclass has some (an equipment of sources: channels, input cards). */
+  public Output getOutput(String id) {
+    return null;
+  }
+
+  public Output[] getOutputs() {
+    return new Output[0];
+  }
+
+  public void connect(Input input, Output output) {
+    throw new IllegalArgumentException(getFriendlyName() + " has no output");
+  }
+
+  public Input getInputAtOutput(Output output) {
+    return null;
+  }
+
+  public Output[] getOutputsUsingInput(Input input) {
+    return new Output[0];
+  }
+
+  public Input[] getInputsAssignableToOutput(Output output) {
+    return new Input[0];
+  }
+
+  public Output[] getOutputsAcceptingInput(Input input) {
+    return new Output[0];
+  }
+
   /** The equipment keeps no locks of its own: the logical routers keep them. */
   public void lock(Output output, String commandID, Calendar time) {
   }

@@ -4,7 +4,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.briberia.icontrol.system.Input;
-import com.briberia.icontrol.system.Output;
 import com.briberia.icontrol.system.config.EquipmentData;
 import com.briberia.icontrol.system.impl.AbstractEquipment;
 import com.briberia.icontrol.system.impl.AbstractInput;
@@ -59,33 +58,5 @@ public class ChannelTableEquipment extends AbstractEquipment {
 
     public synchronized Input[] getInputs() {
         return inputs.values().toArray(new Input[0]);
-    }
-
-    public Output getOutput(String id) {
-        return null;
-    }
-
-    public Output[] getOutputs() {
-        return new Output[0];
-    }
-
-    public void connect(Input input, Output output) {
-        throw new IllegalArgumentException("The channel table has no output");
-    }
-
-    public Input getInputAtOutput(Output output) {
-        return null;
-    }
-
-    public Output[] getOutputsUsingInput(Input input) {
-        return new Output[0];
-    }
-
-    public Input[] getInputsAssignableToOutput(Output output) {
-        return new Input[0];
-    }
-
-    public Output[] getOutputsAcceptingInput(Input input) {
-        return new Output[0];
     }
 }

@@ -1,5 +1,6 @@
 package com.briberia.adapters.security;
 
+import com.briberia.commons.observer.Subject;
 import com.briberia.monako.dao.BeanDAO;
 import com.briberia.monako.dao.DAOManager;
 import com.briberia.monako.dao.NotFoundException;
@@ -8,23 +9,31 @@ import com.briberia.monako.data.bean.user.UserContextBean;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
-
-import org.apache.commons.beanutils.PropertyUtils;
+import java.util.Map;
 
 /**
  * The security provider over the USER_CONTEXT table: a user is a UserContextBean under the path
  * "/" named by the user id; the user is allowed in a room that has a UserContextBean under the
  * path "/" + the user's bean UUID, named by the room UUID, which holds the user's preferences
- * there.
+ * there. All agents share one context per user and room, so each sees the others' changes.
  */
 public class SecurityProvider implements SecurityProviderMBean {
 
     private final BeanDAO<UserContextBean> dao = DAOManager.getFactory().getBeanDAO(BeanClassEnum.USER_CONTEXT);
 
-    public UserRoomContext getUserRoomContext(String userUid, String roomUuid) throws NotFoundException {
+    /** By the UUID of the user's bean in the room. */
+    private final Map<String, BeanUserRoomContext> contexts = new HashMap<String, BeanUserRoomContext>();
+
+    public synchronized UserRoomContext getUserRoomContext(String userUid, String roomUuid) throws NotFoundException {
         String roomContextUuid = dao.getUUID("/" + dao.getUUID("/", userUid), roomUuid);
-        return new BeanUserRoomContext(dao.retrieve(roomContextUuid));
+        BeanUserRoomContext context = contexts.get(roomContextUuid);
+        if (context == null) {
+            context = new BeanUserRoomContext(roomContextUuid, userUid, roomUuid);
+            contexts.put(roomContextUuid, context);
+        }
+        return context;
     }
 
     public Collection<String> getAllowedUsersInRoom(String roomUuid) {
@@ -45,24 +54,48 @@ public class SecurityProvider implements SecurityProviderMBean {
     }
 
     /**
-     * A user's preferences in a room: the properties of the room's UserContextBean.
+     * A user's preferences in a room: those of the room's UserContextBean, read as stored now.
      */
-    static class BeanUserRoomContext implements UserRoomContext {
+    class BeanUserRoomContext extends Subject implements UserRoomContext {
 
-        private final UserContextBean preferences;
+        private final String uuid;
+        private final String userUid;
+        private final String roomUuid;
 
-        BeanUserRoomContext(UserContextBean preferences) {
-            this.preferences = preferences;
+        BeanUserRoomContext(String uuid, String userUid, String roomUuid) {
+            this.uuid = uuid;
+            this.userUid = userUid;
+            this.roomUuid = roomUuid;
         }
 
         public String lookupPreference(String key) {
             try {
-                Object value = PropertyUtils.getSimpleProperty(preferences, key);
-                return value == null ? null : value.toString();
-            } catch (Exception e) {
-                // no such preference
+                return dao.retrieve(uuid).getPreference(key);
+            } catch (NotFoundException e) {
+                // the user left the room
                 return null;
             }
+        }
+
+        public void savePreference(String key, String value) {
+            try {
+                synchronized (this) {
+                    UserContextBean preferences = dao.retrieve(uuid);
+                    preferences.setPreference(key, value);
+                    dao.update(preferences);
+                }
+                notifyObservers();
+            } catch (NotFoundException e) {
+                throw new IllegalStateException("User " + userUid + " left room " + roomUuid, e);
+            }
+        }
+
+        public String getUserUid() {
+            return userUid;
+        }
+
+        public String getRoomUuid() {
+            return roomUuid;
         }
     }
 }

@@ -1,15 +1,24 @@
-// Stands in for the platform's model of a slot: its name, the cardware it takes and the offset of its card's probes.
+// Stands in for the platform's model of a slot: its name, the cardware it takes, the offset of its card's probes, and
+// its logical and hard ids.
 package com.briberia.monako.sam;
 
-public class Slot {
+import java.io.Serializable;
+
+public class Slot implements Serializable {
+  private static final long serialVersionUID = 1L;
+
   private final String name;
   private final String cardwareId;
   private final Integer cardOffset;
+  private final int logicalId;
+  private final int hardId;
 
-  public Slot(String name, String cardwareId, Integer cardOffset) {
+  public Slot(String name, String cardwareId, Integer cardOffset, int logicalId, int hardId) {
     this.name = name;
     this.cardwareId = cardwareId;
     this.cardOffset = cardOffset;
+    this.logicalId = logicalId;
+    this.hardId = hardId;
   }
 
   public String getName() {
@@ -22,5 +31,13 @@ public class Slot {
 
   public Integer getCardOffset() {
     return cardOffset;
+  }
+
+  public int getLogicalId() {
+    return logicalId;
+  }
+
+  public int getHardId() {
+    return hardId;
   }
 }

@@ -4,6 +4,9 @@ package com.briberia.monako.data.bean.user;
 
 import com.briberia.monako.data.bean.Bean;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -11,6 +14,19 @@ public class UserContextBean extends Bean {
   private static final long serialVersionUID = 1L;
 
   private final Map<String, String> preferences = new TreeMap<String, String>();
+
+  /** The MD5 digest of the credential, in lower-case hexadecimal: a form the preference "credentials" may hold. */
+  public static String MD5Credentials(String credential) {
+    try {
+      StringBuilder hex = new StringBuilder();
+      for (byte b : MessageDigest.getInstance("MD5").digest(credential.getBytes(StandardCharsets.UTF_8))) {
+        hex.append(String.format("%02x", b));
+      }
+      return hex.toString();
+    } catch (NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e);
+    }
+  }
 
   /** The URI of the audio output the user listens to. */
   public String getAudioOut() {

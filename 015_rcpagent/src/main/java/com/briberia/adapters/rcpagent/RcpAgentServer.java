@@ -127,7 +127,11 @@ public class RcpAgentServer implements Runnable {
 			RcpPacketTcpImpl packet = new RcpPacketTcpImpl();
 			while (packet.read(socket.getInputStream())) {
 				if (session != null) {
-					session.processPacket(packet, socket);
+					try {
+						session.processPacket(packet, socket);
+					} catch (RuntimeException e) {
+						log.error("RCP session cannot handle a packet", e);
+					}
 				} else if (packet.getOpcode() == LOGIN) {
 					name = SESSION_MBEAN_NAME + sessionIds.incrementAndGet();
 					session = login(packet, socket, writer, name);

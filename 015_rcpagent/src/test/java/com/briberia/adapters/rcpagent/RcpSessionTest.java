@@ -181,6 +181,24 @@ public class RcpSessionTest {
     }
   }
 
+  @Test
+  public void theTimerOfTheUsersPreferenceTakesTheKeypad() throws Exception {
+    RoomBean room = room(TWO_HEADS);
+    String user = user(room, Map.of());
+    try (PanelStandIn panel = login(room, user)) {
+      panel.auxKey(0, 0x59);
+      await("keypad 1 typed", () -> "1".equals(head(200).get("typed")));
+      context(user, room).savePreference("timer", "timer:/" + room.getUUID() + "/clock");
+      for (int key : new int[] {0x59, 0x5a, 0x5b, 0x58}) {
+        panel.auxKey(0, key);
+      }
+      await("timer started", () -> "running".equals(LayoutManager.getInstance().getRoomSettings(room.getUUID())
+          .get("timer.clock.state")));
+      assertEquals("00:01:23", LayoutManager.getInstance().getRoomSettings(room.getUUID()).get("timer.clock.presetTime"));
+      assertEquals("1", head(200).get("typed"));
+    }
+  }
+
   static String preferenceOf(String user, RoomBean room, String key) {
     try {
       return context(user, room).lookupPreference(key);

@@ -49,6 +49,12 @@ public final class JmxConnectionManager {
     }
   }
 
+  /** The same, for the server's JMX URL. */
+  @SuppressWarnings("rawtypes")
+  public Object getMBeanProxy(JMXServiceURL url, String name, Class iface, int timeout) throws ServiceException {
+    return getMBeanProxy(url.toString(), name, iface, timeout);
+  }
+
   private MBeanServerConnection connection(String url, int timeout) throws Exception {
     JMXConnector connector = connectors.get(url);
     if (connector != null) {

@@ -88,6 +88,12 @@ public class JsGPIManager extends ScriptableObject {
 				{
 					public void handle(Data data, Object arg)
 					{
+						// One toggle a call: the listener is done with the first data it is given.
+						try {
+							DSIManager.getDSIFactory().getDataService().unBindListener(uri, this);
+						} catch (DataServiceException e) {
+							log.warn("Cannot unbind the toggle of " + uri, e);
+						}
 						GPI_LineData updatedGPI = (GPI_LineData)data;
 						StatusState outState = updatedGPI.getOutState();
 						// States are compared by identity. Any state other than ON_STATUS or
@@ -196,7 +202,7 @@ public class JsGPIManager extends ScriptableObject {
 			try {
 				client.calibrate(rawPCode, "48");
 			} catch (IOException retryError) {
-				log.error("GPI out set failed.", e);
+				log.error("GPI out set failed.", retryError);
 			}
 		}
 	}

@@ -3,9 +3,10 @@ package com.briberia.monako.data.entity;
 
 import com.briberia.commons.util.URINode;
 import com.briberia.monako.data.Data;
+import com.briberia.monako.data.Probing;
 import com.briberia.monako.data.Status;
 
-public class StatusPropertyData extends Status {
+public class StatusPropertyData extends Status implements Probing {
   private static final long serialVersionUID = 1L;
 
   public StatusPropertyData(URINode uri, Data entity, int stateValue) {

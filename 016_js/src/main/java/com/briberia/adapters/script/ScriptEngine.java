@@ -38,8 +38,17 @@ import org.mozilla.javascript.ScriptableObject;
 public class ScriptEngine extends AbstractAgent implements VroomProxyFactory.HeadMessageHandler {
 	private static final Log log = LogFactory.getLog(ScriptEngine.class);
 
+	private static final ScriptEngine instance = new ScriptEngine();
+
 	/** Shared by every script: the standard objects, the script classes and the service objects. */
 	private ScriptableObject scope;
+
+	private ScriptEngine() {
+	}
+
+	public static ScriptEngine getInstance() {
+		return instance;
+	}
 
 	public synchronized void init(Map params) throws ServiceException {
 		Context cx = Context.enter();

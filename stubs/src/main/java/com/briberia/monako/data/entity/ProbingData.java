@@ -1,9 +1,8 @@
-// Stands in for the platform's entity whose properties the card's probes measure: at "<card URI>/<id>", properties at "<entity URI>#<name>".
+// Stands in for the platform's entity whose properties the card's probes measure: at "<card URI>/<id>" (a part of an entity: "<entity URI>/<id>"), properties at "<entity URI>#<name>".
 package com.briberia.monako.data.entity;
 
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.daq.spi.DAQManager;
-import com.briberia.monako.data.Card;
 import com.briberia.monako.data.Data;
 import com.briberia.monako.data.DataClassEnum;
 
@@ -13,8 +12,8 @@ public class ProbingData extends AbstractData implements EntityData {
   private final int signalNumber;
   private final int hardSlotId;
 
-  public ProbingData(Card card, String id, DataClassEnum dataClass, int signalNumber, int hardSlotId) {
-    super(URITreeNode.create(card.getURI() + "/" + id), id, dataClass, card);
+  public ProbingData(Data parent, String id, DataClassEnum dataClass, int signalNumber, int hardSlotId) {
+    super(URITreeNode.create(parent.getURI() + "/" + id), id, dataClass, parent);
     this.signalNumber = signalNumber;
     this.hardSlotId = hardSlotId;
   }
@@ -36,7 +35,7 @@ public class ProbingData extends AbstractData implements EntityData {
     }
   }
 
-  /** The parts of the entity: none in this equipment. */
+  /** The parts of the entity: none but a video's format. */
   public EntityData[] getSubEntityDataArray() {
     return new EntityData[0];
   }

@@ -3,9 +3,22 @@ package com.briberia.adapters.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.briberia.adapters.agent.router.RouterAgent;
 import com.briberia.adapters.agent.router.RouterTestDatabase;
 import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.adapters.inputmanager.KXDestination;
+import com.briberia.adapters.inputmanager.remote.InputManagerClient;
 import com.briberia.commons.util.URITreeNode;
+import com.briberia.icontrol.routers.common.service.LogicalRouterImpl;
+import com.briberia.icontrol.routers.common.service.RouterManager;
+import com.briberia.icontrol.routers.configurator.LogicalLevelData;
+import com.briberia.icontrol.routers.configurator.LogicalRouterData;
+import com.briberia.icontrol.routers.configurator.PhysicalPortData;
+import com.briberia.icontrol.routers.configurator.RouterManagerData;
+import com.briberia.icontrol.routers.configurator.RouterManagerSystemGraphData;
+import com.briberia.icontrol.routers.system.PhysicalRouterLevelEquipmentData;
+import com.briberia.icontrol.system.config.LinkData;
+import com.briberia.icontrol.system.config.SystemGraphData;
 import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.spi.CommandProcessorFactory;
 import com.briberia.monako.command.spi.local.LocalCommandProcessor;
@@ -25,10 +38,15 @@ import com.briberia.monako.data.entity.GPI_LineData;
 import com.briberia.monako.data.entity.StatusPropertyData;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -46,6 +64,7 @@ import org.mozilla.javascript.Context;
  */
 public class ScriptEngineTest {
   static final String ID = UUID.randomUUID().toString();
+  static final String ROUTER = "PhysicalRouterLevel.local.0";
   static final List<String> scriptLog = new ArrayList<String>();
   static final LocalCommandProcessor cards = (LocalCommandProcessor) CommandProcessorFactory.getCommandProcessor();
   static AgentLauncher launcher;
@@ -67,8 +86,34 @@ public class ScriptEngineTest {
         return false;
       }
     });
+    // router R1 (level 0, 8 sources, 2 destinations), its output 0 cabled to the frame input av1
+    RouterManagerData config = new RouterManagerData("Routers");
+    LogicalRouterData r1 = new LogicalRouterData(0, "R1", null, 8, 2);
+    LogicalLevelData level = new LogicalLevelData(0, 8, 2);
+    level.setEquipmentUUIDs(new String[] {ROUTER});
+    PhysicalPortData[] sources = new PhysicalPortData[8];
+    for (int i = 0; i < sources.length; i++) {
+      sources[i] = new PhysicalPortData(ROUTER, "IN." + i);
+    }
+    level.setSourceMappings(sources);
+    level.setDestMappings(new PhysicalPortData[] {new PhysicalPortData(ROUTER, "OUT.0"), new PhysicalPortData(ROUTER, "OUT.1")});
+    r1.getLevels().add(level);
+    config.getLogicalRouters().add(r1);
+    SystemGraphData graph = new SystemGraphData();
+    graph.getEquipment().add(new PhysicalRouterLevelEquipmentData("local", 0, 8, 2));
+    graph.getLinks().add(new LinkData(ROUTER, "OUT.0", "miranda.monako.daq://local/data/master/1/card", "port:v1"));
+    new RouterAgent().save(new RouterManagerSystemGraphData(config, graph, null));
+
     Path conf = Files.createTempDirectory("conf");
-    Files.copy(new File("conf/system.properties").toPath(), conf.resolve("system.properties"));
+    Properties settings = new Properties();
+    try (InputStream in = new FileInputStream("conf/system.properties")) {
+      settings.load(in);
+    }
+    settings.setProperty(DAOManager.URL_PROPERTY, System.getProperty(DAOManager.URL_PROPERTY));
+    settings.setProperty("com.briberia.adapters.inputmanager.reconnectDelay", "300");
+    try (OutputStream out = new FileOutputStream(conf.resolve("system.properties").toFile())) {
+      settings.store(out, null);
+    }
     Files.write(conf.resolve("start.js"), List.of("KXNavigator.log('started');", "KXNavigator.log('loud', 'x');"));
     List<String> agents = new ArrayList<String>();
     for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {
@@ -96,7 +141,7 @@ public class ScriptEngineTest {
   }
 
   static void await(String what, BooleanSupplier condition) throws InterruptedException {
-    for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); Thread.sleep(50)) {
+    for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(50)) {
       assertTrue("Timed out waiting for " + what, System.currentTimeMillis() < end);
     }
   }
@@ -184,5 +229,34 @@ public class ScriptEngineTest {
     daq.publish(gpi(uri, false), null);
     Thread.sleep(300);
     assertTrue(!sentSince(mark).contains("SET_DEVICE_REGISTER DestinationSlotId=2 DeviceId=5 RegisterId=2 Value=1"));
+  }
+
+  /** The crosspoint is set on the router, but not on an output that the input manager holds. */
+  @Test
+  public void connectCrosspointUnlessTheInputManagerHoldsTheOutput() throws Exception {
+    LogicalRouterImpl router = (LogicalRouterImpl) RouterManager.getInstance().getLogicalRouter("R1");
+    eval("KXNavigator.connectCrosspoint('agent.9000://local/R1', 0, 4, 1)");
+    await("the crosspoint", () -> router.getCrosspointStatus(0)[1] == 4);
+
+    List<String> held = new ArrayList<String>();
+    KXDestination destination = new KXDestination() {
+      public void onInputAssigned(String requestedURI, String resolvedURI) {
+        held.add(resolvedURI);
+      }
+
+      public void onInputUnassigned(String requestedURI) {
+      }
+
+      public void onError(ErrorStatus errorStatus) {
+      }
+    };
+    destination.setRequestedRouterUri("agent.9000://local/R1/level0/source3/video1");
+    InputManagerClient.getInstance().addDestination(destination);
+    await("the input manager", () -> !held.isEmpty() && router.getCrosspointStatus(0)[0] == 3);
+    eval("KXNavigator.connectCrosspoint('agent.9000://local/R1', 0, 5, 0)");
+    eval("KXNavigator.connectCrosspoint('agent.9000://local/R1', 0, 6, 1)");
+    await("the free output", () -> router.getCrosspointStatus(0)[1] == 6);
+    Thread.sleep(300);
+    assertEquals(3, router.getCrosspointStatus(0)[0]);
   }
 }

@@ -3,6 +3,7 @@ package com.briberia.adapters.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.briberia.adapters.agent.audioout.util.AudioOutFactory;
 import com.briberia.adapters.agent.router.RouterAgent;
 import com.briberia.adapters.agent.router.RouterTestDatabase;
 import com.briberia.adapters.agent.spi.AgentLauncher;
@@ -258,5 +259,24 @@ public class ScriptEngineTest {
     await("the free output", () -> router.getCrosspointStatus(0)[1] == 6);
     Thread.sleep(300);
     assertEquals(3, router.getCrosspointStatus(0)[0]);
+  }
+
+  /** Output head 0 of the card 50 in slot 1, a source of the card 10 in slot 2 (conf/equipment.properties). */
+  @Test
+  public void audioOutConnectionVolumeAndMode() throws Exception {
+    String out = "'miranda.monako.daq://local/data/master/0/card/head:0/port:Analog%20AES%20Audio%20Out'";
+    String source = "miranda.monako.daq://local/data/master/1/card/au1";
+    ChannelBean channel = new ChannelBean();
+    channel.setUUID("audio-" + ID);
+    channel.addChannelItem(new ChannelItemBean("audio", source));
+    DAOManager.getFactory().getBeanDAO(BeanClassEnum.CHANNEL).create(channel);
+    String uri = BeanURIEncoderManager.getURIEncoder().getBeanURI(BeanClassEnum.CHANNEL, channel.getUUID()).toString();
+    eval("KXNavigator.connectAudioOut('" + uri + "', 'audio', " + out + ")");
+    assertEquals(source, AudioOutFactory.getInstance().getCurrentAudioMonitoringMapping().get(out.replace("'", "")));
+    assertEquals("-6 -4 -4", eval("KXNavigator.setAudioVolume(false, -6, " + out + ") + ' '"
+        + " + KXNavigator.setAudioVolume(true, 2, " + out + ") + ' ' + KXNavigator.getAudioVolume(" + out + ")"));
+    assertEquals("-20dB MUTE NORMAL", eval("var modes = [];"
+        + " ['-20dB', 'MUTE', 'NORMAL'].forEach(function (m) { KXNavigator.setAudioMode(m, " + out + ");"
+        + " modes.push(KXNavigator.getAudioMode(" + out + ")); }); modes.join(' ')"));
   }
 }

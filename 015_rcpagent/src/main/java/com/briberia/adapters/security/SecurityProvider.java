@@ -13,11 +13,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.ArrayUtils;
+import org.apache.commons.lang.StringUtils;
+
 /**
  * The security provider over the USER_CONTEXT table: a user is a UserContextBean under the path
  * "/" named by the user id; the user is allowed in a room that has a UserContextBean under the
  * path "/" + the user's bean UUID, named by the room UUID, which holds the user's preferences
- * there. All agents share one context per user and room, so each sees the others' changes.
+ * and permitted actions there; the user's own bean holds the credential. All agents share one context per user and room, so each sees the others' changes.
  */
 public class SecurityProvider implements SecurityProviderMBean {
 
@@ -96,6 +99,20 @@ public class SecurityProvider implements SecurityProviderMBean {
 
         public String getRoomUuid() {
             return roomUuid;
+        }
+
+        public boolean isPermitted(ActionEnum action, String credential) {
+            if (action != ActionEnum.LOGIN) {
+                String permissions = StringUtils.defaultString(lookupPreference("permissions"));
+                return ArrayUtils.contains(StringUtils.split(permissions), action.name());
+            }
+            try {
+                String stored = dao.retrieve(dao.getUUID("/", userUid)).getPreference("credentials");
+                return String.valueOf(credential).equals(StringUtils.defaultString(stored));
+            } catch (NotFoundException e) {
+                // the user is gone
+                return false;
+            }
         }
     }
 }

@@ -26,4 +26,11 @@ public interface UserRoomContext {
     public String getUserUid();
 
     public String getRoomUuid();
+
+    /**
+     * Whether the user may do the action in the room: LOGIN with the credential that the user's
+     * context holds (preference "credentials", plain or MD5); any other action when the user's
+     * preference "permissions" in the room lists it.
+     */
+    public boolean isPermitted(ActionEnum action, String credential);
 }

@@ -68,9 +68,11 @@ public class LocalDAQBridge implements DAQBridge {
       for (Frame frame : equipment.getCluster().getFrameArray()) {
         for (Slot slot : frame.getSlotArray()) {
           current.put(slot.getURI(), slot);
+          String cardId = slot.getCardId() == null ? "" : slot.getCardId();
           sam.put(slot.getURI(), new com.briberia.monako.sam.Slot(slot.getName(),
-              slot.getCardId() == null ? "" : slot.getCardId(),
-              Integer.valueOf(settings.getProperty("slot." + slot.getLogicalId() + ".cardOffset", "0"))));
+              settings.getProperty("card." + cardId + ".cardware", cardId),
+              Integer.valueOf(settings.getProperty("slot." + slot.getLogicalId() + ".cardOffset", "0")),
+              slot.getLogicalId(), slot.getHardSlotId()));
           if (slot.getCard() != null) {
             current.put(slot.getCard().getURI(), slot.getCard());
             readEntities(slot);

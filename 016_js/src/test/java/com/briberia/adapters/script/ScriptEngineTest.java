@@ -3,6 +3,8 @@ package com.briberia.adapters.script;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.briberia.adapter.vroom.server.mbeans.ChannelManager;
+import com.briberia.adapter.vroom.server.mbeans.LayoutManager;
 import com.briberia.adapters.agent.audioout.util.AudioOutFactory;
 import com.briberia.adapters.agent.router.RouterAgent;
 import com.briberia.adapters.agent.router.RouterTestDatabase;
@@ -24,17 +26,23 @@ import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.spi.CommandProcessorFactory;
 import com.briberia.monako.command.spi.local.LocalCommandProcessor;
 import com.briberia.monako.dao.DAOManager;
+import com.briberia.monako.dao.DaoUrlEncoder;
 import com.briberia.monako.daq.spi.DAQBridge;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.data.GPI_Line;
 import com.briberia.monako.data.PrimitiveProperty;
 import com.briberia.monako.data.State;
+import com.briberia.monako.data.bean.Bean;
 import com.briberia.monako.data.bean.BeanClassEnum;
 import com.briberia.monako.data.bean.BeanURIEncoderManager;
 import com.briberia.monako.data.bean.channel.ChannelBean;
 import com.briberia.monako.data.bean.channel.ChannelItemBean;
 import com.briberia.monako.data.bean.channel.LevelBean;
 import com.briberia.monako.data.bean.head.HeadBean;
+import com.briberia.monako.data.bean.layout.HeadLessLayoutBean;
+import com.briberia.monako.data.bean.layout.MultiHeadLayoutBean;
+import com.briberia.monako.data.bean.room.FullscreenZoneBean;
+import com.briberia.monako.data.bean.room.RoomBean;
 import com.briberia.monako.data.entity.GPI_LineData;
 import com.briberia.monako.data.entity.StatusPropertyData;
 
@@ -47,6 +55,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -237,7 +246,7 @@ public class ScriptEngineTest {
   public void connectCrosspointUnlessTheInputManagerHoldsTheOutput() throws Exception {
     LogicalRouterImpl router = (LogicalRouterImpl) RouterManager.getInstance().getLogicalRouter("R1");
     eval("KXNavigator.connectCrosspoint('agent.9000://local/R1', 0, 4, 1)");
-    await("the crosspoint", () -> router.getCrosspointStatus(0)[1] == 4);
+    await("the crosspoint", () -> router.getCrosspointStatus(1)[0] == 4);
 
     List<String> held = new ArrayList<String>();
     KXDestination destination = new KXDestination() {
@@ -256,7 +265,7 @@ public class ScriptEngineTest {
     await("the input manager", () -> !held.isEmpty() && router.getCrosspointStatus(0)[0] == 3);
     eval("KXNavigator.connectCrosspoint('agent.9000://local/R1', 0, 5, 0)");
     eval("KXNavigator.connectCrosspoint('agent.9000://local/R1', 0, 6, 1)");
-    await("the free output", () -> router.getCrosspointStatus(0)[1] == 6);
+    await("the free output", () -> router.getCrosspointStatus(1)[0] == 6);
     Thread.sleep(300);
     assertEquals(3, router.getCrosspointStatus(0)[0]);
   }
@@ -278,5 +287,42 @@ public class ScriptEngineTest {
     assertEquals("-20dB MUTE NORMAL", eval("var modes = [];"
         + " ['-20dB', 'MUTE', 'NORMAL'].forEach(function (m) { KXNavigator.setAudioMode(m, " + out + ");"
         + " modes.push(KXNavigator.getAudioMode(" + out + ")); }); modes.join(' ')"));
+  }
+
+  static String store(BeanClassEnum type, Bean bean, String uuid, String path) throws Exception {
+    bean.setUUID(uuid);
+    bean.setPath(path);
+    bean.setFriendlyName(uuid);
+    DAOManager.getFactory().getBeanDAO(type).create(bean);
+    return DaoUrlEncoder.getInstance().encodeBeanUrl(type, uuid).toString();
+  }
+
+  /** The display server shows in the room the layout, channel, full screen and border colours of the scripts. */
+  @Test
+  public void displayServerJobs() throws Exception {
+    String room = "room-" + ID;
+    String zone = "zone-" + ID;
+    store(BeanClassEnum.ROOM, new RoomBean(), room, "/");
+    String layout = store(BeanClassEnum.LAYOUT, new MultiHeadLayoutBean(), "layout-" + ID, "/" + room);
+    store(BeanClassEnum.FULLSCREEN_ZONE, new FullscreenZoneBean(), zone, "/" + room);
+    String full = store(BeanClassEnum.HEADLESS_LAYOUT, new HeadLessLayoutBean(), "full-" + ID, "/" + zone);
+    String to = "', '" + room + "')";
+    eval("KXNavigator.loadDocument('" + room + "', '" + layout + "')");
+    assertEquals(layout, LayoutManager.getInstance().getCurrentLayoutUrl(room));
+
+    eval("KXNavigator.assignChannel('pgm', 'monako.bean://local/channel/c" + ID + to);
+    assertEquals("monako.bean://local/channel/c" + ID, ChannelManager.getInstance().getAssignedChannel("pgm", room).toString());
+    eval("KXNavigator.assignChannel('pgm', 'monako.bean://local/channel/c" + ID + "', 'nowhere')"); // only logged
+
+    eval("KXNavigator.showFullscreen('" + room + "', '" + zone + "', '" + full + "', 'monako.bean://local/channel/f')");
+    Map<String, String> settings = LayoutManager.getInstance().getRoomSettings(room);
+    assertEquals(full, settings.get("fullscreen." + zone));
+    assertEquals("monako.bean://local/channel/f", settings.get("fullscreen." + zone + ".channel"));
+    eval("KXNavigator.hideFullscreen('" + room + "', '" + zone + "')");
+    assertEquals(null, LayoutManager.getInstance().getRoomSettings(room).get("fullscreen." + zone));
+
+    eval("KXNavigator.setVideoBorderColor('pgm', 'red" + to + "; KXNavigator.setVideoBorderColorFromChannel('pvw', 'CAM 1', 'Tally" + to);
+    settings = LayoutManager.getInstance().getRoomSettings(room);
+    assertEquals("red CAM 1/Tally", settings.get("borderColor.pgm") + " " + settings.get("borderColor.pvw"));
   }
 }

@@ -92,7 +92,7 @@ public class JsGPIManager extends ScriptableObject {
 						try {
 							DSIManager.getDSIFactory().getDataService().unBindListener(uri, this);
 						} catch (DataServiceException e) {
-							log.warn("Cannot unbind the toggle of " + uri, e);
+							log.debug("Cannot unbind the toggle of " + uri, e);
 						}
 						GPI_LineData updatedGPI = (GPI_LineData)data;
 						StatusState outState = updatedGPI.getOutState();

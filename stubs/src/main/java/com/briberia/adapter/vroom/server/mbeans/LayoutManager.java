@@ -217,6 +217,14 @@ public class LayoutManager extends NotificationBroadcasterSupport implements Lay
     set(roomUuid, "resolution." + head, resolution);
   }
 
+  public void setVideoBorderColor(String widget, String channel, String level, String roomUuid) {
+    set(roomUuid, "borderColor." + widget, channel + "/" + level);
+  }
+
+  public void setVideoBorderColor(String widget, String color, String roomUuid) {
+    set(roomUuid, "borderColor." + widget, color);
+  }
+
   public Map<String, String> getRoomSettings(String roomUuid) {
     synchronized (rooms) {
       return new HashMap<String, String>(settings(roomUuid));

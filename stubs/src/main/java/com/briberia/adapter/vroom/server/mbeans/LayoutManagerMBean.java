@@ -62,6 +62,12 @@ public interface LayoutManagerMBean {
   /** Sets the resolution of the display (head) of the room. */
   void setResolution(String head, String resolution, String roomUuid);
 
+  /** The border of the video widget of the room follows the level of the channel (setting borderColor.WIDGET). */
+  void setVideoBorderColor(String widget, String channel, String level, String roomUuid);
+
+  /** The border of the video widget of the room takes the colour. */
+  void setVideoBorderColor(String widget, String color, String roomUuid);
+
   /** What the room shows and how: each setting by name (layout, fullscreen.ZONE, timer.NAME.SETTING, ...). */
   Map<String, String> getRoomSettings(String roomUuid);
 }

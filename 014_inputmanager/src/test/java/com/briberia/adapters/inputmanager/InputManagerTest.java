@@ -13,14 +13,6 @@ import com.briberia.commons.management.MBeanUtils;
 import com.briberia.icontrol.routers.common.service.LogicalRouterImpl;
 import com.briberia.monako.dao.DAOManager;
 import com.briberia.icontrol.routers.common.service.RouterManager;
-import com.briberia.icontrol.routers.configurator.LogicalLevelData;
-import com.briberia.icontrol.routers.configurator.LogicalRouterData;
-import com.briberia.icontrol.routers.configurator.PhysicalPortData;
-import com.briberia.icontrol.routers.configurator.RouterManagerData;
-import com.briberia.icontrol.routers.configurator.RouterManagerSystemGraphData;
-import com.briberia.icontrol.routers.system.PhysicalRouterLevelEquipmentData;
-import com.briberia.icontrol.system.config.LinkData;
-import com.briberia.icontrol.system.config.SystemGraphData;
 
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -50,7 +42,6 @@ import org.junit.Test;
 public class InputManagerTest {
 
     static final String CARD = "miranda.monako.daq://local/data/master/1/card";
-    static final String ROUTER = "PhysicalRouterLevel.local.0";
 
     static AgentLauncher launcher;
     static LogicalRouterImpl router;
@@ -98,23 +89,7 @@ public class InputManagerTest {
         settings.setProperty(DAOManager.URL_PROPERTY, System.getProperty(DAOManager.URL_PROPERTY));
         settings.setProperty("com.briberia.adapters.inputmanager.reconnectDelay", "300");
         System.getProperties().putAll(settings);
-        RouterManagerData config = new RouterManagerData("Routers");
-        LogicalRouterData r1 = new LogicalRouterData(0, "R1", null, 8, 2);
-        LogicalLevelData level = new LogicalLevelData(0, 8, 2);
-        level.setEquipmentUUIDs(new String[] {ROUTER});
-        PhysicalPortData[] sources = new PhysicalPortData[8];
-        for (int i = 0; i < sources.length; i++) {
-            sources[i] = new PhysicalPortData(ROUTER, "IN." + i);
-        }
-        level.setSourceMappings(sources);
-        level.setDestMappings(new PhysicalPortData[] {new PhysicalPortData(ROUTER, "OUT.0"), new PhysicalPortData(ROUTER, "OUT.1")});
-        r1.getLevels().add(level);
-        config.getLogicalRouters().add(r1);
-        SystemGraphData graph = new SystemGraphData();
-        graph.getEquipment().add(new PhysicalRouterLevelEquipmentData("local", 0, 8, 2));
-        graph.getLinks().add(new LinkData(ROUTER, "OUT.0", CARD, "port:v1"));
-        graph.getLinks().add(new LinkData(ROUTER, "OUT.1", CARD, "port:v2"));
-        new RouterAgent().save(new RouterManagerSystemGraphData(config, graph, null));
+        RouterTestDatabase.saveRouterR1(CARD, 2);
 
         Path conf = Files.createTempDirectory("conf");
         try (OutputStream out = new FileOutputStream(conf.resolve("system.properties").toFile())) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import com.briberia.adapter.vroom.server.mbeans.ChannelManager;
 import com.briberia.adapter.vroom.server.mbeans.LayoutManager;
 import com.briberia.adapters.agent.audioout.util.AudioOutFactory;
-import com.briberia.adapters.agent.router.RouterAgent;
 import com.briberia.adapters.agent.router.RouterTestDatabase;
 import com.briberia.adapters.agent.spi.AgentLauncher;
 import com.briberia.adapters.inputmanager.KXDestination;
@@ -14,14 +13,6 @@ import com.briberia.adapters.inputmanager.remote.InputManagerClient;
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.icontrol.routers.common.service.LogicalRouterImpl;
 import com.briberia.icontrol.routers.common.service.RouterManager;
-import com.briberia.icontrol.routers.configurator.LogicalLevelData;
-import com.briberia.icontrol.routers.configurator.LogicalRouterData;
-import com.briberia.icontrol.routers.configurator.PhysicalPortData;
-import com.briberia.icontrol.routers.configurator.RouterManagerData;
-import com.briberia.icontrol.routers.configurator.RouterManagerSystemGraphData;
-import com.briberia.icontrol.routers.system.PhysicalRouterLevelEquipmentData;
-import com.briberia.icontrol.system.config.LinkData;
-import com.briberia.icontrol.system.config.SystemGraphData;
 import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.spi.CommandProcessorFactory;
 import com.briberia.monako.command.spi.local.LocalCommandProcessor;
@@ -74,7 +65,6 @@ import org.mozilla.javascript.Context;
  */
 public class ScriptEngineTest {
   static final String ID = UUID.randomUUID().toString();
-  static final String ROUTER = "PhysicalRouterLevel.local.0";
   static final List<String> scriptLog = new ArrayList<String>();
   static final LocalCommandProcessor cards = (LocalCommandProcessor) CommandProcessorFactory.getCommandProcessor();
   static AgentLauncher launcher;
@@ -96,24 +86,8 @@ public class ScriptEngineTest {
         return false;
       }
     });
-    // router R1 (level 0, 8 sources, 2 destinations), its output 0 cabled to the frame input av1
-    RouterManagerData config = new RouterManagerData("Routers");
-    LogicalRouterData r1 = new LogicalRouterData(0, "R1", null, 8, 2);
-    LogicalLevelData level = new LogicalLevelData(0, 8, 2);
-    level.setEquipmentUUIDs(new String[] {ROUTER});
-    PhysicalPortData[] sources = new PhysicalPortData[8];
-    for (int i = 0; i < sources.length; i++) {
-      sources[i] = new PhysicalPortData(ROUTER, "IN." + i);
-    }
-    level.setSourceMappings(sources);
-    level.setDestMappings(new PhysicalPortData[] {new PhysicalPortData(ROUTER, "OUT.0"), new PhysicalPortData(ROUTER, "OUT.1")});
-    r1.getLevels().add(level);
-    config.getLogicalRouters().add(r1);
-    SystemGraphData graph = new SystemGraphData();
-    graph.getEquipment().add(new PhysicalRouterLevelEquipmentData("local", 0, 8, 2));
-    graph.getLinks().add(new LinkData(ROUTER, "OUT.0", "miranda.monako.daq://local/data/master/1/card", "port:v1"));
-    new RouterAgent().save(new RouterManagerSystemGraphData(config, graph, null));
-
+    // router R1 (level 0, 8 sources, 2 destinations), its outputs cabled to the frame inputs av1 and av2
+    RouterTestDatabase.saveRouterR1("miranda.monako.daq://local/data/master/1/card", 2);
     Path conf = Files.createTempDirectory("conf");
     Properties settings = new Properties();
     try (InputStream in = new FileInputStream("conf/system.properties")) {

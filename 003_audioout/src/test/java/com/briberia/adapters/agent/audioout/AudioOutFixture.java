@@ -11,17 +11,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
-import com.briberia.adapters.agent.router.RouterAgent;
 import com.briberia.adapters.agent.router.RouterTestDatabase;
 import com.briberia.adapters.agent.spi.AgentLauncher;
-import com.briberia.icontrol.routers.configurator.LogicalLevelData;
-import com.briberia.icontrol.routers.configurator.LogicalRouterData;
-import com.briberia.icontrol.routers.configurator.PhysicalPortData;
-import com.briberia.icontrol.routers.configurator.RouterManagerData;
-import com.briberia.icontrol.routers.configurator.RouterManagerSystemGraphData;
-import com.briberia.icontrol.routers.system.PhysicalRouterLevelEquipmentData;
-import com.briberia.icontrol.system.config.LinkData;
-import com.briberia.icontrol.system.config.SystemGraphData;
 import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.dictionary.SlotPCode;
 import com.briberia.monako.command.spi.CommandProcessorFactory;
@@ -41,7 +32,6 @@ class AudioOutFixture {
     static final String OUT = "AO" + RUN;
     static final String IN = "AI" + RUN;
     static final String ROOT = "miranda.monako.daq://local/data/master/";
-    static final String ROUTER = "PhysicalRouterLevel.local.0";
     static final LocalCommandProcessor cards = (LocalCommandProcessor) CommandProcessorFactory.getCommandProcessor();
 
     static int hard(int logicalSlot) {
@@ -84,22 +74,7 @@ class AudioOutFixture {
                 "card." + OUT + ".heads=2", "card." + OUT + ".ports=Analog%20AES%20Audio%20Out,CascadeAudioIn",
                 "card." + IN + ".videos=2", "card." + IN + ".embeddedAudios=4", "card." + IN + ".audios=2"));
         Files.write(conf.resolve("cascade.properties"), List.of(cascade));
-        RouterManagerData routers = new RouterManagerData("Routers");
-        LogicalRouterData r1 = new LogicalRouterData(0, "R1", null, 8, 1);
-        LogicalLevelData level = new LogicalLevelData(0, 8, 1);
-        level.setEquipmentUUIDs(new String[] {ROUTER});
-        PhysicalPortData[] sources = new PhysicalPortData[8];
-        for (int i = 0; i < sources.length; i++) {
-            sources[i] = new PhysicalPortData(ROUTER, "IN." + i);
-        }
-        level.setSourceMappings(sources);
-        level.setDestMappings(new PhysicalPortData[] {new PhysicalPortData(ROUTER, "OUT.0")});
-        r1.getLevels().add(level);
-        routers.getLogicalRouters().add(r1);
-        SystemGraphData graph = new SystemGraphData();
-        graph.getEquipment().add(new PhysicalRouterLevelEquipmentData("local", 0, 8, 1));
-        graph.getLinks().add(new LinkData(ROUTER, "OUT.0", ROOT + (IN_SLOT - 1) + "/card", "port:v1"));
-        new RouterAgent().save(new RouterManagerSystemGraphData(routers, graph, null));
+        RouterTestDatabase.saveRouterR1(ROOT + (IN_SLOT - 1) + "/card", 1);
         List<String> agents = new ArrayList<String>();
         for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {
             for (String part : parts) {

@@ -10,6 +10,14 @@ import java.util.UUID;
 import javax.management.remote.JMXConnectorServerFactory;
 
 import com.briberia.commons.management.MBeanUtils;
+import com.briberia.icontrol.routers.configurator.LogicalLevelData;
+import com.briberia.icontrol.routers.configurator.LogicalRouterData;
+import com.briberia.icontrol.routers.configurator.PhysicalPortData;
+import com.briberia.icontrol.routers.configurator.RouterManagerData;
+import com.briberia.icontrol.routers.configurator.RouterManagerSystemGraphData;
+import com.briberia.icontrol.routers.system.PhysicalRouterLevelEquipmentData;
+import com.briberia.icontrol.system.config.LinkData;
+import com.briberia.icontrol.system.config.SystemGraphData;
 import com.briberia.monako.dao.DAOManager;
 
 /**
@@ -48,6 +56,34 @@ public final class RouterTestDatabase {
         LocateRegistry.createRegistry(8086);
         JMXConnectorServerFactory.newJMXConnectorServer(MBeanUtils.getURL("127.0.0.1", "8086"), null,
                 ManagementFactory.getPlatformMBeanServer()).start();
+    }
+
+    /**
+     * Saves router R1: level 0 on the physical router level PhysicalRouterLevel.local.0, 8 sources and the
+     * destinations given, output OUT.n cabled to the input port:v(n+1) of the card at the URI in the system graph.
+     */
+    public static void saveRouterR1(String cardUri, int destinations) throws Exception {
+        String router = "PhysicalRouterLevel.local.0";
+        LogicalLevelData level = new LogicalLevelData(0, 8, destinations);
+        level.setEquipmentUUIDs(new String[] {router});
+        PhysicalPortData[] sources = new PhysicalPortData[8];
+        for (int i = 0; i < sources.length; i++) {
+            sources[i] = new PhysicalPortData(router, "IN." + i);
+        }
+        level.setSourceMappings(sources);
+        PhysicalPortData[] outputs = new PhysicalPortData[destinations];
+        SystemGraphData graph = new SystemGraphData();
+        graph.getEquipment().add(new PhysicalRouterLevelEquipmentData("local", 0, 8, destinations));
+        for (int n = 0; n < destinations; n++) {
+            outputs[n] = new PhysicalPortData(router, "OUT." + n);
+            graph.getLinks().add(new LinkData(router, "OUT." + n, cardUri, "port:v" + (n + 1)));
+        }
+        level.setDestMappings(outputs);
+        LogicalRouterData r1 = new LogicalRouterData(0, "R1", null, 8, destinations);
+        r1.getLevels().add(level);
+        RouterManagerData config = new RouterManagerData("Routers");
+        config.getLogicalRouters().add(r1);
+        new RouterAgent().save(new RouterManagerSystemGraphData(config, graph, null));
     }
 
     private static void drop() {

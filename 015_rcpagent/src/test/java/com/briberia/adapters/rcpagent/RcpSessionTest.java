@@ -47,11 +47,13 @@ public class RcpSessionTest {
       await("the pointer on head 201", () -> "94,484".equals(head(201).get(pointer)));
       assertEquals("-1,-1", head(200).get(pointer));
       assertEquals("94,484,1", head(201).get("click." + user.hashCode()));
-      // left shift + a, then 1 on the auxiliary keyboard, then the panel's keypad 1
+      // left shift + a, then 1 on the auxiliary keyboard, then the panel's keypad 1, over TCP then UDP
       panel.auxKey(0x02, 0x04);
       panel.auxKey(0, 0x1e);
       panel.key('1');
       await("typed text", () -> "A11".equals(head(201).get("typed")));
+      panel.keyOverUdp('2');
+      await("typed over UDP", () -> "A112".equals(head(201).get("typed")));
     }
   }
 
@@ -176,6 +178,24 @@ public class RcpSessionTest {
       }
     } finally {
       System.clearProperty("com.briberia.adapters.rcpagent.cursortimeout");
+    }
+  }
+
+  @Test
+  public void theTimerOfTheUsersPreferenceTakesTheKeypad() throws Exception {
+    RoomBean room = room(TWO_HEADS);
+    String user = user(room, Map.of());
+    try (PanelStandIn panel = login(room, user)) {
+      panel.auxKey(0, 0x59);
+      await("keypad 1 typed", () -> "1".equals(head(200).get("typed")));
+      context(user, room).savePreference("timer", "timer:/" + room.getUUID() + "/clock");
+      for (int key : new int[] {0x59, 0x5a, 0x5b, 0x58}) {
+        panel.auxKey(0, key);
+      }
+      await("timer started", () -> "running".equals(LayoutManager.getInstance().getRoomSettings(room.getUUID())
+          .get("timer.clock.state")));
+      assertEquals("00:01:23", LayoutManager.getInstance().getRoomSettings(room.getUUID()).get("timer.clock.presetTime"));
+      assertEquals("1", head(200).get("typed"));
     }
   }
 

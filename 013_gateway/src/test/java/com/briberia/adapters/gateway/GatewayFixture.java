@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.Closeable;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -13,11 +12,11 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 
 import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.adapters.agent.spi.TestLaunch;
 
 /** The program as conf/ starts it, with the agents whose lines hold one of the parts, and a client of the gateway. */
 class GatewayFixture implements Closeable {
@@ -63,21 +62,8 @@ class GatewayFixture implements Closeable {
 
     static AgentLauncher launch(List<String> settings, String... parts) throws Exception {
         Path conf = Files.createTempDirectory("conf");
-        List<String> system = new ArrayList<String>(Files.readAllLines(new File("conf/system.properties").toPath()));
-        system.addAll(settings);
-        Files.write(conf.resolve("system.properties"), system);
-        List<String> agents = new ArrayList<String>();
-        for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {
-            for (String part : parts) {
-                if (!line.startsWith("#") && line.contains(part)) {
-                    agents.add(line);
-                }
-            }
-        }
-        Files.write(conf.resolve("agents.conf"), agents);
-        AgentLauncher launcher = new AgentLauncher();
-        launcher.launch(conf.toString());
-        return launcher;
+        TestLaunch.writeSettings(conf, settings);
+        return TestLaunch.startAgents(conf, parts);
     }
 
     static <T> T await(String what, Supplier<T> value) throws InterruptedException {

@@ -13,6 +13,7 @@ import java.util.function.BooleanSupplier;
 
 import com.briberia.adapters.agent.router.RouterTestDatabase;
 import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.adapters.agent.spi.TestLaunch;
 import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.dictionary.SlotPCode;
 import com.briberia.monako.command.spi.CommandProcessorFactory;
@@ -75,18 +76,7 @@ class AudioOutFixture {
                 "card." + IN + ".videos=2", "card." + IN + ".embeddedAudios=4", "card." + IN + ".audios=2"));
         Files.write(conf.resolve("cascade.properties"), List.of(cascade));
         RouterTestDatabase.saveRouterR1(ROOT + (IN_SLOT - 1) + "/card", 1);
-        List<String> agents = new ArrayList<String>();
-        for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {
-            for (String part : parts) {
-                if (!line.startsWith("#") && line.contains(part)) {
-                    agents.add(line);
-                }
-            }
-        }
-        Files.write(conf.resolve("agents.conf"), agents);
-        AgentLauncher launcher = new AgentLauncher();
-        launcher.launch(conf.toString());
-        return launcher;
+        return TestLaunch.startAgents(conf, parts);
     }
 
     static void await(String what, BooleanSupplier condition) throws InterruptedException {

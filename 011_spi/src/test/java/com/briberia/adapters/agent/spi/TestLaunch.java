@@ -17,14 +17,24 @@ public final class TestLaunch {
    */
   public static AgentLauncher launch(List<String> equipment, String... marks) throws Exception {
     Path conf = Files.createTempDirectory("conf");
-    List<String> system = new ArrayList<String>(Files.readAllLines(new File("conf/system.properties").toPath()));
-    system.add("com.briberia.monako.daq.equipment=" + conf.resolve("equipment.properties"));
-    Files.write(conf.resolve("system.properties"), system);
+    writeSettings(conf, List.of("com.briberia.monako.daq.equipment=" + conf.resolve("equipment.properties")));
     Files.write(conf.resolve("equipment.properties"), equipment);
+    return startAgents(conf, marks);
+  }
+
+  /** Writes into the folder the settings of conf/system.properties followed by the lines given. */
+  public static void writeSettings(Path conf, List<String> settings) throws Exception {
+    List<String> system = new ArrayList<String>(Files.readAllLines(new File("conf/system.properties").toPath()));
+    system.addAll(settings);
+    Files.write(conf.resolve("system.properties"), system);
+  }
+
+  /** Starts the program from the folder with the lines of conf/agents.conf that hold one of the marks. */
+  public static AgentLauncher startAgents(Path conf, String... marks) throws Exception {
     List<String> agents = new ArrayList<String>();
     for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {
       for (String mark : marks) {
-        if (line.contains(mark) && !agents.contains(line)) {
+        if (!line.startsWith("#") && line.contains(mark) && !agents.contains(line)) {
           agents.add(line);
         }
       }

@@ -7,7 +7,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.management.JMX;
 import javax.management.MBeanServerConnection;
+import javax.management.MBeanServerDelegate;
+import javax.management.MBeanServerNotification;
 import javax.management.ObjectName;
+import javax.management.relation.MBeanServerNotificationFilter;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
@@ -25,6 +28,8 @@ public class MBeanConnector<T> {
   private final Class<T> iface;
   private final List<MBeanConnectorListener<T>> listeners = new CopyOnWriteArrayList<MBeanConnectorListener<T>>();
   private volatile T mbean;
+  /** Set when the server tells that the MBean found was unregistered, even if one of that name is back since. */
+  private volatile boolean unregistered;
   private volatile boolean running;
   private Thread thread;
   private JMXConnector connector;
@@ -88,7 +93,7 @@ public class MBeanConnector<T> {
       try {
         if (mbean == null) {
           connect();
-        } else if (!connector.getMBeanServerConnection().isRegistered(new ObjectName(objectName))) {
+        } else if (unregistered || !connector.getMBeanServerConnection().isRegistered(new ObjectName(objectName))) {
           lost();
         }
       } catch (Exception e) {
@@ -116,6 +121,12 @@ public class MBeanConnector<T> {
     }
     boolean emitter = connection.isInstanceOf(name, "javax.management.NotificationBroadcaster");
     T proxy = JMX.newMBeanProxy(connection, name, iface, emitter);
+    unregistered = false;
+    MBeanServerNotificationFilter filter = new MBeanServerNotificationFilter();
+    filter.disableType(MBeanServerNotification.REGISTRATION_NOTIFICATION);
+    filter.disableAllObjectNames();
+    filter.enableObjectName(name);
+    connection.addNotificationListener(MBeanServerDelegate.DELEGATE_NAME, (notification, handback) -> unregistered = true, filter, null);
     found(connection, name);
     mbean = proxy;
     log.info("Found " + objectName + " at " + url);

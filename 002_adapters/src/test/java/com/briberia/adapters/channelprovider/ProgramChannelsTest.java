@@ -6,14 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import com.briberia.adapters.channelmanager.ChannelManager;
 import com.briberia.adapters.channelmanager.ChannelManagerFactory;
 import com.briberia.adapters.channelupdater.ChannelUpdaterService;
+import com.briberia.adapters.channelupdater.TestChannels;
 import com.briberia.adapters.streaming.resolver.StreamFixture;
-import com.briberia.monako.dao.DAOManager;
-import com.briberia.monako.data.bean.BeanClassEnum;
 import com.briberia.monako.data.bean.channel.ChannelBean;
 import com.briberia.monako.data.bean.streaming.ElementaryStreamType;
 import com.briberia.monako.data.bean.streaming.ProgramBean;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -29,30 +27,16 @@ public class ProgramChannelsTest {
 	@Rule
 	public final StreamFixture stream = new StreamFixture();
 	private final ChannelManager manager = ChannelManagerFactory.getInstance();
-	private final List<String> videoUris = new ArrayList<String>();
+	private final TestChannels testChannels = new TestChannels();
 
 	private String video(int program) {
 		String uri = stream.sourceUri() + "/program;number=" + program + "/elementaryStream;type=video&pidIndex=0";
-		videoUris.add(uri);
-		return uri;
-	}
-
-	private ChannelBean awaitChannel(String videoUri) throws Exception {
-		for (int i = 0; i < 100 && manager.getChannelByVideo1Uri(videoUri) == null; i++) {
-			Thread.sleep(100);
-		}
-		return manager.getChannelByVideo1Uri(videoUri);
+		return testChannels.track(uri);
 	}
 
 	@After
 	public void deleteChannels() throws Exception {
-		ChannelUpdaterService.getInstance().stop();
-		for (String uri : videoUris) {
-			ChannelBean channel = manager.getChannelByVideo1Uri(uri);
-			if (channel != null) {
-				DAOManager.getFactory().getBeanDAO(BeanClassEnum.CHANNEL).delete(channel.getUUID());
-			}
-		}
+		testChannels.delete();
 	}
 
 	@Test
@@ -76,10 +60,10 @@ public class ProgramChannelsTest {
 	public void theUpdaterMakesChannelsOfTheSourcesAndOfTheirNewPrograms() throws Exception {
 		stream.store();
 		ChannelUpdaterService.getInstance().start();
-		assertNotNull(awaitChannel(video(1)));
+		assertNotNull(testChannels.await(video(1)));
 
 		stream.program(3, 300, "Sport");
 		stream.store();
-		assertEquals("Sport", awaitChannel(video(3)).getFriendlyName());
+		assertEquals("Sport", testChannels.await(video(3)).getFriendlyName());
 	}
 }

@@ -8,32 +8,16 @@ import static org.junit.Assert.assertNull;
 import com.briberia.adapters.channelcreationagent.router.RouterChannelCreationAgent;
 import com.briberia.adapters.channelmanager.ChannelManager;
 import com.briberia.adapters.channelmanager.ChannelManagerFactory;
-import com.briberia.monako.dao.DAOManager;
-import com.briberia.monako.data.bean.BeanClassEnum;
 import com.briberia.monako.data.bean.channel.ChannelBean;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 
 public class ChannelUpdaterServiceTest {
 	private final ChannelManager manager = ChannelManagerFactory.getInstance();
-	private final List<String> videoUris = new ArrayList<String>();
-
-	private ChannelBean awaitChannel(String videoUri) throws Exception {
-		videoUris.add(videoUri);
-		for (int i = 0; i < 100; i++) {
-			ChannelBean channel = manager.getChannelByVideo1Uri(videoUri);
-			if (channel != null) {
-				return channel;
-			}
-			Thread.sleep(100);
-		}
-		return null;
-	}
+	private final TestChannels channels = new TestChannels();
 
 	private static Object field(Object owner, String field) throws Exception {
 		Field f = owner.getClass().getDeclaredField(field);
@@ -51,13 +35,7 @@ public class ChannelUpdaterServiceTest {
 
 	@After
 	public void deleteChannels() throws Exception {
-		ChannelUpdaterService.getInstance().stop();
-		for (String uri : videoUris) {
-			ChannelBean channel = manager.getChannelByVideo1Uri(uri);
-			if (channel != null) {
-				DAOManager.getFactory().getBeanDAO(BeanClassEnum.CHANNEL).delete(channel.getUUID());
-			}
-		}
+		channels.delete();
 	}
 
 	@Test
@@ -66,11 +44,11 @@ public class ChannelUpdaterServiceTest {
 		ChannelUpdaterService.getInstance().start();
 
 		String video = router.uri() + "/level2/source2/video";
-		ChannelBean channel = awaitChannel(video);
+		ChannelBean channel = channels.await(video);
 		assertNotNull(channel);
-		assertNotNull(awaitChannel(router.uri() + "/level0/source1/video"));
-		assertNotNull(awaitChannel(router.uri() + "/level0/source2/video"));
-		assertNotNull(awaitChannel(router.uri() + "/level2/source1/video"));
+		assertNotNull(channels.await(router.uri() + "/level0/source1/video"));
+		assertNotNull(channels.await(router.uri() + "/level0/source2/video"));
+		assertNotNull(channels.await(router.uri() + "/level2/source1/video"));
 		assertEquals("L2S2", channel.getFriendlyName());
 		assertEquals(router.uri() + "#" + router.uri().substring(19) + "_2_1_SRC", channel.getChannelItem("text_1").getValue());
 		assertEquals(video + "/ea1", channel.getChannelItem("audio_1").getValue());
@@ -80,14 +58,14 @@ public class ChannelUpdaterServiceTest {
 		Object agent = field(ChannelUpdaterService.getInstance(), "routerAgent");
 		router.sources = 3;
 		poke(agent);
-		assertEquals("L0S3", awaitChannel(router.uri() + "/level0/source3/video").getFriendlyName());
-		assertNotNull(awaitChannel(router.uri() + "/level2/source3/video"));
+		assertEquals("L0S3", channels.await(router.uri() + "/level0/source3/video").getFriendlyName());
+		assertNotNull(channels.await(router.uri() + "/level2/source3/video"));
 
 		// a router added later is activated at the service's next look
 		TestRouters later = new TestRouters(1, 5);
 		ChannelUpdaterService.getInstance().updateRouters();
 		poke(agent);
-		assertNotNull(awaitChannel(later.uri() + "/level5/source1/video"));
+		assertNotNull(channels.await(later.uri() + "/level5/source1/video"));
 	}
 
 	@Test

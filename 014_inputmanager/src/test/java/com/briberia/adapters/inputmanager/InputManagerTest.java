@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import com.briberia.adapters.agent.router.RouterAgent;
 import com.briberia.adapters.agent.router.RouterTestDatabase;
 import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.adapters.agent.spi.TestLaunch;
 import com.briberia.adapters.inputmanager.remote.InputManagerClient;
 import com.briberia.adapters.inputmanager.remote.InputManagerServerMBean;
 import com.briberia.commons.management.MBeanUtils;
@@ -20,7 +21,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -95,10 +95,7 @@ public class InputManagerTest {
         try (OutputStream out = new FileOutputStream(conf.resolve("system.properties").toFile())) {
             settings.store(out, null);
         }
-        Files.write(conf.resolve("agents.conf"), List.of(RouterAgent.class.getName(),
-                "com.briberia.adapters.inputmanager.remote.InputManagerServer"));
-        launcher = new AgentLauncher();
-        launcher.launch(conf.toString());
+        launcher = TestLaunch.startAgents(conf, RouterAgent.class.getName(), "com.briberia.adapters.inputmanager.remote.InputManagerServer");
         router = (LogicalRouterImpl) RouterManager.getInstance().getLogicalRouter("R1");
         server = JMX.newMBeanProxy(JMXConnectorFactory.connect(MBeanUtils.getURL("127.0.0.1", "8084")).getMBeanServerConnection(),
                 new ObjectName(InputManagerServerMBean.MBEAN_NAME), InputManagerServerMBean.class);

@@ -3,6 +3,7 @@ package com.briberia.adapters.rcpagent;
 import com.briberia.adapter.vroom.proxy.HeadProxy;
 import com.briberia.adapter.vroom.server.VroomFactory;
 import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.adapters.agent.spi.TestLaunch;
 import com.briberia.adapters.rcpagent.emulator.PanelStandIn;
 import com.briberia.adapters.rcpagent.utils.SystemName;
 import com.briberia.adapters.security.SecurityProviderFactory;
@@ -15,7 +16,6 @@ import com.briberia.monako.data.bean.layout.MultiHeadLayoutBean;
 import com.briberia.monako.data.bean.room.RoomBean;
 import com.briberia.monako.data.bean.user.UserContextBean;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,23 +46,10 @@ class RcpFixture {
   static void launch(String... parts) throws Exception {
     agent = InetAddress.getByName("127.0.0.1");
     Path conf = Files.createTempDirectory("conf");
-    List<String> system = new ArrayList<String>(Files.readAllLines(new File("conf/system.properties").toPath()));
-    system.add(SystemName.SYSTEM_NAME_PROPERTY + "=" + SYSTEM);
-    Files.write(conf.resolve("system.properties"), system);
-    List<String> agents = new ArrayList<String>();
-    for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {
-      for (String part : parts) {
-        if (!line.startsWith("#") && line.contains(part)) {
-          agents.add(line);
-        }
-      }
-      if (line.contains(".vroom.") || line.contains(".rcpagent.") || line.contains("SiteFactoryManager")) {
-        agents.add(line);
-      }
-    }
-    Files.write(conf.resolve("agents.conf"), agents);
-    launcher = new AgentLauncher();
-    launcher.launch(conf.toString());
+    TestLaunch.writeSettings(conf, List.of(SystemName.SYSTEM_NAME_PROPERTY + "=" + SYSTEM));
+    List<String> marks = new ArrayList<String>(List.of(parts));
+    marks.addAll(List.of(".vroom.", ".rcpagent.", "SiteFactoryManager"));
+    launcher = TestLaunch.startAgents(conf, marks.toArray(new String[0]));
     // the display server has read the frame's equipment before the sessions ask for their heads
     VroomFactory.getInstance().getVroomManager().getHeadConnection(200, "master").getHeadProxyMBean().getHeadInfo();
   }

@@ -8,6 +8,7 @@ import com.briberia.adapter.vroom.server.mbeans.LayoutManager;
 import com.briberia.adapters.agent.audioout.util.AudioOutFactory;
 import com.briberia.adapters.agent.router.RouterTestDatabase;
 import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.adapters.agent.spi.TestLaunch;
 import com.briberia.adapters.inputmanager.KXDestination;
 import com.briberia.adapters.inputmanager.remote.InputManagerClient;
 import com.briberia.commons.util.URITreeNode;
@@ -38,16 +39,11 @@ import com.briberia.monako.data.entity.GPI_LineData;
 import com.briberia.monako.data.entity.StatusPropertyData;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -89,15 +85,8 @@ public class ScriptEngineTest {
     // router R1 (level 0, 8 sources, 2 destinations), its outputs cabled to the frame inputs av1 and av2
     RouterTestDatabase.saveRouterR1("miranda.monako.daq://local/data/master/1/card", 2);
     Path conf = Files.createTempDirectory("conf");
-    Properties settings = new Properties();
-    try (InputStream in = new FileInputStream("conf/system.properties")) {
-      settings.load(in);
-    }
-    settings.setProperty(DAOManager.URL_PROPERTY, System.getProperty(DAOManager.URL_PROPERTY));
-    settings.setProperty("com.briberia.adapters.inputmanager.reconnectDelay", "300");
-    try (OutputStream out = new FileOutputStream(conf.resolve("system.properties").toFile())) {
-      settings.store(out, null);
-    }
+    TestLaunch.writeSettings(conf, List.of(DAOManager.URL_PROPERTY + "=" + System.getProperty(DAOManager.URL_PROPERTY),
+        "com.briberia.adapters.inputmanager.reconnectDelay=300"));
     Files.write(conf.resolve("start.js"), List.of("KXNavigator.log('started');", "KXNavigator.log('loud', 'x');"));
     List<String> agents = new ArrayList<String>();
     for (String line : Files.readAllLines(new File("conf/agents.conf").toPath())) {

@@ -2,7 +2,6 @@ package com.briberia.adapters.agent.audioout;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,14 +55,11 @@ class AudioOutFixture {
     static AgentLauncher launch(String[] parts, String... cascade) throws Exception {
         RouterTestDatabase.use();
         Path conf = Files.createTempDirectory("conf");
-        List<String> system = new ArrayList<String>(Files.readAllLines(new File("conf/system.properties").toPath()));
-        system.removeIf(line -> line.startsWith(DAOManager.URL_PROPERTY));
-        system.add(DAOManager.URL_PROPERTY + "=" + System.getProperty(DAOManager.URL_PROPERTY));
-        system.add("com.briberia.monako.daq.equipment=" + conf.resolve("equipment.properties"));
-        system.add("com.briberia.commons.lang.NativeInfo.currentOutputCardId=" + OUT);
-        system.add("com.briberia.adapters.cascade.configuration=" + conf.resolve("cascade.properties"));
-        system.add("com.briberia.adapters.inputmanager.reconnectDelay=300");
-        Files.write(conf.resolve("system.properties"), system);
+        TestLaunch.writeSettings(conf, List.of(DAOManager.URL_PROPERTY + "=" + System.getProperty(DAOManager.URL_PROPERTY),
+                "com.briberia.monako.daq.equipment=" + conf.resolve("equipment.properties"),
+                "com.briberia.commons.lang.NativeInfo.currentOutputCardId=" + OUT,
+                "com.briberia.adapters.cascade.configuration=" + conf.resolve("cascade.properties"),
+                "com.briberia.adapters.inputmanager.reconnectDelay=300"));
         Properties settings = new Properties();
         try (InputStream in = Files.newInputStream(conf.resolve("system.properties"))) {
             settings.load(in);

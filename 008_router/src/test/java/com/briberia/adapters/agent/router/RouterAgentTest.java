@@ -40,8 +40,6 @@ public class RouterAgentTest {
     @BeforeClass
     public static void setUp() throws Exception {
         RouterTestDatabase.use();
-        System.setProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
-        System.setProperty("com.briberia.adapters.vroom.jmxurl", "service:jmx:rmi:///jndi/rmi://127.0.0.1:8084/jmxrmi");
         System.setProperty("RouterConfigDataClientUpdateFrequence", "100");
     }
 

@@ -1,5 +1,6 @@
 package com.briberia.adapters.generic;
 
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.util.URINode;
 
 import java.net.URI;
@@ -29,7 +30,7 @@ public abstract class AbstractUriResolverHandler {
 
 	public AbstractUriResolverHandler(String[] schemes) {
 		supportedSchemes.addAll(Arrays.asList(schemes));
-		localAuthority = System.getProperty(UriResolver.MACHINE_ADDRESS_KEY, "127.0.0.1");
+		localAuthority = NativeInfo.getFrameIPAddress();
 		supportedAuthorities.add(UriResolver.LOCAL);
 		supportedAuthorities.add(localAuthority);
 		for (String scheme : schemes) {

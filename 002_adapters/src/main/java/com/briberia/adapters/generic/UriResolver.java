@@ -1,5 +1,6 @@
 package com.briberia.adapters.generic;
 
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.util.URINode;
 import com.briberia.commons.util.URITreeNode;
 
@@ -16,8 +17,6 @@ import java.util.concurrent.ConcurrentHashMap;
  * authority "local" (or none) becomes the address of this machine.
  */
 public class UriResolver {
-
-	public static final String MACHINE_ADDRESS_KEY = "com.briberia.executive.machine.inetaddress";
 
 	static final String LOCAL = "local";
 
@@ -46,7 +45,7 @@ public class UriResolver {
 		if (!isKxUri(uri) || !isLocal(uri.getHost())) {
 			return URITreeNode.create(uri.toString());
 		}
-		return withHost(uri, System.getProperty(MACHINE_ADDRESS_KEY, "127.0.0.1"));
+		return withHost(uri, NativeInfo.getFrameIPAddress());
 	}
 
 	public URINode getUnresolvedURI(URI uri) throws URISyntaxException {
@@ -54,7 +53,7 @@ public class UriResolver {
 		if (handler != null) {
 			return handler.getUnresolvedURI(uri);
 		}
-		if (!isKxUri(uri) || !System.getProperty(MACHINE_ADDRESS_KEY, "127.0.0.1").equals(uri.getHost())) {
+		if (!isKxUri(uri) || !NativeInfo.getFrameIPAddress().equals(uri.getHost())) {
 			return URITreeNode.create(uri.toString());
 		}
 		return withHost(uri, LOCAL);

@@ -1,6 +1,8 @@
 // Stands in for the platform's socket server: listens on its TCP port at the machine address and serves each connection on a thread.
 package com.briberia.icontrol.socket;
 
+import com.briberia.commons.lang.NativeInfo;
+
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -32,7 +34,7 @@ public abstract class SocketThreadServer {
       return;
     }
     try {
-      String host = System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
+      String host = NativeInfo.getFrameIPAddress();
       server = new ServerSocket(port, 50, InetAddress.getByName(host));
     } catch (IOException e) {
       log.error(getClass().getSimpleName() + " cannot listen on port " + port, e);

@@ -4,6 +4,7 @@ import com.briberia.adapters.agent.routercard.driver.Crosspoint;
 import com.briberia.adapters.agent.routercard.driver.Destination;
 import com.briberia.adapters.agent.routercard.driver.InternalRouterManagerMBean;
 import com.briberia.adapters.agent.routercard.equipment.KXORouterRuntimeEquipment;
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.management.JmxConnectionManager;
 import com.briberia.commons.management.MBeanUtils;
 
@@ -25,7 +26,7 @@ public class InternalRouterManagerMediator {
     }
 
     private InternalRouterManagerMBean getManager() throws Exception {
-        String host = System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
+        String host = NativeInfo.getFrameIPAddress();
         return (InternalRouterManagerMBean) JmxConnectionManager.getInstance().getMBeanProxy(
                 MBeanUtils.getURL(host, "8084").toString(), InternalRouterManagerMBean.MBEAN_NAME,
                 InternalRouterManagerMBean.class, 5000);

@@ -1,5 +1,6 @@
 package com.briberia.adapters.agent.spi;
 
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.lang.ServiceException;
 import com.briberia.commons.lang.ServiceUtil;
 import com.briberia.commons.management.MBeanUtils;
@@ -17,9 +18,6 @@ import javax.management.remote.JMXServiceURL;
 public abstract class AbstractAgent {
   /** System property holding the display server's JMX URL. */
   public static final String VROOM_URL_PROPERTY = "com.briberia.adapters.vroom.jmxurl";
-
-  /** System property holding the address of this machine. */
-  public static final String MACHINE_ADDRESS_PROPERTY = "com.briberia.executive.machine.inetaddress";
 
   private volatile boolean started;
 
@@ -81,6 +79,6 @@ public abstract class AbstractAgent {
     if (url != null) {
       return new JMXServiceURL(url);
     }
-    return MBeanUtils.getURL(System.getProperty(MACHINE_ADDRESS_PROPERTY, "127.0.0.1"), "8086");
+    return MBeanUtils.getURL(NativeInfo.getFrameIPAddress(), "8086");
   }
 }

@@ -1,5 +1,6 @@
 package com.briberia.adapters.agent.spi;
 
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.lang.ServiceUtil;
 import com.briberia.commons.management.MBeanUtils;
 import com.briberia.monako.generic.alarms.AlarmDispatcherMBean;
@@ -58,7 +59,7 @@ public final class AgentLauncher {
       settings.load(in);
     }
     System.getProperties().putAll(settings);
-    serveJmx(System.getProperty(AbstractAgent.MACHINE_ADDRESS_PROPERTY, "127.0.0.1"));
+    serveJmx(NativeInfo.getFrameIPAddress());
     MBeanUtils.registerMBean(new AlarmService(), AlarmDispatcherMBean.MBEAN_NAME, AlarmDispatcherMBean.class);
     MBeanUtils.registerMBean(new CalibrationDispatcher(), CalibrationDispatcherMBean.MBEAN_NAME,
         CalibrationDispatcherMBean.class);

@@ -6,6 +6,7 @@ import com.briberia.adapters.inputmanager.remote.command.message.DestinationEven
 import com.briberia.adapters.inputmanager.remote.command.message.DestinationRequest;
 import com.briberia.adapters.inputmanager.remote.net.ClientSocketManager;
 import com.briberia.adapters.inputmanager.remote.net.ConnectionStatusListener;
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.lang.ServiceException;
 import com.briberia.commons.management.JmxConnectionManager;
 import com.briberia.commons.management.MBeanUtils;
@@ -37,7 +38,7 @@ public class InputManagerClient implements ConnectionStatusListener {
 
     public static synchronized InputManagerClient getInstance() {
         if (instance == null) {
-            instance = new InputManagerClient(System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1"));
+            instance = new InputManagerClient(NativeInfo.getFrameIPAddress());
         }
         return instance;
     }

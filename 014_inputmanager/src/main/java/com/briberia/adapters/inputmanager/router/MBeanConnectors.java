@@ -1,5 +1,6 @@
 package com.briberia.adapters.inputmanager.router;
 
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.management.MBeanConnector;
 import com.briberia.icontrol.system.remote.RemoteSystemGraphAnalyser;
 import com.briberia.icontrol.system.remote.RemoteSystemGraphAnalyserMBean;
@@ -11,7 +12,7 @@ public final class MBeanConnectors {
 
     /** The system graph that the router agent registers, on this machine's JMX port 8086. */
     public static final MBeanConnector<RemoteSystemGraphAnalyserMBean> systemGraphConnector = new MBeanConnector<RemoteSystemGraphAnalyserMBean>(
-            System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1"), "8086", RemoteSystemGraphAnalyser.MBEAN_NAME,
+            NativeInfo.getFrameIPAddress(), "8086", RemoteSystemGraphAnalyser.MBEAN_NAME,
             RemoteSystemGraphAnalyserMBean.class);
 
     static {

@@ -1,6 +1,7 @@
 package com.briberia.adapters.script.js;
 
 import com.briberia.adapters.agent.calibration.comm.CalibrationClient;
+import com.briberia.commons.lang.NativeInfo;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -40,8 +41,7 @@ public class CalibrationClientManager {
 	public synchronized CalibrationClient getCalibrationClient() {
 		if (client == null) {
 			try {
-				client = new CalibrationClient(InetAddress.getByName(
-					System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1")));
+				client = new CalibrationClient(InetAddress.getByName(NativeInfo.getFrameIPAddress()));
 			} catch (IOException e) {
 				log.warn("Cannot connect to the calibration server: " + e.getMessage());
 			}

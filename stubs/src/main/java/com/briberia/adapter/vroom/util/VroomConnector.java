@@ -4,6 +4,7 @@ package com.briberia.adapter.vroom.util;
 import com.briberia.adapter.vroom.server.mbeans.ChannelManagerMBean;
 import com.briberia.adapter.vroom.server.mbeans.LayoutManagerMBean;
 import com.briberia.adapter.vroom.server.mbeans.RoomsManagerMBean;
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.lang.ServiceException;
 import com.briberia.commons.management.JmxConnectionManager;
 
@@ -36,7 +37,7 @@ public final class VroomConnector {
 
   private static Object proxy(String name, Class<?> iface) throws ServiceException {
     String url = System.getProperty(URL_PROPERTY, "service:jmx:rmi:///jndi/rmi://"
-        + System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1") + ":8086/jmxrmi");
+        + NativeInfo.getFrameIPAddress() + ":8086/jmxrmi");
     return JmxConnectionManager.getInstance().getMBeanProxy(url, name, iface, CONNECT_TIMEOUT);
   }
 }

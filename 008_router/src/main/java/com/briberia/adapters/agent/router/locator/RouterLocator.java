@@ -8,6 +8,7 @@ import org.apache.commons.logging.LogFactory;
 
 import com.briberia.adapters.agent.router.RouterClientJMX;
 import com.briberia.adapters.agent.router.RouterClientJMXListener;
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.management.MBeanUtils;
 
 /**
@@ -34,7 +35,7 @@ public class RouterLocator implements RouterClientJMXListener {
 
     RouterLocator(String routerName, boolean retry) {
         this.retry = retry;
-        String host = System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
+        String host = NativeInfo.getFrameIPAddress();
         client = new RouterClientJMX(routerName, MBeanUtils.getURL(host, "8086").toString());
         client.addRouterClientJMXListener(this);
         client.init();

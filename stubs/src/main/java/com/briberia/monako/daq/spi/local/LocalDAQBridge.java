@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.util.URINode;
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.command.dictionary.PCodeHelper;
@@ -251,7 +252,7 @@ public class LocalDAQBridge implements DAQBridge {
    */
   private static URINode local(URINode uri) {
     String text = uri.toString();
-    String host = "://" + System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1") + "/";
+    String host = "://" + NativeInfo.getFrameIPAddress() + "/";
     int at = text.indexOf(host);
     return at < 0 ? uri : URITreeNode.create(text.substring(0, at) + "://local/" + text.substring(at + host.length()));
   }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.briberia.adapter.vroom.server.mbeans.LayoutManager;
+import com.briberia.adapter.vroom.server.mbeans.LayoutManagerMBean;
+import com.briberia.commons.management.MBeanUtils;
 import com.briberia.icontrol.common.gui.filechooser.DirectoryService;
 import com.briberia.monako.dao.DaoUrlEncoder;
 import com.briberia.monako.data.bean.BeanClassEnum;
@@ -49,7 +51,7 @@ public class RoomDirectoryServiceTest {
     List<String> connections = new ArrayList<String>();
     server.addNotificationListener((n, h) -> connections.add(n.getType()), null, null);
     server.start();
-    LayoutManager.getInstance().start();
+    MBeanUtils.registerMBean(LayoutManager.getInstance(), LayoutManagerMBean.MBEAN_NAME, LayoutManagerMBean.class);
     try {
       assertLayouts(site.getDirectoryService(), site.getRoomBean(), layout);
       assertTrue(connections.contains(JMXConnectionNotification.OPENED));

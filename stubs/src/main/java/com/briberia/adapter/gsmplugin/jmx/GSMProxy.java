@@ -1,7 +1,6 @@
 // Stands in for the alarm server's proxy: serves the alarm server (GSMServer) of this program as an MBean.
 package com.briberia.adapter.gsmplugin.jmx;
 
-import com.briberia.commons.management.MBeanUtils;
 import com.briberia.icontrol.gsm.common.Alarm;
 import com.briberia.icontrol.gsm.server.core.GSMServer;
 
@@ -17,13 +16,11 @@ public class GSMProxy implements GSMProxyMBean {
     return instance;
   }
 
-  /** Registers the MBean on the platform MBean server (the start serves it over JMX on 8084). */
+  /** Nothing to start: the program's start registers it under MBEAN_NAME and serves it over JMX. */
   public void start() throws Exception {
-    MBeanUtils.registerMBean(this, MBEAN_NAME, GSMProxyMBean.class);
   }
 
   public void stop() throws Exception {
-    MBeanUtils.unregisterMBean(MBEAN_NAME);
   }
 
   public Alarm getAlarm(URI uri) {

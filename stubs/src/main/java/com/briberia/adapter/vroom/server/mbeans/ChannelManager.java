@@ -2,7 +2,6 @@
 package com.briberia.adapter.vroom.server.mbeans;
 
 import com.briberia.adapter.vroom.VroomException;
-import com.briberia.commons.management.MBeanUtils;
 import com.briberia.monako.dao.DAOManager;
 import com.briberia.monako.data.bean.BeanClassEnum;
 
@@ -27,13 +26,11 @@ public class ChannelManager implements ChannelManagerMBean {
     return instance;
   }
 
-  /** Registers the MBean on the platform MBean server (the start serves it over JMX). */
+  /** Nothing to start: the program's start registers it under MBEAN_NAME and serves it over JMX. */
   public void start() throws Exception {
-    MBeanUtils.registerMBean(this, MBEAN_NAME, ChannelManagerMBean.class);
   }
 
   public void stop() throws Exception {
-    MBeanUtils.unregisterMBean(MBEAN_NAME);
   }
 
   public void assignChannel(URI channel, String widget, String roomUuid) throws VroomException {

@@ -4,7 +4,6 @@ package com.briberia.adapter.vroom.server.mbeans;
 
 import com.briberia.adapter.vroom.VroomException;
 import com.briberia.adapter.vroom.data.LayoutNode;
-import com.briberia.commons.management.MBeanUtils;
 import com.briberia.monako.dao.BeanDAO;
 import com.briberia.monako.dao.DAOManager;
 import com.briberia.monako.dao.DaoUrlEncoder;
@@ -46,13 +45,11 @@ public class LayoutManager extends NotificationBroadcasterSupport implements Lay
     return instance;
   }
 
-  /** Registers the MBean on the platform MBean server (the start serves it over JMX). */
+  /** Nothing to start: the program's start registers it under MBEAN_NAME and serves it over JMX. */
   public void start() throws Exception {
-    MBeanUtils.registerMBean(this, MBEAN_NAME, LayoutManagerMBean.class);
   }
 
   public void stop() throws Exception {
-    MBeanUtils.unregisterMBean(MBEAN_NAME);
   }
 
   public LayoutNode getLayoutDescriptors() {

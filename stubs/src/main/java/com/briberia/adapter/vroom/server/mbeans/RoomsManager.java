@@ -2,7 +2,6 @@
 package com.briberia.adapter.vroom.server.mbeans;
 
 import com.briberia.adapter.vroom.server.VroomFactory;
-import com.briberia.commons.management.MBeanUtils;
 import com.briberia.monako.data.Room;
 
 import java.util.Arrays;
@@ -18,13 +17,11 @@ public class RoomsManager implements RoomsManagerMBean {
     return instance;
   }
 
-  /** Registers the MBean on the platform MBean server (the start serves it over JMX). */
+  /** Nothing to start: the program's start registers it under MBEAN_NAME and serves it over JMX. */
   public void start() throws Exception {
-    MBeanUtils.registerMBean(this, MBEAN_NAME, RoomsManagerMBean.class);
   }
 
   public void stop() throws Exception {
-    MBeanUtils.unregisterMBean(MBEAN_NAME);
   }
 
   public String lookupRoomUuidByShortName(String shortName) {

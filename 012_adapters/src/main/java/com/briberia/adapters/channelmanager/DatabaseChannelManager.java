@@ -68,9 +68,7 @@ public class DatabaseChannelManager extends AbstractChannelManager implements Ob
 
 	@Override
 	protected void doAddChannels(List<ChannelBean> channels) throws Exception {
-		for (ChannelBean channel : channels) {
-			doAddChannel(channel);
-		}
+		channelDao.create(channels);
 	}
 
 	/** A stored template becomes the cached template of its provider. */

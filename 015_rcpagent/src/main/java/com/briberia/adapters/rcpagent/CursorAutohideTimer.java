@@ -1,6 +1,7 @@
 package com.briberia.adapters.rcpagent;
 
-import java.util.Timer;
+import com.briberia.commons.timer.DebouncingTimer;
+
 import java.util.TimerTask;
 
 /**
@@ -8,33 +9,24 @@ import java.util.TimerTask;
  */
 public class CursorAutohideTimer {
 
-	private final Session session;
-	private final int timeout;
-	private final Timer timer = new Timer("RCP cursor autohide", true);
-	private TimerTask pending;
+	private final DebouncingTimer timer;
 	private boolean destroyed;
 
-	public CursorAutohideTimer(Session session, int timeout) {
-		this.session = session;
-		this.timeout = timeout;
+	public CursorAutohideTimer(final Session session, int timeout) {
+		timer = new DebouncingTimer(new TimerTask() {
+			public void run() {
+				session.hideCursor();
+			}
+		}, timeout);
 	}
 
 	/**
 	 * Starts the timeout again.
 	 */
 	public synchronized void reset() {
-		if (destroyed) {
-			return;
+		if (!destroyed) {
+			timer.delayExecution();
 		}
-		if (pending != null) {
-			pending.cancel();
-		}
-		pending = new TimerTask() {
-			public void run() {
-				session.hideCursor();
-			}
-		};
-		timer.schedule(pending, timeout);
 	}
 
 	public synchronized void destroy() {

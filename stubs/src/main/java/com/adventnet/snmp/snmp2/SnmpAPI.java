@@ -2,18 +2,11 @@
 package com.adventnet.snmp.snmp2;
 
 public class SnmpAPI {
-  private static SnmpOID oidPrefix = new SnmpOID(".");
-
   public SnmpAPI() {
   }
 
-  /** The prefix of relative OIDs; only "." (absolute OIDs) is used, so it is kept for reference only. */
+  /** The prefix of relative OIDs; only "." (absolute OIDs) is used, so nothing changes. */
   public static void setOIDPrefix(SnmpOID prefix) {
-    oidPrefix = prefix;
-  }
-
-  public static SnmpOID getOIDPrefix() {
-    return oidPrefix;
   }
 
   public void close() {

@@ -1,6 +1,8 @@
 // Stands in for the platform's Jini service base: attributes, proxy, published state and its listeners.
 package com.briberia.icontrol.service;
 
+import com.briberia.commons.lang.NativeInfo;
+
 import java.io.IOException;
 import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
@@ -42,8 +44,6 @@ public abstract class MTServiceV1 implements Remote {
 
   private final CopyOnWriteArrayList<ServiceStateListener> proxyListeners =
       new CopyOnWriteArrayList<ServiceStateListener>();
-  private Entry[] attributes;
-  private Object joinedProxy;
   private LookupDiscoveryManager discovery;
   private JoinManager joinManager;
 
@@ -67,11 +67,10 @@ public abstract class MTServiceV1 implements Remote {
       }
     }
     PersistentData stored = serviceAttributesDAO == null ? null : serviceAttributesDAO.readServiceAttributes();
-    attributes = replaceByClass(attrs, stored == null ? null : stored.attrs);
-    joinedProxy = proxy;
+    Entry[] attributes = replaceByClass(attrs, stored == null ? null : stored.attrs);
     try {
       UnicastRemoteObject.exportObject(this, 0);
-      String machine = System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1");
+      String machine = NativeInfo.getFrameIPAddress();
       String[] urls = System.getProperty(LOCATORS_PROPERTY, "jini://" + machine).split(",");
       LookupLocator[] locators = new LookupLocator[urls.length];
       for (int i = 0; i < urls.length; i++) {
@@ -102,14 +101,6 @@ public abstract class MTServiceV1 implements Remote {
     return result.toArray(new Entry[0]);
   }
 
-  public Entry[] getAttributes() {
-    return attributes;
-  }
-
-  public Object getJoinedProxy() {
-    return joinedProxy;
-  }
-
   public void addServiceStateListener(ServiceStateListener listener) {
     proxyListeners.add(listener);
   }
@@ -135,7 +126,6 @@ public abstract class MTServiceV1 implements Remote {
       joinManager = null;
       log.info("Service " + proxyToken + " stopped");
     }
-    joinedProxy = null;
     try {
       UnicastRemoteObject.unexportObject(this, true);
     } catch (NoSuchObjectException e) {
@@ -144,9 +134,6 @@ public abstract class MTServiceV1 implements Remote {
   }
 
   protected boolean writeServiceAttributes(PersistentData state) {
-    if (state != null) {
-      attributes = replaceByClass(attributes, state.attrs);
-    }
     return serviceAttributesDAO == null || serviceAttributesDAO.writeServiceAttributes(state);
   }
 

@@ -38,10 +38,6 @@ public class BeanDAO<T extends Bean> {
     this.table = type.getTableName();
   }
 
-  public BeanClassEnum getBeanClassEnum() {
-    return type;
-  }
-
   /** Stores a new bean; a bean without UUID gets a random one. */
   public T create(T bean) {
     if (bean.getUUID() == null) {
@@ -92,11 +88,7 @@ public class BeanDAO<T extends Bean> {
   }
 
   public T retrieve(String uuid) throws NotFoundException {
-    List<T> beans = select("uuid = ?", uuid);
-    if (beans.isEmpty()) {
-      throw new NotFoundException(table + " holds no " + uuid);
-    }
-    return beans.get(0);
+    return first(table + " holds no " + uuid, "uuid = ?", uuid);
   }
 
   /** The flag (whether to lock the row in the platform) has no meaning here. */
@@ -111,36 +103,30 @@ public class BeanDAO<T extends Bean> {
 
   /** The UUID of the bean of the friendly name under the path. */
   public String getUUID(String path, String friendlyName) throws NotFoundException {
-    List<T> beans = select("path = ? AND friendlyname = ?", path, friendlyName);
-    if (beans.isEmpty()) {
-      throw new NotFoundException(table + " holds no " + friendlyName + " at " + path);
-    }
-    return beans.get(0).getUUID();
+    return first(table + " holds no " + friendlyName + " at " + path, "path = ? AND friendlyname = ?", path, friendlyName)
+        .getUUID();
   }
 
   public String getUUID(String path) throws NotFoundException {
-    List<T> beans = select("path = ?", path);
-    if (beans.isEmpty()) {
-      throw new NotFoundException(table + " holds nothing at " + path);
-    }
-    return beans.get(0).getUUID();
+    return first(table + " holds nothing at " + path, "path = ?", path).getUUID();
   }
 
   public String getUUIDForFriendlyName(String friendlyName) throws NotFoundException {
-    List<T> beans = select("friendlyname = ?", friendlyName);
+    return first(table + " holds nothing named " + friendlyName, "friendlyname = ?", friendlyName).getUUID();
+  }
+
+  /** The first bean that matches the clause; NotFoundException with the message when none does. */
+  private T first(String missing, String where, String... values) throws NotFoundException {
+    List<T> beans = select(where, values);
     if (beans.isEmpty()) {
-      throw new NotFoundException(table + " holds nothing named " + friendlyName);
+      throw new NotFoundException(missing);
     }
-    return beans.get(0).getUUID();
+    return beans.get(0);
   }
 
   /** The stored XML text of a bean. */
   public InputStream getInputStream(String uuid) throws NotFoundException {
     return new ByteArrayInputStream(retrieve(uuid).toXml().getBytes(StandardCharsets.UTF_8));
-  }
-
-  public int count() {
-    return getAllBeans().size();
   }
 
   /** The number of beans that match the clause (as for getAllBeans); null counts them all. */

@@ -70,12 +70,10 @@ public class MixingEffect {
 
 	/** @return the source at that output, or null */
 	public synchronized Object getChild(int destination) throws SwitcherAgentException {
-		checkDestination(destination);
 		return children[destination];
 	}
 
 	public synchronized void setChild(int destination, Source source) throws SwitcherAgentException {
-		checkDestination(destination);
 		if (children[destination] != source) {
 			children[destination] = source;
 			locallyChanged = true;
@@ -92,12 +90,6 @@ public class MixingEffect {
 	public synchronized String getPgmShortLabel() throws SwitcherAgentException {
 		String label = children[0] == null ? null : children[0].getShortName();
 		return label == null ? "" : label;
-	}
-
-	private void checkDestination(int destination) throws SwitcherAgentException {
-		if (destination < 0 || destination >= DESTINATIONS) {
-			throw new SwitcherAgentException("invalid destination=" + destination + " of " + name);
-		}
 	}
 
 	public String toString() {

@@ -10,6 +10,7 @@ import com.briberia.adapters.inputmanager.remote.command.message.DestinationEven
 import com.briberia.adapters.inputmanager.remote.command.message.DestinationRequest;
 import com.briberia.adapters.inputmanager.remote.net.ConnectionStatusListener;
 import com.briberia.adapters.inputmanager.remote.net.ServerSocketManager;
+import com.briberia.commons.lang.NativeInfo;
 import com.briberia.commons.management.MBeanUtils;
 
 import java.util.ArrayList;
@@ -59,7 +60,7 @@ public class InputManagerServer extends NotificationBroadcasterSupport implement
         if (inputManager == null) {
             inputManager = new InputManager();
         }
-        socketManager = new ServerSocketManager(System.getProperty("com.briberia.executive.machine.inetaddress", "127.0.0.1"), this);
+        socketManager = new ServerSocketManager(NativeInfo.getFrameIPAddress(), this);
         socketManager.start();
         MBeanUtils.registerMBean(this, MBEAN_NAME, InputManagerServerMBean.class);
         log.info("Input manager started.");
@@ -76,10 +77,6 @@ public class InputManagerServer extends NotificationBroadcasterSupport implement
         } catch (Exception e) {
             log.debug("Unable to unregister " + MBEAN_NAME, e);
         }
-    }
-
-    public InputManager getInputManager() {
-        return inputManager;
     }
 
     /**

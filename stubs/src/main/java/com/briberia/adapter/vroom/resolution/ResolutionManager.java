@@ -18,7 +18,6 @@ public class ResolutionManager extends Subject {
   private final List<String> names;
   private final Map<Integer, String> current = new ConcurrentHashMap<Integer, String>();
   private final Map<Integer, Boolean> automatic = new ConcurrentHashMap<Integer, Boolean>();
-  private final Map<Integer, String> detected = new ConcurrentHashMap<Integer, String>();
 
   private ResolutionManager() {
     names = Arrays.asList(System.getProperty(NAMES_PROPERTY, "1920x1080@60,1280x1024@60").split("\\s*,\\s*"));
@@ -57,13 +56,8 @@ public class ResolutionManager extends Subject {
     notifyObservers();
   }
 
-  /** The resolution that the head's input reports, or null while none is known. */
+  /** The resolution that the head's input reports: none is detected here. */
   public String getDetectedResolutionFriendly(int head) {
-    return detected.get(head);
-  }
-
-  public void setDetectedResolutionFriendly(int head, String name) {
-    detected.put(head, name);
-    notifyObservers();
+    return null;
   }
 }

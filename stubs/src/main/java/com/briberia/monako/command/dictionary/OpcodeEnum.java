@@ -61,14 +61,6 @@ public enum OpcodeEnum {
     return pcodeInterface;
   }
 
-  public int getOpcodeClass() {
-    return opcodeClass;
-  }
-
-  public int getOpcodeId() {
-    return opcodeId;
-  }
-
   /** A new pcode of this opcode, every field 0 or empty. */
   public PCode newPCode() {
     return proxy(new PCodeRecord(this));

@@ -22,10 +22,6 @@ public class GPI_LineData extends AbstractData {
   private final int hardSlotId;
   private final int deviceId;
 
-  public GPI_LineData(String uri, State direction, StatusState inState, StatusState outState) {
-    this(uri, direction, inState, outState, -1, -1);
-  }
-
   /** A line of the card in the hard slot, its registers those of the card's device. */
   public GPI_LineData(String uri, State direction, StatusState inState, StatusState outState, int hardSlotId,
       int deviceId) {

@@ -1,8 +1,5 @@
-// Stands in for the platform's video entity of a signal: its format (sub-entity "videoFormat") and its status properties.
+// Stands in for the platform's video entity of a signal: its format (sub-entity "videoFormat").
 package com.briberia.monako.data.entity;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.daq.spi.DAQManager;
@@ -18,7 +15,6 @@ public class VideoData extends ProbingData {
   private static final long serialVersionUID = 1L;
 
   private final EntityData[] format;
-  private final Map<String, Status> statuses = new ConcurrentHashMap<String, Status>();
 
   /** The card's video entity of the id, first received in the format. */
   public VideoData(Card card, String id, int signalNumber, int hardSlotId, VideoFormats format) {
@@ -36,16 +32,9 @@ public class VideoData extends ProbingData {
     }
   }
 
-  public void setStatus(String name, Status status) {
-    statuses.put(name, status);
-  }
-
+  /** No status property is kept here. */
   public Status getStatus(String name) throws DataException {
-    Status status = statuses.get(name);
-    if (status == null) {
-      throw new DataException("No status " + name + " at " + getURI());
-    }
-    return status;
+    throw new DataException("No status " + name + " at " + getURI());
   }
 
   @Override

@@ -1,8 +1,5 @@
-// Stands in for the platform's video format entity of a signal, at "<video URI>/videoFormat", with its status properties; a new one is published when the format changes.
+// Stands in for the platform's video format entity of a signal, at "<video URI>/videoFormat"; a new one is published when the format changes.
 package com.briberia.monako.data.entity;
-
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 import com.briberia.monako.data.DataClassEnum;
 import com.briberia.monako.data.Status;
@@ -13,7 +10,6 @@ public class VideoFormatData extends ProbingData implements VideoFormat {
   private static final long serialVersionUID = 1L;
 
   private final VideoFormats format;
-  private final Map<String, Status> statuses = new ConcurrentHashMap<String, Status>();
 
   public VideoFormatData(VideoData video, VideoFormats format) {
     super(video, "videoFormat", DataClassEnum.VIDEO_FORMAT, video.getSignalNumber(), video.getHardSlotId());
@@ -28,12 +24,8 @@ public class VideoFormatData extends ProbingData implements VideoFormat {
     return format.getName();
   }
 
-  public void setStatus(String name, Status status) {
-    statuses.put(name, status);
-  }
-
-  /** The status property of the name, or null. */
+  /** The status property of the name: none is kept here. */
   public Status getStatus(String name) {
-    return statuses.get(name);
+    return null;
   }
 }

@@ -47,10 +47,6 @@ public class DensiteStatusIDImpl implements DensiteStatusID {
                 | ((entity & 0x0F) << ENTITY_SHIFT) | (property & 0xFF);
     }
 
-    public StatusType getType() {
-        return type;
-    }
-
     public int getPropertyID() {
         return property;
     }

@@ -17,15 +17,12 @@ public class InternalRouterLegacyConfigHandler {
 
     private final RouterManagerData config;
 
-    private final SystemGraphData systemGraphData;
-
     private int routerID = 0;
 
     private int levelID = 0;
 
     public InternalRouterLegacyConfigHandler(RouterManagerData config, SystemGraphData systemGraphData) {
         this.config = config;
-        this.systemGraphData = systemGraphData;
     }
 
     /**
@@ -39,10 +36,6 @@ public class InternalRouterLegacyConfigHandler {
                 levelID = level.getLevelId();
             }
         }
-    }
-
-    public SystemGraphData getSystemGraphData() {
-        return systemGraphData;
     }
 
     public int getRouterID() {

@@ -171,10 +171,9 @@ public class LogicalRouterImpl implements LogicalRouter {
   }
 
   private LogicalLevelImpl level(int levelId) {
-    for (LogicalLevelImpl level : levels()) {
-      if (level.getLevelId() == levelId) {
-        return level;
-      }
+    Level level = getLevel(levelId);
+    if (level != null) {
+      return (LogicalLevelImpl) level;
     }
     throw new IllegalArgumentException("Router " + routerName + " has no level " + levelId);
   }
@@ -532,9 +531,7 @@ public class LogicalRouterImpl implements LogicalRouter {
 
   protected void addCrosspointRequestToBatch(Collection batch, int src, int dest, Collection levels)
       throws UnassignedDestException, UnassignedSourceException {
-    if (dest < 0 || dest >= nbDestinations) {
-      throw new UnassignedDestException("Router " + routerName + " has no destination " + dest);
-    }
+    checkDest(dest);
     if (src < -1 || src >= nbSources) {
       throw new UnassignedSourceException("Router " + routerName + " has no source " + src);
     }

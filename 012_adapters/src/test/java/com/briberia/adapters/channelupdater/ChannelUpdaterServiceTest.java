@@ -69,6 +69,20 @@ public class ChannelUpdaterServiceTest {
 	}
 
 	@Test
+	public void aRouterActivatedJustAfterTheLastOneIsDeactivatedStillGetsItsChannels() throws Exception {
+		TestRouters first = new TestRouters(1, 0);
+		TestRouters second = new TestRouters(1, 0);
+		RouterChannelCreationAgent agent = new RouterChannelCreationAgent();
+		agent.activate(first.uri());
+		assertNotNull(channels.await(first.uri() + "/level0/source1/video"));
+		Thread.sleep(500); // the pass ends and the task waits
+		agent.deactivate(first.uri());
+		agent.activate(second.uri());
+		assertNotNull(channels.await(second.uri() + "/level0/source1/video"));
+		agent.deactivate(second.uri());
+	}
+
+	@Test
 	public void routersThatCannotBeOwnedAreNotTrackedSoTheLastDeactivationStopsThePolling() throws Exception {
 		RouterChannelCreationAgent agent = new RouterChannelCreationAgent();
 		agent.activate("agent.9000://local/KX%20Router");

@@ -34,7 +34,7 @@ public abstract class Task implements Runnable {
   public void taskStopped() {
     getLog().debug("Stopped.");
     synchronized (this) {
-      thread = null;
+      if (thread == Thread.currentThread()) thread = null;
     }
   }
 

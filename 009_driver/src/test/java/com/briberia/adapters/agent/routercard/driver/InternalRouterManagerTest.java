@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -25,6 +26,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.briberia.adapters.agent.calibration.CalibrationMBean;
+import com.briberia.adapters.agent.calibration.CalibrationServerAgent;
 import com.briberia.adapters.agent.spi.AgentLauncher;
 import com.briberia.adapters.agent.spi.TestLaunch;
 import com.briberia.commons.util.URITreeNode;
@@ -270,5 +273,17 @@ public class InternalRouterManagerTest {
       List<PCode> executed = cards.getExecuted();
       return executed.subList(mark, executed.size()).stream().anyMatch(p -> p.toCommandLineString().equals(replay));
     });
+
+    // cleared while the card is out: the card returns showing none on the output, so the replay is acknowledged
+    daq.publish(routerSlot(null), null);
+    byte[] disconnect = xpoint(REPLAYED, -1, -1).getBinary().array();
+    CalibrationServerAgent.getInstance().dispatchCalibration(disconnect, "32",
+        CalibrationMBean.CalibrationAction.SAVE_PCODE_ONLY);
+    await("the stored disconnect", () -> dao.getAllBeans().stream()
+        .anyMatch(b -> b.getUUID().equals(storedUUID(REPLAYED)) && Arrays.equals(disconnect, b.getPcode().getBinaryData())));
+    daq.publish(routerSlot("32"), null);
+    Destination dest = new Destination(4, REPLAYED);
+    await("the disconnect replayed and acknowledged",
+        () -> "-1/-1".equals(sent(REPLAYED)) && manager.getCrosspoint(dest).getSource() == null);
   }
 }

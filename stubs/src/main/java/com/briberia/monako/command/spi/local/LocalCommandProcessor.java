@@ -1,4 +1,4 @@
-// Stands in for the platform's command processor and the frame's cards: decodes and logs each pcode, keeps the last per key, reports crosspoint changes to the DAQ.
+// Stands in for the platform's command processor and the frame's cards: decodes and logs each pcode, keeps the last per key, reports crosspoint changes, and what a router card's outputs show when its crosspoints are bound, to the DAQ.
 package com.briberia.monako.command.spi.local;
 
 import java.nio.ByteBuffer;
@@ -26,6 +26,7 @@ import com.briberia.monako.command.spi.CommandProcessor;
 import com.briberia.monako.daq.spi.DAQBridge;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.data.Card;
+import com.briberia.monako.data.Control;
 import com.briberia.monako.data.Data;
 import com.briberia.monako.data.Frame;
 import com.briberia.monako.data.Slot;
@@ -86,15 +87,35 @@ public class LocalCommandProcessor implements CommandProcessor {
     }
     if (pcode instanceof SetXPoint) {
       SetXPoint x = (SetXPoint) pcode;
-      reports.execute(() -> reportXPoint(x));
+      reports.execute(() -> reportXPoint(x, false));
     }
   }
 
   /**
-   * A router card reports a crosspoint that changes as an XPoint at its card's crosspoint URI; a card
-   * just inserted shows no input on any output.
+   * The router card in the hard slot reports what each of its outputs (those of its SET_XPOINT
+   * controls) shows, none included, as the DAQ gives a card's current data: when it is inserted and at
+   * the start, as its crosspoints are bound.
    */
-  private void reportXPoint(SetXPoint x) {
+  public void reportOutputs(int hardSlotId) {
+    reports.execute(() -> {
+      try {
+        for (Control control : DAQManager.getDAQFactory().getDAQBridge().getControls(hardSlotId)) {
+          if (control.getPseudoCodeTemplate() instanceof SetXPoint) {
+            reportXPoint((SetXPoint) control.getPseudoCodeTemplate(), true);
+          }
+        }
+      } catch (Exception e) {
+        log.error("Cannot report the outputs of the card in hard slot " + hardSlotId, e);
+      }
+    });
+  }
+
+  /**
+   * A router card reports a crosspoint that changes as an XPoint at its card's crosspoint URI, or, when
+   * asked what it shows, the output's input whatever it is; a card just inserted shows no input on any
+   * output.
+   */
+  private void reportXPoint(SetXPoint x, boolean shows) {
     try {
       DAQBridge daq = DAQManager.getDAQFactory().getDAQBridge();
       for (Frame frame : daq.getEquipmentData().getCluster().getFrameArray()) {
@@ -102,10 +123,12 @@ public class LocalCommandProcessor implements CommandProcessor {
         Data now = slot == null ? null : daq.getCurrentData(slot.getURI());
         if (now instanceof Slot && ((Slot) now).getCard() != null) {
           Card card = ((Slot) now).getCard();
-          List<Integer> input = List.of((int) x.getInput_device_ID(), (int) x.getInput_ID());
-          List<Integer> before = shown.computeIfAbsent(card, c -> new HashMap<>()).put((int) x.getOutput_ID(), input);
-          if (!input.equals(before == null ? NONE : before)) {
-            daq.publish(new XPoint(card, x.getOutput_ID(), x.getInput_device_ID(), x.getInput_ID()), null);
+          Map<Integer, List<Integer>> outputs = shown.computeIfAbsent(card, c -> new HashMap<>());
+          List<Integer> before = outputs.getOrDefault((int) x.getOutput_ID(), NONE);
+          List<Integer> input = shows ? before : List.of((int) x.getInput_device_ID(), (int) x.getInput_ID());
+          outputs.put((int) x.getOutput_ID(), input);
+          if (shows || !input.equals(before)) {
+            daq.publish(new XPoint(card, x.getOutput_ID(), input.get(0), input.get(1)), null);
           }
         }
       }

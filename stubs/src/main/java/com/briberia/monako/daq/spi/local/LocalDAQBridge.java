@@ -259,6 +259,12 @@ public class LocalDAQBridge implements DAQBridge {
 
   public void bindListener(DataListener listener, URINode uri) throws DAQException {
     listeners.computeIfAbsent(local(uri), k -> new CopyOnWriteArrayList<DataListener>()).add(listener);
+    Data data = current.get(local(uri));
+    if (data instanceof XPoint) {
+      // a router card's crosspoints: the card reports what each of its outputs shows
+      ((com.briberia.monako.command.spi.local.LocalCommandProcessor)
+          com.briberia.monako.command.spi.CommandProcessorFactory.getCommandProcessor()).reportOutputs(((XPoint) data).getHardSlotId());
+    }
   }
 
   public void unbindListener(DataListener listener, URINode uri) throws DAQException {

@@ -1,22 +1,18 @@
-// Stands in for the platform's video signal of a card, at "<card URI>/av<n>", with its embedded audios; its carrier detect is the status at "<URI>#carrierDetect".
+// Stands in for the platform's video signal of a card, at "<card URI>/av<n>", with its embedded audios: a video entity with its format and statuses (its carrier detect at "<URI>#carrierDetect").
 package com.briberia.monako.data;
 
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.daq.spi.DAQManager;
-import com.briberia.monako.data.entity.AbstractData;
+import com.briberia.monako.data.entity.VideoData;
 import com.briberia.monako.data.exception.DataException;
+import com.briberia.monako.data.types.VideoFormats;
 
-public class Video extends AbstractData {
+public class Video extends VideoData {
   private static final long serialVersionUID = 1L;
 
-  /** The video at the URI; its id is its signal number (from 1). */
-  public Video(String uri, String id, Data parent) {
-    super(URITreeNode.create(uri), id, DataClassEnum.VIDEO, parent);
-  }
-
-  /** The signal number, from 1. */
-  public int getSignalNumber() {
-    return Integer.parseInt(getId());
+  /** The card's video of the signal number (from 1), first received in the format. */
+  public Video(Card card, int signalNumber, VideoFormats format) {
+    super(card, "av" + signalNumber, signalNumber, ((Slot) card.getParent()).getHardSlotId(), format);
   }
 
   /** The current embedded audio of the number (1 for the first), or null. */
@@ -29,14 +25,6 @@ public class Video extends AbstractData {
   }
 
   public Status getCarrierDetect() throws DataException {
-    try {
-      Data data = DAQManager.getDAQFactory().getDAQBridge().getCurrentData(URITreeNode.create(getURI() + "#carrierDetect"));
-      if (data instanceof Status) {
-        return (Status) data;
-      }
-    } catch (Exception e) {
-      throw new DataException("No carrier detect for " + getURI(), e);
-    }
-    throw new DataException("No carrier detect for " + getURI());
+    return getStatus("carrierDetect");
   }
 }

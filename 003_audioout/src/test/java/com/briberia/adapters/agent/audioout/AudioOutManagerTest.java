@@ -41,12 +41,14 @@ import com.briberia.monako.dao.BeanDAO;
 import com.briberia.monako.dao.DAOManager;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.data.Audio;
+import com.briberia.monako.data.Card;
 import com.briberia.monako.data.Data;
 import com.briberia.monako.data.DataClassEnum;
 import com.briberia.monako.data.DataListener;
 import com.briberia.monako.data.Video;
 import com.briberia.monako.data.bean.BeanClassEnum;
 import com.briberia.monako.data.bean.user.UserContextBean;
+import com.briberia.monako.data.types.VideoFormats;
 import com.briberia.monako.dsi.spi.DSIManager;
 
 /**
@@ -155,7 +157,7 @@ public class AudioOutManagerTest {
         }
 
         Data card = DAQManager.getDAQFactory().getDAQBridge().getCurrentData(URITreeNode.create(AudioOutFixture.ROOT + (IN_SLOT - 1) + "/card"));
-        Video video = new Video(in("av9"), "9", card);
+        Video video = new Video((Card) card, 9, VideoFormats.UNKNOWN);
         DAQManager.getDAQFactory().getDAQBridge().publish(new Audio(late, "1", video), null);
         assertEquals("1 " + hard(IN_SLOT) + " 0 8 0", awaitMonitoring(hard(S2), 1, mark));
     }

@@ -1,4 +1,4 @@
-// Stands in for the platform's video entity of a signal: its format (sub-entity "videoFormat").
+// Stands in for the platform's video entity of a signal: its format (sub-entity "videoFormat") and its statuses (at "<URI>#<name>").
 package com.briberia.monako.data.entity;
 
 import com.briberia.commons.util.URITreeNode;
@@ -32,8 +32,12 @@ public class VideoData extends ProbingData {
     }
   }
 
-  /** No status property is kept here. */
+  /** The entity's status of the name: the DAQ's current one at "<URI>#<name>". */
   public Status getStatus(String name) throws DataException {
+    Data now = getEntityPropertyData(name);
+    if (now instanceof Status) {
+      return (Status) now;
+    }
     throw new DataException("No status " + name + " at " + getURI());
   }
 

@@ -9,7 +9,16 @@ import com.briberia.adapters.agent.densite.DensiteAddress;
 import com.briberia.adapters.agent.densite.gui.MenuManager;
 import com.briberia.adapters.agent.densite.gui.MenuManagerEventEnum;
 import com.briberia.adapters.agent.densite.status.DensiteAlarmAndReportManager;
+import com.briberia.adapter.vroom.resolution.ResolutionManager;
 import com.briberia.commons.process.ProcessUtil;
+import com.briberia.commons.util.URITreeNode;
+import com.briberia.monako.daq.spi.DAQBridge;
+import com.briberia.monako.daq.spi.DAQManager;
+import com.briberia.monako.data.StatusState;
+import com.briberia.monako.data.TextStatusData;
+import com.briberia.monako.data.entity.VideoData;
+import com.briberia.monako.data.entity.VideoFormatData;
+import com.briberia.monako.data.types.VideoFormats;
 import com.briberia.executive.service.util.FlashEnvUtil;
 import com.briberia.devices.densite.DensiteFrameController.Pdu;
 
@@ -23,6 +32,7 @@ import org.junit.Test;
  * The front-panel menu driven by the controller's keys over the link.
  */
 public class DensiteMenuTest {
+    private static final String VIDEO1 = "miranda.monako.daq://127.0.0.1/data/master/2/card/av1";
     private static DensiteLink link;
 
     @BeforeClass
@@ -59,6 +69,7 @@ public class DensiteMenuTest {
         assertEquals(DensiteAlarmAndReportManager.DensiteLEDColor.yellowBlink, DensiteAlarmAndReportManager.getInstance().getColor());
 
         assertEquals("UNKNOWN SLOT 3|NETWORK", key(0x25, 1));
+        assertEquals("NETWORK|IP ADDRESS", key(0x26));
         assertEquals("IP ADDRESS|000.000.000.000", key(0x26));
         assertArrayEquals(new byte[] { 64 }, link.expect(0x22).params);
         assertEquals("IP ADDRESS|100.000.000.000", key(0x24, 1));
@@ -68,7 +79,7 @@ public class DensiteMenuTest {
         assertArrayEquals(new byte[] { 64 + 14 }, link.expect(0x22).params);
         assertEquals("IP ADDRESS|100.000.000.002", key(0x24, 2));
         // past the last digit: stored, and back on the level above
-        assertEquals("UNKNOWN SLOT 3|NETWORK", key(0x26));
+        assertEquals("NETWORK|IP ADDRESS", key(0x26));
         assertEquals("100.0.0.2", FlashEnvUtil.getFlashProperty("ipaddr", null));
 
         int launched = ProcessUtil.getLaunched().size();
@@ -85,14 +96,56 @@ public class DensiteMenuTest {
         FlashEnvUtil.setFlashProperty("ipaddr", "10.0.0.9");
         key(0x4005);
         key(0x25, 1);
+        key(0x26);
         assertEquals("IP ADDRESS|010.000.000.009", key(0x26));
         key(0x24, 1);
-        assertEquals("UNKNOWN SLOT 3|NETWORK", key(0x27));
+        assertEquals("NETWORK|IP ADDRESS", key(0x27));
         assertEquals("10.0.0.9", FlashEnvUtil.getFlashProperty("ipaddr", null));
+        // the keys move on to the entries after the chooser
+        FlashEnvUtil.setFlashProperty("ethaddr", "00.1a.2b.3c.4d.5e");
+        assertEquals("NETWORK|LINK STATE UNK", key(0x25, 1));
+        assertEquals("NETWORK|001A.2B3C.4D5E", key(0x25, 1));
         assertTrue(MenuManager.getInstance().isMenuOpened());
 
         MenuManager.getInstance().processEvent(MenuManagerEventEnum.guiTimeout, MainDensiteThread.getSession(DensiteAddress.CTRL), null);
         assertFalse(MenuManager.getInstance().isMenuOpened());
         assertEquals(0, link.expect(0x20).dest);
+    }
+
+    @Test
+    public void head2IsReachedAndSetsTheSecondHead() throws Exception {
+        key(0x4005);
+        assertEquals("UNKNOWN SLOT 3|RESOLUTION", key(0x25, 2));
+        assertEquals("RESOLUTION|HEAD 1", key(0x26));
+        assertEquals("RESOLUTION|HEAD 2", key(0x25, 1));
+        assertEquals("HEAD 2|*1920x1080@60", key(0x26));
+        assertEquals("HEAD 2|1280x1024@60", key(0x25, 1));
+        link.send(0x26);
+        link.expect(0x00);
+        assertEquals("CHANGE DONE", lcd(64));
+        assertEquals("1280x1024@60", ResolutionManager.getInstance().getResolutionFriendlyName(1));
+        assertEquals("1920x1080@60", ResolutionManager.getInstance().getResolutionFriendlyName(0));
+        assertEquals("RESOLUTION|HEAD 2", key(0x27));
+        closeMenu();
+    }
+
+    @Test
+    public void video1ShowsTheFormatOrNoCarrierAndFollowsChanges() throws Exception {
+        DAQBridge daq = DAQManager.getDAQFactory().getDAQBridge();
+        VideoData video = (VideoData) daq.getCurrentData(URITreeNode.create(VIDEO1));
+        daq.publish(new TextStatusData(VIDEO1 + "#carrierDetect", StatusState.LEVEL_NORMAL, "carrier"), null);
+        key(0x4005);
+        assertEquals("STATUS|V1 unknown", key(0x26));
+        daq.publish(new VideoFormatData(video, VideoFormats._1080i_50Hz), null);
+        assertEquals("STATUS|V1 1080i50", lcd(0) + "|" + lcd(64));
+        daq.publish(new TextStatusData(VIDEO1 + "#carrierDetect", StatusState.LEVEL_CRITICAL, "no carrier"), null);
+        assertEquals("STATUS|V1 NO CARRIER", lcd(0) + "|" + lcd(64));
+        closeMenu();
+    }
+
+    private static void closeMenu() throws Exception {
+        link.send(0x6);
+        link.next(0x00);
+        assertFalse(MenuManager.getInstance().isMenuOpened());
     }
 }

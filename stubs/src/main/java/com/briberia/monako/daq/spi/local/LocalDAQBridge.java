@@ -112,7 +112,7 @@ public class LocalDAQBridge implements DAQBridge {
     }
     int embedded = Integer.parseInt(settings.getProperty(prefix + "embeddedAudios", "0"));
     for (int v = 1; v <= Integer.parseInt(settings.getProperty(prefix + "videos", "0")); v++) {
-      Video video = new Video(card.getURI() + "/av" + v, String.valueOf(v), card);
+      Video video = new Video(card, v, VideoFormats.valueOf(settings.getProperty(prefix + "video.format", "UNKNOWN")));
       current.put(video.getURI(), video);
       for (int a = 1; a <= embedded; a++) {
         Audio audio = new Audio(video.getURI() + "/ea" + a, String.valueOf(a), video);

@@ -23,6 +23,7 @@ import com.briberia.executive.service.util.FlashEnvUtil;
 import com.briberia.devices.densite.DensiteFrameController.Pdu;
 
 import java.nio.charset.StandardCharsets;
+import java.util.function.BooleanSupplier;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -66,6 +67,8 @@ public class DensiteMenuTest {
         assertEquals("UNKNOWN SLOT 3|MENU", key(0x5));
         assertEquals("UNKNOWN SLOT 3|STATUS", lcd(0) + "|" + lcd(64));
         assertTrue(MenuManager.getInstance().isMenuOpened());
+        // the agent sets the colour after its last screen write
+        await(() -> DensiteAlarmAndReportManager.getInstance().getColor() == DensiteAlarmAndReportManager.DensiteLEDColor.yellowBlink);
         assertEquals(DensiteAlarmAndReportManager.DensiteLEDColor.yellowBlink, DensiteAlarmAndReportManager.getInstance().getColor());
 
         assertEquals("UNKNOWN SLOT 3|NETWORK", key(0x25, 1));
@@ -146,6 +149,14 @@ public class DensiteMenuTest {
     private static void closeMenu() throws Exception {
         link.send(0x6);
         link.next(0x00);
+        await(() -> !MenuManager.getInstance().isMenuOpened());
         assertFalse(MenuManager.getInstance().isMenuOpened());
+    }
+
+    /** Waits up to 2 s for what the agent does after its ACK or its last write. */
+    private static void await(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+        }
     }
 }

@@ -307,7 +307,7 @@ public class LogicalRouterImpl extends com.briberia.icontrol.routers.common.serv
      * and the input "port:v2". Every "av" in the last segment becomes "v". A null, blank or
      * slash-free URI gives null.
      */
-    private Input getKXInputFromURI(String uri) {
+    public static Input getKXInputFromURI(String uri) {
         if (uri == null || uri.trim().length() == 0) {
             return null;
         }

@@ -60,11 +60,11 @@ public class KXRouterTest {
 
     static final String R1_LEVEL = "PhysicalRouterLevel.local.0";
 
-    private static String channel(String videoLevel) {
+    private static String channel(String videoLevel, String video) {
         ChannelBean channel = new ChannelBean();
         channel.setUUID(UUID.randomUUID().toString());
         if (videoLevel != null) {
-            channel.addChannelItem(new ChannelItemBean(videoLevel, "agent.9000://local/R1/level0/source3/video"));
+            channel.addChannelItem(new ChannelItemBean(videoLevel, video));
         }
         DAOManager.getFactory().getBeanDAO(BeanClassEnum.CHANNEL).create(channel);
         return channel.getUUID();
@@ -84,10 +84,11 @@ public class KXRouterTest {
         level.setDestMappings(new PhysicalPortData[] {new PhysicalPortData(R1_LEVEL, "OUT.0"), new PhysicalPortData(R1_LEVEL, "OUT.1")});
         r1.getLevels().add(level);
         config.getLogicalRouters().add(r1);
-        LogicalRouterData kx = new LogicalRouterData(1, "KX Router", LogicalRouterImpl.class.getName(), 2, 3);
-        LogicalLevelData kxLevel = new LogicalLevelData(0, 2, 3);
-        kxLevel.setSourceMappings(new PhysicalPortData[] {new PhysicalPortData(MonitorWallEquipment.UUID, channel(video.getUUID())),
-            new PhysicalPortData(MonitorWallEquipment.UUID, channel(null))});
+        LogicalRouterData kx = new LogicalRouterData(1, "KX Router", LogicalRouterImpl.class.getName(), 3, 3);
+        LogicalLevelData kxLevel = new LogicalLevelData(0, 3, 3);
+        kxLevel.setSourceMappings(new PhysicalPortData[] {new PhysicalPortData(MonitorWallEquipment.UUID,
+            channel(video.getUUID(), "agent.9000://local/R1/level0/source3/video")), new PhysicalPortData(MonitorWallEquipment.UUID, channel(null, null)),
+            new PhysicalPortData(MonitorWallEquipment.UUID, channel(video.getUUID(), CARD + "/av2"))});
         kxLevel.setDestMappings(new PhysicalPortData[] {new PhysicalPortData(ROUTER_CARD, "OUT.0"), new PhysicalPortData(ROUTER_CARD, "OUT.1"),
             new PhysicalPortData(MonitorWallEquipment.UUID, "OUT.0")});
         kx.getLevels().add(kxLevel);
@@ -120,7 +121,7 @@ public class KXRouterTest {
         return crosspoint == null || crosspoint.getSource() == null ? "none" : crosspoint.getSource().toString();
     }
 
-    /** J10: a KX crosspoint gets its router source from the input manager onto the router card, is replayed at the next start, and a channel without video frees the card output. */
+    /** J10: a KX crosspoint gets its router source from the input manager onto the router card, is replayed at the next start, a channel without video frees the card output, and one on a frame input gets that input of its card. */
     @Test
     public void kxCrosspointsReachTheRouterCard() throws Exception {
         RouterTestDatabase.use();
@@ -156,6 +157,9 @@ public class KXRouterTest {
             kx.setCrosspoints(1, 1, new int[] {0});
             assertEquals("none", cardSource(manager));
             assertEquals(1, kx.getCrosspointStatus(1)[0]);
+
+            kx.setCrosspoints(2, 1, new int[] {0});
+            assertEquals(new Source(1, 2).toString(), cardSource(manager));
         } finally {
             launcher.shutdown();
         }

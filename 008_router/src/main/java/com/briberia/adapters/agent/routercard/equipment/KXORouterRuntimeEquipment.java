@@ -6,6 +6,8 @@ import java.util.List;
 import java.util.Map;
 
 import com.briberia.adapters.agent.router.InternalRouterManagerMediator;
+import com.briberia.adapters.agent.router.LogicalRouterImpl;
+import com.briberia.adapters.agent.router.monitorwall.ChannelResolver;
 import com.briberia.icontrol.system.Equipment;
 import com.briberia.icontrol.system.Input;
 import com.briberia.icontrol.system.Output;
@@ -57,8 +59,14 @@ public class KXORouterRuntimeEquipment extends AbstractEquipment {
         return data;
     }
 
-    /** Routes the input card's input (null: none) to the output. */
+    /**
+     * Routes the input card's input to the output; a channel's input (of the channel table or the monitor
+     * wall) is routed through the input card input that its video names (none of the graph, or null: none).
+     */
     public void connect(Input input, Output output) {
+        if (input != null && !(input.getEquipment() instanceof KXIRuntimeEquipment)) {
+            input = LogicalRouterImpl.getKXInputFromURI(ChannelResolver.getInstance().getVideoUri(input.getID()));
+        }
         if (input == null) {
             InternalRouterManagerMediator.getInstance().setDestinationFree(this, output.getOutputNo());
         } else {

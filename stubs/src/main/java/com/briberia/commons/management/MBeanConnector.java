@@ -50,7 +50,6 @@ public class MBeanConnector<T> {
     }
     running = true;
     thread = new Thread(this::run, "MBeanConnector " + objectName);
-    thread.setDaemon(true);
     thread.start();
   }
 
@@ -80,7 +79,7 @@ public class MBeanConnector<T> {
     listeners.remove(listener);
   }
 
-  /** Called once the MBean is found on the connection, before the listeners. */
+  /** Called once the MBean is found on the connection and published, before the listeners. */
   protected void found(MBeanServerConnection connection, ObjectName name) throws Exception {
   }
 
@@ -127,8 +126,8 @@ public class MBeanConnector<T> {
     filter.disableAllObjectNames();
     filter.enableObjectName(name);
     connection.addNotificationListener(MBeanServerDelegate.DELEGATE_NAME, (notification, handback) -> unregistered = true, filter, null);
-    found(connection, name);
     mbean = proxy;
+    found(connection, name);
     log.info("Found " + objectName + " at " + url);
     for (MBeanConnectorListener<T> listener : listeners) {
       listener.mbeanFound(proxy);

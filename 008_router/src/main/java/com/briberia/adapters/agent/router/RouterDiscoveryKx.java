@@ -170,7 +170,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 			@Override
 			public void handleSourceLabel(SourceLabelCommand cmd)
 			{
-				log.debug("setSourceLabelListener - cmd = " + cmd);
+				log.info("setSourceLabelListener - cmd = " + cmd);
 				sourceLabelsChanged(router);
 			}
 		});
@@ -180,7 +180,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 			@Override
 			public void handleDestLabel(DestLabelCommand cmd)
 			{
-				log.debug("setDestLabelListener - cmd = " + cmd);
+				log.info("setDestLabelListener - cmd = " + cmd);
 				destLabelsChanged(router);
 			}
 		});

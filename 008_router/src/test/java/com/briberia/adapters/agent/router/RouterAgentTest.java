@@ -19,6 +19,7 @@ import org.junit.Test;
 
 import com.briberia.adapters.agent.router.config.RouterConfigUtil;
 import com.briberia.commons.lang.ServiceException;
+import com.briberia.commons.management.MBeanUtils;
 import com.briberia.commons.net.URIEncoder;
 import com.briberia.icontrol.routers.common.LogicalRouter;
 import com.briberia.icontrol.routers.common.service.RouterManager;
@@ -39,7 +40,7 @@ public class RouterAgentTest {
 
     @BeforeClass
     public static void setUp() throws Exception {
-        RouterTestDatabase.use();
+        RouterTestDatabase.useWithMasterJmx();
         System.setProperty("RouterConfigDataClientUpdateFrequence", "100");
     }
 
@@ -83,6 +84,31 @@ public class RouterAgentTest {
         LogicalRouter router = RouterManager.getInstance().getLogicalRouter("Router 1");
         assertEquals("CAM 3", router.getSourceLabels(0)[2]);
         assertEquals("SRC 2", router.getSourceLabels(0)[1]);
+    }
+
+    /** J3 and J7: after the router manager reloads, the command handler serves the router again within 5 s. */
+    @Test
+    public void commandHandlerServesTheRouterAgainAfterAReload() throws Exception {
+        agent = new RouterAgent();
+        agent.start(new String[0]);
+        JMXRouterCommandHandler handler = new JMXRouterCommandHandler();
+        for (int i = 0; i < 200 && handler.getLogicalRouter(0) == null; i++) {
+            Thread.sleep(50);
+        }
+        // another client of the router (a panel's, say) keeps its connection while the router is away
+        RouterClientJMX other = new RouterClientJMX("Router 1", MBeanUtils.getURL("127.0.0.1", "8086").toString());
+        other.init();
+        RouterManager.getInstance().stop();
+        for (int i = 0; i < 100 && (other.isServiceFound() || handler.getLogicalRouter(0) != null); i++) {
+            Thread.sleep(50);
+        }
+        agent.loadRouterManagerFromDBAndRestart();
+        for (int i = 0; i < 100 && handler.getLogicalRouter(0) == null; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Router 1", handler.getLogicalRouter(0) == null ? null : handler.getLogicalRouter(0).getRouterName());
+        handler.dispose();
+        other.stop();
     }
 
     /** J1: a failed start leaves the manager stopped, and stopping the agent then is safe. */

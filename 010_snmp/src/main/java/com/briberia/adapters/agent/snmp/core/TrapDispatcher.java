@@ -61,6 +61,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
@@ -82,6 +83,7 @@ final class TrapDispatcher
 	private final TrapConsumer consumer;
 	private final HashMap<Data, StatusState> dataStateCache = new HashMap<Data, StatusState>();
 	private final HashSet<String> reloadedUris = new HashSet<String>();	// URIs reloaded - initially filled with bound slots
+	private final ConcurrentHashMap<URINode, URINode> boundUris = new ConcurrentHashMap<URINode, URINode>();	// trap-enabled URI -> URI bound for it
 	
 	private boolean bindingDone = false;
 	private long reloadFilterDelay = 0; // delay in ms after reload
@@ -478,8 +480,7 @@ final class TrapDispatcher
 	{
 		synchronized(configManager)
 		{
-			final Set<URINode> list = configManager.getTrapEnabledBindings();
-			for(URINode uri : list)
+			for(URINode uri : new ArrayList<URINode>(boundUris.keySet()))
 			{
 				doUnbindDataListener(uri);
 			}
@@ -529,18 +530,23 @@ final class TrapDispatcher
 	private URINode doBindDataListener(URINode uri, boolean slotTrapEnabling)
 	{
 		if(uri == null) return null;
+		final URINode requested = uri;
 		try
 		{
-			// Binding and unbinding both use the mapped URI, so a later unbind resolves to the
-			// same node as the bind. A null result from mapping skips the bind without recording
-			// anything.
+			// The mapped URI depends on the data present now, so a trap-enabled URI keeps the URI
+			// bound for it, which its unbind uses. A null result from mapping skips the bind
+			// without recording anything.
 			uri = getMappableURI(uri);
 			if(uri != null)
 			{
 				daq.bindListener(this, uri);
 				// Slot bindings are kept out of the configuration manager, so clearDataBindings on
 				// reload never unbinds them.
-				if(!slotTrapEnabling) configManager.addTrapEnabledBinding(uri);
+				if(!slotTrapEnabling)
+				{
+					configManager.addTrapEnabledBinding(uri);
+					boundUris.put(requested, uri);
+				}
 			}
 		}
 		catch(Exception x)
@@ -574,11 +580,12 @@ final class TrapDispatcher
 		if(uri == null) return null;
 		try
 		{
-			uri = getMappableURI(uri);
+			final URINode bound = boundUris.remove(uri);
+			uri = bound != null ? bound : getMappableURI(uri);
 			if(uri != null) 
 			{
 				dsi.unBindListener(uri, this);
-				if(trapEnabling) 
+				if(trapEnabling && !boundUris.containsValue(uri)) 
 					configManager.removeTrapEnabledBinding(uri);
 			}
 		}

@@ -164,6 +164,11 @@ public class LocalSnmpAgentTest {
     }
 
     @Test
+    public void getOfAPresentSlotsCardStatusIsNormal() throws Exception {
+        assertEquals(1, request(PDU.GET, community(), SLOT2 + "2.4").get(0).getVariable().toInt());
+    }
+
+    @Test
     public void getErrorIndexCountsBindingsFromOne() throws Exception {
         // The trap's friendly name has no value outside a trap.
         PDU response = request(PDU.GET, community(), ".1.3.6.1.2.1.1.3.0", ".1.3.6.1.4.1.3872.21.8.1.0");
@@ -220,6 +225,18 @@ public class LocalSnmpAgentTest {
     }
 
     @Test
+    public void changeOfAFanStatusSendsItsTrap() throws Exception {
+        publish("0/card#fan3_OK", 10);
+        assertTrue(mbean.addTrapEnabledTransient(DAQ + "0/card#fan3_OK"));
+        try {
+            publish("0/card#fan3_OK", 30);
+            assertEquals(new OID(".1.3.6.1.4.1.3872.21.3.1.0"), awaitTrap("1.3.6.1.4.1.3872.21.3.4.1").get(4).getOid());
+        } finally {
+            assertTrue(mbean.removeTrapEnabledTransient(DAQ + "0/card#fan3_OK"));
+        }
+    }
+
+    @Test
     public void alarmChangeOfAVirtualAlarmSendsItsTrap() throws Exception {
         VirtualAlarmBean bean = new VirtualAlarmBean();
         bean.setUUID(UUID.randomUUID().toString());
@@ -261,8 +278,6 @@ public class LocalSnmpAgentTest {
 
     @Test
     public void jmxGeneratesTrapsEvenWithoutATrapObjectMapping() throws Exception {
-        publish("2/card#normalSafeMode", 10);
-        daq.publish(new Status(DAQ + "2#cardPresent", daq.getSlotData(3), 10), null);
         OidRegistryImpl registry = (OidRegistryImpl) OidMapperManager.getInstance();
         OidToMonakoMapping name = registry.removeMapping(".1.3.6.1.4.1.3872.21.8.1.0");
         try {

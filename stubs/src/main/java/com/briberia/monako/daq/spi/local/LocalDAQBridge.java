@@ -33,6 +33,7 @@ import com.briberia.monako.data.Frame;
 import com.briberia.monako.data.Head;
 import com.briberia.monako.data.PrimitiveProperty;
 import com.briberia.monako.data.Slot;
+import com.briberia.monako.data.Status;
 import com.briberia.monako.data.descriptor.DataDescriptor;
 import com.briberia.monako.data.entity.EntityData;
 import com.briberia.monako.data.entity.ProbingData;
@@ -69,6 +70,7 @@ public class LocalDAQBridge implements DAQBridge {
       for (Frame frame : equipment.getCluster().getFrameArray()) {
         for (Slot slot : frame.getSlotArray()) {
           current.put(slot.getURI(), slot);
+          putCardStatuses(slot);
           String cardId = slot.getCardId() == null ? "" : slot.getCardId();
           sam.put(slot.getURI(), new com.briberia.monako.sam.Slot(slot.getName(),
               settings.getProperty("card." + cardId + ".cardware", cardId),
@@ -363,10 +365,17 @@ public class LocalDAQBridge implements DAQBridge {
     return slot != null && slot.getCard() != null;
   }
 
+  /** Publishes the data; a listener bound at the URI without its #fragment hears it too. */
   public void publish(Data data, Object context) {
     URINode uri = local(data.getURI());
+    if (data instanceof Slot) {
+      putCardStatuses((Slot) data);
+    }
     current.put(uri, data);
     List<DataListener> told = new ArrayList<DataListener>(listeners.getOrDefault(uri, List.of()));
+    if (uri.toString().contains("#")) {
+      told.addAll(listeners.getOrDefault(URITreeNode.create(uri.toString().split("#")[0]), List.of()));
+    }
     if (uri.toString().split("#")[0].endsWith("Diag")) {
       told.addAll(diagnostics);
     }
@@ -376,6 +385,19 @@ public class LocalDAQBridge implements DAQBridge {
       } catch (RuntimeException e) {
         log.error("Listener failed on " + data.getURI(), e);
       }
+    }
+  }
+
+  /**
+   * Holds the slot's Status #cardPresent (10 with a card, 0 without) and its card's
+   * /card#normalSafeMode (10); the slot's listeners hear the slot itself.
+   */
+  private void putCardStatuses(Slot slot) {
+    Status present = new Status(slot.getURI() + "#cardPresent", slot, slot.isCardPresent() ? 10 : 0);
+    current.put(present.getURI(), present);
+    if (slot.isCardPresent()) {
+      Status safeMode = new Status(slot.getCard().getURI() + "#normalSafeMode", slot.getCard(), 10);
+      current.put(safeMode.getURI(), safeMode);
     }
   }
 

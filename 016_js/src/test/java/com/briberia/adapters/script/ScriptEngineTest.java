@@ -191,7 +191,7 @@ public class ScriptEngineTest {
     await("the end of the pulse", () -> sentSince(pulse).contains(on));
   }
 
-  /** A toggle sends the opposite of the line's out level, and a later report of the line toggles nothing. */
+  /** A toggle sends the opposite of the line's out level once, and a later report of the line toggles nothing. */
   @Test
   public void toggleSendsTheOppositeOnce() throws Exception {
     String uri = "miranda.monako.daq://local/data/master/2/card/gpi/t" + ID;
@@ -202,6 +202,7 @@ public class ScriptEngineTest {
     daq.publish(gpi(uri, false), null);
     Thread.sleep(300);
     assertTrue(!sentSince(mark).contains("SET_DEVICE_REGISTER DestinationSlotId=2 DeviceId=5 RegisterId=2 Value=1"));
+    assertEquals(1, sentSince(mark).stream().filter(p -> p.endsWith("RegisterId=2 Value=0")).count());
   }
 
   /** The crosspoint is set on the router, but not on an output that the input manager holds. */

@@ -20,12 +20,7 @@ public class DSIFactory {
       if (plugin != null) {
         plugin.bindListener(uri, listener, dataClass);
       } else {
-        try {
-          daq().bindListener(listener, uri);
-        } catch (Exception e) {
-          throw new DataServiceException("Cannot bind " + uri, e);
-        }
-        Data data = daq().getCurrentData(uri);
+        Data data = getData(listener, uri);
         if (data != null) {
           listener.handle(data, null);
         }
@@ -65,7 +60,11 @@ public class DSIFactory {
       if (plugin != null) {
         return plugin.getData(listener, uri);
       }
-      bindListener(uri, listener, null);
+      try {
+        daq().bindListener(listener, uri);
+      } catch (Exception e) {
+        throw new DataServiceException("Cannot bind " + uri, e);
+      }
       return daq().getCurrentData(uri);
     }
 

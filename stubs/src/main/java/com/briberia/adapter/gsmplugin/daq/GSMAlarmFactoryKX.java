@@ -18,6 +18,7 @@ public class GSMAlarmFactoryKX {
   public GSMAlarmFactoryKX(GSMPluginKX plugin, DAQBridge daq) {
     this.plugin = plugin;
     this.daq = daq;
+    plugin.alarmFactory = this;
   }
 
   public GSMPluginKX getPlugin() {

@@ -7,12 +7,18 @@ import static org.junit.Assert.assertTrue;
 
 import com.briberia.adapters.streaming.resolver.StreamFixture;
 import com.briberia.adapters.streaming.resolver.StreamingResolverManager;
+import com.briberia.commons.util.URINode;
+import com.briberia.commons.util.URITreeNode;
 import com.briberia.icontrol.gsm.common.Alarm;
 import com.briberia.icontrol.gsm.common.AlarmConsumer;
 import com.briberia.icontrol.gsm.common.AlarmDescriptorImpl;
 import com.briberia.icontrol.gsm.server.core.GSMServer;
 import com.briberia.monako.dao.DAOManager;
+import com.briberia.monako.daq.spi.DAQManager;
+import com.briberia.monako.data.Data;
+import com.briberia.monako.data.DataListener;
 import com.briberia.monako.data.bean.BeanClassEnum;
+import com.briberia.monako.data.entity.StatusPropertyData;
 
 import java.util.Arrays;
 
@@ -51,6 +57,22 @@ public class StreamingAlarmsTest {
 		assertArrayEquals(new String[] {"slot4", "card", stream.config.getFriendlyName(), "Program 1 PID:100", "video PID:256"},
 				descriptor.getPath());
 		assertEquals(-4, gsm.getAlarm(lossAlarm()).getState());
+
+		// While the stream is active, its alarm follows the probe's status.
+		URINode video = URITreeNode.create(stream.videoUri());
+		DataListener listener = new DataListener() {
+			public void handle(Data data, Object context) {
+			}
+
+			public void handleDataLoss(Data data) {
+			}
+		};
+		StreamingResolverManager.getInstance().bindListener(video, listener, null);
+		Data entity = StreamingResolverManager.getInstance().getCurrentData(video);
+		DAQManager.getDAQFactory().getDAQBridge().publish(
+				new StatusPropertyData(URITreeNode.create(entity.getURI() + "#videoLoss"), entity, 10), null);
+		assertEquals(10, gsm.getAlarm(lossAlarm()).getState());
+		StreamingResolverManager.getInstance().unBindListener(video, listener);
 
 		DAOManager.getFactory().getBeanDAO(BeanClassEnum.ELEMENTARY_STREAM_BEAN).delete(stream.video.getUUID());
 		awaitDescriptor(false);

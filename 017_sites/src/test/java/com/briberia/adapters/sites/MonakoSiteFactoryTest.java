@@ -54,6 +54,15 @@ public class MonakoSiteFactoryTest {
         url(BeanClassEnum.LAYOUT, b).toString())), new HashSet<Object>(site.getAllPages()));
   }
 
+  /** In a fresh temporary folder, where no widgets folder exists yet. */
+  @Test
+  public void aRoomsFirstWidgetExpandsInTheWidgetsFolder() throws Exception {
+    System.setProperty("java.io.tmpdir", Files.createTempDirectory("sites").toString());
+    RoomSite site = (RoomSite) factory.getSite(url(BeanClassEnum.ROOM, SitesFixture.room("Lab")));
+    URL expanded = site.expandWidget(Files.createTempFile("big", ".mwf").toUri().toString());
+    assertEquals(new File(System.getProperty("java.io.tmpdir"), "widgets/" + site.getName()).toURI().toURL(), expanded);
+  }
+
   @Test
   public void roomsAndSitesWithoutLayoutsHaveNoPages() throws Exception {
     Site empty = factory.getSite(url(BeanClassEnum.ROOM, SitesFixture.room("Empty")));

@@ -20,9 +20,11 @@ public final class WidgetFileManager {
     return instance;
   }
 
-  /** The folder under which widgets are expanded. */
+  /** The folder under which widgets are expanded, made when missing. */
   public File getTempDir() {
-    return new File(System.getProperty("java.io.tmpdir"), "widgets");
+    File dir = new File(System.getProperty("java.io.tmpdir"), "widgets");
+    dir.mkdirs();
+    return dir;
   }
 
   /** Unpacks the widget archive into the folder and returns the folder's URL. */

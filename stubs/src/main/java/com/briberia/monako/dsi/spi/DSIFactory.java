@@ -20,10 +20,12 @@ public class DSIFactory {
       if (plugin != null) {
         plugin.bindListener(uri, listener, dataClass);
       } else {
-        Data data = getData(listener, uri);
+        // the current data first: what the bind sets off (a router card's report of its outputs) comes after it
+        Data data = daq().getCurrentData(uri);
         if (data != null) {
           listener.handle(data, null);
         }
+        bind(listener, uri);
       }
     }
 
@@ -60,12 +62,16 @@ public class DSIFactory {
       if (plugin != null) {
         return plugin.getData(listener, uri);
       }
+      bind(listener, uri);
+      return daq().getCurrentData(uri);
+    }
+
+    private void bind(DataListener listener, URINode uri) throws DataServiceException {
       try {
         daq().bindListener(listener, uri);
       } catch (Exception e) {
         throw new DataServiceException("Cannot bind " + uri, e);
       }
-      return daq().getCurrentData(uri);
     }
 
     public boolean isUriSupported(URINode uri) {

@@ -269,10 +269,14 @@ public class InternalRouterManagerTest {
     int mark = cards.getExecuted().size();
     daq.publish(routerSlot("32"), null);
     String replay = xpoint(REPLAYED, 3, 8).toCommandLineString();
+    Destination dest = new Destination(4, REPLAYED);
     await("the replay", () -> {
       List<PCode> executed = cards.getExecuted();
       return executed.subList(mark, executed.size()).stream().anyMatch(p -> p.toCommandLineString().equals(replay));
     });
+    // acknowledged: the replay saves no more while the disconnect is stored
+    await("the replay acknowledged", () -> manager.getCrosspoint(dest) != null
+        && new Source(3, 8).equals(manager.getCrosspoint(dest).getSource()));
 
     // cleared while the card is out: the card returns showing none on the output, so the replay is acknowledged
     daq.publish(routerSlot(null), null);
@@ -282,7 +286,6 @@ public class InternalRouterManagerTest {
     await("the stored disconnect", () -> dao.getAllBeans().stream()
         .anyMatch(b -> b.getUUID().equals(storedUUID(REPLAYED)) && Arrays.equals(disconnect, b.getPcode().getBinaryData())));
     daq.publish(routerSlot("32"), null);
-    Destination dest = new Destination(4, REPLAYED);
     await("the disconnect replayed and acknowledged",
         () -> "-1/-1".equals(sent(REPLAYED)) && manager.getCrosspoint(dest).getSource() == null);
   }

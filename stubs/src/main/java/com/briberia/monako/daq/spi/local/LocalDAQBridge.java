@@ -19,6 +19,8 @@ import com.briberia.commons.util.URINode;
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.command.dictionary.PCodeHelper;
 import com.briberia.monako.command.dictionary.SlotPCode;
+import com.briberia.monako.command.spi.CommandProcessorFactory;
+import com.briberia.monako.command.spi.local.LocalCommandProcessor;
 import com.briberia.monako.daq.spi.DAQBridge;
 import com.briberia.monako.daq.spi.DAQException;
 import com.briberia.monako.data.Audio;
@@ -264,8 +266,7 @@ public class LocalDAQBridge implements DAQBridge {
     Data data = current.get(local(uri));
     if (data instanceof XPoint) {
       // a router card's crosspoints: the card reports what each of its outputs shows
-      ((com.briberia.monako.command.spi.local.LocalCommandProcessor)
-          com.briberia.monako.command.spi.CommandProcessorFactory.getCommandProcessor()).reportOutputs(((XPoint) data).getHardSlotId());
+      ((LocalCommandProcessor) CommandProcessorFactory.getCommandProcessor()).reportOutputs(((XPoint) data).getHardSlotId());
     }
   }
 
@@ -379,10 +380,11 @@ public class LocalDAQBridge implements DAQBridge {
     }
     current.put(uri, data);
     List<DataListener> told = new ArrayList<DataListener>(listeners.getOrDefault(uri, List.of()));
-    if (uri.toString().contains("#")) {
-      told.addAll(listeners.getOrDefault(URITreeNode.create(uri.toString().split("#")[0]), List.of()));
+    String base = uri.toString().split("#")[0];
+    if (!base.equals(uri.toString())) {
+      told.addAll(listeners.getOrDefault(URITreeNode.create(base), List.of()));
     }
-    if (uri.toString().split("#")[0].endsWith("Diag")) {
+    if (base.endsWith("Diag")) {
       told.addAll(diagnostics);
     }
     for (DataListener listener : told) {

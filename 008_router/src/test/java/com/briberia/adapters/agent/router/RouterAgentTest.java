@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.lang.management.ManagementFactory;
 import java.util.Collections;
+import java.util.concurrent.Callable;
 
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
@@ -52,6 +53,13 @@ public class RouterAgentTest {
         }
     }
 
+    /** Waits up to the milliseconds given for the condition. */
+    private static void waitUntil(Callable<Boolean> condition, long millis) throws Exception {
+        for (long end = System.currentTimeMillis() + millis; !condition.call() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+        }
+    }
+
     private static ObjectName service(String routerName) throws Exception {
         return new ObjectName(RouterServiceJMX.ROUTER_MBEAN_NAME + URIEncoder.encodeURI(routerName) + "\"");
     }
@@ -68,9 +76,7 @@ public class RouterAgentTest {
         assertNull(RouterConfigUtil.getFrameConfig());
 
         RouterManager.getInstance().getLogicalRouter("Router 1").setSourceLabel(0, 2, "CAM 3");
-        for (int i = 0; i < 100 && RouterConfigUtil.getFrameConfig() == null; i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> RouterConfigUtil.getFrameConfig() != null, 5000);
         assertEquals("CAM 3", RouterConfigUtil.getFrameConfig().getLogicalRouters().iterator().next().getLevels()
                 .iterator().next().getSourceLabels()[2]);
 
@@ -92,20 +98,14 @@ public class RouterAgentTest {
         agent = new RouterAgent();
         agent.start(new String[0]);
         JMXRouterCommandHandler handler = new JMXRouterCommandHandler();
-        for (int i = 0; i < 200 && handler.getLogicalRouter(0) == null; i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> handler.getLogicalRouter(0) != null, 10000);
         // another client of the router (a panel's, say) keeps its connection while the router is away
         RouterClientJMX other = new RouterClientJMX("Router 1", MBeanUtils.getURL("127.0.0.1", "8086").toString());
         other.init();
         RouterManager.getInstance().stop();
-        for (int i = 0; i < 100 && (other.isServiceFound() || handler.getLogicalRouter(0) != null); i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> !other.isServiceFound() && handler.getLogicalRouter(0) == null, 5000);
         agent.loadRouterManagerFromDBAndRestart();
-        for (int i = 0; i < 100 && handler.getLogicalRouter(0) == null; i++) {
-            Thread.sleep(50);
-        }
+        waitUntil(() -> handler.getLogicalRouter(0) != null, 5000);
         assertEquals("Router 1", handler.getLogicalRouter(0) == null ? null : handler.getLogicalRouter(0).getRouterName());
         handler.dispose();
         other.stop();

@@ -1,6 +1,7 @@
 // Stands in for the platform's video format entity of a signal, at "<video URI>/videoFormat"; a new one is published when the format changes.
 package com.briberia.monako.data.entity;
 
+import com.briberia.monako.data.Data;
 import com.briberia.monako.data.DataClassEnum;
 import com.briberia.monako.data.Status;
 import com.briberia.monako.data.VideoFormat;
@@ -24,8 +25,9 @@ public class VideoFormatData extends ProbingData implements VideoFormat {
     return format.getName();
   }
 
-  /** The status property of the name: none is kept here. */
+  /** The entity's status of the name: the DAQ's current one at "<URI>#<name>", or null. */
   public Status getStatus(String name) {
-    return null;
+    Data now = getEntityPropertyData(name);
+    return now instanceof Status ? (Status) now : null;
   }
 }

@@ -158,9 +158,9 @@ public class DensiteServiceTest {
         link.send(0x1010, 0);
         assertArrayEquals(new byte[] { 0, 0 }, link.next(0x1011).params);
 
-        // status id 2 (video 0 property 2): its data is not known yet
+        // status id 2 (video 0 property 2): its format's #videoFormat status, held at 10
         link.send(0x1009, 1, 0, 0, 2, 0);
-        assertArrayEquals(new byte[] { 1, 0, 0, 2, 0 }, link.next(0x100A).params);
+        assertArrayEquals(new byte[] { 1, 0, 0, 2, 10 }, link.next(0x100A).params);
         link.send(0x2009, 1, 0, 0, 2, 0);
         assertEquals("\u0001\0\0\u0002\0" + "miranda.monako.daq://127.0.0.1/data/master/2/card/av1/videoFormat\0",
                 new String(link.next(0x200A).params, StandardCharsets.ISO_8859_1));

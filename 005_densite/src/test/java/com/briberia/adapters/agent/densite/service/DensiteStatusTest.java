@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.briberia.adapters.agent.densite.status.DensiteAlarmAndReportManager;
 import com.briberia.adapters.agent.densite.status.DensiteAlarmAndReportManager.DensiteLEDColor;
+import com.briberia.commons.util.URITreeNode;
 import com.briberia.devices.densite.DensiteFrameController.Pdu;
 import com.briberia.monako.command.PCode;
 import com.briberia.monako.command.spi.CommandProcessorFactory;
@@ -13,6 +14,9 @@ import com.briberia.monako.command.spi.local.LocalCommandProcessor;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.data.StatusState;
 import com.briberia.monako.data.TextStatusData;
+import com.briberia.monako.data.entity.VideoData;
+import com.briberia.monako.data.entity.VideoFormatData;
+import com.briberia.monako.data.types.VideoFormats;
 
 import java.util.List;
 
@@ -61,5 +65,10 @@ public class DensiteStatusTest {
         assertArrayEquals(new byte[] { 1, 0, 0, 1, 10 }, unsolicited(0x100A).params);
         assertArrayEquals(new byte[] { 0 }, unsolicited(0x7).params);
         assertEquals(DensiteLEDColor.green, DensiteAlarmAndReportManager.getInstance().getColor());
+
+        // a new format entity: status id 2 with its #videoFormat status, held at 10
+        VideoData video = (VideoData) DAQManager.getDAQFactory().getDAQBridge().getCurrentData(URITreeNode.create(CARRIER.split("#")[0]));
+        DAQManager.getDAQFactory().getDAQBridge().publish(new VideoFormatData(video, VideoFormats._1080i_59_94Hz), null);
+        assertArrayEquals(new byte[] { 1, 0, 0, 2, 10 }, unsolicited(0x100A).params);
     }
 }

@@ -41,6 +41,7 @@ import com.briberia.monako.data.entity.EntityData;
 import com.briberia.monako.data.entity.ProbingData;
 import com.briberia.monako.data.entity.StatusPropertyData;
 import com.briberia.monako.data.entity.VideoData;
+import com.briberia.monako.data.entity.VideoFormatData;
 import com.briberia.monako.data.types.VideoFormats;
 import com.briberia.monako.sam.DetectedStatusProperty;
 import com.briberia.monako.sam.MeasurementProperty;
@@ -118,6 +119,7 @@ public class LocalDAQBridge implements DAQBridge {
     for (int v = 1; v <= Integer.parseInt(settings.getProperty(prefix + "videos", "0")); v++) {
       Video video = new Video(card, v, VideoFormats.valueOf(settings.getProperty(prefix + "video.format", "UNKNOWN")));
       current.put(video.getURI(), video);
+      putParts(video);
       for (int a = 1; a <= embedded; a++) {
         Audio audio = new Audio(video.getURI() + "/ea" + a, String.valueOf(a), video);
         current.put(audio.getURI(), audio);
@@ -162,9 +164,7 @@ public class LocalDAQBridge implements DAQBridge {
         properties.add(model);
       }
       current.put(entity.getURI(), entity);
-      for (EntityData part : entity.getSubEntityDataArray()) {
-        current.put(part.getURI(), part);
-      }
+      putParts(entity);
       sam.put(entity.getURI(), new com.briberia.monako.sam.Entity(Integer.parseInt(f[3]),
           Boolean.parseBoolean(settings.getProperty(prefix + "dynamic")), properties,
           new ArrayList<com.briberia.monako.sam.SubEntity>()));
@@ -372,7 +372,10 @@ public class LocalDAQBridge implements DAQBridge {
     return slot != null && slot.getCard() != null;
   }
 
-  /** Publishes the data; a listener bound at the URI without its #fragment hears it too. */
+  /**
+   * Publishes the data; a listener bound at the URI without its #fragment hears it too, or hears the
+   * video format entity there, published anew, when the data is a status of one.
+   */
   public void publish(Data data, Object context) {
     URINode uri = local(data.getURI());
     if (data instanceof Slot) {
@@ -382,7 +385,12 @@ public class LocalDAQBridge implements DAQBridge {
     List<DataListener> told = new ArrayList<DataListener>(listeners.getOrDefault(uri, List.of()));
     String base = uri.toString().split("#")[0];
     if (!base.equals(uri.toString())) {
-      told.addAll(listeners.getOrDefault(URITreeNode.create(base), List.of()));
+      Data entity = current.get(URITreeNode.create(base));
+      if (entity instanceof VideoFormatData) {
+        publish(entity, context);
+      } else {
+        told.addAll(listeners.getOrDefault(URITreeNode.create(base), List.of()));
+      }
     }
     if (base.endsWith("Diag")) {
       told.addAll(diagnostics);
@@ -406,6 +414,17 @@ public class LocalDAQBridge implements DAQBridge {
     if (slot.isCardPresent()) {
       Status safeMode = new Status(slot.getCard().getURI() + "#normalSafeMode", slot.getCard(), 10);
       current.put(safeMode.getURI(), safeMode);
+    }
+  }
+
+  /** Holds the parts of the entity, and the Status #videoFormat (10) of each video format entity among them. */
+  private void putParts(EntityData entity) {
+    for (EntityData part : entity.getSubEntityDataArray()) {
+      current.put(part.getURI(), part);
+      if (part instanceof VideoFormatData) {
+        Status format = new Status(part.getURI() + "#videoFormat", part, 10);
+        current.put(format.getURI(), format);
+      }
     }
   }
 

@@ -108,6 +108,7 @@ public class KxServiceAttributesDAO implements ServiceAttributesDAO {
 			log.error(
 					"writeData - problem creating KX service attributes bean ",
 					e);
+			return false;
 		}
 
 		return true;

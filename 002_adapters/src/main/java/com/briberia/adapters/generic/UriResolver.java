@@ -81,7 +81,7 @@ public class UriResolver {
 		if (!schemes.isEmpty() && !schemes.contains(uri.getScheme())) {
 			throw new IllegalArgumentException("Scheme not handled here: " + uri);
 		}
-		return handlers.get(uri.getScheme());
+		return uri.getScheme() == null ? null : handlers.get(uri.getScheme());
 	}
 
 	private static boolean isLocal(String host) {

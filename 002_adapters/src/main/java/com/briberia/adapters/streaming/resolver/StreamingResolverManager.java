@@ -111,7 +111,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 	 */
 	private final ReentrantIteratorArrayList<BindInfo> boundStreamingURIs = new ReentrantIteratorArrayList<BindInfo>();
 
-	private Timer timer;
+	private final Map<Integer, Timer> saveCardConfigTimers = new HashMap<Integer, Timer>();
 	private List<StreamActivationListener> streamActivationListeners = Collections.synchronizedList(new ArrayList<StreamActivationListener>());
 
 	public static final StreamingResolverManager getInstance() {
@@ -197,6 +197,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 			throw new DataServiceException(e1);
 		} catch (DataServiceException e1) {
 			deactivateTransportStream(bindInfo);
+			removeLowPriorityBind(bindInfo);
 			throw e1;
 		} catch (StreamingResolverDoNotExist e1) {
 			// Do nothing here!
@@ -251,6 +252,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 				// Clear the entity so that unbind and update treat this bind as not attached to
 				// the DAQ.
 				bindInfo.setDaqEntity(null);
+				daqEntityRegistry.freeDaqEntity(daqEntity);
 				throw new DataServiceException(e);
 			}
 
@@ -541,6 +543,36 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 			}
 		}
 		return found;
+	}
+
+	private void removeLowPriorityBind(BindInfo bindInfo) {
+		synchronized (lowPriorityListeners) {
+			Iterator<List<BindInfo>> itr = lowPriorityListeners.values().iterator();
+			while (itr.hasNext()) {
+				List<BindInfo> bindInfos = itr.next();
+				if (bindInfos.remove(bindInfo) && bindInfos.isEmpty()) {
+					itr.remove();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Lists a low priority bind under the descriptor its URI resolves to now, so that activating
+	 * that stream attaches it.
+	 */
+	private void relistLowPriorityBind(BindInfo bindInfo, StreamingSourceDescriptor streamingSourceDescriptor) {
+		if (bindInfo.getListener() instanceof LowPriorityDataListener) {
+			synchronized (lowPriorityListeners) {
+				removeLowPriorityBind(bindInfo);
+				List<BindInfo> bindInfos = lowPriorityListeners.get(streamingSourceDescriptor);
+				if (bindInfos == null) {
+					bindInfos = new ArrayList<BindInfo>();
+					lowPriorityListeners.put(streamingSourceDescriptor, bindInfos);
+				}
+				bindInfos.add(bindInfo);
+			}
+		}
 	}
 
 	private void activateTransportStream(BindInfo bindInfo) {
@@ -934,7 +966,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 	/* (non-Javadoc)
 	 * @see java.util.Observer#update(java.util.Observable, java.lang.Object)
 	 */
-	public void update(Observable observable, Object arg) {
+	public synchronized void update(Observable observable, Object arg) {
 		log.debug("StreamingResolverManager - recieved update notification from DB");
 		synchronized (boundStreamingURIs.getIteratorLock()) {
 			if (log.isDebugEnabled()) {
@@ -947,19 +979,18 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 				StreamingSourceDescriptor oldStreamingSourceDescriptor = (daqEntity == null ? null : daqEntity.getStreamingSourceDescriptor());
 				StreamingSourceDescriptor oldTransportStream = bindInfo.getTransportStreamDescriptor();
 
-				StreamingSourceDescriptor newStreamingSourceDescriptor;
-				StreamingSourceDescriptor newTransportStream;
-				// A failure on either descriptor leaves both null, so the elementary stream
-				// binding is dropped as well.
+				StreamingSourceDescriptor newStreamingSourceDescriptor = null;
+				StreamingSourceDescriptor newTransportStream = null;
+				// A failure on the transport stream leaves both null, so the elementary stream
+				// binding is dropped as well. A failure on the elementary stream alone keeps the
+				// transport stream.
 				try {
-					newStreamingSourceDescriptor = getStreamingSourceDescriptor(uri);
 					newTransportStream = getTransportStreamSourceDescriptor(uri);
+					newStreamingSourceDescriptor = getStreamingSourceDescriptor(uri);
 				} catch (StreamingResolverException e2) {
 					if (log.isDebugEnabled()) {
 						log.debug("update - exception while getting newStreamingDescriptor for uri: " + uri, e2);
 					}
-					newStreamingSourceDescriptor = null;
-					newTransportStream = null;
 				}
 
 				if (log.isDebugEnabled()) {
@@ -1002,6 +1033,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 								listener.handle(data, null);
 							}
 						} else {
+							relistLowPriorityBind(bindInfo, newStreamingSourceDescriptor);
 							try {
 								doPostBind(bindInfo, newStreamingSourceDescriptor);
 							} catch (DataServiceException e) {
@@ -1021,6 +1053,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 							log.error(e1);
 						}
 						if (newStreamingSourceDescriptor != null) {
+							relistLowPriorityBind(bindInfo, newStreamingSourceDescriptor);
 							try {
 								doPostBind(bindInfo, newStreamingSourceDescriptor);
 							} catch (DataServiceException e) {
@@ -1059,15 +1092,17 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 	}
 
 	/**
-	 * Each call cancels the pending timer and starts a new one. A burst of set/reset pcodes within
-	 * the delay therefore yields a single SaveCardConfig, sent once the calls stop to the slot of
-	 * the last of them. The head is always 0 here.
+	 * Each call cancels the pending save for the same slot and schedules a new one. A burst of
+	 * set/reset pcodes within the delay therefore yields a single SaveCardConfig per slot, sent
+	 * once the calls for that slot stop. The head is always 0 here.
 	 */
 	private synchronized void scheduleSendSaveCardConfig(int slotNumber) {
+		Timer timer = saveCardConfigTimers.get(slotNumber);
 		if (timer != null) {
 			timer.cancel();
 		}
 		timer = new Timer("Timer-StreamingResolverManager-SaveCardConfig");
+		saveCardConfigTimers.put(slotNumber, timer);
 		timer.schedule(new SendSaveCardConfigTimerTask(this.commandProcessor, slotNumber, 0), sendSaveCardConfigDelay);
 	}
 

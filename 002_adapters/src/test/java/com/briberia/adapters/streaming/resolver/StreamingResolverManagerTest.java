@@ -11,11 +11,13 @@ import com.briberia.adapters.streaming.resolver.gsm.EmbeddedStreamingProvider;
 import com.briberia.adapters.streaming.resolver.registry.DaqEntityRegistry;
 import com.briberia.commons.util.URINode;
 import com.briberia.commons.util.URITreeNode;
+import com.briberia.monako.dao.DAOManager;
 import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.daq.spi.local.LocalDAQBridge;
 import com.briberia.monako.data.Data;
 import com.briberia.monako.data.DataListener;
 import com.briberia.monako.data.LowPriorityDataListener;
+import com.briberia.monako.data.bean.BeanClassEnum;
 import com.briberia.monako.data.entity.EntityData;
 import com.briberia.monako.dsi.spi.DSIManager;
 import com.briberia.monako.dsi.spi.DataServiceException;
@@ -100,6 +102,16 @@ public class StreamingResolverManagerTest {
 	}
 
 	@Test
+	public void aDatabaseChangeKeepsTheTransportStreamOfAnUnresolvedBind() throws Exception {
+		URINode uri = URITreeNode.create(stream.store().sourceUri() + "/program;number=2/elementaryStream;type=video&index=0");
+		dataService.bindListener(uri, LISTENER, null);
+		stream.program(3, 300, "Sport");
+		stream.store();
+		assertEquals(Arrays.asList(setStreamingSource(0, stream.url(0), "ts")), stream.sent("SET_STREAMING_SOURCE"));
+		dataService.unBindListener(uri, LISTENER);
+	}
+
+	@Test
 	public void aLowPriorityBindWaitsForANormalOneAndDataFollowsTheActiveStream() throws Exception {
 		URINode uri = URITreeNode.create(stream.store().videoUri());
 		LowPriorityDataListener low = new LowPriorityDataListener() {
@@ -122,6 +134,28 @@ public class StreamingResolverManagerTest {
 		dataService.unBindListener(uri, LISTENER);
 		assertNull(dataService.getCurrentData(uri));
 		assertEquals(0, daq.getListeners(entity.getURI()).length);
+		dataService.unBindListener(uri, low);
+	}
+
+	@Test
+	public void aWaitingLowPriorityBindFollowsItsStreamToANewPid() throws Exception {
+		URINode uri = URITreeNode.create(stream.store().videoUri());
+		LowPriorityDataListener low = new LowPriorityDataListener() {
+			public void handle(Data data, Object context) {
+			}
+
+			public void handleDataLoss(Data data) {
+			}
+		};
+		dataService.bindListener(uri, low, null);
+		stream.video.setPid(257);
+		DAOManager.getFactory().getBeanDAO(BeanClassEnum.ELEMENTARY_STREAM_BEAN).update(stream.video);
+
+		dataService.bindListener(uri, LISTENER, null);
+		EntityData entity = (EntityData) dataService.getCurrentData(uri);
+		LocalDAQBridge daq = (LocalDAQBridge) DAQManager.getDAQFactory().getDAQBridge();
+		assertArrayEquals(new DataListener[] {LISTENER, low}, daq.getListeners(entity.getURI()));
+		dataService.unBindListener(uri, LISTENER);
 		dataService.unBindListener(uri, low);
 	}
 

@@ -144,6 +144,7 @@ public class ProbeInfo implements Cloneable{
   public ProbeInfo clone() {
     try {
       ProbeInfo cloned = (ProbeInfo)super.clone();
+      cloned.refCounts = refCounts.clone();
       return cloned;
     } catch (CloneNotSupportedException e) {
       log.error(e);

@@ -75,9 +75,10 @@ public class StreamingAlarmActivationPlug extends AbstractActivationPlug {
 				// bind the listener for the first consumer of this uri
 				StreamingResolverManager.getInstance().bindListener(alarmUri, dataListener, null);
 			} catch (DataServiceException e) {
-				// The failure is logged and not rethrown, so the consumer stays registered even
-				// though no listener is bound.
+				// The failure is logged and not rethrown; the consumer is removed again so that a
+				// later consumer of the uri retries the bind.
 				log.error(e);
+				removeConsumer(alarmUri, consumer);
 			}
 		}
 	}

@@ -542,7 +542,7 @@ public class DaqEntityRegistry implements DaqEntityAllocator {
     /**
      * Returns the current size of the free list for that type and slot.
      */
-    public int getFreeCount(StreamingType type, int slotId) throws StreamingResolverUnknownType {
+    public synchronized int getFreeCount(StreamingType type, int slotId) throws StreamingResolverUnknownType {
 
         List<DaqEntity> entities = null;
         switch (type) {
@@ -566,7 +566,7 @@ public class DaqEntityRegistry implements DaqEntityAllocator {
     /**
      * Does not change the refcount. Returns null when nothing is allocated for the descriptor.
      */
-    public DaqEntity peekDaqEntity(StreamingSourceDescriptor streamingSourceDescriptor) {
+    public synchronized DaqEntity peekDaqEntity(StreamingSourceDescriptor streamingSourceDescriptor) {
         DaqEntity entity = mappedDaqEntities.get(streamingSourceDescriptor);
 
         if (log.isDebugEnabled()) {

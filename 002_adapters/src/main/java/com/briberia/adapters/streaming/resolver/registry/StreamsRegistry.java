@@ -101,7 +101,7 @@ public class StreamsRegistry
     /**
      * Removes the descriptor from the registry of known streaming URLs
      */
-    public void removeStreamingSourceDescriptor(StreamingSourceDescriptor streamingSourceDescriptor)
+    synchronized public void removeStreamingSourceDescriptor(StreamingSourceDescriptor streamingSourceDescriptor)
     {
         // Rebuilds the same type-name-plus-slot key that was used when the descriptor was created.
         // The descriptor's entry in activeRefCounts is left as it is.

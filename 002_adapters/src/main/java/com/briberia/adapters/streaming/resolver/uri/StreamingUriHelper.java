@@ -217,6 +217,8 @@ public class StreamingUriHelper {
          sourceFriendlyName = URLDecoder.decode(sourceFriendlyName, "UTF-8");
       } catch (UnsupportedEncodingException e) {
          log.error("Unable to decode the sourceFriendlyName.", e);
+      } catch (IllegalArgumentException e) {
+         log.error("Unable to decode the sourceFriendlyName.", e);
       }
       BeanDAO<NetworkStreamConfigBean> sourceDAO = DAOManager.getFactory().getBeanDAO(
             BeanClassEnum.NETWORK_STREAM_CONFIG_BEAN);
@@ -484,7 +486,7 @@ public class StreamingUriHelper {
                         && !Arrays.asList(beanValue.split(",")).contains(value))) {
                parametersFound = false;
                break;
-            } else {
+            } else if (value != null) {
                // A bean whose comma-separated attribute holds the value several times is counted
                // once per occurrence. For example, lang "eng,fra,eng" with lang=eng adds the bean
                // twice, so langIndex can address each occurrence.

@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 
 /**
  * Holds the one shared relativity config bean. It is loaded from the DAO, reloaded on DAO content
- * changes, and written back on every setter.
+ * changes, and written back on every setter once it has been read from the DAO or found absent.
  */
 public class StreamingUriRelativityManager
 {
@@ -29,6 +29,9 @@ public class StreamingUriRelativityManager
     /** Listens to the DAO containing the streaming URI relativity configuration bean */
     private final DAOListenerMediator<StreamingUriRelativityConfigBean> daoListenerMediator = 
                         new DAOListenerMediator<StreamingUriRelativityConfigBean>(BeanClassEnum.STREAMING_URI_RELATIVITY_CONFIG_BEAN);
+    
+    /** Whether the bean in use was read from the DAO or the record was found absent */
+    private boolean configurationLoaded;
     
     /** The configuration bean in use */
     private StreamingUriRelativityConfigBean configurationBean = getUriRelativityConfig();
@@ -128,7 +131,9 @@ public class StreamingUriRelativityManager
             {
                 // The config is a single record fetched under a fixed id.
                 configurationBean = (StreamingUriRelativityConfigBean)relativityConfigDao.retrieve("StreamingUriRelativityConfigBean");
+                configurationLoaded = true;
             } catch (NotFoundException e) {
+                configurationLoaded = true;
                 
                 try {
                     relativityConfigDao.create(configurationBean);
@@ -139,6 +144,7 @@ public class StreamingUriRelativityManager
             }
             catch (Exception e1) 
             {
+                configurationLoaded = false;
                 log.error("Cannot retrieve the StreamingUriRelativityConfigBean.",e1);
             }
         
@@ -148,7 +154,7 @@ public class StreamingUriRelativityManager
     
     private void setUriRelativityConfig()
     {
-        if (configurationBean != null)
+        if (configurationBean != null && configurationLoaded)
         {
             BeanDAO<StreamingUriRelativityConfigBean> relativityConfigDao = DAOManager.getFactory().getBeanDAO(BeanClassEnum.STREAMING_URI_RELATIVITY_CONFIG_BEAN);;
             

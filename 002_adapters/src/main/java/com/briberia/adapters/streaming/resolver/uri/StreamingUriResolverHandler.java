@@ -314,6 +314,7 @@ public class StreamingUriResolverHandler extends AbstractUriResolverHandler {
         }
         // DAO listeners are registered on the first call, even when listener is null, and only
         // once until removeListener unregisters them.
+        synchronized (listeners) {
         if (!listeningToDAOs) {
             configDaoMediator = new DAOListenerMediator<NetworkStreamConfigBean>(BeanClassEnum.NETWORK_STREAM_CONFIG_BEAN);
             configListener = new NetworkConfigListener();
@@ -325,6 +326,7 @@ public class StreamingUriResolverHandler extends AbstractUriResolverHandler {
 
             listeningToDAOs = true;
         }
+        }
     }
 
     @Override
@@ -335,6 +337,7 @@ public class StreamingUriResolverHandler extends AbstractUriResolverHandler {
 
         // When the last listener goes, both mediators are released. A later addListener creates
         // new ones.
+        synchronized (listeners) {
         if (listeningToDAOs && listeners.size() == 0) {
             if (configDaoMediator != null) {
                 configDaoMediator.removeDAOListener(configListener);
@@ -345,6 +348,7 @@ public class StreamingUriResolverHandler extends AbstractUriResolverHandler {
                 sourceDaoMediator.clean();
             }
             listeningToDAOs = false;
+        }
         }
     }
 
@@ -402,8 +406,11 @@ public class StreamingUriResolverHandler extends AbstractUriResolverHandler {
         @Override
         public void daoContentChanged() {
             // Assume that all previously created URIs need to be recalculated.
-            List<URI> urisChanged = new ArrayList<URI>(unResolvedUris);
-            unResolvedUris.clear();
+            List<URI> urisChanged;
+            synchronized (unResolvedUris) {
+                urisChanged = new ArrayList<URI>(unResolvedUris);
+                unResolvedUris.clear();
+            }
             notifyListeners(urisChanged);
         }
 

@@ -797,7 +797,7 @@ public class AudioOutManager extends NotificationEmitterSupport implements
 	 *            Incoming data
 	 * @param context
 	 */
-	public void handle(Data data, Object context) {
+	public synchronized void handle(Data data, Object context) {
 
 		// Disabled data is ignored, and its listener stays bound.
 		if (data.isDisabled()) {
@@ -809,8 +809,8 @@ public class AudioOutManager extends NotificationEmitterSupport implements
 		switch (data.getDataClassEnum().getValue()) {
 			case 10://AUDIO
 			case 20: //VIDEO
-				// Any arriving AUDIO or VIDEO retries every known xpoint through the public
-				// assignAudioOut, so router inputs are requested again.
+				// Any arriving AUDIO or VIDEO retries every known xpoint with its recorded input,
+				// leaving any router destination in place.
 				for (Map.Entry<String, AudioXpoint> entry : xpoints.entrySet()) {
 					AudioXpoint xpoint = entry.getValue();
 					assignAudioOut(xpoint, data.getURI());
@@ -853,7 +853,7 @@ public class AudioOutManager extends NotificationEmitterSupport implements
 	private synchronized void assignAudioOut(AudioXpoint xpoint, URINode uri) {
 		if (xpoint != null) {
 			try {
-				assignAudioOut(xpoint.getInputUri(), xpoint.getOutputUri());
+				assignAudioOutRouterResolved(xpoint.getInputUri(), xpoint.getOutputUri(), true, true);
 			} catch (ServiceException e) {
 				log.error("cannot assign audioOut", e);
 			}
@@ -887,7 +887,11 @@ public class AudioOutManager extends NotificationEmitterSupport implements
 	 */
 	public void dispatchCalibration(byte[] pcode, String cardId)
 			throws ServiceException {
-		getCalibrationMBean().dispatchCalibration(pcode, cardId);
+		CalibrationMBean mbean = getCalibrationMBean();
+		if (mbean == null) {
+			throw new ServiceException("CalibrationMBean is not available");
+		}
+		mbean.dispatchCalibration(pcode, cardId);
 	}
 	
 	private CalibrationMBean getCalibrationMBean() throws ServiceException {
@@ -900,7 +904,9 @@ public class AudioOutManager extends NotificationEmitterSupport implements
 				if(mbean == null){
 					try {
 						lock.wait();
-					} catch (InterruptedException e) {}
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					}
 					mbean = calibrationConnector.getMBean();
 				}
 				return mbean;
@@ -952,7 +958,7 @@ public class AudioOutManager extends NotificationEmitterSupport implements
 	}
 
 	@Override
-	public Map<String, String> getCurrentAudioMonitoringMapping() {
+	public synchronized Map<String, String> getCurrentAudioMonitoringMapping() {
 		// This is a copy. It includes inputs that are requested but not yet resolved.
 		Map<String, String> mapping = new HashMap<String, String>();
 		for (String output : xpoints.keySet()) {

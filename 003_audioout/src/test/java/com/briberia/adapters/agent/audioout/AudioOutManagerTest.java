@@ -33,6 +33,7 @@ import com.briberia.adapters.agent.audioout.data.AudioMonitoringDataImpl;
 import com.briberia.adapters.agent.audioout.data.AudioMonitoringUriGenerator;
 import com.briberia.adapters.agent.audioout.util.AudioOutFactory;
 import com.briberia.adapters.agent.spi.AgentLauncher;
+import com.briberia.adapters.inputmanager.remote.InputManagerClient;
 import com.briberia.commons.lang.ServiceException;
 import com.briberia.commons.util.URITreeNode;
 import com.briberia.monako.command.dictionary.SetAudioMonitoringSource;
@@ -146,9 +147,15 @@ public class AudioOutManagerTest {
 
     @Test
     public void aSourceNotYetKnownIsAssignedWhenItsDataAppears() throws Exception {
+        // An output heard from a router source keeps its router output through the retry below.
+        int mark = cards.getExecuted().size();
+        manager.assignAudioOut("agent.9000://local/R1/level0/source3/video1", out(S, 1));
+        awaitMonitoring(hard(S), 1, mark);
+        await("the router output held", () -> InputManagerClient.getInstance().isRouterOutputAssigned("R1", 0, 0));
+
         String output = out(S2, 1);
         String late = in("av9/ea1");
-        int mark = cards.getExecuted().size();
+        mark = cards.getExecuted().size();
         manager.assignAudioOut(late, output);
         assertEquals(late, manager.getCurrentAudioMonitoringMapping().get(output));
         Thread.sleep(300);
@@ -160,6 +167,8 @@ public class AudioOutManagerTest {
         Video video = new Video((Card) card, 9, VideoFormats.UNKNOWN);
         DAQManager.getDAQFactory().getDAQBridge().publish(new Audio(late, "1", video), null);
         assertEquals("1 " + hard(IN_SLOT) + " 0 8 0", awaitMonitoring(hard(S2), 1, mark));
+        Thread.sleep(1000);
+        assertTrue(InputManagerClient.getInstance().isRouterOutputAssigned("R1", 0, 0));
     }
 
     /** Waits for the DAC volume register of head 0 of slot S to be written with the value since mark. */

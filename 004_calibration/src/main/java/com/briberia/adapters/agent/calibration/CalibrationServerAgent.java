@@ -121,8 +121,8 @@ public class CalibrationServerAgent extends AbstractAgent implements Calibration
         try {
             final JMXServiceURL url = getVroomURL();
             
-            // The connector is created only once for the singleton; a repeated init reuses it
-            // along with its registered listener.
+            // The connector is created again after stop releases it; a repeated init without stop
+            // reuses it along with its registered listener.
             if(connector == null) {
                 connector = new MBeanConnector<CalibrationDispatcherMBean>(url, CalibrationDispatcherMBean.MBEAN_NAME, CalibrationDispatcherMBean.class);
                 connector.start();
@@ -177,6 +177,18 @@ public class CalibrationServerAgent extends AbstractAgent implements Calibration
         // calibrationServer is null if init failed before the server was created.
         if (calibrationServer != null)
             calibrationServer.stop();
+
+        // The queues and the connector are null if init failed before they were created.
+        if (pcodeQueue != null)
+            pcodeQueue.stop();
+        if (pcodeDatabaseQueue != null)
+            pcodeDatabaseQueue.stop();
+        if (paramDatabaseQueue != null)
+            paramDatabaseQueue.stop();
+        if (connector != null) {
+            connector.abort();
+            connector = null;
+        }
 
         // Unregistering may fail, for example when registration failed in init; the error is
         // ignored so shutdown still completes.

@@ -45,11 +45,16 @@ public class TimerTickQueue implements TickQueue {
     }
   }
 
-  public synchronized void stop() {
-    if (timer != null) {
+  /** Stops the ticks; what is still queued is handed on once more. */
+  public void stop() {
+    synchronized (this) {
+      if (timer == null) {
+        return;
+      }
       timer.cancel();
       timer = null;
     }
+    tick();
   }
 
   @SuppressWarnings("unchecked")

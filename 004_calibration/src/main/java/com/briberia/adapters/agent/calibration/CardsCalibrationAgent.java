@@ -456,7 +456,7 @@ public class CardsCalibrationAgent extends AbstractAgent {
 			internalRouterConnector.abort();
 			Thread consumer = queueConsumer;
 			queueConsumer = null;
-			consumer.interrupt();
+			if (consumer != null) consumer.interrupt();
 		}
 
 		public void execute(PCode pcode) throws CommandExecutorException {
@@ -506,13 +506,14 @@ public class CardsCalibrationAgent extends AbstractAgent {
 					{
 						// Waits until mbeanFound supplies the router processor. After mbeanLost,
 						// the next SetXPoint waits again.
-						if (internalRouterCommandProcessor == null)
+						CommandProcessor router = internalRouterCommandProcessor;
+						if (router == null)
 						{
 							synchronized (this) {
-								while(internalRouterCommandProcessor == null) this.wait();
+								while((router = internalRouterCommandProcessor) == null) this.wait();
 							}
 						}
-						internalRouterCommandProcessor.execute(pcode);
+						router.execute(pcode);
 					}
 					else
 					{

@@ -154,11 +154,12 @@ public class HeadCalibrationAgent extends AbstractAgent {
 									// only memory calibrations are sent
 									if (calibrationBean.getType() != 2) continue;
 									try {
-										// A non-numeric value throws NumberFormatException, which
-										// this catch does not handle. It ends the thread and skips
-										// the remaining beans.
+										// A non-numeric value is logged and skipped; the remaining
+										// beans are still sent.
 										CalibrationUtil.setCalibration(daq, calibrationBean.getUUID(), Double.parseDouble(calibrationBean.getValue()), calibrationBean.getUnit());
 									} catch (DAQException e) {
+										log.warn("Cannot set memory calibration for '" + calibrationBean.getUUID() + "' value '" + calibrationBean.getValue() + "");
+									} catch (NumberFormatException e) {
 										log.warn("Cannot set memory calibration for '" + calibrationBean.getUUID() + "' value '" + calibrationBean.getValue() + "");
 									}
 								}

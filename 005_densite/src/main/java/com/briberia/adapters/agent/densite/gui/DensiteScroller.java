@@ -70,7 +70,9 @@ public class DensiteScroller implements Runnable {
 	                } else {
 	                    // wrap around to the start of the text
 	                    System.arraycopy(b.array(), position, params, 1, len1);
-	                    System.arraycopy(b.array(), 0, params, 1 + len1, DENSITE_DISPLAY_WIDTH - len1);
+	                    for (int filled = len1; filled < DENSITE_DISPLAY_WIDTH; filled += maxPosition) {
+	                        System.arraycopy(b.array(), 0, params, 1 + filled, Math.min(maxPosition, DENSITE_DISPLAY_WIDTH - filled));
+	                    }
 	                }
 	                // Sends the line byte plus 16 characters. A failed send is dropped and the
 	                // text still advances one step.
@@ -78,8 +80,8 @@ public class DensiteScroller implements Runnable {
 	            } catch (IOException ex) {
 	            }
 	            position++;
-	            // position cycles from 0 to maxPosition inclusive.
-	            if (position > maxPosition) {
+	            // position cycles from 0 to maxPosition - 1.
+	            if (position >= maxPosition) {
 	                position = 0;
 	            }
         	}
@@ -144,7 +146,9 @@ public class DensiteScroller implements Runnable {
                 } else {
                     synchronized (thread) {
                         // Sleeps until scrollAdd or scrollRemove calls notify.
-                        thread.wait();
+                        if (scrolls.isEmpty()) {
+                            thread.wait();
+                        }
                     }
                 }
             } catch (InterruptedException ex) {

@@ -102,6 +102,7 @@ public class MenuManager implements Focus {
             fillHandlerClassRegistry();
         } catch (IOException e) {
             log.error("cannot load handlers", e);
+            throw new IllegalStateException("cannot load menu " + menuFileName, e);
         }
         // Each virtual entry is a template expanded into one entry per signal of the UriType named
         // by arg1. An '@' in label and tag becomes the signal number, e.g. "Input @" with 3
@@ -276,8 +277,14 @@ public class MenuManager implements Focus {
         ClassLoader cl = MenuManager.class.getClassLoader();
         URL url = cl.getResource(RESOURCE_NAME);
         // here, we just put the defaults defined in the resource, if it exists
-        if (url != null)
-            handlerClassRegistry.load(url.openStream());
+        if (url != null) {
+            InputStream in = url.openStream();
+            try {
+                handlerClassRegistry.load(in);
+            } finally {
+                in.close();
+            }
+        }
     }
 
     public MenuEntry getActiveLevel() {

@@ -111,6 +111,7 @@ public abstract class AbstractHandler implements MenuHandler
 			}
 		} catch (IOException e)
 		{
+			log.error("Failed to update the display", e);
 		}
 	}
 
@@ -158,6 +159,7 @@ public abstract class AbstractHandler implements MenuHandler
 		try {
 			session.sendMsg(255, DensiteOpcode.DISPLAY_WRITE.getValue(), params, len);
 		} catch (IOException e) {
+			log.error("Failed to write to the display", e);
 		}
 	}
 	

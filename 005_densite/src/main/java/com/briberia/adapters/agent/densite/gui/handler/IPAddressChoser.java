@@ -97,6 +97,7 @@ public class IPAddressChoser extends AbstractFocusHandler implements MenuHandler
 		}
 		catch (IOException e)
 		{
+			log.error("cannot redraw display for tag " + entry.getTag(), e);
 		}
 	}
 

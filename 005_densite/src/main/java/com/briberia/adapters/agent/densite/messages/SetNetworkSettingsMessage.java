@@ -54,10 +54,13 @@ public class SetNetworkSettingsMessage
                         case AutoNegotiate:
                             conf.setUse100MbHalfDuplex(false);
                             break;
-                        // Returns before applyChanges. The addresses set above remain on conf,
-                        // unapplied.
+                        // Returns before applyChanges. The saved addresses are written back
+                        // to conf first.
                         case FullDuplex100Mb:
                             // Don't have configuration capability for this
+                            conf.setFrameIpAddress(ip);
+                            conf.setNetworkGateway(gw);
+                            conf.setNetworkMask(nm);
                             session.sendNACK(0x06);
                             return;
                         case HalfDuplex100Mb:

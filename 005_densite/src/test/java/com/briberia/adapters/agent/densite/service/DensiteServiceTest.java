@@ -98,6 +98,9 @@ public class DensiteServiceTest {
         assertArrayEquals(new byte[] { 6 }, link.next(0x01).params);
         file = new String(Files.readAllBytes(Paths.get(System.getProperty(ConfigFactory.FILE_PROPERTY))));
         assertTrue(file, file.contains("ipAddress=10.1.2.3"));
+        // and the refused address is not kept for a later change
+        link.send(0x1007);
+        assertArrayEquals(new byte[] { 10, 1, 2, 3, 10, 1, 2, 1, (byte) 255, (byte) 255, 0, 0, 1 }, link.next(0x1008).params);
     }
 
     @Test

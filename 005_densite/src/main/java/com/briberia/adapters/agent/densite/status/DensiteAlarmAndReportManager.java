@@ -235,21 +235,23 @@ public class DensiteAlarmAndReportManager {
    * only when a controller session exists.
    */
   private void updateGPI() {
-    boolean newState = reports.size() > 0;
-    if (newState == gpiState) {
-      return;
-    } else {
-      gpiState = newState;
+    synchronized (alarmBins) {
+      boolean newState = reports.size() > 0;
+      if (newState == gpiState) {
+        return;
+      } else {
+        gpiState = newState;
 
-      byte s[] = new byte[1];
-      s[0] = (byte) (gpiState ? 1 : 0);
+        byte s[] = new byte[1];
+        s[0] = (byte) (gpiState ? 1 : 0);
 
-      DensiteSession session = MainDensiteThread.getSession(DensiteAddress.CTRL);
-      if (session != null) {
-        try {
-          session.sendMsg(24, DensiteOpcode.SET_GPI.getValue(), s);
-        } catch (IOException e) {
-          log.warn("could not update densite controler");
+        DensiteSession session = MainDensiteThread.getSession(DensiteAddress.CTRL);
+        if (session != null) {
+          try {
+            session.sendMsg(24, DensiteOpcode.SET_GPI.getValue(), s);
+          } catch (IOException e) {
+            log.warn("could not update densite controler");
+          }
         }
       }
     }
@@ -355,14 +357,7 @@ public class DensiteAlarmAndReportManager {
    */
   public String[] getUrisInLevel(String level) {
     try {
-      Map<URINode, DensiteSeverityLevel> alarms = (Map<URINode, DensiteSeverityLevel>) alarmBins[DensiteSeverityLevel.valueOf(level)
-          .getIndex()];
-      Set<URINode> k = alarms.keySet();
-      String[] uris = new String[k.size()];
-      int i = 0;
-      for (URINode node : k)
-        uris[i++] = node.getURIString();
-      return uris;
+      return getUrisInLevel(DensiteSeverityLevel.valueOf(level));
     } catch (Exception e) {
       return null;
     }
@@ -372,13 +367,15 @@ public class DensiteAlarmAndReportManager {
    * Unlike the String overload, exceptions propagate to the caller.
    */
   public String[] getUrisInLevel(DensiteSeverityLevel level) {
-    Map<URINode, DensiteSeverityLevel> alarms = (Map<URINode, DensiteSeverityLevel>) alarmBins[level.getIndex()];
-    Set<URINode> k = alarms.keySet();
-    String[] uris = new String[k.size()];
-    int i = 0;
-    for (URINode node : k)
-      uris[i++] = node.getURIString();
-    return uris;
+    synchronized (alarmBins) {
+      Map<URINode, DensiteSeverityLevel> alarms = (Map<URINode, DensiteSeverityLevel>) alarmBins[level.getIndex()];
+      Set<URINode> k = alarms.keySet();
+      String[] uris = new String[k.size()];
+      int i = 0;
+      for (URINode node : k)
+        uris[i++] = node.getURIString();
+      return uris;
+    }
     
   }
 

@@ -175,7 +175,9 @@ public class DensiteStatusDispatcher extends Thread implements DataListener, Ala
 
     StatusState statusState = getStatusState(theData);
     // Null is stored as well, so a later lookup sees that this uri has no state.
-    states.put(uri, statusState);
+    synchronized (states) {
+      states.put(uri, statusState);
+    }
     if (statusState != null) {
       // Data without a StatusState leaves the managed alarm unchanged.
       ledManager.updateManagedAlarm(uri, statusState);
@@ -287,7 +289,9 @@ public class DensiteStatusDispatcher extends Thread implements DataListener, Ala
 
   public StatusState getStatusState(URINode uri) {
     // Null if handle has not yet seen this uri.
-    return states.get(uri);
+    synchronized (states) {
+      return states.get(uri);
+    }
   }
 
   public void dispatchAlarms(Alarm[] arg0) throws RemoteException {
@@ -384,6 +388,7 @@ public class DensiteStatusDispatcher extends Thread implements DataListener, Ala
         session.sendMsg(24, DensiteOpcode.DETECTED_RESOLUTION.getValue(), parameters);
 
       } catch (IOException e) {
+        log.warn("could not send resolution update to densite controler", e);
       }
     }
   }

@@ -12,6 +12,7 @@ import com.briberia.monako.daq.spi.DAQManager;
 import com.briberia.monako.data.StatusState;
 import com.briberia.monako.data.descriptor.DataDescriptor;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.util.ArrayList;
@@ -46,6 +47,12 @@ public class DensiteStatusURIConverter {
 			// A missing or unparsable resource makes class initialization fail, so no method of
 			// this class can be used.
 			throw new UndeclaredThrowableException(e1);
+		}finally{
+			try{
+				if(fis!=null)
+					fis.close();
+			}catch(IOException e2){
+			}
 		}
 	}
 

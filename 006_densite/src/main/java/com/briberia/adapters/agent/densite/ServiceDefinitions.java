@@ -62,7 +62,7 @@ public class ServiceDefinitions implements DataListener {
      * ServiceDefinitions instance accessor.
      * @return the ServiceDefinitions instance.
      */
-    public static ServiceDefinitions getInstance() {
+    public static synchronized ServiceDefinitions getInstance() {
         if (instance == null) {
             instance = new ServiceDefinitions();
         }

@@ -514,8 +514,8 @@ public class DensiteCardSessionImpl implements DensiteCardSession {
                             if (commandRetryCount > 1) {
                                 log.warn(DensiteCardSessionImpl.this.toString() + "  FRAME_STATUS hasn't been received within " + COMMAND_RETRY_DELAY + "ms.  Sending getFrameStatus command.  Try: " + (commandRetryCount + 1));
                             }
-                            sendGetFrameStatus();
                             commandRetryCount++;
+                            sendGetFrameStatus();
                         } else {
                             cpuSession.notifyCommunicationProblem(DensiteCardSessionImpl.this);
                         }
@@ -526,6 +526,7 @@ public class DensiteCardSessionImpl implements DensiteCardSession {
             }
         }else {
             // Losing the CPU also marks the card absent, which resets the device id to 0.
+            clearRetryTask();
             setCardPresent(false);
         }
     }
@@ -556,10 +557,10 @@ public class DensiteCardSessionImpl implements DensiteCardSession {
                             if (commandRetryCount > 1) {
                                 log.warn(DensiteCardSessionImpl.this.toString() + "  DEV_ID hasn't been received within " + COMMAND_RETRY_DELAY + "ms.  Sending getDevID command.  Try: " + (commandRetryCount + 1));
                             }
+                            commandRetryCount++;
                             sendGetDevId();
                             // Unsolicited messages are requested again on every DEV_ID try.
                             requestUnsolicitedPackets();
-                            commandRetryCount++;
                         } else {
                             cpuSession.notifyCommunicationProblem(DensiteCardSessionImpl.this);
                         }

@@ -165,7 +165,12 @@ public class DensiteCpuSession {
     private void run() {
         while (Thread.currentThread() == reader) {
             try (Socket s = new Socket(address, port)) {
-                socket = s;
+                synchronized (this) {
+                    if (Thread.currentThread() != reader) {
+                        return;
+                    }
+                    socket = s;
+                }
                 cpuDeviceId = null;
                 for (DensiteCardSession session : sessions.values()) {
                     session.handleConnectionStatus(true);
@@ -180,9 +185,17 @@ public class DensiteCpuSession {
             } catch (IOException e) {
                 log.debug(this + ": " + e.getMessage());
             } finally {
-                socket = null;
-                for (DensiteCardSession session : sessions.values()) {
-                    session.handleConnectionStatus(false);
+                boolean current;
+                synchronized (this) {
+                    current = Thread.currentThread() == reader;
+                    if (current) {
+                        socket = null;
+                    }
+                }
+                if (current) {
+                    for (DensiteCardSession session : sessions.values()) {
+                        session.handleConnectionStatus(false);
+                    }
                 }
             }
             try {

@@ -42,6 +42,8 @@ implements Serializable {
 
 		private boolean stop;
 
+		private boolean pending;
+
 		public ProcessOutputThread(MixingEffect[] mixingEffectArray,
 				Source[] sources, String threadName, Object semaphore) {
 			super(threadName);
@@ -54,9 +56,14 @@ implements Serializable {
 			stop = true;
 		}
 
+		// Called while holding the shared lock.
+		private void signalChange() {
+			pending = true;
+			semaphore.notifyAll();
+		}
+
 		public void run() {
 
-			this.stop = false;
 			logger.info("Starting output process thread...");
 
 			// An exception from one pass is logged and the loop goes on, so a failing alarm does
@@ -73,9 +80,12 @@ implements Serializable {
 
 		public void processOutputNotification() throws Exception {
 			synchronized (this.semaphore) {
-				// There is no timeout. A pass happens only after a notifyAll on the lock, from a
-				// setter or from DataCache.shutdown.
-				this.semaphore.wait();
+				// There is no timeout. A pass happens only after a setter signals a change or the
+				// stop flag is set, from DataCache.shutdown or reset.
+				while (!pending && !stop) {
+					this.semaphore.wait();
+				}
+				pending = false;
 
 				
 				for (int level=0; level < mixingEffects.length; level++) {
@@ -306,7 +316,7 @@ implements Serializable {
 		synchronized (processOutputSemaphore) {
 			boolean isChanged = this.sources[sourceNumber].setLongName(longName);
 			if (isChanged) {
-				this.processOutputSemaphore.notifyAll();
+				this.poThread.signalChange();
 			}
 		}
 	}
@@ -336,7 +346,7 @@ implements Serializable {
 			boolean didChanged = this.sources[sourceNumber].setShortName
 					(shortName);
 			if (didChanged) {
-				this.processOutputSemaphore.notifyAll();
+				this.poThread.signalChange();
 			}
 		}
 	}
@@ -409,9 +419,11 @@ implements Serializable {
 			}
 		}
 
-		// Only sets the stop flag, with no notify. The output thread stays in wait() until the
-		// next notifyAll, then makes one pass and exits.
-		this.poThread.shutdown();
+		// Sets the stop flag and wakes the output thread, which makes one pass and exits.
+		synchronized (this.processOutputSemaphore) {
+			this.poThread.shutdown();
+			this.processOutputSemaphore.notifyAll();
+		}
 	}
 	
 	/**
@@ -480,7 +492,7 @@ implements Serializable {
 			// Notifies only on a local change, so the output thread does not scan for nothing.
 			if (me.isLocallyChanged()) {
 			    logger.debug("setCrosspoint: me changed: "+me);
-				this.processOutputSemaphore.notifyAll();
+				this.poThread.signalChange();
 			}
 		}
 		

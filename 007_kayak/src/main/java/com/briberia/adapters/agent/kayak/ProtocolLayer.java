@@ -28,7 +28,7 @@ public class ProtocolLayer implements AsynchronousExchangeListener
      */
     public static boolean emulateSwitcher = false;
 
-    private ProtocolState state = ProtocolState.IDLE;
+    private volatile ProtocolState state = ProtocolState.IDLE;
 
     private AsynchronousExchangeLayer asyncExchange;
 
@@ -56,7 +56,7 @@ public class ProtocolLayer implements AsynchronousExchangeListener
     private void startHandshaking()
     {
         if (handshakeThread == null || !handshakeThread.isAlive()) {
-            state = ProtocolState.IDLE;
+            setStateUnlessShutdown(ProtocolState.IDLE);
 
             if (heartBeatThread != null) {
                 // Each worker thread waits on its own Thread object, so notifying that object
@@ -84,7 +84,9 @@ public class ProtocolLayer implements AsynchronousExchangeListener
         // SHUTDOWN satisfies no thread loop condition. After the notifications below, the
         // heartbeat and provisioning loops (CONNECTED or PROVISIONED) and the handshake loop
         // (IDLE) all exit once they wake.
-        state = ProtocolState.SHUTDOWN;
+        synchronized (this) {
+            state = ProtocolState.SHUTDOWN;
+        }
 
         if (heartBeatThread != null) {
             synchronized (heartBeatThread) {
@@ -124,6 +126,15 @@ public class ProtocolLayer implements AsynchronousExchangeListener
     public ProtocolState getState()
     {
         return state;
+    }
+
+    private synchronized boolean setStateUnlessShutdown(ProtocolState next)
+    {
+        if (state == ProtocolState.SHUTDOWN) {
+            return false;
+        }
+        state = next;
+        return true;
     }
 
     public void commandReceived(int[] command)
@@ -384,7 +395,7 @@ public class ProtocolLayer implements AsynchronousExchangeListener
 
                         // Any NOP failure drops back to IDLE. This loop then exits after its wait,
                         // and a fresh handshake takes over.
-                        state = ProtocolState.IDLE;
+                        setStateUnlessShutdown(ProtocolState.IDLE);
                         startHandshaking();
                     }
 
@@ -487,7 +498,7 @@ public class ProtocolLayer implements AsynchronousExchangeListener
         // PROVISIONED is set, and the heartbeat started, only after every update request above has
         // been sent without an exception. A failed send leaves state CONNECTED.
         logger.info("service PROVISIONED");
-        state = ProtocolState.PROVISIONED;
+        setStateUnlessShutdown(ProtocolState.PROVISIONED);
 
         startHeartbeat();
     }
@@ -501,8 +512,8 @@ public class ProtocolLayer implements AsynchronousExchangeListener
 
         public void run()
         {
-            // Starts from IDLE whatever state the thread was started in, including SHUTDOWN.
-            state = ProtocolState.IDLE;
+            // Starts from IDLE whatever state the thread was started in, unless shut down.
+            setStateUnlessShutdown(ProtocolState.IDLE);
 
             logger.info("Starting HandshakingThread (IDLE)");
 
@@ -517,7 +528,9 @@ public class ProtocolLayer implements AsynchronousExchangeListener
                         // State moves to CONNECTED before provisioning because handleCommand drops
                         // every incoming message while IDLE, and provisioning replies must be
                         // processed.
-                        state = ProtocolState.CONNECTED;
+                        if (!setStateUnlessShutdown(ProtocolState.CONNECTED)) {
+                            break;
+                        }
                         logger.info("service CONNECTED");
 
                         provision();
@@ -530,6 +543,12 @@ public class ProtocolLayer implements AsynchronousExchangeListener
                         logger.debug("NACK replied ex=" + ex);
                     } catch (Exception ex) {
                         logger.warn("ex=" + ex);
+                    }
+
+                    synchronized (ProtocolLayer.this) {
+                        if (state == ProtocolState.CONNECTED) {
+                            state = ProtocolState.IDLE;
+                        }
                     }
 
                     synchronized (this) {

@@ -45,4 +45,46 @@ public class ProtocolLayerTest {
     assertFalse(cache.getTally(15, 2, 1));
     agent.stop();
   }
+
+  /** A provisioning request NACKed once (bad checksum on the line) ends in a new handshake and full provisioning. */
+  @Test
+  public void provisioningNackedOnceIsRetried() throws Exception {
+    Wire toAgent = new Wire();
+    Wire toEmulator = new Wire() {
+      private int frames;
+      private int index;
+      private int length;
+
+      @Override
+      public void sendRawData(int data) {
+        if (index == 0 && data != 2) { // a lone ACK or NACK
+          super.sendRawData(data);
+          return;
+        }
+        if (index == 1) {
+          length = data;
+        }
+        if (index > 1 && index == length + 2) { // checksum byte; spoil the one of the second frame
+          super.sendRawData(++frames == 2 ? data ^ 1 : data);
+          index = 0;
+          return;
+        }
+        super.sendRawData(data);
+        index++;
+      }
+    };
+    AsynchronousExchangeLayer emulatorLine = new AsynchronousExchangeLayer(toAgent, null);
+    AsynchronousExchangeLayer agentLine = new AsynchronousExchangeLayer(toEmulator, null);
+    toAgent.connect(agentLine);
+    toEmulator.connect(emulatorLine);
+    ProtocolLayer.emulateSwitcher = true;
+    new ProtocolLayer(new DataCache("emu://", new AlarmService()), emulatorLine);
+    ProtocolLayer.emulateSwitcher = false;
+    ProtocolLayer agent = new ProtocolLayer(new DataCache("agent://", new AlarmService()), agentLine);
+    for (int i = 0; i < 100 && agent.getState() != ProtocolState.PROVISIONED; i++) {
+      Thread.sleep(100);
+    }
+    assertEquals(ProtocolState.PROVISIONED, agent.getState());
+    agent.stop();
+  }
 }

@@ -13,9 +13,11 @@ import com.briberia.icontrol.routers.common.listeners.DestLabelListener;
 import com.briberia.icontrol.routers.common.listeners.SourceLabelListener;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.management.ListenerNotFoundException;
 import javax.management.Notification;
@@ -79,6 +81,24 @@ public class JMXRouterCommandHandler extends AbstractRouterCommandHandler implem
 		}
 		connector.removeMBeanConnectorListener(mBeanConnectorListener);
 		connector.abort();
+		final Set<String> names = new HashSet<String>(routerListeners.keySet());
+		names.addAll(clients.keySet());
+		for (String name : names) {
+			releaseRouter(name);
+		}
+	}
+
+	private void releaseRouter(String routerName) {
+		// A client that stopped itself (service gone) has no router left to detach.
+		final RouterClientJMX found = clients.remove(routerName);
+		if (found != null && found.getRouter() != null) {
+			routerClientRemoved(found);
+		}
+		final RouterClientListener listener = routerListeners.remove(routerName);
+		if (listener != null) {
+			listener.clean();
+			listener.client.stop();
+		}
 	}
 
 	private void routerManagerFound(RemoteRouterManagerMBean routerManager) {
@@ -88,6 +108,7 @@ public class JMXRouterCommandHandler extends AbstractRouterCommandHandler implem
 		synchronized (routers) {
 			for (Iterator<String> iter = routers.iterator(); iter.hasNext();) {
 				final String routerName = iter.next();
+				releaseRouter(routerName);
 				final RouterClientJMX client = new RouterClientJMX(routerName, masterJMXURL);
 				client.init();
 				final RouterClientListener listener = new RouterClientListener(client);
@@ -105,17 +126,15 @@ public class JMXRouterCommandHandler extends AbstractRouterCommandHandler implem
 		final RouterManagerNotification notification = (RouterManagerNotification) n;
 		final RouterManagerEvent event = notification.getRouterManagerEvent();
 		if (event.isRouterAdded()) {
+			releaseRouter(event.getRouterName());
 			RouterClientJMX client = new RouterClientJMX(event.getRouterName(), masterJMXURL);
 			client.init();
 			RouterClientListener listener = new RouterClientListener(client);
 			routerListeners.put(event.getRouterName(), listener);
 		} else {
-			// Removal looks in clients, so it acts only on routers that have already reported
+			// Removal acts on found routers and on routers whose client has not yet reported
 			// routerFound.
-			RouterClientJMX client = clients.get(event.getRouterName());
-			if (client != null) {
-				routerClientRemoved(client);
-			}
+			releaseRouter(event.getRouterName());
 		}
 	}
 

@@ -90,6 +90,8 @@ public class KxConfigService extends MTServiceV1
 
 	private boolean										modifiedDB							= false;
 
+	private transient Thread					shutdownHook;
+
 	private static final long					serialVersionUID				= 6327092150362438373L;
 
 	public KxConfigService(RouterAgent routerAgent) throws RemoteException {
@@ -171,12 +173,15 @@ public class KxConfigService extends MTServiceV1
 		}
 
 		// register a shutdown hook
-		Runtime.getRuntime().addShutdownHook(new Thread("ROUTER service wrapper shutdown hook") {
-			@Override
-			public void run() {
-				shutdown();
-			}
-		});
+		if (shutdownHook == null) {
+			shutdownHook = new Thread("ROUTER service wrapper shutdown hook") {
+				@Override
+				public void run() {
+					shutdown();
+				}
+			};
+			Runtime.getRuntime().addShutdownHook(shutdownHook);
+		}
 
 		// From here on, the RouterManager singleton calls save and update on this service.
 		RouterManager.getInstance().setSaveListener(this);

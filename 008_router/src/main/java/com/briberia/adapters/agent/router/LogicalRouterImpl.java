@@ -599,10 +599,12 @@ public class LogicalRouterImpl extends com.briberia.icontrol.routers.common.serv
 
         // The table is rebuilt from the destinations map alone. Routes no longer tracked therefore
         // disappear from storage on the next save.
-        statusBean.clear();
+        synchronized (destinations) {
+            statusBean.clear();
 
-        for (Destination destination : destinations.values()) {
-            statusBean.setStatus(destination.getDestinationId(), destination.getSourceId());
+            for (Destination destination : destinations.values()) {
+                statusBean.setStatus(destination.getDestinationId(), destination.getSourceId());
+            }
         }
 
         @SuppressWarnings("unchecked")

@@ -93,7 +93,7 @@ public class RouterAgent extends AbstractAgent implements RouterManager.SaveList
 				MBeanUtils.registerMBean(RemoteRouterManager.getInstance(), RemoteRouterManagerMBean.MBEAN_NAME,
 						RemoteRouterManagerMBean.class);
 			} catch (Exception e1) {
-				throw new RuntimeException("Cannot re-register the RouterManagerJMX", e);
+				throw new RuntimeException("Cannot re-register the RouterManagerJMX", e1);
 			}
 		} catch (Exception e) {
 			throw new RuntimeException("Cannot register the RouterManagerJMX", e);

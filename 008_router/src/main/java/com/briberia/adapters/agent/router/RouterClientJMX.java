@@ -585,12 +585,14 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         }
 
         /**
-         * With no ExceptionHandler set, exceptions passed here are dropped without logging.
+         * With no ExceptionHandler set, exceptions passed here are only logged.
          */
         protected void handleException(Throwable ex) {
                 //TODO: wrap this into another handler to do logging as well
                 if (m_exHandler != null) {
                         m_exHandler.handleException(ex);
+                } else {
+                        log.error("handleException - ", ex);
                 }
         }
 
@@ -688,6 +690,11 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
                 } catch (Exception e) {
                 }
                 return false;
+        }
+
+        public int hashCode() {
+                String name = getRouterName();
+                return (name == null) ? 0 : name.hashCode();
         }
 
         /**
@@ -932,9 +939,8 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
                         stop();
                         return null;
                 }
-                // Any other cause also gives null, and every caller then returns without
-                // rethrowing or publishing an error.
-                return null;
+                // Any other cause is returned, so the caller can rethrow it or publish an error.
+                return ex;
         }
 
         public void setCrosspoints(Collection batch) throws DisabledLevelException, ExclusionException, LockException, UnassignedDestException, UnassignedSourceException {
@@ -1457,13 +1463,13 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         public void handleLock(LockCommand cmd) {
                 // Type 0 adds the lock; any other type removes it by equals. The event is queued
                 // after the update.
-                if (cmd.getType() == 0) {
-                        m_data.m_locks.add(cmd.getLock());
-                } else {
-                        m_data.m_locks.remove(cmd.getLock());
-                }
-
                 synchronized (this) {
+                        if (cmd.getType() == 0) {
+                                m_data.m_locks.add(cmd.getLock());
+                        } else {
+                                m_data.m_locks.remove(cmd.getLock());
+                        }
+
                         invoke("ROUTER_CLIENT_LOCK_EVENT", null, cmd);
                 }
         }

@@ -96,6 +96,12 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		}
 		connector.removeMBeanConnectorListener(mBeanConnectorListener);		
 		connector.abort();
+		for (RouterClientListener listener : routerListeners.values())
+		{
+			listener.clean();
+			listener.client.stop();
+		}
+		routerListeners.clear();
 	}
 	
 	private void routerManagerFound(RemoteRouterManagerMBean routerManager)
@@ -109,6 +115,8 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 				while (iter.hasNext())
 				{
 					String routerName = iter.next();
+					if (routerListeners.containsKey(routerName))
+						continue;
 					// Building a RouterClientListener registers it with the client. The router is
 					// only added later, when routerFound fires.
 					RouterClientJMX client = new RouterClientJMX(routerName, this.masterJMXURL);
@@ -219,6 +227,8 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		RouterManagerEvent event = notification.getRouterManagerEvent();
 		if (event.isRouterAdded()) 
 		{
+			if (routerListeners.containsKey(event.getRouterName()))
+				return;
 			RouterClientJMX client = new RouterClientJMX(event.getRouterName(), this.masterJMXURL);
 			client.init();
 			RouterClientListener listener = new RouterClientListener(client);
@@ -390,12 +400,15 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 	}
 
 	private RouterKx getRouterById(String longId) {
-		return (RouterKx)this.routers.get(longId);			
+		synchronized(this.routers) {
+			return (RouterKx)this.routers.get(longId);
+		}
 	}
 
 	@Override
 	public RouterInterface getRouter(MirandaLongID longID) {
-		return getRouterById(longID.longId);
+		RouterKx router = getRouterById(longID.longId);
+		return (router != null && router.ready) ? router : null;
 	}
 
 	@Override

@@ -217,13 +217,16 @@ public class RouterServiceJMX extends NotificationEmitterSupport implements
         // listening to the router.
         alarmDispatcher = new QueuedAlarmDispatcher(vroomURL, AlarmDispatcherMBean.MBEAN_NAME);
         alarmDispatcher.start();
-        // A registration failure is only logged. init still adds the router listener and notifies
-        // RemoteRouterManager, so the service runs without being reachable under routerJMXName.
+        // A registration failure stops the dispatcher and ends init with a RuntimeException,
+        // before the router listener is added or RemoteRouterManager is notified.
         try {
             MBeanUtils.registerMBean(this, routerJMXName,
                     RouterServiceJMXMBean.class);
         } catch (Exception e) {
             log.fatal("Cannot init RouterServiceJMX", e);
+            alarmDispatcher.stop();
+            alarmDispatcher = null;
+            throw new RuntimeException("Cannot init RouterServiceJMX", e);
         }
         // Once added as a listener, the handle* methods below receive router changes. Labels,
         // aliases and crosspoints are batched, and all other commands are forwarded immediately.

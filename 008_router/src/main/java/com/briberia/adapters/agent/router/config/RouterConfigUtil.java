@@ -633,10 +633,10 @@ public class RouterConfigUtil
 			KXRouterConfig config = configs.get(currentConfigIndex);
 			for (LogicalRouterData logicalRouter : config.routerConfig.getLogicalRouters())
 			{
-				for (int nextConfigIndex = currentConfigIndex + 1; nextConfigIndex < configs.size(); nextConfigIndex++)
+				for (int nextConfigIndex = currentConfigIndex; nextConfigIndex < configs.size(); nextConfigIndex++)
 				{
-					LogicalRouterData conflictingLogicalRouter = findConflictingLogicalRouterID(configs.get(nextConfigIndex), logicalRouter.getRouterId());
-					if (conflictingLogicalRouter != null)
+					LogicalRouterData conflictingLogicalRouter;
+					while ((conflictingLogicalRouter = findConflictingLogicalRouterID(configs.get(nextConfigIndex), logicalRouter)) != null)
 					{
 						// Later configs yield, as with physical levels.
 						conflictingLogicalRouter.setRouterId(findUnusedLogicalRouterID(configs));
@@ -646,11 +646,11 @@ public class RouterConfigUtil
 		}
 	}
 
-	private static LogicalRouterData findConflictingLogicalRouterID(KXRouterConfig config, int logicalRouterIDToFind)
+	private static LogicalRouterData findConflictingLogicalRouterID(KXRouterConfig config, LogicalRouterData routerToSkip)
 	{
 		for (LogicalRouterData logicalRouter : config.routerConfig.getLogicalRouters())
 		{
-			if (logicalRouter.getRouterId() == logicalRouterIDToFind)
+			if (logicalRouter != routerToSkip && logicalRouter.getRouterId() == routerToSkip.getRouterId())
 			{
 				return logicalRouter;
 			}

@@ -89,4 +89,20 @@ public class RouterConfigUtilTest {
         assertEquals(Arrays.asList("PhysicalRouterLevel.local.0 PhysicalRouterLevel.local.0",
                 "PhysicalRouterLevel.local.1 PhysicalRouterLevel.local.1"), equipment);
     }
+
+    /** Two logical routers of one slot with the unset ID -1 end with distinct IDs. */
+    @Test
+    public void unsetRouterIDsOfOneSlotBecomeDistinct() {
+        RouterManagerData slot = new RouterManagerData("Slot 10");
+        slot.getLogicalRouters().add(new LogicalRouterData(-1, "Router A", null, 1, 1));
+        slot.getLogicalRouters().add(new LogicalRouterData(-1, "Router B", null, 1, 1));
+        RouterManagerData merged = RouterConfigUtil.mergeRouterConfig(
+                Arrays.asList(new RouterConfigUtil.KXRouterConfig("COM1", slot)), "Routers");
+        List<Integer> routerIds = new ArrayList<Integer>();
+        for (LogicalRouterData router : merged.getLogicalRouters()) {
+            routerIds.add(router.getRouterId());
+        }
+        Collections.sort(routerIds);
+        assertEquals(Arrays.asList(0, 1), routerIds);
+    }
 }

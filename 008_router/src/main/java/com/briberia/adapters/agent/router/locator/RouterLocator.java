@@ -59,12 +59,16 @@ public class RouterLocator implements RouterClientJMXListener {
      * Stops looking; the client is stopped unless it was handed over by a locator that does not retry.
      */
     public void stopRetry() {
-        if (stopped) {
-            return;
+        boolean stopClient;
+        synchronized (this) {
+            if (stopped) {
+                return;
+            }
+            stopped = true;
+            stopClient = retry || !found;
         }
-        stopped = true;
         client.removeRouterClientJMXListener(this);
-        if (retry || !found) {
+        if (stopClient) {
             client.stop();
         }
     }

@@ -38,6 +38,7 @@ import com.briberia.monako.dsi.spi.DataServiceInterface;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -273,7 +274,7 @@ public class InternalRouterManager extends NotificationBroadcasterSupport
    }
 
    private class VideoFormatChangeListener implements DataListener {
-      private Map<Source,Boolean> sourceValidityMap = new HashMap<Source,Boolean>();
+      private Map<Source,Boolean> sourceValidityMap = Collections.synchronizedMap(new HashMap<Source,Boolean>());
 
       public void handle(Data data, Object arg) {
          VideoFormat formatData = (VideoFormat) data;
@@ -370,14 +371,20 @@ public class InternalRouterManager extends NotificationBroadcasterSupport
          for (int nbFrame = 1; nbFrame <= NB_FRAME_FOR_ACK; nbFrame++) {
             try {
                // A sleep of 33 ms is used as one frame, so each attempt waits up to 5 × 33 = 165
-               // ms for acknowledgement. An interrupt is swallowed and the wait goes on.
+               // ms for acknowledgement. An interrupt keeps the flag set and fails the crosspoint.
                Thread.sleep(33); // 33 ms is one frame
             } catch (InterruptedException e) {
+               Thread.currentThread().interrupt();
+               throw new CrosspointFailedException("Crosspoint " + source + " -> " + dest
+                     + " interrupted while waiting for acknowledgement.");
             }
             // The acknowledgement is the entry written by notifyCrosspointChange from the XPoint
             // listener. That path locks only the map, not this object, so it can land while this
             // synchronized method holds the monitor and sleeps.
-            Crosspoint currentCrosspoint = requestedCrosspoints.get(dest);
+            Crosspoint currentCrosspoint;
+            synchronized (requestedCrosspoints) {
+               currentCrosspoint = requestedCrosspoints.get(dest);
+            }
             if (currentCrosspoint != null) {
                // A disconnect counts as acknowledged only when the stored source is null.
                // Otherwise the stored source must equal the requested one.
@@ -489,12 +496,16 @@ public class InternalRouterManager extends NotificationBroadcasterSupport
    }
 
    public Crosspoint[] getCrosspoints() {
-      Collection<Crosspoint> v = requestedCrosspoints.values();
-      return v.toArray(new Crosspoint[v.size()]);
+      synchronized (requestedCrosspoints) {
+         Collection<Crosspoint> v = requestedCrosspoints.values();
+         return v.toArray(new Crosspoint[v.size()]);
+      }
    }
 
    public Crosspoint getCrosspoint(Destination destination) {
-      return requestedCrosspoints.get(destination);
+      synchronized (requestedCrosspoints) {
+         return requestedCrosspoints.get(destination);
+      }
    }
 
    public void poke() {

@@ -196,14 +196,15 @@ public final class LocalSnmpAgent implements LocalSnmpAgentMBean {
             // remove.
             String uuid = SnmpTrapEnabledBean.convertUriToUuid(uriString);
             bean = (SnmpTrapEnabledBean) dao.retrieve(uuid);
-            // bean is assigned before delete, so the result is true once the entry was found, even
-            // if delete or the reload then throws.
+            // bean is assigned before delete; if delete or the reload then throws, it is cleared
+            // and the result is false.
             if (bean != null) {
                 dao.delete(uuid);
                 dispatcher.reloadTrapEnabledSettings();
             }
         } catch (Exception x) {
             log.error("removeTrapEnabled - failed to remove " + bean, x);
+            bean = null; // removal did not complete
         }
 
         return bean != null;

@@ -204,6 +204,9 @@ final class LocalSnmpTrapper implements TrapConsumer {
        // The cached session is reused until it is missing or no longer established, and only then
        // reopened.
        if (snmpSession == null || !snmpSession.isSessionEstablished()) {
+            if (snmpSession != null) {
+                snmpSession.close();
+            }
             snmpSession = new SnmpSession(snmpApi);
             UDPProtocolOptions option = new UDPProtocolOptions();
             option.setLocalAddresses(localAddress);         

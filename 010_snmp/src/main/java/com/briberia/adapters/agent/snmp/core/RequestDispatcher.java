@@ -155,9 +155,10 @@ public class RequestDispatcher implements PduConsumer
                 // dispatch according to request type
 
                 daqDataCache.setBatchHint(varBinds.size());
-                    // For GetNext, each binding's OID is replaced by the next OID in registry
-                    // order. A failed lookup leaves a null value and sets no error status.
-                    if (command == -95) {
+                    // For GetNext, and GetBulk with one repetition, each binding's OID is replaced
+                    // by the next OID in registry order. A failed lookup leaves a null value and
+                    // sets no error status.
+                    if (command == -95 || command == -91) {
 
                         int i = 0;
                         for(Iterator iter = varBinds.iterator(); iter.hasNext(); ) {

@@ -203,6 +203,13 @@ public class LocalSnmpAgentTest {
     }
 
     @Test
+    public void getBulkAnswersTheNextOids() throws Exception {
+        PDU response = request(PDU.GETBULK, community(), ".1.3.6.1.2.1.1.3");
+        assertEquals(0, response.getErrorStatus());
+        assertEquals(new OID(".1.3.6.1.2.1.1.3.0"), response.get(0).getOid());
+    }
+
+    @Test
     public void startupTrapsAreColdThenWarm() throws Exception {
         assertEquals(0, coldStart.get(0).getVariable().toLong());
         reload();

@@ -47,6 +47,8 @@ public final class SnmpConnector implements Runnable
 
     private SnmpSession session;
 
+    private SnmpAPI api;
+
     /**
      * The session is opened on frameAddress before the thread starts. If the open fails, the error
      * is rethrown unchecked and no thread is started.
@@ -60,7 +62,7 @@ public final class SnmpConnector implements Runnable
         this.loopback = loopback;
         this.consumer = consumer;
 
-        SnmpAPI api = new SnmpAPI();
+        api = new SnmpAPI();
         session = new SnmpSession(api);
 
         UDPProtocolOptions o = new UDPProtocolOptions();
@@ -105,6 +107,8 @@ public final class SnmpConnector implements Runnable
         running = false;
         udpReceiveThread.interrupt();
         cleanUp();
+        session.close();
+        api.close();
     }
 
 
@@ -153,6 +157,15 @@ public final class SnmpConnector implements Runnable
                     catch (IOException e)
                     {
                         log.error("cannot create socket on inputPort: "+inputPort, e);
+                        try
+                        {
+                            // pause before the next attempt; stop() interrupts the pause
+                            Thread.sleep(1000);
+                        }
+                        catch (InterruptedException ie)
+                        {
+                        }
+                        continue;
                     }
                 }
                 // Block until a datagram packet is received from UDP.

@@ -176,8 +176,8 @@ final class TrapDispatcher
 	synchronized void destroy()
 	{
 		agentDetails.setTrapReady(false);
-		this.configManager.clearTrapEnabledBindings();
-		configManager.clearVirtualAlarmBindings();
+		clearDataBindings();
+		clearAlarmBindings();
 		// Slot listeners are unbound without touching the configuration, which has already been
 		// cleared above.
 		disableSlotTraps();
@@ -1055,9 +1055,10 @@ final class TrapDispatcher
 			{
 				final DatabaseEvent e = (DatabaseEvent) obj;
 
-				// UPDATEALL stops processing of the remaining events
+				// UPDATEALL reloads all settings and stops processing of the remaining events
 				if(e.getOptype() == DatabaseEventTypeEnum.UPDATEALL)
 				{
+					reloadTrapEnabledSettings();
 					return;
 				}
 				final URINode uri = buildUri(SnmpTrapEnabledBean.convertUuidToUri(e.getUuid()));

@@ -12,6 +12,7 @@ import com.briberia.monako.daq.spi.local.LocalDAQBridge;
 import com.briberia.monako.data.Data;
 import com.briberia.monako.data.DataListener;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -40,7 +41,7 @@ public class DAQDataCacheImpl implements DAQDataCache, DataListener
     
     private DAQBridge daq;
     // register of cached entries
-    private Map<URINode, CachedData> reg = new HashMap<URINode, CachedData>();
+    private Map<URINode, CachedData> reg = Collections.synchronizedMap(new HashMap<URINode, CachedData>());
 
     protected final OidMapperRegistry oidRegistry;
     // listeners that are still waiting for data

@@ -463,6 +463,7 @@ public class AgentOidUriMappingGenerator
     catch (FileNotFoundException e)
     {
       log.error("cannot write resource file", e);
+      throw new IllegalStateException("cannot write resource file", e);
     }
   }
 

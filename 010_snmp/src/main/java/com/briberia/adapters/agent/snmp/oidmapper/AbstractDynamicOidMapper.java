@@ -16,7 +16,7 @@ public abstract class AbstractDynamicOidMapper implements DynamicOidMapper {
     public String getNextDynamicOid(String oid) {
         String entry = getEntryOid();
         if (!oid.startsWith(entry + ".")) {
-            return OID_ORDER.compare(oid, entry) < 0 ? doGetNextOid(0, 0) : null;
+            return OID_ORDER.compare(oid, entry) <= 0 ? doGetNextOid(0, 0) : null;
         }
         String[] arcs = oid.substring(entry.length() + 1).split("\\.");
         int col = arcs.length > 0 && !arcs[0].isEmpty() ? Integer.parseInt(arcs[0]) : 0;

@@ -203,6 +203,12 @@ public class LocalSnmpAgentTest {
     }
 
     @Test
+    public void getNextOfATableEntryGivesItsFirstCell() throws Exception {
+        assertEquals(new OID(".1.3.6.1.4.1.3872.21.2.8.1.1.1"),
+            request(PDU.GETNEXT, community(), ".1.3.6.1.4.1.3872.21.2.8.1").get(0).getOid());
+    }
+
+    @Test
     public void getBulkAnswersTheNextOids() throws Exception {
         PDU response = request(PDU.GETBULK, community(), ".1.3.6.1.2.1.1.3");
         assertEquals(0, response.getErrorStatus());

@@ -4,6 +4,7 @@ import com.briberia.adapters.agent.snmp.core.KxOidRequestHandler;
 import com.briberia.adapters.agent.snmp.handlers.AbstractMultiUriStatusHandler;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Modifier;
 import java.net.URL;
@@ -306,7 +307,12 @@ public class OidRegistryImpl implements OidMapperRegistry, XMLSerializable{
        URL url = cl.getResource(RESOURCE_NAME); 
 
        if (url != null) {
-           prop.load(url.openStream());
+           InputStream in = url.openStream();
+           try {
+               prop.load(in);
+           } finally {
+               in.close();
+           }
 
            // Enumer-ifying them.
            Enumeration<?> e = prop.propertyNames();
@@ -348,6 +354,7 @@ public class OidRegistryImpl implements OidMapperRegistry, XMLSerializable{
      oids.clear();
      uris.clear();
      this.handlerRegistry.clear();
+     this.handlerToMapping.clear();
      this.extraMappers.clear();
      OidToMonakoMapping.resetUriPrefix();
  }

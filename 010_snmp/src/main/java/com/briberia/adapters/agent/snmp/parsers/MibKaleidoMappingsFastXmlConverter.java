@@ -46,6 +46,7 @@ public class MibKaleidoMappingsFastXmlConverter {
             writer.close();
         } catch (XMLStreamException e) {
             log.error("cannot write the mappings", e);
+            throw new IllegalStateException("cannot write the mappings", e);
         } finally {
             try {
                 out.close();

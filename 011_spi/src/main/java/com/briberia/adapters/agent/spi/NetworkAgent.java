@@ -51,10 +51,13 @@ public abstract class NetworkAgent extends DeviceAgent implements
 
     // Only the exact, case-sensitive strings "TCP" and "UDP" select a mode.
     final String networkType = (String) params.get("network");
-    if (networkType.equals("TCP")) {
+    if ("TCP".equals(networkType)) {
       this.mode = Protocol.TCP;
-    } else if (networkType.equals("UDP")) {
+    } else if ("UDP".equals(networkType)) {
       this.mode = Protocol.UDP;
+    } else {
+      throw new ServiceException("Invalid NetworkProtocol : "
+                                 + networkType);
     }
 
     this.ipAddress = (String) params.get("ip");

@@ -148,25 +148,34 @@ public abstract class SerialAgent extends DeviceAgent implements
       throw ex;
     }
 
-    // Retry once if the first attempt fails.
+    boolean configured = false;
     try {
-      this.serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
+      // Retry once if the first attempt fails.
+      try {
+        this.serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
+      }
+      catch (Exception e) {
+        // If this second attempt also fails, its exception goes to the caller.
+        this.serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
+      }
+
+      this.serialPort.setInputBufferSize(buffersize);
+
+      // Streams are fetched before the listener is registered, because serialEvent reads inputStream
+      // as soon as events start.
+      this.inputStream = this.serialPort.getInputStream();
+      this.outputStream = this.serialPort.getOutputStream();
+
+      // The port accepts a single listener. Adding another throws TooManyListenersException.
+      this.serialPort.addEventListener(this);
+      this.serialPort.notifyOnDataAvailable(true);
+      configured = true;
+    } finally {
+      if (!configured) {
+        this.serialPort.close();
+        this.serialPort = null;
+      }
     }
-    catch (Exception e) {
-      // If this second attempt also fails, its exception goes to the caller.
-      this.serialPort.setSerialPortParams(baudRate, dataBits, stopBits, parity);
-    }
-
-    this.serialPort.setInputBufferSize(buffersize);
-
-    // Streams are fetched before the listener is registered, because serialEvent reads inputStream
-    // as soon as events start.
-    this.inputStream = this.serialPort.getInputStream();
-    this.outputStream = this.serialPort.getOutputStream();
-
-    // The port accepts a single listener. Adding another throws TooManyListenersException.
-    this.serialPort.addEventListener(this);
-    this.serialPort.notifyOnDataAvailable(true);
 
     if (log.isInfoEnabled()) {
       log.info("Port "

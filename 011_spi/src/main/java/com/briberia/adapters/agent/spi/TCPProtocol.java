@@ -141,6 +141,11 @@ public class TCPProtocol implements NetworkProtocol {
             // to unblock it. stop is checked again here, so no Reader starts after close().
             synchronized (this) {
               if (this.stop) {
+                try {
+                  clientSocket.close();
+                } catch (IOException e) {
+                  // Just close.
+                }
                 return;
               }
 

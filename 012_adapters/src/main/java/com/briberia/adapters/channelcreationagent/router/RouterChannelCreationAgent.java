@@ -154,7 +154,11 @@ public class RouterChannelCreationAgent extends RouterChannelCreationAgentOwner 
 					// The count is recorded even when createChannels threw. Creation is tried
 					// again for this router only after its source count changes or it is
 					// deactivated and reactivated.
-					activeRoutersSourceCount.put(routerName, routerSourceCount);
+					synchronized (activeRouters) {
+						if (activeRouters.contains(routerName)) {
+							activeRoutersSourceCount.put(routerName, routerSourceCount);
+						}
+					}
 				}
 				
 				try {

@@ -354,6 +354,8 @@ public abstract class AbstractChannelManager implements ChannelManager {
 			return;
 		}
 
+		createMissingLevels(channel);
+
 		doAddChannels(Arrays.asList(channel));
 	}
 

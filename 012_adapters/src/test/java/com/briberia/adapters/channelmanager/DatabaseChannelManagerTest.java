@@ -74,6 +74,12 @@ public class DatabaseChannelManagerTest {
 	}
 
 	@Test
+	public void aSingleChannelIsAddedWithItsLevel() throws Exception {
+		manager.addChannel(a);
+		assertTrue(DAOManager.getFactory().getBeanDAO(BeanClassEnum.LEVEL).exists(level));
+	}
+
+	@Test
 	public void aTemplateIsSetForItsProviderAndAppliedToAllOrSelectedChannelsSavingEachOnce() throws Exception {
 		ChannelProvider provider = ChannelProviderFactory.getInstance().getChannelProvider(router);
 		manager.addChannels(Arrays.asList(a, b));

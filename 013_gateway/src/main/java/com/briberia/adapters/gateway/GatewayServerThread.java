@@ -20,11 +20,11 @@ public class GatewayServerThread extends Thread implements Notify {
 	private Set<Socket> syncActiveSockets = Collections
 			.synchronizedSet(new HashSet<Socket>());
 
-	private ServerSocket serverSocket = null;
+	private volatile ServerSocket serverSocket = null;
 
 	private final int mPort;
 
-	private boolean shutdown;
+	private volatile boolean shutdown;
 
 	public GatewayServerThread(int lPort) {
 		super("GatewayServerThread on port " + lPort);

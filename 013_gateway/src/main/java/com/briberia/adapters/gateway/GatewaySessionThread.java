@@ -58,8 +58,10 @@ public class GatewaySessionThread extends Thread implements GatewaySession {
 			try {
 				mAcknowledgerThread = new AcknowledgerThread(socket);
 			} catch (UnsupportedEncodingException e) {
+				releaseSocket();
 				return;
 			} catch (IOException e) {
+				releaseSocket();
 				return;
 			}
 
@@ -134,6 +136,15 @@ public class GatewaySessionThread extends Thread implements GatewaySession {
 
 		log.debug(getName() + "is exiting");
 
+	}
+
+	private void releaseSocket() {
+		notify.handlerCallback(socket);
+		try {
+			socket.close();
+		} catch (IOException e) {
+		}
+		socket = null;
 	}
 
 	public UserRoomContext getContextFromUri(URI uri) throws GatewayException {

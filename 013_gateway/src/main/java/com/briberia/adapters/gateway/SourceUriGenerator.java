@@ -97,6 +97,9 @@ public class SourceUriGenerator {
     }
 
     private static InputCard getInputCard(int inp, int inputsPerCard) throws GatewayException {
+        if (inp < 0) {
+            throw new GatewayException("out of range input: " + inp);
+        }
         int cardIndex = inp / inputsPerCard;
         for (InputCard inputCard : slots.values()) {
             if (inputCard.getOrder() == cardIndex) {

@@ -26,5 +26,11 @@ public class SourceUriGeneratorTest {
         } catch (GatewayException e) {
             // expected
         }
+        try {
+            SourceUriGenerator.getURI("0", "1", "1", true);
+            fail("input numbers start at 1");
+        } catch (GatewayException e) {
+            // expected
+        }
     }
 }

@@ -9,7 +9,9 @@ import com.briberia.adapters.inputmanager.thread.Task;
 import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -67,7 +69,15 @@ public class CommandListener extends Task {
     public void init() {
         try {
             InputStream is = socket.getInputStream();
-            ois = new ObjectInputStream(new BufferedInputStream(is));
+            ois = new ObjectInputStream(new BufferedInputStream(is)) {
+                @Override
+                protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                    if (!isAllowedClass(desc.getName())) {
+                        throw new InvalidClassException(desc.getName(), "Class not allowed");
+                    }
+                    return super.resolveClass(desc);
+                }
+            };
         } catch (IOException e) {
             getLog().error("Unable to open input stream.", e);
             stop();
@@ -81,5 +91,27 @@ public class CommandListener extends Task {
         } catch (IOException e) {
         }
         getLog().info("Socket closed: " + socketId);
+    }
+
+    private static boolean isAllowedClass(String name) {
+        boolean isArray = false;
+        while (name.startsWith("[")) {
+            name = name.substring(1);
+            isArray = true;
+        }
+        if (isArray) {
+            if (name.length() == 1) {
+                return true;
+            }
+            if (name.startsWith("L") && name.endsWith(";")) {
+                name = name.substring(1, name.length() - 1);
+            }
+        }
+        if (name.startsWith("com.briberia.adapters.inputmanager.")) {
+            return true;
+        }
+        int idx = name.lastIndexOf('.');
+        String pkg = idx < 0 ? "" : name.substring(0, idx);
+        return pkg.equals("java.lang") || pkg.equals("java.util");
     }
 }

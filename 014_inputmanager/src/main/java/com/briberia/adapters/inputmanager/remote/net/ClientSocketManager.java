@@ -80,7 +80,8 @@ public class ClientSocketManager extends SocketManager {
         buffer.append("Status: ");
         buffer.append(isRunning() ? "Running" : "Stopped");
         buffer.append(", Socket: ");
-        buffer.append(socket == null ? "null" : Utils.getLocalSocketId(socket));
+        Socket currentSocket = socket;
+        buffer.append(currentSocket == null ? "null" : Utils.getLocalSocketId(currentSocket));
         return buffer.toString();
     }
 }

@@ -344,9 +344,8 @@ public class RouterMediator {
         }
 
 
-        try {
-
-            for (String uri : kxVideoInputs) {
+        for (String uri : kxVideoInputs) {
+            try {
                 PhysicalPort input = getPhysicalInput(uri);
                 if(input == null) {
                     inputManager.onKXInputConnectionDisabled(uri);
@@ -374,9 +373,9 @@ public class RouterMediator {
                 } else {
                     inputManager.onKXInputConnectionDisabled(uri);
                 }
+            } catch (Exception e) {
+                log.error("updateConnections - RemoteSystemGraphAnalyser error for input: " + uri, e);
             }
-        } catch (Exception e) {
-            log.debug("updateConnections - RemoteSystemGraphAnalyser error.", e);
         }
     }
 

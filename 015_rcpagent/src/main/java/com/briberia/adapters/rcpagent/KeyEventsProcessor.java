@@ -490,13 +490,14 @@ public class KeyEventsProcessor  implements Runnable, EmitChar, NotificationList
 	
 	class RemindTask extends TimerTask {
 		int presetNo;
+		private final Timer owner = timer;
 		RemindTask(int presetNo) {
 			this.presetNo = presetNo;
 		}
 		
 		public void run() {
 			updateButtonState(presetNo, 1);
-			timer.cancel();
+			owner.cancel();
 		}
 	}
 

@@ -74,7 +74,7 @@ public class QueryMulticastServerThread implements Runnable {
 	private Integer rcp2ErrorRetries;
 	private Integer rcp2RepeatCount;
 	
-	boolean running = false;
+	volatile boolean running = false;
 	private InetAddress ourAddress;
 	private DatagramSocket socket;
 	/**
@@ -127,8 +127,11 @@ public class QueryMulticastServerThread implements Runnable {
 			setRunning(false);
 			socket.close();
 			socket = null;
-			xmitSocket.close();
-			xmitSocket = null;
+			if (xmitSocket != null)
+			{
+				xmitSocket.close();
+				xmitSocket = null;
+			}
 			thread = null;
 		}
 	}
@@ -301,15 +304,17 @@ public class QueryMulticastServerThread implements Runnable {
 		else
 		{
 			int countDown = maxTries;
-			if (countDown > 0)
+			while (countDown > 0)
 			{
 				try {
 						try {
 							Thread.sleep(random.nextInt(rcp2BackoffTimeout.intValue()));
 						} catch(InterruptedException ie){}
 						xmitSocket.send(packet.getDatagram());
+						break;
 					}
 					catch (IOException err) {
+						countDown--;
 						try {
 							// Pause after a failed send only when a positive interval is
 							// configured.

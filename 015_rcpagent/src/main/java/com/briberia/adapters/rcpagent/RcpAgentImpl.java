@@ -40,11 +40,11 @@ public class RcpAgentImpl extends AbstractAgent
 	
 	private static final Logger log = Logger.getLogger(RcpAgentImpl.class);
 	
-	protected boolean started;
+	protected volatile boolean started;
 	private VroomServer vroom;
 	private QueryMulticastServerThread queryServer;
 	private QueryMulticastServerThread queryServer2;
-	private RcpAgentServer rcpAgentServer;
+	private volatile RcpAgentServer rcpAgentServer;
 	private InetAddress machineInetAddress;
 	private SecurityProviderMBean sec;
 	private RcpManagement mgt = new RcpManagement(this);
@@ -196,13 +196,23 @@ public class RcpAgentImpl extends AbstractAgent
 			log.debug("using master interface: " + networkInterface);
 			log.debug("group: " + group);
 			log.debug("socket: " + socket);
-			socket.joinGroup(group, networkInterface);
+			try {
+				socket.joinGroup(group, networkInterface);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 			log.debug("socket.joinGroup OK");
 		} else {
 			socket = new MulticastSocket(5120);
 			log.warn("could not determine master network interface. Using default interface to register multicast group");
-			InetAddress group = InetAddress.getByName("230.8.8.9");
-			socket.joinGroup(group);
+			try {
+				InetAddress group = InetAddress.getByName("230.8.8.9");
+				socket.joinGroup(group);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			}
 		}
 
 		return socket;
@@ -212,8 +222,9 @@ public class RcpAgentImpl extends AbstractAgent
 	 * Does nothing before init has finished.
 	 */
 	public void reload(String[] arg) throws ServiceException {
-		if ( started ) 
-			rcpAgentServer.resetRoomInfo();
+		RcpAgentServer server = rcpAgentServer;
+		if ( started && server != null ) 
+			server.resetRoomInfo();
 	}
 
 	public void incrementSessionCount() {
@@ -248,7 +259,9 @@ public class RcpAgentImpl extends AbstractAgent
 	 * Resets the room info when an observed object changes.
 	 */
 	public void update(Observable o, Object arg) {
-		rcpAgentServer.resetRoomInfo();
+		RcpAgentServer server = rcpAgentServer;
+		if ( server != null )
+			server.resetRoomInfo();
 	}
 	
 	/**
@@ -257,8 +270,9 @@ public class RcpAgentImpl extends AbstractAgent
 	public void handleNotification(Notification notification, Object handback) {
 		log.debug("Received notification: " + notification);
 		// Notifications that arrive before start or after stop are ignored.
-		if ( started )
-			rcpAgentServer.resetRoomInfo();
+		RcpAgentServer server = rcpAgentServer;
+		if ( started && server != null )
+			server.resetRoomInfo();
 		
 	}	
 }

@@ -193,7 +193,12 @@ public class RcpAgentServer implements Runnable {
 		}
 		RcpAgentFactory.getInstance().incrementSessionCount();
 		RcpAgentFactory.getInstance().setLastLoginReply("OK " + who);
-		writer.sendLoginReply(true, udpPort);
+		try {
+			writer.sendLoginReply(true, udpPort);
+		} catch (IOException e) {
+			logout(session, name);
+			throw e;
+		}
 		log.info("panel at " + socket.getRemoteSocketAddress() + " logged in as " + who);
 		return session;
 	}

@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.net.DatagramSocket;
 import java.net.Socket;
 import java.net.SocketException;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -48,7 +49,7 @@ public class Session extends AbstractSession implements EmitChar, SessionMBean, 
 	private RcpUserRoomContext context;
 	private HeadBean currentHead;
 	private List<HeadBean> heads;
-	private Map<String, HeadInfo> headsInfo = new HashMap<String, HeadInfo>();
+	private Map<String, HeadInfo> headsInfo = Collections.synchronizedMap(new HashMap<String, HeadInfo>());
 	private RealCoordinates mousePosition;
 	private RealCoordinates maxCoordinates;
 	private RealCoordinates minCoordinates;
@@ -190,16 +191,18 @@ public class Session extends AbstractSession implements EmitChar, SessionMBean, 
 			// Swaps currentHead for the matching bean in the new list, matched by head ID and
 			// frame name, because dispatch and validateCurrentHead compare heads with ==.
 			int headId = currentHead.getHeadID();
+			HeadBean match = null;
 			for (HeadBean head : heads)
 			{
 				if (head != null 
 						&& head.getHeadID() == headId
 						&& currentHead.getFrameName().equals(head.getFrameName()))
 				{
-					currentHead = head;
+					match = head;
 					break;
 				}
 			}
+			currentHead = (match != null) ? match : heads.get(0);
 		}
 		if (currentHead == null)
 		{
@@ -625,6 +628,10 @@ public class Session extends AbstractSession implements EmitChar, SessionMBean, 
 	public void stop()
 	{
 		log.warn("STOP");
+		if (socket == null)
+		{
+			return;
+		}
 		try
 		{
 			socket.close();

@@ -125,8 +125,13 @@ public class RcpSessionTest {
     RoomBean room = room(TWO_HEADS);
     String user = user(room, Map.of());
     try (PanelStandIn panel = login(room, user)) {
+      panel.mouse(0, 100, 0);
+      await("the pointer on head 201", () -> "94,484".equals(head(201).get("pointer." + user.hashCode())));
       room.setHeads("master:200@0,0,1000x1000");
       DAOManager.getFactory().getBeanDAO(BeanClassEnum.ROOM).update(room);
+      // head 201 has left the room: the panel's keys act on head 200
+      panel.key(145);
+      await("full screen on head 200", () -> "true".equals(head(200).get("fullScreen." + user.hashCode())));
       // the room ends at x 999 now: the pointer stops at the right edge of head 200
       panel.mouse(0, 127, 0);
       panel.mouse(0, 127, 0);

@@ -25,7 +25,9 @@ public class QueryHosts {
 	 * timeout milliseconds. The shared set is cleared on each call.
 	 */
 	public static InetAddress[] getHosts(final int timeout) {
-		hosts.clear();
+		synchronized (hosts) {
+			hosts.clear();
+		}
 		Runnable retriever = new Runnable() {
 			public void run() {
 				DatagramSocket rxSocket=null;
@@ -94,6 +96,8 @@ public class QueryHosts {
 			t.join(timeout + 50);
 		} catch (InterruptedException ex) {
 		}
-		return hosts.toArray(new InetAddress[0]);
+		synchronized (hosts) {
+			return hosts.toArray(new InetAddress[0]);
+		}
 	}
 }

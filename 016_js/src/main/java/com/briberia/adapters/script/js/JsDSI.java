@@ -53,7 +53,7 @@ public class JsDSI extends ScriptableObject{
 			}
 		}catch (Exception e){
 			log.error("Cannot get data for uri '" + uri
-					);
+					+ "'", e);
 			return null;
 		}
 		

@@ -148,9 +148,11 @@ public class JsGPIManager extends ScriptableObject {
 					// time therefore leaves the line at targetstate and throws
 					// NumberFormatException to the caller.
 					long pulseTime = Long.parseLong(pulseTimeStr);
-					Timer timer = new Timer("JsGPIManager Timer");
+					final Timer timer = new Timer("JsGPIManager Timer", true);
 					timer.schedule(new TimerTask(){
 						public void run(){
+							// One task per timer: let its thread end once this task has run.
+							timer.cancel();
 							try {
 								// Runs on the timer thread with no caller to report to, so
 								// failures are only logged.

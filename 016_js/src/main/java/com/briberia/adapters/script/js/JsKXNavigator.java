@@ -253,8 +253,7 @@ public class JsKXNavigator extends ScriptableObject {
 	 */
 	public double jsFunction_getAudioVolume(String audioOutURI) {
 
-		// On failure the internal volume stays 0 and is still normalized and returned. The script
-		// therefore cannot tell a failed read from an internal 0.
+		// On failure NaN is returned, so the script can tell a failed read from an internal 0.
 		int audioVolume = 0;
 
 		try {
@@ -264,7 +263,8 @@ public class JsKXNavigator extends ScriptableObject {
 
 		} catch (Throwable e) {
 			log.warn("Error retrieving audio volume of audio out '"
-					+ audioOutURI + "'.");
+					+ audioOutURI + "'.", e);
+			return Double.NaN;
 		}
 		return VolumeConverterUtil.toNormalizedVolume(audioVolume);
 	}
@@ -304,10 +304,10 @@ public class JsKXNavigator extends ScriptableObject {
         } catch (Throwable e) {
             log.warn("Error changing audio volume "
                     + ((relative) ? "by " : "to ") + value
-                    + " for audio out '" + audioOutURI + "'.");
+                    + " for audio out '" + audioOutURI + "'.", e);
+            return Double.NaN;
         }
-        // Returns the volume reported by the manager after the change, or the normalized internal
-        // 0 on failure.
+        // Returns the volume reported by the manager after the change, or NaN on failure.
         return VolumeConverterUtil.toNormalizedVolume(internalVolume);
     }
     

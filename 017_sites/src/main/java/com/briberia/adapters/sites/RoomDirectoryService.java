@@ -621,7 +621,11 @@ public class RoomDirectoryService implements DirectoryService {
                     if (is == null) {
                         return -1L;
                     } else {
-                        return is.available();
+                        try {
+                            return is.available();
+                        } finally {
+                            is.close();
+                        }
                     }
                 } catch (DAOException ex) {
                     log.error("getLength - Cannot retrieve the Bean.", ex);

@@ -71,8 +71,10 @@ public class RoomSite implements Site {
                 this.room = (RoomBean) location.getContent();
             }
         } catch (IOException ex) {
-            // A failed load is only logged; the site is still built, with a null room.
+            // A failed load is logged and the site is not built.
             log.error("<init> - Cannot retrieve our RoomBean!", ex);
+            throw new IllegalArgumentException("<init> - Cannot retrieve the RoomBean of ["
+                                               + siteUrl + "].", ex);
         }
 
         try {

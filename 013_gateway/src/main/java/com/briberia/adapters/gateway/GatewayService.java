@@ -122,7 +122,7 @@ public final class GatewayService extends AbstractAgent implements Gateway,
 
 		port = Integer.parseInt(portValue);
 
-		alarmDispatcher = (QueuedAlarmDispatcher) super
+		alarmDispatcher = super
 				.getAlarmDispatcher(AlarmDispatcherMBean.MBEAN_NAME);
 
 		gatewayServer = new GatewayServerThread(port);

@@ -287,7 +287,7 @@ public class Session extends AbstractSession implements EmitChar, SessionMBean, 
 		RealCoordinates dim = new RealCoordinates();
 		while (it.hasNext())
 		{
-			HeadBean head = (HeadBean) it.next();
+			HeadBean head = it.next();
 			hp = head.getPosition();
 			dim = head.getRotDimension();
 

@@ -807,7 +807,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 		}
 		StreamSourceBean streamSource;
 		try {
-			streamSource = (StreamSourceBean) streamSourceDAO.retrieve(sourceUUID);
+			streamSource = streamSourceDAO.retrieve(sourceUUID);
 		} catch (Exception e) {
 			throw new StreamingResolverDoNotExist("no SourceUuid in database. URI: " + uri);
 		}
@@ -818,7 +818,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 		}
 		NetworkStreamConfigBean networkConfig;
 		try {
-			networkConfig = (NetworkStreamConfigBean) networkConfigDAO.retrieve(networkConfigUUID);
+			networkConfig = networkConfigDAO.retrieve(networkConfigUUID);
 		} catch (Exception e) {
 			throw new StreamingResolverDoNotExist("no NetworkStreamConfigBean in database. URI: " + uri);
 		}
@@ -862,7 +862,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 		}
 		StreamSourceBean streamSource;
 		try {
-			streamSource = (StreamSourceBean) streamSourceDAO.retrieve(sourceUUID);
+			streamSource = streamSourceDAO.retrieve(sourceUUID);
 		} catch (Exception e) {
 			throw new StreamingResolverDoNotExist("no SourceUuid in database. URI: " + uri);
 		}
@@ -873,7 +873,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 		}
 		NetworkStreamConfigBean networkConfig;
 		try {
-			networkConfig = (NetworkStreamConfigBean) networkConfigDAO.retrieve(networkConfigUUID);
+			networkConfig = networkConfigDAO.retrieve(networkConfigUUID);
 		} catch (Exception e) {
 			throw new StreamingResolverDoNotExist("no NetworkStreamConfigBean in database. URI: " + uri);
 		}
@@ -919,7 +919,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 		String elementaryStreamUuid = StreamingUriHelper.getElementaryStreamUuidFromUri(uri);
 		if (elementaryStreamUuid != null) {
 			try {
-				ElementaryStreamBean elementaryStreamBean = (ElementaryStreamBean) elementaryDAO.retrieve(elementaryStreamUuid);
+				ElementaryStreamBean elementaryStreamBean = elementaryDAO.retrieve(elementaryStreamUuid);
 				return elementaryStreamBean;
 			} catch (Exception e) {
 				throw new StreamingResolverDoNotExist("Could not retrieve the ElementaryStreamBean with UUID '" + elementaryStreamUuid + "'", e);

@@ -66,10 +66,10 @@ public class VolumeControlerImpl implements VolumeControler {
         // unchecked UndeclaredThrowableException.
         switch (destinationPortId) {
         case 0:
-            pcode.setDeviceId((short) DEVICE_ID_HEAD1);
+            pcode.setDeviceId(DEVICE_ID_HEAD1);
             break;
         case 1:
-            pcode.setDeviceId((short) DEVICE_ID_HEAD2);
+            pcode.setDeviceId(DEVICE_ID_HEAD2);
             break;
         default:
             throw new UndeclaredThrowableException(new IllegalArgumentException("port ID out of range"));

@@ -344,7 +344,7 @@ public class CardsCalibrationAgent extends AbstractAgent {
 								if(cardId.equals(GPI_CARD_ID)||cardId.equals(GPI_ECHO_CARD_ID)||cardId.equals(KXO_CARD_ID)||cardId.equals(EXP_CARD_ID)) {
 									SetSystemFrameRate pcode = (SetSystemFrameRate)PCodeFactory.getInstance().newPCode(SetSystemFrameRate.class);
 									// Only the slotId is set as destination
-									pcode.setDestinationSlotId((byte) slot.getHardId().byteValue());
+									pcode.setDestinationSlotId(slot.getHardId().byteValue());
 									// 1 selects 50 Hz, 0 the default rate.
 									pcode.setRate(systemFrameRateIs50?(byte)1:(byte)0);
 									try 

@@ -357,7 +357,7 @@ public class ProtocolLayer implements AsynchronousExchangeListener
             Iterator<Integer> it = keySet.iterator();
 
             while (it.hasNext()) {
-                Integer inputNumber = (Integer) it.next();
+                Integer inputNumber = it.next();
                 String inputName = (String) responses.get(inputNumber);
 
                 if (isLongName[0]) {

@@ -547,7 +547,7 @@ public class LogicalRouterImpl extends com.briberia.icontrol.routers.common.serv
         if (routerStatusDAO.exists("KXRouterStatusTableBean")) {
             log.debug("Loading the KXRouterStatusTableBean...");
             try {
-                statusBean = (KXRouterStatusTableBean) routerStatusDAO.retrieve("KXRouterStatusTableBean");
+                statusBean = routerStatusDAO.retrieve("KXRouterStatusTableBean");
                 log.debug("KXRouterStatusTableBean bean loaded: " + statusBean.toString());
             } catch (Exception e) {
                 log.error("Unable to load the KXRouterStatusTableBean bean.", e);

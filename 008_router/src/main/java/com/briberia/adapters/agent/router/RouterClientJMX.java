@@ -815,7 +815,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         }
 
         public synchronized String[] getLevelLabels() {
-                return (String[]) m_data.m_levelLabels.clone();
+                return m_data.m_levelLabels.clone();
         }
 
         /** @return int[][] the configuration layout for all levels*/
@@ -854,7 +854,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         public synchronized String[][] getSourceLabels() {
                 String[][] result = new String[m_data.m_sourceLabels.length][];
                 for (int i = 0; i < result.length; i++) {
-                        result[i] = (String[]) m_data.m_sourceLabels[i].clone();
+                        result[i] = m_data.m_sourceLabels[i].clone();
                 }
                 return result;
         }
@@ -878,7 +878,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
 
         public synchronized String[] getSourceLabels(int level) throws ParameterException {
                 int index = getLevelIndex(level);
-                return (String[]) m_data.m_sourceLabels[index].clone();
+                return m_data.m_sourceLabels[index].clone();
         }
 
         public synchronized boolean testCrossPointConnection(int level, int source, int destination) {
@@ -1300,7 +1300,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         public synchronized int[][] getAllCrosspointsStatus() {
                 int[][] result = new int[m_data.m_status.length][];
                 for (int i = 0; i < m_data.m_status.length; i++) {
-                        result[i] = (int[]) m_data.m_status[i].clone();
+                        result[i] = m_data.m_status[i].clone();
                 }
                 return result;
         }
@@ -1318,7 +1318,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         }
 
         public synchronized int[] getLevelIds() {
-                return (int[]) m_data.m_levelIds.clone();
+                return m_data.m_levelIds.clone();
         }
 
         public synchronized int[] getLevels() {
@@ -1348,13 +1348,13 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         public synchronized String[][] getDestLabels() {
                 String[][] result = new String[m_data.m_destLabels.length][];
                 for (int i = 0; i < result.length; i++) {
-                        result[i] = (String[]) m_data.m_destLabels[i].clone();
+                        result[i] = m_data.m_destLabels[i].clone();
                 }
                 return result;
         }
 
         public synchronized String[] getDestLabels(int level) {
-                return (String[]) m_data.m_destLabels[getLevelOrder(level)].clone();
+                return m_data.m_destLabels[getLevelOrder(level)].clone();
         }
 
         public void setDestLabels(int level, String[] label) {
@@ -1386,7 +1386,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         }
 
         public synchronized boolean[] getLevelsState() {
-                return (boolean[]) m_data.m_levelsState.clone();
+                return m_data.m_levelsState.clone();
         }
 
         public synchronized boolean isLevelEnabled(int level) {

@@ -236,7 +236,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		}
 		else if (event.isRouterRemoved()) 
 		{
-			RouterClientJMX client = (RouterClientJMX)clients.get(event.getRouterName());
+			RouterClientJMX client = clients.get(event.getRouterName());
 			if (client != null) {
 				routerClientRemoved(client);
 			}
@@ -362,7 +362,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 			Iterator<RouterKx> routerIterator = this.routers.values().iterator();			
 			while(routerIterator.hasNext())
 			{
-				RouterKx router = (RouterKx) routerIterator.next();
+				RouterKx router = routerIterator.next();
 				if (router.ready)
 				{
 					existingRouters.add(router);
@@ -389,7 +389,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		synchronized(this.routers) {
 			Iterator<RouterKx> iter = this.routers.values().iterator();
 			while (iter.hasNext()) {
-				RouterKx router = (RouterKx)iter.next();
+				RouterKx router = iter.next();
 				// Only ready routers are visited, and a visitor returning false stops the walk.
 				// The visitor runs while the routers lock is held.
 				if (router.ready && !visitor.visit(router)) {
@@ -401,7 +401,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 
 	private RouterKx getRouterById(String longId) {
 		synchronized(this.routers) {
-			return (RouterKx)this.routers.get(longId);
+			return this.routers.get(longId);
 		}
 	}
 
@@ -495,7 +495,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 			// skipping the others. The lock is reentrant for the same thread.
 			for (int i = crosspointListeners.size()-1; i >= 0; --i) 
 			{
-				((CrosspointListener)crosspointListeners.get(i)).changeCrosspoint(router, level, output, oldInput, newInput, timestamp);
+				crosspointListeners.get(i).changeCrosspoint(router, level, output, oldInput, newInput, timestamp);
 			}
 		}
 	}
@@ -599,7 +599,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		{
 			for (int i = labelUpdateListeners.size()-1; i >= 0; --i) 
 			{
-				((LabelUpdateListener)labelUpdateListeners.get(i)).destinationLabelsUpdated(router);
+				labelUpdateListeners.get(i).destinationLabelsUpdated(router);
 			}
 		}
 	}
@@ -611,7 +611,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		{
 			for (int i = labelUpdateListeners.size()-1; i >= 0; --i) 
 			{
-				((LabelUpdateListener)labelUpdateListeners.get(i)).sourceLabelsUpdated(router);
+				labelUpdateListeners.get(i).sourceLabelsUpdated(router);
 			}
 		}
 	}
@@ -622,7 +622,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		{
 			for (int i = labelUpdateListeners.size()-1; i >= 0; --i) 
 			{
-				((LabelUpdateListener)labelUpdateListeners.get(i)).destinationAliasesUpdated(router);
+				labelUpdateListeners.get(i).destinationAliasesUpdated(router);
 			}
 		}
 	}
@@ -635,7 +635,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		{
 			for (int i = labelUpdateListeners.size()-1; i >= 0; --i) 
 			{
-				((LabelUpdateListener)labelUpdateListeners.get(i)).sourceAliasesUpdated(router);
+				labelUpdateListeners.get(i).sourceAliasesUpdated(router);
 			}
 		}
 	}
@@ -785,7 +785,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		{
 			for (int i = listeners.size()-1; i >= 0; --i) 
 			{
-				((RouterDiscoveryListener)listeners.get(i)).routerError(router);
+				listeners.get(i).routerError(router);
 			}
 		}
 	}
@@ -799,7 +799,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		{
 			for (int i = listeners.size()-1; i >= 0; --i) 
 			{
-				((RouterDiscoveryListener)listeners.get(i)).routerAdded(router);
+				listeners.get(i).routerAdded(router);
 			}
 		}
 	}
@@ -810,7 +810,7 @@ public class RouterDiscoveryKx extends AbstractRouterCommandHandler implements R
 		{
 			for (int i = listeners.size()-1; i >= 0; --i) 
 			{
-				((RouterDiscoveryListener)listeners.get(i)).routerRemoved(router);
+				listeners.get(i).routerRemoved(router);
 			}
 		}
 	}

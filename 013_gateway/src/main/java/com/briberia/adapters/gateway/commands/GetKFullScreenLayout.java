@@ -122,7 +122,7 @@ public final class GetKFullScreenLayout extends
             // unknown layout.
             String layoutUUID = daoHeadLessLayout.getUUID(
                     "/" + fullscreenZoneUUID, layoutName);
-            HeadLessLayoutBean layoutBean = (HeadLessLayoutBean) daoHeadLessLayout
+            HeadLessLayoutBean layoutBean = daoHeadLessLayout
                     .retrieve(layoutUUID);
             HeadLessLayoutBeanXmlConverter converter = new HeadLessLayoutBeanXmlConverter();
             String answer = converter.toXmlString(layoutBean, false);

@@ -130,7 +130,7 @@ public final class GetKFullScreenLayoutThumbnail extends
             // The layout is looked up under the path "/" plus the zone UUID.
             String layoutUUID = daoHeadLessLayout.getUUID(
                     "/" + fullscreenZoneUUID, layoutName);
-            HeadLessLayoutBean layoutBean = (HeadLessLayoutBean) daoHeadLessLayout
+            HeadLessLayoutBean layoutBean = daoHeadLessLayout
                     .retrieve(layoutUUID);
 
             // Get thumbnail bean
@@ -138,7 +138,7 @@ public final class GetKFullScreenLayoutThumbnail extends
                     + layoutBean.getFriendlyName();
             String path = "/" + layoutBean.getUUID();
             String thumbnailUUID = daoThumbnail.getUUID(path, friendlyName);
-            HeadThumbnailBean thumbnailBean = (HeadThumbnailBean) daoThumbnail
+            HeadThumbnailBean thumbnailBean = daoThumbnail
                     .retrieve(thumbnailUUID);
             HeadThumbnailBeanFastXmlConverter converter = new HeadThumbnailBeanFastXmlConverter();
             // The stored thumbnail bean is converted to XML as is, with no regeneration.

@@ -51,9 +51,9 @@ public class RoomsReplyPacket extends QueryPacket {
 			String room=systemName+'\\'+rooms[i];
 			String s = StringUtils.rightPad(room, maxLength,'\0');
 			s=s.substring(0,maxLength);
-			Charset cs = (Charset)Charset.availableCharsets().get( "US-ASCII" );
+			Charset cs = Charset.availableCharsets().get( "US-ASCII" );
 			ByteBuffer b = cs.encode(s);
-			buf.put((ByteBuffer)b);
+			buf.put(b);
 			updateCRC( crc, b.array(), b.limit() );
 			length += maxLength;
 		}
@@ -74,7 +74,7 @@ public class RoomsReplyPacket extends QueryPacket {
     int off = 6;
     byte[] addr = new byte[ADDRESS_LENGTH];
     byte[] name = new byte[maxLength];
-    Charset cs = (Charset)Charset.availableCharsets().get( "US-ASCII" );
+    Charset cs = Charset.availableCharsets().get( "US-ASCII" );
     while(off<length) {
       buf.position( off );
       buf.get( addr , 0, ADDRESS_LENGTH);

@@ -899,7 +899,7 @@ public class StreamingUriHelper {
          BeanDAO<StreamSourceBean> streamSourceDao = DAOManager.getFactory().getBeanDAO(
                BeanClassEnum.STREAM_SOURCE_BEAN);
          // Any DAO failure, including a missing bean, is logged and gives null.
-         return (StreamSourceBean) streamSourceDao.retrieve(streamSourceUuid);
+         return streamSourceDao.retrieve(streamSourceUuid);
       } catch (Exception e) {
          log.error("Unable to find StreamSourceBean from URI: " + uri, e);
       }
@@ -911,7 +911,7 @@ public class StreamingUriHelper {
       try {
          BeanDAO<NetworkStreamConfigBean> networkStreamConfigDao = DAOManager.getFactory().getBeanDAO(
                BeanClassEnum.NETWORK_STREAM_CONFIG_BEAN);
-         return (NetworkStreamConfigBean) networkStreamConfigDao.retrieve(networkStreamConfigUuid);
+         return networkStreamConfigDao.retrieve(networkStreamConfigUuid);
       } catch (Exception e) {
          log.error("Unable to find NetworkStreamConfigBean with UUID: " + networkStreamConfigUuid, e);
       }

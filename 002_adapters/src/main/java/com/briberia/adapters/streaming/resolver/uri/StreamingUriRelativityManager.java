@@ -130,7 +130,7 @@ public class StreamingUriRelativityManager
             try 
             {
                 // The config is a single record fetched under a fixed id.
-                configurationBean = (StreamingUriRelativityConfigBean)relativityConfigDao.retrieve("StreamingUriRelativityConfigBean");
+                configurationBean = relativityConfigDao.retrieve("StreamingUriRelativityConfigBean");
                 configurationLoaded = true;
             } catch (NotFoundException e) {
                 configurationLoaded = true;

@@ -55,7 +55,7 @@ public class DensitePDUImpl implements DensitePDU {
         buffer = ByteBuffer.allocate( MAX_PDU_LENGTH );
         buffer.order( ByteOrder.BIG_ENDIAN );
 		// Absolute puts leave the buffer position at 0.
-		buffer.put( (int) FRAMING_BYTE_OFFSET, FRAMING_BYTE_VALUE );
+		buffer.put( FRAMING_BYTE_OFFSET, FRAMING_BYTE_VALUE );
 		setSrc( (byte) src );
 		setDest( (byte) dst );
 		// The count byte stays 0 until setParam or setUnitLength runs.
@@ -74,7 +74,7 @@ public class DensitePDUImpl implements DensitePDU {
 			throw new Exception("excessive length");
 		
 		// the message length is set and the more bit (depending of the "more" variable) is stored in bit 6 of the count byte
-		buffer.put( (int) COUNT_OFFSET, (byte) ( len | (more ? MORE_MASK : 0) ) );
+		buffer.put( COUNT_OFFSET, (byte) ( len | (more ? MORE_MASK : 0) ) );
 	}
 	
 	/**
@@ -83,14 +83,14 @@ public class DensitePDUImpl implements DensitePDU {
 	public int getUnitLength( ) {
 		// Only the low 6 bits hold the length; bit 6 is the more flag. Count 0x45 gives length 5
 		// with more set.
-		return buffer.get( (int) COUNT_OFFSET ) & 0x3F;
+		return buffer.get( COUNT_OFFSET ) & 0x3F;
 	}
 	
 	/**
 	 * @return the message length
 	 */
 	public static int getUnitLength( ByteBuffer b ) {
-		return b.get( (int) COUNT_OFFSET ) & 0x3F;
+		return b.get( COUNT_OFFSET ) & 0x3F;
 	}
 	
 	/**
@@ -99,7 +99,7 @@ public class DensitePDUImpl implements DensitePDU {
 	 */
 	public boolean isMore() {
 		// 0x40 equals MORE_MASK (0b1000000 is 64).
-		return ( buffer.get( (int) COUNT_OFFSET) & 0x40 ) == MORE_MASK;
+		return ( buffer.get( COUNT_OFFSET) & 0x40 ) == MORE_MASK;
 	}
 	
     /**
@@ -142,7 +142,7 @@ public class DensitePDUImpl implements DensitePDU {
 	 * @param b
 	 */
 	public void setDest( byte b ) {
-		buffer.put( (int) DEST_OFFSET, (byte) b);
+		buffer.put( DEST_OFFSET, b);
 	}
 	
 	/**
@@ -150,7 +150,7 @@ public class DensitePDUImpl implements DensitePDU {
 	 */
 	public boolean isHeaderValid( ) {
 		// valid the framing byte
-		if( buffer.get( (int) FRAMING_BYTE_OFFSET ) != FRAMING_BYTE_VALUE )
+		if( buffer.get( FRAMING_BYTE_OFFSET ) != FRAMING_BYTE_VALUE )
 			return false;
 		
 		// test the src

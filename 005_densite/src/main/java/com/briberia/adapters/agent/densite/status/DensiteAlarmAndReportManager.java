@@ -368,7 +368,7 @@ public class DensiteAlarmAndReportManager {
    */
   public String[] getUrisInLevel(DensiteSeverityLevel level) {
     synchronized (alarmBins) {
-      Map<URINode, DensiteSeverityLevel> alarms = (Map<URINode, DensiteSeverityLevel>) alarmBins[level.getIndex()];
+      Map<URINode, DensiteSeverityLevel> alarms = alarmBins[level.getIndex()];
       Set<URINode> k = alarms.keySet();
       String[] uris = new String[k.size()];
       int i = 0;

@@ -42,7 +42,7 @@ public class DensiteStatusURIConverter {
 		InputStream fis = Thread.currentThread().getContextClassLoader().getResourceAsStream(mappingResourceName);
 		StatusConfigBeanFastXmlConverter converter =new StatusConfigBeanFastXmlConverter();
 		try{
-			config = (StatusConfigBean)converter.parse(fis);
+			config = converter.parse(fis);
 		}catch (Exception e1) {
 			// A missing or unparsable resource makes class initialization fail, so no method of
 			// this class can be used.

@@ -77,7 +77,7 @@ public abstract class AbstractHandler implements MenuHandler
 		// name plus the card label, or the slot number when no label is set.
 		MenuEntry upMenuEntry = MenuManager.getInstance().getUpMenu();
 		if (upMenuEntry != null ) {
-			line1 = ((MenuEntry) upMenuEntry.getEntries().get(upMenuEntry.getSelectedIndex())).getLabel();
+			line1 = upMenuEntry.getEntries().get(upMenuEntry.getSelectedIndex()).getLabel();
 		} else {
 			String cardLabel = MenuManager.getInstance().getCardLabel();
 			if ( cardLabel == null) {

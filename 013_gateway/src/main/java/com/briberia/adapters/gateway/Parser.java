@@ -352,8 +352,7 @@ public class Parser {
         this.parser.clear();
         this.parser.resetRoot();
         try {
-            Command result = (Command) this.parser.parse(sreader);
-            return result;
+            return (Command) this.parser.parse(sreader);
         } catch (IOException e) {
         } catch (SAXException e) {
         }

@@ -919,8 +919,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 		String elementaryStreamUuid = StreamingUriHelper.getElementaryStreamUuidFromUri(uri);
 		if (elementaryStreamUuid != null) {
 			try {
-				ElementaryStreamBean elementaryStreamBean = elementaryDAO.retrieve(elementaryStreamUuid);
-				return elementaryStreamBean;
+				return elementaryDAO.retrieve(elementaryStreamUuid);
 			} catch (Exception e) {
 				throw new StreamingResolverDoNotExist("Could not retrieve the ElementaryStreamBean with UUID '" + elementaryStreamUuid + "'", e);
 			}

@@ -327,8 +327,7 @@ public class LogicalRouterImpl extends com.briberia.icontrol.routers.common.serv
             return null;
         }
 
-        Input kxiInput = kxiEquipment.getInput(inputID);
-        return kxiInput;
+        return kxiEquipment.getInput(inputID);
     }
 
     /**

@@ -720,8 +720,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         public synchronized int getConnectedSource(int level, int destination) throws ParameterException {
                 int index = getLevelIndex(level);
                 try {
-                        int status = m_data.m_status[index][destination];
-                        return status;
+                        return m_data.m_status[index][destination];
                 } catch (ArrayIndexOutOfBoundsException ex) {
                         throw new ParameterException("Invalid destination number " + destination +
                                 " for level " + level);
@@ -807,8 +806,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
                 int idx = getLevelIndex(index);
 
                 try {
-                        String label = m_data.m_levelLabels[idx];
-                        return label;
+                        return m_data.m_levelLabels[idx];
                 } catch (ArrayIndexOutOfBoundsException ex) {
                         throw new ParameterException(getParameterErrorMessage(index));
                 }
@@ -840,8 +838,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
                 int levelOrder = getLevelIndex(level);
 
                 try {
-                        String label = m_data.m_sourceLabels[levelOrder][index];
-                        return label;
+                        return m_data.m_sourceLabels[levelOrder][index];
                 } catch (ArrayIndexOutOfBoundsException ex) {
                         throw new ParameterException(getParameterErrorMessage(level));
                 }

@@ -125,8 +125,7 @@ public final class GetKFullScreenLayout extends
             HeadLessLayoutBean layoutBean = daoHeadLessLayout
                     .retrieve(layoutUUID);
             HeadLessLayoutBeanXmlConverter converter = new HeadLessLayoutBeanXmlConverter();
-            String answer = converter.toXmlString(layoutBean, false);
-            return answer;
+            return converter.toXmlString(layoutBean, false);
 
         } catch (NotFoundException e) {
             throw new GatewayException("Unknown layout '" + layoutName + "'");

@@ -142,8 +142,7 @@ public final class GetKFullScreenLayoutThumbnail extends
                     .retrieve(thumbnailUUID);
             HeadThumbnailBeanFastXmlConverter converter = new HeadThumbnailBeanFastXmlConverter();
             // The stored thumbnail bean is converted to XML as is, with no regeneration.
-            String answer = converter.toXmlString(thumbnailBean, false);
-            return answer;
+            return converter.toXmlString(thumbnailBean, false);
 
         } catch (NotFoundException e) {
             // A missing thumbnail also lands here and is reported as an unknown layout.

@@ -77,8 +77,7 @@ public final class GetKLayout extends AbstractGatewayCommand {
             String uuid = daoLayout.getUUID(path, friendlyName);
             MultiHeadLayoutBean layoutBean = (MultiHeadLayoutBean)daoLayout.retrieve(uuid);
             MultiHeadLayoutBeanXmlConverter converter = new MultiHeadLayoutBeanXmlConverter();
-            String answer = converter.toXmlString(layoutBean, false);
-            return answer;
+            return converter.toXmlString(layoutBean, false);
 
         } catch (NotFoundException e) {
             log.warn("Requested layout '" + cdata + "' could not be found.");

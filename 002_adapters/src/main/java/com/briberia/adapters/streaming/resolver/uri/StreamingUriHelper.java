@@ -411,8 +411,7 @@ public class StreamingUriHelper {
       try {
          // A missing path is not an error here: it gives an empty list, so callers see "no
          // programs".
-         List<ProgramBean> programBeans = programDAO.retrieveFromPath(path);
-         return programBeans;
+         return programDAO.retrieveFromPath(path);
       } catch (NotFoundException e) {
          log.warn("ProgramBean list for path '" + path + "' not found in the database.", e);
          return new ArrayList<ProgramBean>();
@@ -742,8 +741,7 @@ public class StreamingUriHelper {
          return null;
       }
       // With more than one program parameter, the key returned depends on HashMap iteration order.
-      String firstKey = programParameters.keySet().iterator().next();
-      return firstKey;
+      return programParameters.keySet().iterator().next();
    }
 
    /**

@@ -363,8 +363,7 @@ public class MenuManager implements Focus {
             Class<?>[] c = new Class[1];
             c[0] = AbstractEntry.class;
             Constructor<?> constructor = handlerClass.getConstructor(c);
-            MenuHandler handler = (AbstractHandler) constructor.newInstance(abstractEntry);
-            return handler;
+            return (AbstractHandler) constructor.newInstance(abstractEntry);
         } catch (Throwable e) {
             log.warn("trying to load class: " + clazzName, e);
             return new DefaultMenuHandler(abstractEntry);

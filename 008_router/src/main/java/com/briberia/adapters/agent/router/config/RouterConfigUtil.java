@@ -434,8 +434,7 @@ public class RouterConfigUtil
 			{
 				dao = DAOManager.getFactory().getBeanDAO(BeanClassEnum.ROUTER_CONFIG, frameIpAddress);
 			}
-			RouterConfigBean routerConfig = dao.retrieve(configUUID);
-			return routerConfig;
+			return dao.retrieve(configUUID);
 		}
 		catch (NotFoundException e)
 		{

@@ -266,8 +266,7 @@ public class IPAddressChoser extends AbstractFocusHandler implements MenuHandler
 	{
 		try
 		{
-			String result = FlashEnvUtil.getFlashProperty(entry.getTag(), getDefaultValue());
-			return result;
+			return FlashEnvUtil.getFlashProperty(entry.getTag(), getDefaultValue());
 		} catch (Exception e)
 		{
 			log.warn("cannot get value for Tag " + entry.getTag(), e);

@@ -189,7 +189,7 @@ public class AudioOutManager extends NotificationEmitterSupport implements
 						int logicalSlotId = SlotIdUtilFactory.getSlotIdUtil().getLogicalSlotId(destinationSlotId);
 						// The head number is the register's device id minus 150. The query also admits
 						// devices 152-159 and registers 40-49, which are not volumes: they are skipped.
-						int destinationHeadId = audioVolumePCode.getDeviceId()-150;
+						int destinationHeadId = audioVolumePCode.getDeviceId()-VolumeControlerImpl.DEVICE_ID_HEAD1;
 						if (calibration.getUUID().startsWith("SET_DEVICE_REGISTER." + logicalSlotId + ".")
 								&& (destinationHeadId == 0 || destinationHeadId == 1)
 								&& audioVolumePCode.getRegistryId() == VolumeControlerImpl.VOLUME_DAC_REGISTER_ID) {

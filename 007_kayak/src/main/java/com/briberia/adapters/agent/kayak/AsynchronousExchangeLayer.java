@@ -81,8 +81,8 @@ public class AsynchronousExchangeLayer  {
 		// outstanding. Otherwise they are dropped.
 		boolean acknowledged = false;
 		if (sentMsgType != Packet.INVALID_COMMAND_ID) {
-			if ((iReceivedByte == 6) || 
-					(iReceivedByte == 21)) {
+			if ((iReceivedByte == Packet.ACK) || 
+					(iReceivedByte == Packet.NACK)) {
 				//notification since we received a ack/nack
 				release(iReceivedByte);
 				acknowledged = true;
@@ -124,14 +124,14 @@ public class AsynchronousExchangeLayer  {
 		// Outside a message, only the start byte (2) opens one. ACK and NACK bytes go to the
 		// waiting sender, and any other byte is ignored.
 		if (!startOfMessageReceived) {
-			if (iReceivedByte == 2) {
+			if (iReceivedByte == Packet.STX) {
 				startOfMessageReceived = true;
-			} else if (iReceivedByte == 6) {
+			} else if (iReceivedByte == Packet.ACK) {
 				//Got an ACK msg
 				//send dispatch msg
 				checkIfAcknowledgeToSentMsg(iReceivedByte);
 					
-			} else if (iReceivedByte == 21) {
+			} else if (iReceivedByte == Packet.NACK) {
 				//Got a NACK msg
 				//send dispatch
 				checkIfAcknowledgeToSentMsg(iReceivedByte);
@@ -185,8 +185,8 @@ public class AsynchronousExchangeLayer  {
 	}
     
     private boolean isAckOrNack(int[] buffer, int size) {
-    	if ((buffer[0] == 6) ||
-    			(buffer[0] == 21)) {
+    	if ((buffer[0] == Packet.ACK) ||
+    			(buffer[0] == Packet.NACK)) {
     		return true;
     	}
     	return false;
@@ -246,7 +246,7 @@ public class AsynchronousExchangeLayer  {
 				throw ex;
             }
             //We got a NACK from the switcher
-            if (rcvMsgType == 21) {
+            if (rcvMsgType == Packet.NACK) {
                 rcvMsgType = Packet.INVALID_COMMAND_ID;
 				log.warn("Received a NACK from switcher!");
 				throw new NackException();

@@ -46,7 +46,7 @@ public class QueryHosts {
 					txPacket.initialize();
 					txPacket.setOpcode((short)0x2001);
 					txPacket.setLength( 1 );
-					txPacket.addContent( (byte) 16, 0);
+					txPacket.addContent( (byte) MAX_ROOM_NAME_LENGTH, 0);
 					socket = new DatagramSocket();
 					// Limits the datagram to the packet's bytes instead of the whole backing
 					// array.

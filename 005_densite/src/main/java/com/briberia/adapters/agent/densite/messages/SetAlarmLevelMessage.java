@@ -46,13 +46,13 @@ AbstractStatusMessage
         catch (Exception e)
         {
             // Status code reported when the level could not be set
-            value = 0x28;
+            value = FAILED;
         }
 
         addStatusResponse(status.getStatusID(), value);
 
         // This is how many bytes of packet response we require for this particular message
-        return 4;
+        return ENTRY_LENGTH;
     }
     
     @Override

@@ -3,6 +3,7 @@ package com.briberia.adapters.agent.densite.messages;
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.exceptions.InvalidStatusIDDensiteException;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 import com.briberia.adapters.agent.densite.status.DensiteStatusID;
 import com.briberia.adapters.agent.densite.status.DensiteStatusIDImpl;
 import com.briberia.adapters.agent.densite.status.DensiteStatusMapperRegistry;
@@ -120,6 +121,6 @@ public abstract class AbstractStatusMessage extends AbstractDensiteMessage
      */
     protected void sendReply(DensiteSession session, ByteBuffer parameters, int length) throws IOException
     {
-        session.sendMsg(0xFF, reply.getValue(), parameters.array(), length);
+        session.sendMsg(DensitePDU.REPLY, reply.getValue(), parameters.array(), length);
     }
 }

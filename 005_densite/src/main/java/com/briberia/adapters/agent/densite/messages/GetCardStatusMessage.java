@@ -2,6 +2,7 @@ package com.briberia.adapters.agent.densite.messages;
 
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 import com.briberia.adapters.agent.densite.status.DensiteAlarmAndReportManager;
 
 import java.io.IOException;
@@ -22,6 +23,6 @@ AbstractDensiteMessage
     {
         DensiteAlarmAndReportManager manager = DensiteAlarmAndReportManager.getInstance();
         byte[] status = new byte[] { (byte) manager.getState().getIndex(), (byte) (manager.getGpiState() ? 1 : 0) };
-        session.sendMsg(0xFF, DensiteOpcode.CARD_STATUS, status);
+        session.sendMsg(DensitePDU.REPLY, DensiteOpcode.CARD_STATUS, status);
     }
 }

@@ -2,6 +2,7 @@ package com.briberia.adapters.agent.densite.messages;
 
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 
 import java.io.IOException;
 
@@ -19,6 +20,6 @@ AbstractDensiteMessage
 
     public void process(DensiteSession session) throws IOException
     {
-        session.sendMsg(0xFF, DensiteOpcode.COMM_TEST, getParams());
+        session.sendMsg(DensitePDU.REPLY, DensiteOpcode.COMM_TEST, getParams());
     }
 }

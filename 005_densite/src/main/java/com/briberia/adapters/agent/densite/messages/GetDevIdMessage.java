@@ -3,6 +3,7 @@ package com.briberia.adapters.agent.densite.messages;
 import com.briberia.adapters.agent.densite.ServiceDefinitions;
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -31,6 +32,6 @@ public class GetDevIdMessage
 
 		addContent(ServiceDefinitions.getCardName(), 8, b);
 		
-		session.sendMsg(0xFF, DensiteOpcode.DEV_ID, b.array());
+		session.sendMsg(DensitePDU.REPLY, DensiteOpcode.DEV_ID, b.array());
 	}
 }

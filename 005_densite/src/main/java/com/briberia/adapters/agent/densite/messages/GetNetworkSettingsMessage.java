@@ -3,6 +3,7 @@ package com.briberia.adapters.agent.densite.messages;
 import com.briberia.adapters.agent.densite.config.ConfigFactory;
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 import com.briberia.adapters.agent.densite.packets.NetworkSettingsPDU;
 import com.briberia.adapters.vroom.config.ConfigurationFacade;
 
@@ -41,7 +42,7 @@ public class GetNetworkSettingsMessage
     		// Absolute put; the buffer position does not move.
     		buffer.put(12, (byte)mode.getValue());
     		
-    		session.sendMsg(0xFF, DensiteOpcode.NETWORK_SETTINGS, this.buffer.array());
+    		session.sendMsg(DensitePDU.REPLY, DensiteOpcode.NETWORK_SETTINGS, this.buffer.array());
 	    }
 	    catch (Exception e1)
 	    {

@@ -3,6 +3,7 @@ package com.briberia.adapters.agent.densite.messages;
 import com.briberia.adapter.vroom.resolution.ResolutionManager;
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 
 import java.io.IOException;
 
@@ -22,7 +23,7 @@ AbstractDensiteMessage
     {
         ResolutionManager manager = ResolutionManager.getInstance();
         int head = getLength() > 0 ? getValueAsByte(0) & 0xFF : 0;
-        session.sendMsg(0xFF, DensiteOpcode.RESOLUTION,
+        session.sendMsg(DensitePDU.REPLY, DensiteOpcode.RESOLUTION,
                 ResolutionMessageUtil.getParams(head, manager.getResolutionFriendlyName(head)));
     }
 }

@@ -3,6 +3,7 @@ package com.briberia.adapters.agent.densite.messages;
 import com.briberia.adapter.vroom.resolution.ResolutionManager;
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 
 import java.io.IOException;
 
@@ -29,6 +30,6 @@ AbstractDensiteMessage
             byte[] one = ResolutionMessageUtil.getParams(head, name);
             out.write(one, 1, one.length - 1);
         }
-        session.sendMsg(0xFF, DensiteOpcode.RESOLUTIONS, out.toByteArray());
+        session.sendMsg(DensitePDU.REPLY, DensiteOpcode.RESOLUTIONS, out.toByteArray());
     }
 }

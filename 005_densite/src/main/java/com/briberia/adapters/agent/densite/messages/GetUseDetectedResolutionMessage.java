@@ -3,6 +3,7 @@ package com.briberia.adapters.agent.densite.messages;
 import com.briberia.adapter.vroom.resolution.ResolutionManager;
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 
 import java.io.IOException;
 
@@ -23,6 +24,6 @@ AbstractDensiteMessage
         ResolutionManager manager = ResolutionManager.getInstance();
         int head = getLength() > 0 ? getValueAsByte(0) & 0xFF : 0;
         byte[] params = new byte[] { (byte) head, (byte) (manager.isAutomaticResolutionDetection(head) ? 1 : 0) };
-        session.sendMsg(0xFF, DensiteOpcode.USE_DETECTED_RESOLUTION, params);
+        session.sendMsg(DensitePDU.REPLY, DensiteOpcode.USE_DETECTED_RESOLUTION, params);
     }
 }

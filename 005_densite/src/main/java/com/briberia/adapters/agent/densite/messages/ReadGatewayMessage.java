@@ -2,6 +2,7 @@ package com.briberia.adapters.agent.densite.messages;
 
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 import com.briberia.adapters.gateway.util.GatewaySession;
 
 import java.io.IOException;
@@ -34,6 +35,6 @@ AbstractGatewayMessage
         InputStream in = gwSession.getSocket().getInputStream();
         byte[] data = new byte[Math.min(in.available(), MAX_FULLPAYLOAD_LENGTH)];
         int len = data.length > 0 ? in.read(data) : 0;
-        session.sendMsg(0xFF, DensiteOpcode.GATEWAY.getValue(), data, Math.max(len, 0));
+        session.sendMsg(DensitePDU.REPLY, DensiteOpcode.GATEWAY.getValue(), data, Math.max(len, 0));
     }
 }

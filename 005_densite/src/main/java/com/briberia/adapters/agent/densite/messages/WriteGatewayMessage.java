@@ -2,6 +2,7 @@ package com.briberia.adapters.agent.densite.messages;
 
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 import com.briberia.adapters.gateway.util.GatewaySession;
 
 import java.io.IOException;
@@ -29,7 +30,7 @@ AbstractGatewayMessage
         {
             byte[] params = new byte[1];
             params[0] = 0x0b;
-            session.sendMsg(0xFF, DensiteOpcode.NACK, params);
+            session.sendMsg(DensitePDU.REPLY, DensiteOpcode.NACK, params);
             
             return;
         }

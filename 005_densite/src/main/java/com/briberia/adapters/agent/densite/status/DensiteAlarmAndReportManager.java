@@ -3,6 +3,7 @@ package com.briberia.adapters.agent.densite.status;
 import com.briberia.adapters.agent.densite.DensiteAddress;
 import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 import com.briberia.adapters.agent.densite.service.MainDensiteThread;
 import com.briberia.commons.util.URINode;
 import com.briberia.monako.command.dictionary.EnableLED;
@@ -248,7 +249,7 @@ public class DensiteAlarmAndReportManager {
         DensiteSession session = MainDensiteThread.getSession(DensiteAddress.CTRL);
         if (session != null) {
           try {
-            session.sendMsg(24, DensiteOpcode.SET_GPI.getValue(), s);
+            session.sendMsg(DensitePDU.NON_SOLICITATED, DensiteOpcode.SET_GPI.getValue(), s);
           } catch (IOException e) {
             log.warn("could not update densite controler");
           }

@@ -6,6 +6,7 @@ import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.messages.AbstractStatusMessage;
 import com.briberia.adapters.agent.densite.messages.ResolutionMessageUtil;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
+import com.briberia.adapters.agent.densite.packets.DensitePDU;
 import com.briberia.adapters.agent.densite.service.MainDensiteThread;
 import com.briberia.commons.observer.Observer;
 import com.briberia.commons.observer.Subject;
@@ -206,7 +207,7 @@ public class DensiteStatusDispatcher extends Thread implements DataListener, Ala
     DensiteSession session = MainDensiteThread.getSession(DensiteAddress.CTRL);
     if (session != null) {
       try {
-        session.sendMsg(24, DensiteOpcode.STATUS.getValue(), parameters.array());
+        session.sendMsg(DensitePDU.NON_SOLICITATED, DensiteOpcode.STATUS.getValue(), parameters.array());
       } catch (IOException e) {
         log.warn("could not update densite controler");
       }
@@ -350,12 +351,12 @@ public class DensiteStatusDispatcher extends Thread implements DataListener, Ala
         int headNumber = 0;
         String resolution = ResolutionManager.getInstance().getResolutionFriendlyName(headNumber);
         byte[] parameters = ResolutionMessageUtil.getParams(headNumber, resolution);
-        session.sendMsg(24, DensiteOpcode.RESOLUTION.getValue(), parameters);
+        session.sendMsg(DensitePDU.NON_SOLICITATED, DensiteOpcode.RESOLUTION.getValue(), parameters);
 
         headNumber = 1;
         resolution = ResolutionManager.getInstance().getResolutionFriendlyName(headNumber);
         parameters = ResolutionMessageUtil.getParams(headNumber, resolution);
-        session.sendMsg(24, DensiteOpcode.RESOLUTION.getValue(), parameters);
+        session.sendMsg(DensitePDU.NON_SOLICITATED, DensiteOpcode.RESOLUTION.getValue(), parameters);
 
         // Get the automatic resolution detection settings
         boolean automaticResolutionDetection = resolutionManager.isAutomaticResolutionDetection(0);
@@ -364,7 +365,7 @@ public class DensiteStatusDispatcher extends Thread implements DataListener, Ala
         parameters[0] = (byte) 0;
         parameters[1] = (byte) (automaticResolutionDetection ? 1 : 0);
         try {
-          session.sendMsg(24, DensiteOpcode.USE_DETECTED_RESOLUTION.getValue(), parameters);
+          session.sendMsg(DensitePDU.NON_SOLICITATED, DensiteOpcode.USE_DETECTED_RESOLUTION.getValue(), parameters);
         } catch (IOException e) {
         }
 
@@ -373,19 +374,19 @@ public class DensiteStatusDispatcher extends Thread implements DataListener, Ala
         parameters[0] = (byte) 1;
         parameters[1] = (byte) (automaticResolutionDetection ? 1 : 0);
         try {
-          session.sendMsg(24, DensiteOpcode.USE_DETECTED_RESOLUTION.getValue(), parameters);
+          session.sendMsg(DensitePDU.NON_SOLICITATED, DensiteOpcode.USE_DETECTED_RESOLUTION.getValue(), parameters);
         } catch (IOException e) {
         }
 
         headNumber = 0;
         resolution = resolutionManager.getDetectedResolutionFriendly(headNumber);
         parameters = ResolutionMessageUtil.getParams(headNumber, resolution);
-        session.sendMsg(24, DensiteOpcode.DETECTED_RESOLUTION.getValue(), parameters);
+        session.sendMsg(DensitePDU.NON_SOLICITATED, DensiteOpcode.DETECTED_RESOLUTION.getValue(), parameters);
 
         headNumber = 1;
         resolution = resolutionManager.getDetectedResolutionFriendly(headNumber);
         parameters = ResolutionMessageUtil.getParams(headNumber, resolution);
-        session.sendMsg(24, DensiteOpcode.DETECTED_RESOLUTION.getValue(), parameters);
+        session.sendMsg(DensitePDU.NON_SOLICITATED, DensiteOpcode.DETECTED_RESOLUTION.getValue(), parameters);
 
       } catch (IOException e) {
         log.warn("could not send resolution update to densite controler", e);

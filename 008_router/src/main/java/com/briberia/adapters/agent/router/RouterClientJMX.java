@@ -1052,8 +1052,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         }
 
         public synchronized Iterator getExclusions() {
-                Collection tmp = new Vector(m_data.m_exclusions);
-                return tmp.iterator();
+                return new Vector(m_data.m_exclusions).iterator();
         }
 
         /**
@@ -1089,8 +1088,7 @@ public class RouterClientJMX implements RouterClient, RouterProxyInterface, Noti
         }
 
         public synchronized Iterator getDestGroupCategories() {
-                Collection tmp = new Vector(m_data.m_dstGroupCategories.values());
-                return tmp.iterator();
+                return new Vector(m_data.m_dstGroupCategories.values()).iterator();
         }
 
         /**

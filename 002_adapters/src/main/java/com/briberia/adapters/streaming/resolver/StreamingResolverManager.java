@@ -181,14 +181,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 			// Low priority binds are recorded before doPostBind so that a later normal bind on the
 			// same stream can find and start them.
 			if (listener instanceof LowPriorityDataListener) {
-				synchronized (lowPriorityListeners) {
-					List<BindInfo> bindInfos = lowPriorityListeners.get(streamingSourceDescriptor);
-					if (bindInfos == null) {
-						bindInfos = new ArrayList<BindInfo>();
-						lowPriorityListeners.put(streamingSourceDescriptor, bindInfos);
-					}
-					bindInfos.add(bindInfo);
-				}
+				listLowPriorityBind(bindInfo, streamingSourceDescriptor);
 			}
 			doPostBind(bindInfo, streamingSourceDescriptor);
 		} catch (StreamingResolverUnsupported e1) {
@@ -528,19 +521,7 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 		// The removed bind is dropped from every descriptor's low priority list. Lists that become
 		// empty are removed, so the map never holds empty entries.
 		if (listener instanceof LowPriorityDataListener) {
-			synchronized (lowPriorityListeners) {
-				Iterator<StreamingSourceDescriptor> itr = lowPriorityListeners.keySet().iterator();
-				while (itr.hasNext()) {
-					StreamingSourceDescriptor streamingSource = itr.next();
-					List<BindInfo> bindInfos = lowPriorityListeners.get(streamingSource);
-					if (bindInfos != null) {
-						bindInfos.remove(found);
-						if (bindInfos.isEmpty()) {
-							itr.remove();
-						}
-					}
-				}
-			}
+			removeLowPriorityBind(found);
 		}
 		return found;
 	}
@@ -565,13 +546,19 @@ public class StreamingResolverManager implements DataServiceInterface, Observer,
 		if (bindInfo.getListener() instanceof LowPriorityDataListener) {
 			synchronized (lowPriorityListeners) {
 				removeLowPriorityBind(bindInfo);
-				List<BindInfo> bindInfos = lowPriorityListeners.get(streamingSourceDescriptor);
-				if (bindInfos == null) {
-					bindInfos = new ArrayList<BindInfo>();
-					lowPriorityListeners.put(streamingSourceDescriptor, bindInfos);
-				}
-				bindInfos.add(bindInfo);
+				listLowPriorityBind(bindInfo, streamingSourceDescriptor);
 			}
+		}
+	}
+
+	private void listLowPriorityBind(BindInfo bindInfo, StreamingSourceDescriptor streamingSourceDescriptor) {
+		synchronized (lowPriorityListeners) {
+			List<BindInfo> bindInfos = lowPriorityListeners.get(streamingSourceDescriptor);
+			if (bindInfos == null) {
+				bindInfos = new ArrayList<BindInfo>();
+				lowPriorityListeners.put(streamingSourceDescriptor, bindInfos);
+			}
+			bindInfos.add(bindInfo);
 		}
 	}
 

@@ -114,13 +114,7 @@ public class StreamingResolverManagerTest {
 	@Test
 	public void aLowPriorityBindWaitsForANormalOneAndDataFollowsTheActiveStream() throws Exception {
 		URINode uri = URITreeNode.create(stream.store().videoUri());
-		LowPriorityDataListener low = new LowPriorityDataListener() {
-			public void handle(Data data, Object context) {
-			}
-
-			public void handleDataLoss(Data data) {
-			}
-		};
+		LowPriorityDataListener low = lowPriorityListener();
 		dataService.bindListener(uri, low, null);
 		assertEquals(0, stream.sent("SET_STREAMING_SOURCE").size());
 		assertNull(dataService.getCurrentData(uri));
@@ -140,13 +134,7 @@ public class StreamingResolverManagerTest {
 	@Test
 	public void aWaitingLowPriorityBindFollowsItsStreamToANewPid() throws Exception {
 		URINode uri = URITreeNode.create(stream.store().videoUri());
-		LowPriorityDataListener low = new LowPriorityDataListener() {
-			public void handle(Data data, Object context) {
-			}
-
-			public void handleDataLoss(Data data) {
-			}
-		};
+		LowPriorityDataListener low = lowPriorityListener();
 		dataService.bindListener(uri, low, null);
 		stream.video.setPid(257);
 		DAOManager.getFactory().getBeanDAO(BeanClassEnum.ELEMENTARY_STREAM_BEAN).update(stream.video);
@@ -170,5 +158,15 @@ public class StreamingResolverManagerTest {
 		assertEquals(Arrays.asList(setStreamingSource(0, stream.url(0), "ts"), setStreamingSource(0, "", "ts")),
 				stream.sent("SET_STREAMING_SOURCE"));
 		assertEquals(0, StreamingResolverManager.getInstance().getActiveTransportStreams().length);
+	}
+
+	private static LowPriorityDataListener lowPriorityListener() {
+		return new LowPriorityDataListener() {
+			public void handle(Data data, Object context) {
+			}
+
+			public void handleDataLoss(Data data) {
+			}
+		};
 	}
 }

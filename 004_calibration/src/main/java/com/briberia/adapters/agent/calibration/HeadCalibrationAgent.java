@@ -157,9 +157,7 @@ public class HeadCalibrationAgent extends AbstractAgent {
 										// A non-numeric value is logged and skipped; the remaining
 										// beans are still sent.
 										CalibrationUtil.setCalibration(daq, calibrationBean.getUUID(), Double.parseDouble(calibrationBean.getValue()), calibrationBean.getUnit());
-									} catch (DAQException e) {
-										log.warn("Cannot set memory calibration for '" + calibrationBean.getUUID() + "' value '" + calibrationBean.getValue() + "");
-									} catch (NumberFormatException e) {
+									} catch (DAQException | NumberFormatException e) {
 										log.warn("Cannot set memory calibration for '" + calibrationBean.getUUID() + "' value '" + calibrationBean.getValue() + "");
 									}
 								}

@@ -215,9 +215,7 @@ public class StreamingUriHelper {
       try {
          // The name is URL-decoded before the lookup. If decoding fails, the raw text is used.
          sourceFriendlyName = URLDecoder.decode(sourceFriendlyName, "UTF-8");
-      } catch (UnsupportedEncodingException e) {
-         log.error("Unable to decode the sourceFriendlyName.", e);
-      } catch (IllegalArgumentException e) {
+      } catch (UnsupportedEncodingException | IllegalArgumentException e) {
          log.error("Unable to decode the sourceFriendlyName.", e);
       }
       BeanDAO<NetworkStreamConfigBean> sourceDAO = DAOManager.getFactory().getBeanDAO(

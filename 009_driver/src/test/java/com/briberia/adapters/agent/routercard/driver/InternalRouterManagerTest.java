@@ -85,9 +85,10 @@ public class InternalRouterManagerTest {
 
   @AfterClass
   public static void shutdown() throws Exception {
-    DAOManager.getFactory().getBeanDAO(BeanClassEnum.CALIBRATION).delete(storedUUID(REPLAYED));
     jmx.close();
+    // after the shutdown, which stores the saves still queued
     launcher.shutdown();
+    DAOManager.getFactory().getBeanDAO(BeanClassEnum.CALIBRATION).delete(storedUUID(REPLAYED));
   }
 
   static void await(String what, BooleanSupplier condition) throws InterruptedException {

@@ -29,8 +29,8 @@ public class ServiceDefinitions implements DataListener {
      */
     private static String CARD_NAME = null;
 
-    private static ServiceDefinitions jINSTANCE = new ServiceDefinitions();
     private static final Log log = LogFactory.getLog(ServiceDefinitions.class);
+    private static ServiceDefinitions jINSTANCE = new ServiceDefinitions();
 
     /**
      * Runs once at class initialisation. It reads card_type from slot 1 and binds this listener so

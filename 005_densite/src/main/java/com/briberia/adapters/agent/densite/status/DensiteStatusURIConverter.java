@@ -98,7 +98,7 @@ public class DensiteStatusURIConverter {
 			part2="/av"+(videoIndex+1)+"/ea"+(status.getAudioID()+1);
 			break;
 		case gpio:
-			part2="/GPIO_"+status.getEntityID()+(StringUtils.isEmpty(fragment)?"":fragment);
+			part2="/GPIO_"+status.getEntityID();
 			break;
 		default:
 			//system stats

@@ -115,11 +115,13 @@ public class ChannelResolver {
         }
 
         /**
-         * Empties the cache. Entries come back only through later beanAdded or beanUpdated
-         * callbacks.
+         * Empties the cache and fills it again from the channel DAO.
          */
         public void daoContentChanged() {
             uuidToChannel.clear();
+            for (ChannelBean channel : channelDAO.getAllBeans()) {
+                beanAdded(channel);
+            }
         }
     }
 
@@ -144,6 +146,10 @@ public class ChannelResolver {
 
         public void daoContentChanged() {
             videoLevels.clear();
+            BeanDAO<LevelBean> levelDAO = (BeanDAO<LevelBean>) DAOManager.getFactory().getBeanDAO(BeanClassEnum.LEVEL);
+            for (LevelBean level : levelDAO.getAllBeans()) {
+                beanAdded(level);
+            }
         }
 
     }

@@ -7,6 +7,8 @@ import com.briberia.monako.dao.NotFoundException;
 import com.briberia.monako.data.bean.BeanClassEnum;
 import com.briberia.monako.data.bean.user.UserContextBean;
 
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -108,7 +110,8 @@ public class SecurityProvider implements SecurityProviderMBean {
             }
             try {
                 String stored = dao.retrieve(dao.getUUID("/", userUid)).getPreference("credentials");
-                return String.valueOf(credential).equals(StringUtils.defaultString(stored));
+                return MessageDigest.isEqual(String.valueOf(credential).getBytes(StandardCharsets.UTF_8),
+                        StringUtils.defaultString(stored).getBytes(StandardCharsets.UTF_8));
             } catch (NotFoundException e) {
                 // the user is gone
                 return false;

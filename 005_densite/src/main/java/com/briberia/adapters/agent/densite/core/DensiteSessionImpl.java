@@ -1,6 +1,7 @@
 package com.briberia.adapters.agent.densite.core;
 
 import com.briberia.adapters.agent.densite.messages.AbstractDensiteMessage;
+import com.briberia.adapters.agent.densite.messages.AbstractGatewayMessage;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
 import com.briberia.adapters.agent.densite.packets.DensitePDU;
 import com.briberia.adapters.agent.densite.packets.DensitePDUImpl;
@@ -129,6 +130,7 @@ public class DensiteSessionImpl implements DensiteSession {
 
     public void close() {
         closed = true;
+        AbstractGatewayMessage.closeGWSession(this);
     }
 
     @Override

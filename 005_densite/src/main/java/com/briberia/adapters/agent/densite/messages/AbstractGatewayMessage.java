@@ -4,12 +4,13 @@ import com.briberia.adapters.agent.densite.core.DensiteSession;
 import com.briberia.adapters.agent.densite.packets.DensiteOpcode;
 import com.briberia.adapters.gateway.util.GatewaySession;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Pass-through to the gateway service: each Densite session has its own connection to the
- * gateway port, opened on first use.
+ * gateway port, opened on first use and closed when the session ends.
  */
 public abstract class AbstractGatewayMessage extends AbstractDensiteMessage
 {
@@ -47,5 +48,24 @@ public abstract class AbstractGatewayMessage extends AbstractDensiteMessage
             gwSessions.put(session, gw);
         }
         return gw;
+    }
+
+    /**
+     * Closes and forgets the gateway connection of a session that ended.
+     */
+    public static void closeGWSession(DensiteSession session)
+    {
+        GatewaySession gw = gwSessions.remove(session);
+        if (gw != null)
+        {
+            try
+            {
+                gw.getSocket().close();
+            }
+            catch (IOException e)
+            {
+                // closing anyway
+            }
+        }
     }
 }

@@ -12,6 +12,7 @@ import com.briberia.adapters.agent.densite.status.DensiteStatusMapperRegistry;
 import com.briberia.adapters.agent.densite.status.DensiteStatusURIConverter;
 import com.briberia.adapters.agent.densite.status.DensiteStatusIDImpl;
 import com.briberia.adapters.agent.densite.status.DensiteStatusID.StatusType;
+import com.briberia.adapters.agent.densite.status.parser.StatusInfoBean;
 import com.briberia.commons.util.URINode;
 import com.briberia.devices.densite.DensiteFrameController.Pdu;
 import com.briberia.monako.daq.spi.DAQManager;
@@ -128,6 +129,14 @@ public class DensiteServiceTest {
             Thread.sleep(200);
             link.send(0x1001);
             assertArrayEquals("pong".getBytes(StandardCharsets.ISO_8859_1), link.next(0x1002).params);
+
+            // the session ends with the link, and its gateway connection with it
+            link.ctrl.dropLink();
+            gw.setSoTimeout(3000);
+            assertEquals(-1, in.read());
+            for (int i = 0; i < 100 && !link.ctrl.isConnected(); i++) {
+                Thread.sleep(50);
+            }
         }
     }
 
@@ -167,6 +176,13 @@ public class DensiteServiceTest {
         link.send(0x2009, 1, 0, 0, 2, 0);
         assertEquals("\u0001\0\0\u0002\0" + "miranda.monako.daq://127.0.0.1/data/master/2/card/av1/videoFormat\0",
                 new String(link.next(0x200A).params, StandardCharsets.ISO_8859_1));
+        // a gpio status's fragment is added once
+        StatusInfoBean gpio = new StatusInfoBean();
+        gpio.setType("gpio");
+        gpio.setCardId("0");
+        gpio.setFragment("#state");
+        assertEquals("miranda.monako.daq://127.0.0.1/data/master/0/card/GPIO_2#state",
+                DensiteStatusURIConverter.getURI(new DensiteStatusIDImpl(StatusType.gpio, 0, 0, 2, 0x10), gpio).getURIString());
 
         link.send(0x1025, 1, 0, 0, 2, 1);
         assertArrayEquals(new byte[] { 1, 0, 0, 2, 1 }, link.next(0x1024).params);

@@ -34,6 +34,11 @@ class DensiteLink {
         params[2] = "slot=" + SLOT;
         System.arraycopy(extraParams, 0, params, 3, extraParams.length);
         agent.start(params);
+        awaitConnected();
+    }
+
+    /** Waits until the card is connected to the controller. */
+    void awaitConnected() throws Exception {
         for (int i = 0; i < 100 && !ctrl.isConnected(); i++) {
             Thread.sleep(50);
         }

@@ -134,9 +134,7 @@ public class DensiteServiceTest {
             link.ctrl.dropLink();
             gw.setSoTimeout(3000);
             assertEquals(-1, in.read());
-            for (int i = 0; i < 100 && !link.ctrl.isConnected(); i++) {
-                Thread.sleep(50);
-            }
+            link.awaitConnected();
         }
     }
 
